@@ -1,0 +1,34 @@
+package shared.MobileVoip;
+
+import android.content.Context;
+import android.os.Build;
+
+import solredor.MobileVoip.sms.AppSettings;
+
+public abstract class ContactEnricher2
+{
+	public static ContactEnricher2 create(Context context) {
+		// check if contact enrichment should be enabled
+		MobileApplication app = (MobileApplication) context;
+		ContactEnricher2 contactEnricher;
+		if( app.storageManager.isEnabled(AppSettings.SettingKey.contact_enrichment) 
+			&& Build.VERSION.SDK_INT >= 5 ) {
+			contactEnricher = new ContactEnricher();
+		} else {
+			// create no-op instance
+			contactEnricher = new NoOpContactEnricher();
+		}
+		
+		return contactEnricher;
+	}
+
+	public abstract void start();
+
+	public abstract void attach(Context context);
+
+	public abstract void resume();
+
+	public abstract void pause();
+
+	public abstract void stop();
+}

@@ -1,0 +1,12 @@
+package shared.net;
+
+/**
+ * Callbacks for one TCP connection, keyed by client reference.
+ */
+public interface TcpListener
+{
+	void onConnected2(int iClientReference);
+	void onError2(int iClientReference, String sError);
+	void onData2(int iClientReference, byte[] pData, int iBytes);
+	void onDisconnected2(int iClientReference);
+}

@@ -1,0 +1,40 @@
+package solredor.MobileVoip.logging;
+
+// No-op logging stubs
+
+public class Logger {
+	
+	/**
+	 * All methods return 0 or null and output nothing, whatever their arguments.
+	 */
+	public static int verbose(String tag, String msg) {
+		return 0;
+	}
+	public static int d(String tag, String msg) {
+		return 0;
+	}
+	public static int v(String tag, String msg, Throwable tr) {
+		return 0;
+	}
+	public static String getStackTraceString(Throwable tr) {
+		return null;
+	}
+	public static int i(String tag, String msg) {
+		return 0;
+	}
+	public static int w(String tag, String msg) {
+		return 0;
+	}
+	public static int v(String tag, Throwable tr) {
+		return 0;
+	}
+	public static int e(String tag, String msg) {
+		return 0;
+	}
+	public static int d(String tag, Throwable tr) {
+		return 0;
+	}
+	public static int wtf(String tag, String msg) {
+		return 0;
+	}
+}

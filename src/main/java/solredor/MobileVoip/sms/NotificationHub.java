@@ -1,0 +1,71 @@
+package solredor.MobileVoip.sms;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+
+import shared.MobileVoip.MobileApplication;
+
+/**
+ * Collects records in memory and tells each registered listener on every addition. It is not
+ * synchronized, so callers must stay on one thread.
+ */
+public class NotificationHub implements EventQueue 
+{	
+	private ArrayList<Record> entries;
+	private ArrayList<Listener> listeners;
+	private Filter filter;
+
+	private Context context;
+	
+	public NotificationHub(Context context, MobileApplication application)
+	{
+		this.entries = new ArrayList<Record>();
+		this.listeners = new ArrayList<Listener>();
+		this.filter = Filter.All;
+		this.context = context;
+	}
+
+	@Override
+	public void addRecord(String title, String sender, String message, 
+			String subMessage,
+			int missedCallCount, String[] logEntries, int[] logTypes)
+	{
+		entries.add(new Record(title, sender, message, subMessage, missedCallCount, logEntries, logTypes));
+		notifyListeners();
+	}
+	
+	@Override
+	public void clearRecords()
+	{
+		// Clearing does not notify listeners.
+		entries.clear();
+	}
+	
+	private void notifyListeners()
+	{
+		for (Listener listToNotify : listeners) {
+			listToNotify.onQueueChanged(this);			
+		}
+	}
+	
+	@Override
+	public Record[] getRecords()
+	{
+		// Returns a copy, so callers may keep it while entries keep changing.
+		Record[] array = new EventQueue.Record[entries.size()];
+		entries.toArray(array);
+		return array;
+	}
+
+	@Override
+	public void addListener(Listener listener) {
+		// Duplicates are ignored, so each listener is notified once per record.
+		if (!listeners.contains(listener)) listeners.add(listener);
+	}
+
+	@Override
+	public void removeListener(Listener listener) {
+		listeners.remove(listener);
+	}
+}

@@ -1,0 +1,78 @@
+package solredor.MobileVoip.sms;
+
+import android.graphics.Bitmap;
+import android.util.SparseIntArray;
+
+import java.util.Calendar;
+
+import shared.MobileVoip.CallLogManager;
+
+public interface PhoneDataContract extends EventQueue.AvatarListener, CallLogManager.CallLogListener
+{
+    public enum ContactFilterType
+    {
+        Favorites,
+
+        Phone,
+
+        Voip,
+
+        All
+    }
+
+    /**
+     * The stored value has no getter and is never read here.
+     */
+    public enum ResolveState
+    {
+        Idle(0x00),
+        Resolving(0x01),
+        Resolved(0x02);
+
+        private final int value;
+
+        private ResolveState(int value) { this.value = value; }
+    }
+
+    public class CallLogEntry
+    {
+        /**
+         * Maps an int key to an int value; this constructor adds exactly one entry.
+         */
+        public SparseIntArray countsByType = new SparseIntArray();
+
+        public String number;
+        public String name;
+        public Calendar date;
+        public Calendar lastDate;
+        public int count;
+        public Bitmap avatar;
+
+        /**
+         * The count starts at 1 and lastDate equals date; the type is stored in countsByType under
+         * key count, i.e. key 1, so a null type throws NullPointerException on unboxing.
+         */
+        CallLogEntry(String number, String name, Calendar date, Integer type, Bitmap avatar) {
+            this.number = number;
+            this.name = name;
+            this.date = date;
+            this.lastDate = date;
+            this.count = 1;
+            countsByType.put(count, type);
+            this.avatar = avatar;
+        }
+    }
+
+    public enum RoamingStatus {
+        roaming, not_roaming, no_mobile_network, no_valid_Operator
+    }
+    public RoamingStatus getRoamingStatus();
+
+    public int getTotalCount();
+
+    public int getUnreadCount();
+
+    public void addSms(SmsStorage.SmsRecord smsRecord);
+
+    public void removeSms(SmsStorage.SmsRecord smsRecord);
+}

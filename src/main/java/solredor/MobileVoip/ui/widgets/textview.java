@@ -1,0 +1,58 @@
+package solredor.MobileVoip.ui.widgets;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+import solredor.MobileVoip.AppResources.CustomFontAttrs;
+import solredor.MobileVoip.logging.Logger;
+
+/**
+ * TextView using the same asset typeface lookup as button.
+ */
+public class textview  extends TextView {
+
+    public textview(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+        applyCustomFont(context, attrs);
+    }
+
+    public textview(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+
+        applyCustomFont(context, attrs);
+    }
+
+    /**
+     * Recycles the TypedArray after reading the name; with no attribute the name is null and the
+     * load fails quietly.
+     */
+    private void applyCustomFont(Context context, AttributeSet attrs) {
+        TypedArray styledAttrs = context.obtainStyledAttributes(attrs,
+                CustomFontAttrs.MyCustomFont);
+        String typeFaceName = styledAttrs
+                .getString(0);
+        setCustomFont(context, typeFaceName);
+        styledAttrs.recycle();
+    }
+
+    /**
+     * Returns false and keeps the default typeface when the asset is missing or unreadable.
+     */
+    public boolean setCustomFont(Context context, String typeFaceName) {
+        Typeface typeFace;
+        try {
+            typeFace = Typeface.createFromAsset(context.getAssets(),
+                    typeFaceName);
+        } catch (Exception e) {
+            Logger.debug("MobileVoip", "Could not get typeface: "+e.getMessage());
+            return false;
+        }
+        setTypeface(typeFace);
+        return true;
+    }
+
+}
