@@ -7,8 +7,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import solredor.MobileVoip.diagnostics.AppLog;
-import solredor.MobileVoip.diagnostics.DebugTrace;
+import solredor.MobileVoip.logging.Logger;
+import solredor.MobileVoip.logging.Trace;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -135,12 +135,12 @@ public class EventLog2
 			}
 			catch (Throwable ex)
 			{
-				AppLog.verbose("MobileVoip", "", ex);
+				Logger.verbose("MobileVoip", "", ex);
 			} finally {
 				if(db != null) try {
 					db.close();
 				} catch(Throwable ex) {
-					AppLog.verbose("MobileVoip", "", ex);
+					Logger.verbose("MobileVoip", "", ex);
 				}
 			}
 
@@ -201,7 +201,7 @@ public class EventLog2
 					} else {
 						CLock.getInstance().myLock();
 						try {
-							DebugTrace.log(this, "run - %s, %s, %s", DateFormat.getDateInstance().format(e.time), e.type, e.info);
+							Trace.log(this, "run - %s, %s, %s", DateFormat.getDateInstance().format(e.time), e.type, e.info);
 						} finally {
 							CLock.getInstance().myUnlock();
 						}
@@ -222,7 +222,7 @@ public class EventLog2
 							int deleted = db.delete("events", "rowid < " + Long.toString(rowID-100), null); // keep most recent 100
 							CLock.getInstance().myLock();
 							try {
-								DebugTrace.log(this, "run - deleting %d logs old than %d", deleted, rowID-100);
+								Trace.log(this, "run - deleting %d logs old than %d", deleted, rowID-100);
 							} finally {
 								CLock.getInstance().myUnlock();
 							}
@@ -231,7 +231,7 @@ public class EventLog2
 					}
 				}
 			} catch (Throwable ex) {
-				AppLog.verbose("MobileVoip", "", ex);
+				Logger.verbose("MobileVoip", "", ex);
 				running = false;
 			} finally {
 				if(db != null) db.close();
@@ -300,7 +300,7 @@ public class EventLog2
 		}
 		catch (Throwable ex)
 		{
-			AppLog.verbose("MobileVoip", "", ex);
+			Logger.verbose("MobileVoip", "", ex);
 			result = null;
 		}
 		finally

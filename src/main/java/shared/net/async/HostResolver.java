@@ -2,7 +2,7 @@ package shared.net.async;
 
 import GarleLin.CLock;
 
-import solredor.MobileVoip.debug.Trace;
+import solredor.MobileVoip.logging.Trace;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;

@@ -6,8 +6,8 @@ import android.util.Log;
 
 import solredor.MobileVoip.logging.Trace;
 
-import shared.MobileVoip.eventlog.EventLog2;
-import shared.MobileVoip.eventlog.EventType;
+import shared.MobileVoip.EventLog2;
+import shared.MobileVoip.EventLog2.EventType;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -65,7 +65,7 @@ public class SslListenThread implements Runnable
 			try
 			{
 				Trace.log(this, "[CAsyncSslListenThread::Run()] Exception Caught: %s", Log.getStackTraceString(IE));
-				EventLog2.log(EventType.Connectivity, "[CAsyncSslListenThread::run()] Exception Caught: " + Log.getStackTraceString(IE));
+				EventLog2.INSTANCE.log(EventType.Connectivity, "[CAsyncSslListenThread::run()] Exception Caught: " + Log.getStackTraceString(IE));
 
 				this.running = false;
 
@@ -147,7 +147,7 @@ public class SslListenThread implements Runnable
             		{
         				if (this.listener != null)
             			{
-        					EventLog2.log(EventType.Connectivity, "[CAsyncSslListenThread::Listen()] End of DataInputStream reached -> Disconnect.");
+        					EventLog2.INSTANCE.log(EventType.Connectivity, "[CAsyncSslListenThread::Listen()] End of DataInputStream reached -> Disconnect.");
         					// onClose triggers cancel in the owner, which stops this thread.
         					this.listener.onClose();
             			}

@@ -5,8 +5,8 @@ import GarleLin.CLock;
 import solredor.MobileVoip.logging.Logger;
 import solredor.MobileVoip.logging.Trace;
 
-import shared.MobileVoip.eventlog.EventLog2;
-import shared.MobileVoip.eventlog.EventType;
+import shared.MobileVoip.EventLog2;
+import shared.MobileVoip.EventLog2.EventType;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -18,7 +18,7 @@ import java.net.Socket;
  */
 public class TcpListenThread implements Runnable
 {
-	TcpStreamListener listener;
+	TcpListener listener;
 	Socket      socket;	
 
 	/**
@@ -30,7 +30,7 @@ public class TcpListenThread implements Runnable
 	
 	DataInputStream input;
 	
-	TcpListenThread(TcpStreamListener listener, Socket socket)
+	TcpListenThread(TcpListener listener, Socket socket)
 	{
 		this.listener = listener;
 		this.socket   = socket;
@@ -56,7 +56,7 @@ public class TcpListenThread implements Runnable
 			try
 			{
 				Trace.log(this, "[CAsyncTcpListenThread::Run()] Exception Caught: %s", Logger.stackTraceToString(IE));
-				EventLog2.log(EventType.Connectivity, "[CAsyncTcpListenThread::Run()] Exception Caught: " + Logger.stackTraceToString(IE));
+				EventLog2.INSTANCE.log(EventType.Connectivity, "[CAsyncTcpListenThread::Run()] Exception Caught: " + Logger.stackTraceToString(IE));
 				
 				if (this.listener != null)
 				{

@@ -4,7 +4,7 @@ import GarleLin.CLock;
 
 import android.util.Log;
 
-import solredor.MobileVoip.debug.Trace;
+import solredor.MobileVoip.logging.Trace;
 
 import java.io.IOException;
 import java.net.DatagramPacket;

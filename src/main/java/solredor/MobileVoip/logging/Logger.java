@@ -37,4 +37,28 @@ public class Logger {
 	public static int wtf(String tag, String msg) {
 		return 0;
 	}
+	public static int verbose(String tag, String msg, Throwable tr) {
+		return 0;
+	}
+	public static int debug(String tag, String msg) {
+		return 0;
+	}
+	public static int info(String tag, String msg) {
+		return 0;
+	}
+	public static int warn(String tag, String msg) {
+		return 0;
+	}
+	public static int error(String tag, String msg) {
+		return 0;
+	}
+	public static int exception(String tag, String msg, Throwable tr) {
+		return 0;
+	}
+	public static int log(String tag, String msg) {
+		return 0;
+	}
+	public static String stackTraceToString(Throwable tr) {
+		return getStackTraceString(tr);
+	}
 }
