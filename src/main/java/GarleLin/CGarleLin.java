@@ -360,8 +360,8 @@ public class CGarleLin {
     }
 
     /**
-     * Returns true without contacting the handler when domain fronting is disabled. Callers
-     * therefore cannot tell a skipped request from a started one.
+     * Returns false without contacting the handler when domain fronting is disabled, as no
+     * response will come for this request.
      */
     public boolean ConnectionsStartWebRequestDomainFrontPost(int a_iSystemReference, boolean a_bDoProvisioning, String[] a_DomainFrontUrls, String a_HostUrl, byte[] a_baUrl) {
 
@@ -371,7 +371,7 @@ public class CGarleLin {
 
             // no need to proceed if domain fronting is not enabled
             if (!isDomainFrontingAllowed()) {
-                return true;
+                return false;
             }
 
             // The array is copied into a mutable ArrayList before it is handed on. A null array
@@ -1277,7 +1277,7 @@ public class CGarleLin {
         CLock.getInstance().myLock();
         Trace.enter();
         try {
-            Trace.log(this, "iSystemReference=%d", a_iSystemReference);
+            Trace.log(this, "iSystemReference=%d resultCode=%d", a_iSystemReference, a_iResultCode);
             userAccount.IUserAccountNarratorVerificationRequestFailed(a_iSystemReference, a_iResultCode);
 
         } finally {
@@ -2053,7 +2053,7 @@ public class CGarleLin {
         CLock.getInstance().myLock();
         Trace.enter();
         try {
-            Trace.log(this, "ChatAllConversations - UserReference=%d", a_iUserReference);
+            Trace.log(this, "ChatMessagesResult - UserReference=%d", a_iUserReference);
 
             // Both arrays are indexed with the same i. arr_InMesData must be at least as long as
             // arr_InMes.
@@ -2143,7 +2143,7 @@ public class CGarleLin {
         CLock.getInstance().myLock();
         Trace.enter();
         try {
-            Trace.log(this, "Phone2PhoneControlCallEnd - SystemReference=%d, iEndCause, iEndLocation", a_iSystemReference, a_iEndCause, a_iEndLocation);
+            Trace.log(this, "Phone2PhoneControlCallEnd - SystemReference=%d, iEndCause=%d, iEndLocation=%d", a_iSystemReference, a_iEndCause, a_iEndLocation);
 
             // Both codes are converted with their parse methods before the handler is called.
             phone2PhoneControl.IPhone2PhoneControlCallEnd(a_iSystemReference, IPhone2PhoneControl.EndCause.parse(a_iEndCause), IPhone2PhoneControl.EndLocation.parse(a_iEndLocation));

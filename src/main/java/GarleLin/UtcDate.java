@@ -39,8 +39,8 @@ public class UtcDate implements Cloneable, Comparable<UtcDate> {
     {
         utcCalendar = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
         // Calendar months are zero-based, so a UTC month of 1 (January) is stored as 0.
-        // Milliseconds are not set here and keep the value from the current time.
         utcCalendar.set(utc_Year, utc_Month - 1, utc_Day, utc_Hour, utc_Minute, utc_Second);
+        utcCalendar.set(Calendar.MILLISECOND, 0);
         localCalendar = new GregorianCalendar(TimeZone.getDefault());
         // The local calendar is derived from the UTC instant, so both describe the same moment in
         // different zones.

@@ -150,7 +150,7 @@ public class Crypto
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			Trace.log (this, "Could not reset encryption: %s", e.getMessage ());
+			Trace.log (this, "Could not reset decryption: %s", e.getMessage ());
 			return false;
 		}
 	}
@@ -205,7 +205,7 @@ public class Crypto
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			Trace.log (this, "Could not encrypt data: %s", e.getMessage ());
+			Trace.log (this, "Could not decrypt data: %s", e.getMessage ());
 			return false;
 		}
 		return true;

@@ -58,7 +58,7 @@ public class CDeviceInfo {
 			Scanner scan = new Scanner(fis);
 			while (scan.hasNextLine()) {
 				String l = scan.nextLine();
-				Trace.log("CPU Info: %s", l);
+				Trace.log(this, "CPU Info: %s", l);
 				parseCpuInfoLine(l);
 			}
 			scan.close();

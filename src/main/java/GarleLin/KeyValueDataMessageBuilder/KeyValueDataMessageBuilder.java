@@ -33,10 +33,9 @@ public class KeyValueDataMessageBuilder
 	{
 		KeyValueDataMessageBuilder builder = new KeyValueDataMessageBuilder ();
 		builder.nativeHandle = builder.ClaimNative (handle);
-		builder.released = false;
+		builder.released = builder.nativeHandle <= -1;
 		
-		// A claimed handle of -1 or lower makes this return null, even though released was already
-		// set to false.
+		// A claimed handle of -1 or lower makes this return null; released stays true then.
 		return builder.nativeHandle <= -1 ? null : builder;
 	}
 	

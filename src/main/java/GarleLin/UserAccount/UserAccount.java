@@ -57,12 +57,12 @@ public class UserAccount {
 
     private native int GetUserName ();
     private native boolean GetLableName();
-    public int GetUserName (String sUserName)
+    public int GetUserName (String[] sUserName)
     {
         int iResult = GetUserName();
         if (iResult==0)
         {
-            sUserName = m_sOutputArgUserName;
+            sUserName[0] = m_sOutputArgUserName;
         }
         return iResult;
    }

@@ -65,11 +65,11 @@ public class ContactEnricher extends ContactEnricher2 {
 							// not delay the next attempt.
 							lastRunTime = System.currentTimeMillis();
 						} catch (Throwable ex) {
-							Logger.debug("Exception while enriching contacts", ex);
+							Logger.d("Exception while enriching contacts", ex);
 						}
 					}
 				} catch (Throwable ex) {
-					Logger.debug("Exception while running enriching contacts thread", ex);
+					Logger.d("Exception while running enriching contacts thread", ex);
 				}
 			}
 		});
@@ -99,7 +99,7 @@ public class ContactEnricher extends ContactEnricher2 {
 								updateLock.wait(theTimeInterval);
 							}
 						} catch (InterruptedException ex) {
-							Logger.debug("waitOnUpdateSignal", ex);
+							Logger.d("waitOnUpdateSignal", ex);
 						}
 					} while (!updatePending);
 				}
@@ -137,7 +137,7 @@ public class ContactEnricher extends ContactEnricher2 {
 				try {
 					blockLock.wait();
 				} catch (InterruptedException ex) {
-					Logger.debug("waitOnBlockReleaseSignal", ex);
+					Logger.d("waitOnBlockReleaseSignal", ex);
 				}
 			}
 			blockReleased = false;
@@ -254,7 +254,7 @@ public class ContactEnricher extends ContactEnricher2 {
 			ContactsContract.Contacts.Data.RAW_CONTACT_ID,
 			ContactsContract.CommonDataKinds.Phone.NUMBER,
 			ContactsContract.CommonDataKinds.Phone.LABEL,
-			ContactsContract.Contacts.Data.CONTACT_ID,
+			ContactsContract.Data.CONTACT_ID,
 			ContactsContract.Contacts.DISPLAY_NAME,
 		};
 

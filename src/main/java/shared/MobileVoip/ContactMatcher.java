@@ -15,11 +15,11 @@ import java.util.List;
 public class ContactMatcher {
 	public static final ContactMatcher instance = new ContactMatcher();
 	private ArrayList<Contact> contacts = new ArrayList<Contact>();
-	private final HashMap<EventQueue.QueryTask, Thread> tasks = new HashMap<EventQueue.QueryTask, Thread>();
+	private final HashMap<EventQueue.AvatarTask, Thread> tasks = new HashMap<EventQueue.AvatarTask, Thread>();
 
 	private ContactMatcher() {}
 
-	public EventQueue.QueryTask startSearch(EventQueue.QueryCallback callback, String query) {
+	public EventQueue.AvatarTask startSearch(EventQueue.AvatarListener callback, String query) {
 		MatchTask t = new MatchTask(callback, query);
 		synchronized (this.tasks) {
 			Thread th = new Thread(t);
@@ -30,7 +30,7 @@ public class ContactMatcher {
 		return t;
 	}
 
-	private void removeTask(EventQueue.QueryTask task) {
+	private void removeTask(EventQueue.AvatarTask task) {
 		synchronized (this.tasks) {
 			tasks.remove(task);
 		}
@@ -49,22 +49,22 @@ public class ContactMatcher {
 		}
 	}
 
-	public class MatchTask implements EventQueue.QueryTask {
-		private EventQueue.QueryCallback callback;
+	public class MatchTask implements EventQueue.AvatarTask {
+		private EventQueue.AvatarListener callback;
 		private String query;
 		private final Object lock = new Object();
 
-		public MatchTask(EventQueue.QueryCallback callback, String query) {
+		public MatchTask(EventQueue.AvatarListener callback, String query) {
 			this.callback = callback;
 			this.query = query;
 		}
 
 		@Override
-		public String getQuery() {
+		public String getKey() {
 			return this.query;
 		}
 
-		public EventQueue.QueryCallback getCallback() {
+		public EventQueue.AvatarListener getCallback() {
 			synchronized (lock) {
 				return this.callback;
 			}
@@ -73,10 +73,10 @@ public class ContactMatcher {
 		@Override
 		public void run() {
 			try {
-				EventQueue.MatchResult[] matches = findMatches(query);
-				EventQueue.QueryCallback callback = getCallback();
+				EventQueue.ContactInfo[] matches = findMatches(query);
+				EventQueue.AvatarListener callback = getCallback();
 				if (callback != null) {
-					callback.onMatches(this, matches);
+					callback.onAvatarLoaded(this, matches);
 				}
 			} catch (Throwable tr) {
 				Logger.verbose("MobileVoip", "", tr);
@@ -86,20 +86,20 @@ public class ContactMatcher {
 			callback = null;
 		}
 
-		private EventQueue.MatchResult[] findMatches(String query) {
+		private EventQueue.ContactInfo[] findMatches(String query) {
 
 			synchronized (contacts) {
 
 				// check full matches
-				List<EventQueue.MatchResult> fullMatches = new ArrayList<EventQueue.MatchResult>();
-				List<EventQueue.MatchResult> matched = new ArrayList<EventQueue.MatchResult>();
+				List<EventQueue.ContactInfo> fullMatches = new ArrayList<EventQueue.ContactInfo>();
+				List<EventQueue.ContactInfo> matched = new ArrayList<EventQueue.ContactInfo>();
 				String searchTarget = PhoneNumber.extractDigits(query);
 				for (Contact contact : contacts) {
 					for( String number : contact.getNumbers() ) {
 						String extractedDigits = PhoneNumber.extractDigits(number);
 
 						if (searchTarget.contentEquals(extractedDigits)) {
-							EventQueue.MatchResult result = new EventQueue.MatchResult(
+							EventQueue.ContactInfo result = new EventQueue.ContactInfo(
 									contact.getLookupKey(),
 									contact.getName(),
 									number,
@@ -112,7 +112,7 @@ public class ContactMatcher {
 
 						} else if (extractedDigits.length() > 4 && searchTarget.length() > 4 && (searchTarget.endsWith(extractedDigits) || extractedDigits.endsWith(searchTarget))) {
 							// partial match => keep all number combinations
-							EventQueue.MatchResult result = new EventQueue.MatchResult(
+							EventQueue.ContactInfo result = new EventQueue.ContactInfo(
 									contact.getLookupKey(),
 									contact.getName(),
 									number,
@@ -131,33 +131,33 @@ public class ContactMatcher {
 					Collections.sort(matched, new Comparator() {
 						@Override
 						public int compare(Object paramT1, Object paramT2) {
-							return compareByLength((EventQueue.MatchResult) paramT1, (EventQueue.MatchResult) paramT2);
+							return compareByLength((EventQueue.ContactInfo) paramT1, (EventQueue.ContactInfo) paramT2);
 						}
 
-						public int compareByLength(EventQueue.MatchResult result1, EventQueue.MatchResult result2) {
-							return result2.digits.length() - result1.digits.length();
+						public int compareByLength(EventQueue.ContactInfo result1, EventQueue.ContactInfo result2) {
+							return result2.label.length() - result1.label.length();
 						}
 					});
 
-					List<EventQueue.MatchResult> toBeRemoved = new ArrayList<EventQueue.MatchResult>();
+					List<EventQueue.ContactInfo> toBeRemoved = new ArrayList<EventQueue.ContactInfo>();
 
-					for (EventQueue.MatchResult result1 : matched) {
+					for (EventQueue.ContactInfo result1 : matched) {
 
 						if( toBeRemoved.contains(result1)) {
 							continue;
 						}
 
-						for (EventQueue.MatchResult result2 : matched) {
+						for (EventQueue.ContactInfo result2 : matched) {
 
 							if (result1 == result2 ) {
 								continue;
 							}
 
-							if( result1.digits.length() >= result2.digits.length()) {
+							if( result1.label.length() >= result2.label.length()) {
 								continue;
 							}
 
-							if( result2.digits.endsWith(result1.digits)) {
+							if( result2.label.endsWith(result1.label)) {
 								// add shorter end to be removed
 								toBeRemoved.add(result1);
 							}
@@ -170,14 +170,14 @@ public class ContactMatcher {
 					matched = null;
 				}
 
-				EventQueue.MatchResult[] matches = null;
+				EventQueue.ContactInfo[] matches = null;
 				if (matched != null && matched.size() > 0) {
-					matches = matched.toArray(new EventQueue.MatchResult[matched.size()]);
+					matches = matched.toArray(new EventQueue.ContactInfo[matched.size()]);
 
 					// load photos
-					for( EventQueue.MatchResult result : matched ){
-						if(result.photo != null) {
-							result.photo = NotificationResources.getInstance().loadBitmap(result.lookupKey);
+					for( EventQueue.ContactInfo result : matched ){
+						if(result.picture != null) {
+							result.picture = NotificationResources.getInstance().loadBitmap(result.id);
 						}
 					}
 				}

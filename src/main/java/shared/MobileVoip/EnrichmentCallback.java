@@ -1,8 +1,8 @@
 package shared.MobileVoip;
 
 /**
- * Receives the display name found for a lookup, together with its cookie.
+ * Registers the handler to be called for an intent action.
  */
 public interface EnrichmentCallback {
-	void onResult(String displayName, Lookup.Cookie cookie);
+	void onResult(String action, ReceiverRegistry.IntentHandler handler);
 }

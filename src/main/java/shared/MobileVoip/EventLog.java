@@ -16,10 +16,10 @@ import android.widget.TextView;
 
 import solredor.VoipStunt.R;
 
-import shared.MobileVoip.EventManager.Event;
-import shared.MobileVoip.EventManager.EventListener;
+import shared.MobileVoip.EventLog2.Event;
+import shared.MobileVoip.EventLog2.EventListener;
 
-import static shared.MobileVoip.EventManager.INSTANCE;
+import static shared.MobileVoip.EventLog2.INSTANCE;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -170,7 +170,7 @@ public class EventLog extends ListActivity implements EventListener {
                 // Only the date is shown, so events from the same day show identical times.
                 timeView.setText(DateFormat.getDateInstance().format(event.time));
                 timeView.setTextColor(foreground);
-                titleView.setText(event.type.getTitle());
+                titleView.setText(event.type.getTag());
                 titleView.setTextColor(foreground);
                 detailView.setText(event.info);
                 detailView.setTextColor(foreground);

@@ -250,9 +250,9 @@ public abstract class MobileApplication extends Application implements ICallCont
         this.pushRegistrar = ContactEnricher2.create(this);
 
         // This wiring must come after every constructor above because it hands over the
-        // already-built peers. CallLogManager.INSTANCE is shared and only gets its context later,
+        // already-built peers. CallLogManager.instance is shared and only gets its context later,
         // in start().
-        this.callEventHandler.initialize(eventDispatcher, userAccountHandler, connectionManager, CallLogManager.INSTANCE, configurationStore, contactsSync, dialerSync, messagesSync, pushRegistrar, storageManager);
+        this.callEventHandler.initialize(eventDispatcher, userAccountHandler, connectionManager, CallLogManager.instance, configurationStore, contactsSync, dialerSync, messagesSync, pushRegistrar, storageManager);
         // sessionState is null at this point, so AppUserControl receives a null session state.
         this.userAccountHandler.initialize(callEventHandler, configurationStore, connectionManager, sessionState, chatManager, contactsSync);
 
@@ -303,7 +303,7 @@ public abstract class MobileApplication extends Application implements ICallCont
             // The event log and call log need a context before anything logs through them, so they
             // are set up before monitoring and syncing start.
             EventLog2.INSTANCE.init(getApplicationContext());
-            CallLogManager.INSTANCE.setContext(getApplicationContext());
+            CallLogManager.instance.setContext(getApplicationContext());
 
             this.connectionManager.startMonitoring();
             this.contactsSync.start(PhoneDataControl.ViewSource.Contacts);
@@ -370,10 +370,10 @@ public abstract class MobileApplication extends Application implements ICallCont
             pushRegistrar.resume();
 
             // Stop the ContactMatcher
-            ContactMatcher.INSTANCE.cancelAll();
+            ContactMatcher.instance.cancelAll();
 
             // Stop the Calllogmanager
-            CallLogManager.INSTANCE.stopAll();
+            CallLogManager.instance.stopAll();
 
             // Stop call
             callManager.shutdown();
@@ -385,9 +385,9 @@ public abstract class MobileApplication extends Application implements ICallCont
             // Stop Connectivity manager
             this.connectionManager.stopMonitoring();
 
-            this.contactsSync.stop2();
-            this.dialerSync.stop2();
-            this.messagesSync.stop2();
+            this.contactsSync.stop();
+            this.dialerSync.stop();
+            this.messagesSync.stop();
 
             mediaManager.release();
 

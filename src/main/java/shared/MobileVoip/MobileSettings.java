@@ -4,7 +4,7 @@ import GarleLin.CLock;
 
 import android.content.Context;
 
-import solredor.MobileVoip.diagnostics.DebugTrace;
+import solredor.MobileVoip.logging.Trace;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -94,17 +94,17 @@ public abstract class MobileSettings
 			}
 			catch (NoSuchPaddingException e)
 			{
-				DebugTrace.log(this, "Exception caught: %s", e.toString());
+				Trace.log(this, "Exception caught: %s", e.toString());
 				result = null;
 			}
 			catch (NoSuchAlgorithmException e)
 			{
-				DebugTrace.log(this, "Exception caught: %s", e.toString());
+				Trace.log(this, "Exception caught: %s", e.toString());
 				result = null;
 			}
 			catch (InvalidKeyException e)
 			{
-				DebugTrace.log(this, "Exception caught: %s", e.toString());
+				Trace.log(this, "Exception caught: %s", e.toString());
 				result = null;
 			}
 			finally
@@ -142,17 +142,17 @@ public abstract class MobileSettings
 		}
 		catch (BadPaddingException e)
 		{
-			DebugTrace.log(this, "Exception caught: %s", e.toString());
+			Trace.log(this, "Exception caught: %s", e.toString());
 			result = null;
 		}
 		catch (IllegalBlockSizeException e)
 		{
-			DebugTrace.log(this, "Exception caught: %s", e.toString());
+			Trace.log(this, "Exception caught: %s", e.toString());
 			result = null;
 		}
 		catch (UnsupportedEncodingException e)
 		{
-			DebugTrace.log(this, "Exception caught: %s", e.toString());
+			Trace.log(this, "Exception caught: %s", e.toString());
 			result = null;
 		}
 		finally
@@ -182,22 +182,22 @@ public abstract class MobileSettings
 		}
 		catch (BadPaddingException e)
 		{
-			DebugTrace.log(this, "Exception caught: %s", e.toString());
+			Trace.log(this, "Exception caught: %s", e.toString());
 			result = null;
 		}
 		catch (IllegalBlockSizeException e)
 		{
-			DebugTrace.log(this, "Exception caught: %s", e.toString());
+			Trace.log(this, "Exception caught: %s", e.toString());
 			result = null;
 		}
 		catch (UnsupportedEncodingException e)
 		{
-			DebugTrace.log(this, "Exception caught: %s", e.toString());
+			Trace.log(this, "Exception caught: %s", e.toString());
 			result = null;
 		}
 		catch (IOException e)
 		{
-			DebugTrace.log(this, "Exception caught: %s", e.toString());
+			Trace.log(this, "Exception caught: %s", e.toString());
 			result = null;
 		}
 		finally
@@ -220,14 +220,14 @@ public abstract class MobileSettings
 			String result = decrypt(key, code);
 			if (result == null)
 			{
-				DebugTrace.log(this, "Decryption resulted in a null String");
+				Trace.log(this, "Decryption resulted in a null String");
 				return -1;
 			}
 			return Integer.parseInt(result);
 		}
 		catch (NumberFormatException e)
 		{
-			DebugTrace.log(this, "Exception caught: %s", e.toString());
+			Trace.log(this, "Exception caught: %s", e.toString());
 			return -1;
 		}
 		finally
@@ -241,14 +241,14 @@ public abstract class MobileSettings
 		CLock.getInstance().myLock();
 		try
 		{
-			DebugTrace.log(this, "MobileSettings created for " + _name);
+			Trace.log(this, "MobileSettings created for " + _name);
 			try
 			{
 				digest = MessageDigest.getInstance("MD5");
 			}
 			catch (NoSuchAlgorithmException e)
 			{
-				DebugTrace.log(this, "Exception chaught: %s", e.toString());
+				Trace.log(this, "Exception chaught: %s", e.toString());
 			}
 			name = _name;
 		}

@@ -7,8 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import solredor.MobileVoip.diagnostics.AppLog;
-import solredor.MobileVoip.diagnostics.DebugTrace;
+import solredor.MobileVoip.logging.Logger;
+import solredor.MobileVoip.logging.Trace;
 
 import java.util.HashMap;
 
@@ -23,7 +23,7 @@ public class ReceiverRegistry implements EnrichmentCallback
 				CLock.getInstance().myLock();
 				try
 				{
-					DebugTrace.log(this,
+					Trace.log(this,
 							"onReceive - context=%s, intent=%s, mContext=%s", context, intent, mContext);
 				}
 				finally
@@ -37,7 +37,7 @@ public class ReceiverRegistry implements EnrichmentCallback
 				}
 				catch (Throwable e)
 				{
-					AppLog.verbose("MobileVoip", "", e);
+					Logger.verbose("MobileVoip", "", e);
 				}
 			}														
 		};
@@ -56,7 +56,7 @@ public class ReceiverRegistry implements EnrichmentCallback
 		if (mRegistered)
 		{
 			CLock.getInstance().myLock(); try {
-				DebugTrace.log(this, "registerReceivers - ############ ALREADY REGISTERED ############# mContext=%s", mContext);
+				Trace.log(this, "registerReceivers - ############ ALREADY REGISTERED ############# mContext=%s", mContext);
 			} finally { CLock.getInstance().myUnlock(); }
 			return;
 		}
@@ -65,7 +65,7 @@ public class ReceiverRegistry implements EnrichmentCallback
 		{	
 			CLock.getInstance().myLock(); try
 			{
-				DebugTrace.log(this, "registerReceivers - register mReceiver=%s for '%s', mContext=%s", receiver, registerIntent, mContext);
+				Trace.log(this, "registerReceivers - register mReceiver=%s for '%s', mContext=%s", receiver, registerIntent, mContext);
 			} finally { CLock.getInstance().myUnlock(); }
 			
 			IntentFilter filter = new IntentFilter(registerIntent);
@@ -81,7 +81,7 @@ public class ReceiverRegistry implements EnrichmentCallback
 		{
 			CLock.getInstance().myLock(); try
 			{
-				DebugTrace.log(this, "unregisterReceivers - ############ ALREADY UNREGISTERED #############  (mContext=%s)", mContext);
+				Trace.log(this, "unregisterReceivers - ############ ALREADY UNREGISTERED #############  (mContext=%s)", mContext);
 			} finally { CLock.getInstance().myUnlock(); }
 			return;
 		}
@@ -95,14 +95,14 @@ public class ReceiverRegistry implements EnrichmentCallback
 		for (String unregisterIntent : mHandlers.keySet())
 		{
 			CLock.getInstance().myLock(); try {
-				DebugTrace.log(this, "unregisterReceivers - unregister mReceiver=%s for '%s' (mContext=%s)", receiver, unregisterIntent, mContext);
+				Trace.log(this, "unregisterReceivers - unregister mReceiver=%s for '%s' (mContext=%s)", receiver, unregisterIntent, mContext);
 			} finally { CLock.getInstance().myUnlock(); }
 		}
 		
 		if (mHandlers.size() > 0)
 		{
 			CLock.getInstance().myLock(); try {
-				DebugTrace.log(this, "unregisterReceivers - mReceiver=%s (mContext=%s)", receiver, mContext);
+				Trace.log(this, "unregisterReceivers - mReceiver=%s (mContext=%s)", receiver, mContext);
 			} finally { CLock.getInstance().myUnlock(); }
 			mContext.unregisterReceiver(receiver);
 		}
@@ -115,7 +115,7 @@ public class ReceiverRegistry implements EnrichmentCallback
 		if (!mRegistered || receiver == null || mHandlers.size() == 0)
 		{
 			CLock.getInstance().myLock(); try {
-				DebugTrace.log(this, "onIntentReceived - ############ NOT REGISTERED while receiving intent=%s ############# (mContext=%s)", intent, mContext);
+				Trace.log(this, "onIntentReceived - ############ NOT REGISTERED while receiving intent=%s ############# (mContext=%s)", intent, mContext);
 			} finally { CLock.getInstance().myUnlock(); }
 			return;
 		}
@@ -128,7 +128,7 @@ public class ReceiverRegistry implements EnrichmentCallback
 		}
 
 		CLock.getInstance().myLock(); try {
-			DebugTrace.log(this, "onIntentReceived - No receiver found for intent=%s", intent);
+			Trace.log(this, "onIntentReceived - No receiver found for intent=%s", intent);
 		} finally { CLock.getInstance().myUnlock(); }
 		return;
 	}

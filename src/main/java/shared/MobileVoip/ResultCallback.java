@@ -9,5 +9,5 @@ public interface ResultCallback
 	public void onIntResult(Object request, int result);
 	public void onBoolResult(Object request, boolean result);
 	public void onBoolLongResult(Object request, boolean result, long value);
-	public void onListResult(Object request, ArrayList<SmsStorage.SmsRecord> result);
+	public void onListResult(Object request, ArrayList<SmsStorage.SmsMessage2> result);
 }

@@ -2,7 +2,7 @@ package shared.MobileVoip;
 
 import android.content.Context;
 
-import solredor.MobileVoip.util.DeviceInfo;
+import solredor.MobileVoip.audio.DeviceInfo;
 
 import java.util.HashMap;
 

@@ -13,9 +13,11 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** The TCP connection that the engine asks for, against a loopback server that the test starts. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class TcpConnectionManagerTest {
     final LinkedBlockingQueue<String> events = new LinkedBlockingQueue<>();
 

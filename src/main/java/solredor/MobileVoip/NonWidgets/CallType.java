@@ -32,4 +32,13 @@ public class CallType {
         return label;
     }
 
+    /** Callers also read the caption as the name, and as the value a selection broadcasts. */
+    public String getName() {
+        return label;
+    }
+
+    public String getValue() {
+        return label;
+    }
+
 }

@@ -52,7 +52,7 @@ public class CallTypeProvider {
                 if (possibleCallTypesCaptions[i].compareToIgnoreCase("VOIP Call") == 0){
                     // VOIP Call needs only the account permission; every other type also needs its
                     // setting enabled.
-                    if (app.accountActions.isActionAllowed(AccountActions.UserAction.CallVoip, tmp)) {
+                    if (app.userAccountHandler.canHandleAction(AccountActions.UserAction.CallVoip, tmp)) {
                         Drawable icon;
                         // Every icon is a white drawable: the white variant clears any filter left
                         // on the drawable, and the dark variant tints it with CallTypeDark using
@@ -68,8 +68,8 @@ public class CallTypeProvider {
                         callTypes.add(callType);
                     }
                 } else if (possibleCallTypesCaptions[i].compareToIgnoreCase("Call Back") == 0) {
-                    if (app.appSettings.isEnabled(AppSettings.SettingKey.call_back)
-                            && app.accountActions.isActionAllowed(AccountActions.UserAction.CallBack, tmp)) {
+                    if (app.storageManager.isEnabled(AppSettings.SettingKey.call_back)
+                            && app.userAccountHandler.canHandleAction(AccountActions.UserAction.CallBack, tmp)) {
                         Drawable icon;
                         if (useWhiteIcons) {
                             icon =  activity.loadDrawable(R.drawable.ic_callback_white_36dp);
@@ -82,8 +82,8 @@ public class CallTypeProvider {
                         callTypes.add(callType);
                     }
                 } else if (possibleCallTypesCaptions[i].compareToIgnoreCase("Local Access") == 0) {
-                    if (app.appSettings.isEnabled(AppSettings.SettingKey.local_access)
-                            && app.accountActions.isActionAllowed(AccountActions.UserAction.LocalAccess, tmp)) {
+                    if (app.storageManager.isEnabled(AppSettings.SettingKey.local_access)
+                            && app.userAccountHandler.canHandleAction(AccountActions.UserAction.LocalAccess, tmp)) {
                         Drawable icon;
                         if (useWhiteIcons) {
                             icon = activity.loadDrawable(R.drawable.ic_language_white_36dp);
@@ -96,8 +96,8 @@ public class CallTypeProvider {
                         callTypes.add(callType);
                     }
                 } else if (possibleCallTypesCaptions[i].compareToIgnoreCase("Message") == 0) {
-                    if (app.appSettings.isEnabled(AppSettings.SettingKey.sms)
-                            && app.accountActions.isActionAllowed(AccountActions.UserAction.SendMessage, tmp)) {
+                    if (app.storageManager.isEnabled(AppSettings.SettingKey.sms)
+                            && app.userAccountHandler.canHandleAction(AccountActions.UserAction.SendMessage, tmp)) {
                         Drawable icon;
                         if (useWhiteIcons) {
                             icon = activity.loadDrawable(R.drawable.ic_textsms_white_36dp);
@@ -110,8 +110,8 @@ public class CallTypeProvider {
                         callTypes.add(callType);
                     }
                 } else if (possibleCallTypesCaptions[i].compareToIgnoreCase("Top Up") == 0) {
-                    if (app.appSettings.isEnabled(AppSettings.SettingKey.show_mobile_top_up)
-                            && app.accountActions.isActionAllowed(AccountActions.UserAction.MobileTopUp, tmp)) {
+                    if (app.storageManager.isEnabled(AppSettings.SettingKey.show_mobile_top_up)
+                            && app.userAccountHandler.canHandleAction(AccountActions.UserAction.MobileTopUp, tmp)) {
                         Drawable icon;
                         if (useWhiteIcons) {
                             icon = activity.loadDrawable(R.drawable.ic_mobile_top_up_white_v2_36dp);

@@ -25,7 +25,7 @@ public final class NetworkUtils {
 	/**
 	 * The telephony helpers return an empty string, or false for roaming, when context is null.
 	 */
-	public static String getNetworkCountryIso2(final Context context) {
+	public static String getCurrentNetworkCountryIso(final Context context) {
 		String ret = "";
 		if (context != null) {
 			final TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -34,7 +34,7 @@ public final class NetworkUtils {
 		return ret;
 	}
 
-	public static String getNetworkOperator2(final Context context) {
+	public static String getCurrentNetworkCountryOperator(final Context context) {
 		String ret = "";
 		if (context != null) {
 			final TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -43,7 +43,7 @@ public final class NetworkUtils {
 		return ret;
 	}
 
-    public static String getSimCountryIso2(final Context context) {
+    public static String getCurrentSimCountryIso(final Context context) {
         String ret = "";
         if (context != null) {
             final TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -52,7 +52,7 @@ public final class NetworkUtils {
         return ret;
     }
 
-    public static String getSimOperator2(final Context context) {
+    public static String getCurrentSimCountryOperator(final Context context) {
         String ret = "";
         if (context != null) {
             final TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -61,7 +61,7 @@ public final class NetworkUtils {
         return ret;
     }
 
-	public static boolean isNetworkRoaming2(final Context context) {
+	public static boolean isRoaming(final Context context) {
 		boolean ret = false;
 
 		if (context != null) {
@@ -78,7 +78,7 @@ public final class NetworkUtils {
 	 * <p>
 	 * Need ACCESS_WIFI_STATE permission
 	 */
-	public static String getWifiSsid(final Context context) {
+	public static String getCurrentWifiSsid(final Context context) {
 		// Stays empty when context is null or wifi is disabled.
 		String ret = "";
 
@@ -102,7 +102,7 @@ public final class NetworkUtils {
 	 * <p>
 	 * Need ACCESS_WIFI_STATE permission
 	 */
-	public static String getWifiBssid(final Context context) {
+	public static String getCurrentWifiBssid(final Context context) {
 		// Stays empty when context is null or wifi is disabled; otherwise it is whatever getBSSID
 		// returns.
 		String ret = "";

@@ -14,7 +14,7 @@ import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.af;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.google.android.gms.gcm.GcmListenerService;
@@ -353,9 +353,7 @@ public class NotificationGcmListener extends GcmListenerService {
      *            GCM message received.
      */
     private void showNotification(String title, String message, String viewTyp, String url, String button, boolean bAppVisible) {
-        // af.d is the support-library notification builder. Its single-letter setters are used as
-        // they stand.
-        af.d notificationBuilder = new af.d(this);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
 
         Intent intent;
         if(bAppVisible) {
@@ -380,26 +378,26 @@ public class NotificationGcmListener extends GcmListenerService {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /*Request code*/,
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        notificationBuilder.c(true);
-        notificationBuilder.b(5);
-        notificationBuilder.a(pendingIntent);
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setDefaults(5);
+        notificationBuilder.setContentIntent(pendingIntent);
 
-        notificationBuilder.a(R.drawable.ic_stat_notify_logo_white_24dp);
-        notificationBuilder.a(BitmapFactory.decodeResource(this.getResources(), R.drawable.icon));
+        notificationBuilder.setSmallIcon(R.drawable.ic_stat_notify_logo_white_24dp);
+        notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.icon));
 
         // Builder Setters
-        notificationBuilder.a(title);
-        notificationBuilder.a(new af.c().a(message));
-        notificationBuilder.b(message);
+        notificationBuilder.setContentTitle(title);
+        notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
+        notificationBuilder.setContentText(message);
 
         // Set Default notification sound
         Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        notificationBuilder.a(uri);
+        notificationBuilder.setSound(uri);
 
         NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         // The fixed ID 112 makes each push replace the notification before it, so only the latest
         // one stays.
-        notificationManager.notify(112 /* ID of notification */, notificationBuilder.a());
+        notificationManager.notify(112 /* ID of notification */, notificationBuilder.build());
 
     }
 

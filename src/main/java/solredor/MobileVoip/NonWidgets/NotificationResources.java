@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 
 /**
- * The process-wide instance is fixed to DefaultNotificationResources when the class loads.
+ * The process-wide instance is fixed to PhoneContactSource when the class loads.
  * getInstance never returns null.
  */
 public abstract class NotificationResources {
@@ -15,7 +15,7 @@ public abstract class NotificationResources {
     // ====== # Members
     // ====== ---------------------------------------------------------------------------------------------------------------------------
 
-    private static NotificationResources instance = new DefaultNotificationResources();
+    private static NotificationResources instance = new PhoneContactSource();
 
     // ====== ---------------------------------------------------------------------------------------------------------------------------
     // ====== # Constructors & Destructors

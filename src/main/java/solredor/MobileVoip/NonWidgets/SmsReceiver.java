@@ -190,7 +190,7 @@ public class SmsReceiver extends BroadcastReceiver
 			{
 				// Each merged message is stored once and then its full body is handled, after all
 				// PDUs are joined.
-				application.contactsSync.storeSms(message);
+				application.contactsSync.insertSms(message);
 				application.userAccountHandler.handleSmsBody(message.body);
 			}
 			

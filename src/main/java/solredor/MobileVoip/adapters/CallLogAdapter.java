@@ -26,7 +26,7 @@ public class CallLogAdapter extends ArrayAdapter {
     private TextView dateView;
     private TextView numberView;
     private ImageView typeIcon;
-    private List<CallLogManager.CallRecord> items;
+    private List<CallLogManager.CallLogEntry> items;
 
     @Override
     public Object getItem(int position) {
@@ -34,7 +34,7 @@ public class CallLogAdapter extends ArrayAdapter {
     }
 
     //region constructor
-    public CallLogAdapter(Context context, int rowLayout, List<CallLogManager.CallRecord> items, boolean showNumber) {
+    public CallLogAdapter(Context context, int rowLayout, List<CallLogManager.CallLogEntry> items, boolean showNumber) {
         super(context, rowLayout, items);
         this.rowLayout = rowLayout;
         this.items = items;
@@ -49,7 +49,7 @@ public class CallLogAdapter extends ArrayAdapter {
         return items == null ? 0 : items.size();
     }
 
-    public CallLogManager.CallRecord getEntry(int position) {
+    public CallLogManager.CallLogEntry getEntry(int position) {
         return items == null ? null : items.get(position);
     }
 
@@ -60,7 +60,7 @@ public class CallLogAdapter extends ArrayAdapter {
             convertView = inflater.inflate(rowLayout, parent, false);
         }
 
-        final CallLogManager.CallRecord item = getEntry(position);
+        final CallLogManager.CallLogEntry item = getEntry(position);
         if (item != null) {
             numberView = (TextView) convertView.findViewById(R.id.history_calls_row_textview_phonenumber);
             dateView = (TextView) convertView.findViewById(R.id.history_calls_row_textview_date);

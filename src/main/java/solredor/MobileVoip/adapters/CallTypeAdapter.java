@@ -52,7 +52,7 @@ public class CallTypeAdapter extends ArrayAdapter<CallType>{
                 ImageView icon = (ImageView) v.findViewById(R.id.calltype_action_image);
                 TextView label = (TextView) v.findViewById(R.id.calltype_action_name);
 
-                icon.setImageDrawable(item.getIcon());
+                icon.setImageDrawable(item.getDrawable());
                 // The tint is applied after each icon is set, so every row gets the same dropdown
                 // icon colour.
                 icon.setColorFilter(ContextCompat.getColor(this.context, R.color.DropdownlistIcon));
@@ -83,7 +83,7 @@ public class CallTypeAdapter extends ArrayAdapter<CallType>{
                 ImageView icon = (ImageView) v.findViewById(R.id.calltype_action_image);
                 TextView label = (TextView) v.findViewById(R.id.calltype_action_name);
 
-                icon.setImageDrawable(item.getIcon());
+                icon.setImageDrawable(item.getDrawable());
                 icon.setColorFilter(ContextCompat.getColor(this.context, R.color.DropdownlistIcon));
                 label.setText(item.getLabel());
             }

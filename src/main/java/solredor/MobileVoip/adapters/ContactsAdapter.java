@@ -12,7 +12,7 @@ import android.widget.SectionIndexer;
 import android.widget.TextView;
 
 import solredor.MobileVoip.NonWidgets.NotificationResources;
-import solredor.MobileVoip.sms.CallLogModels.ContactFilterType;
+import solredor.MobileVoip.sms.PhoneDataContract.ContactFilterType;
 import solredor.VoipStunt.R;
 import shared.contactcache.Contact;
 

@@ -71,7 +71,7 @@ public class FilterAdapter extends ArrayAdapter<ContactFilterItem> {
 
             if (item!= null) {
                 TextView name = (TextView) v.findViewById(R.id.action_filter_name);
-                name.setText(item.getName());
+                name.setText(item.getLabel());
 
                 // Both branches set background, text colour and selected state, so recycled views
                 // do not keep another item's highlight.

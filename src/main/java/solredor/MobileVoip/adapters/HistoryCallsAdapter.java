@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import solredor.MobileVoip.application.MobileVoipApplication;
 import solredor.MobileVoip.sms.AppSettings;
-import solredor.MobileVoip.sms.CallLogModels.CallLogEntry;
+import solredor.MobileVoip.sms.PhoneDataContract.CallLogEntry;
 import solredor.MobileVoip.ui.fragments.tabcontrol.TabBaseFragment;
 import solredor.VoipStunt.R;
 
@@ -46,7 +46,7 @@ public class HistoryCallsAdapter extends ArrayAdapter {
         this.fragment = fragment;
         app = (MobileVoipApplication) this.fragment.getActivity().getApplication();
 
-        if (app.settings.isEnabled(AppSettings.SettingKey.sort_history)) {   // Build the day section headers
+        if (app.storageManager.isEnabled(AppSettings.SettingKey.sort_history)) {   // Build the day section headers
             GregorianCalendar calendarToday = new GregorianCalendar();
             // Dates are packed as year*10000 + month*100 + day, with MONTH zero-based; e.g. 5
             // March 2024 gives 20240205. Only equality is compared, so the zero-based month does

@@ -75,7 +75,7 @@ public class AudioController {
             this.audioManager = (AudioManager) context.getSystemService(android.content.Context.AUDIO_SERVICE);
 
             // set the initial volumes when the value is not available yet
-            if (MobileApplication.instance.configurationStore.getStoredInt("MicrophoneGainPercentage", -99) == -99) {
+            if (MobileApplication.instance.configurationStore.getInt("MicrophoneGainPercentage", -99) == -99) {
                 // The -99 sentinel means no microphone gain was ever stored, so defaults are
                 // written only on first run. After that, stored user values are kept.
                 int speakerVolumePercentage = AudioSettings.getInstance().getSpeakerVolumePercentage(true);
@@ -233,7 +233,7 @@ public class AudioController {
             Trace.log(context, "streamType: " + streamType);
 
             // The preAndroid2 flag selects which stored setting applies to focus requests.
-            int preAndroid2 = CallLogSourceHolder.getInstance().sdkCheck();
+            int preAndroid2 = DeviceInfo.getInstance().isSdkAboveEight();
 
             String streamTypeStr;
 

@@ -46,7 +46,7 @@ public class AudioSettings
         try
         {
             // Only the exact value 1 enables recording. Any other stored value counts as disabled.
-            iMicRecording = MobileApplication.instance.configurationStore.readInt("EnableMicRecording", 0);
+            iMicRecording = MobileApplication.instance.configurationStore.getRemoteInt("EnableMicRecording", 0);
     	    Trace.log(this, "defaultValue: %d", iMicRecording);
             if (iMicRecording == 1)
                 bReturn = true;
@@ -74,7 +74,7 @@ public class AudioSettings
 			if (DeviceInfo.getInstance().isAudioReady())
 				bDefault = 1;
 
-			// Uses getInt and not readInt, as isMicRecordingEnabled does. Only a stored 1 enables
+			// Uses getInt and not getRemoteInt, as isMicRecordingEnabled does. Only a stored 1 enables
 			// SRTP.
 			int iUseSRTP = MobileApplication.instance.configurationStore.getInt("EnableSRTP", bDefault);
         	Trace.log(this, "defaultValue: %d", iUseSRTP);
@@ -284,7 +284,7 @@ public class AudioSettings
 			// if debug screen is enabled, show user a message that there was a change in the audio parameter ..
 			if (MobileApplication.instance.storageManager.isEnabled(AppSettings.SettingKey.display_custom_testscreen))
 			{
-				MobileApplication.instance.userAccountHandler.showToast(MobileApplication.instance.getResources().getString(R.string.VolumeControlActivity_ToastAudioModeSwitched) + " to: " + audioMethodName,
+				MobileApplication.instance.userAccountHandler.showDialog(MobileApplication.instance.getResources().getString(R.string.VolumeControlActivity_ToastAudioModeSwitched) + " to: " + audioMethodName,
 					Toast.LENGTH_SHORT, Gravity.CENTER);
 			}
 		}
@@ -472,7 +472,7 @@ public class AudioSettings
             // setAudioManagerMode decides the final mode. This nests the CLock, since
             // isSamsungAudioManagerFix locks it too.
             if (isSamsungAudioManagerFix())
-            	AudioController.getInstance().switchAudioManagerModeInCall2();
+            	AudioController.getInstance().switchAudioManagerModeInCall();
 
         	AudioController.getInstance().setAudioManagerMode(iAudioManagerModeForCall);
         	AudioController.getInstance().setSpeakerphoneOn(false);

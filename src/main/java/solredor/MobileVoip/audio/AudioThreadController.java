@@ -5,10 +5,10 @@ import GarleLin.Media.Media;
 
 import android.content.Context;
 
-import solredor.MobileVoip.audio.threads.MicrophoneThread;
-import solredor.MobileVoip.audio.threads.ResponseCallback;
-import solredor.MobileVoip.audio.threads.ResponseHandler;
-import solredor.MobileVoip.audio.threads.SpeakerThread;
+import solredor.MobileVoip.audio2.MicrophoneThread;
+import solredor.MobileVoip.audio2.ResponseCallback;
+import solredor.MobileVoip.audio2.ResponseHandler;
+import solredor.MobileVoip.audio2.SpeakerThread;
 import solredor.MobileVoip.logging.Logger;
 import solredor.MobileVoip.logging.Trace;
 import solredor.MobileVoip.services.CrashReporter;

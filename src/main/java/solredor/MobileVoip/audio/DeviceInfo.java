@@ -366,7 +366,7 @@ public class DeviceInfo
 		if (null != audioManager)
 		{
 			// get music stream
-			iReturn = MobileApplication.instance.configurationStore.readInt("AppStreamMusicVolume", 100);
+			iReturn = MobileApplication.instance.configurationStore.getRemoteInt("AppStreamMusicVolume", 100);
 		}
 		return iReturn;
 	}
@@ -380,7 +380,7 @@ public class DeviceInfo
 		if (null != audioManager)
 		{
 			// get call stream
-			iReturn = MobileApplication.instance.configurationStore.readInt("AppStreamCallVolume", 100);
+			iReturn = MobileApplication.instance.configurationStore.getRemoteInt("AppStreamCallVolume", 100);
 		}
 		return iReturn;
 	}

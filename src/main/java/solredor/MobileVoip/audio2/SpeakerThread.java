@@ -205,7 +205,7 @@ public class SpeakerThread implements Runnable {
 		{
 			// Audio focus is requested before the track is created. Every failure path after this
 			// point calls abandonAudioFocus again.
-			if (AudioController.getInstance().requestAudioFocus2(StreamType) != AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
+			if (AudioController.getInstance().requestAudioFocus(StreamType) != AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
 			{
 				error = "[Player] ERROR: Request AudioFocus ["+StreamType+"] NOT GRANTED!";
 				Logger.wtf(tag, "[" + this.getClass().getName() + ".Speaker()] " + error);
@@ -250,7 +250,7 @@ public class SpeakerThread implements Runnable {
 					setVolumeLvl3();
 				}
 				// The stream type is recorded only once the track exists and its volume is set.
-				AudioController.getInstance().setAudioStreamType2(StreamType);
+				AudioController.getInstance().setAudioStreamType(StreamType);
 
 				try
 				{

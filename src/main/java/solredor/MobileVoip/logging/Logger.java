@@ -28,6 +28,9 @@ public class Logger {
 	public static int v(String tag, Throwable tr) {
 		return 0;
 	}
+	public static int verbose(String tag, Throwable tr) {
+		return 0;
+	}
 	public static int e(String tag, String msg) {
 		return 0;
 	}
@@ -41,6 +44,9 @@ public class Logger {
 		return 0;
 	}
 	public static int debug(String tag, String msg) {
+		return 0;
+	}
+	public static int debug(String tag, Throwable tr) {
 		return 0;
 	}
 	public static int info(String tag, String msg) {

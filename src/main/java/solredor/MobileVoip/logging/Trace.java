@@ -12,6 +12,10 @@ public class Trace {
     	
     }
     
+    public final static void print(String text, Object ... params) {
+    	log(null, text, params);
+    }
+    
     public final static void enter() {
     	
     }

@@ -117,7 +117,7 @@ public static ReceiveState fromValue(int aCode)
 /**
  * Unlike the other coded enums here, this one has no lookup from an int back to a constant.
  */
-enum CreateUserState
+enum CreationState
 {
 Idle(0),
 Creating(1),
@@ -128,7 +128,7 @@ Created(5);
 
 private final int value;
 
-CreateUserState(int value)
+CreationState(int value)
 {
 	this.value = value;
 }
@@ -363,7 +363,7 @@ public interface ResponseHandler
 
 interface ActionHandler
 {
-	 void handle(AlertContent alert);
+	 void onAction(AlertContent alert);
 }
 
 
@@ -450,7 +450,7 @@ public class NamedEntry implements Comparable
 
 void showNotification(String title, String message, int intentID, int idNotification);
 
-void showDialogWithButtons(String text, String text2,
+void showConfirmDialog(String text, String text2,
 		DialogContent.DialogButton valOK, DialogContent.DialogButton valNag);
 
 void showDialog(String string, int shortToast, int longToast);

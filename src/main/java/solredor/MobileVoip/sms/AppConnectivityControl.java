@@ -78,7 +78,7 @@ public class AppConnectivityControl implements NetworkInfo2 {
      */
     private int lastConnectionRef;
     /**
-     * true only while wifi is off because enableWifiLock turned it off.
+     * true only while wifi is off because onCallStarted turned it off.
      */
     private boolean wifiDisabledByUs = false;
 
@@ -238,7 +238,7 @@ public class AppConnectivityControl implements NetworkInfo2 {
                         // reconnected, but only when no session is active, so an ongoing call is
                         // not disturbed.
                         if (uiCallback.getUserState() == UserState.NoInternet && !BaseActivity.isSessionFlag()) {
-                            MobileApplication.instance.userAccountHandler.setUserState(UserState.LoggedOff, "", "");
+                            MobileApplication.instance.userAccountHandler.setCurrentUserState(UserState.LoggedOff, "", "");
                             Connections.getInstance().ReconnectRequest();
                         }
                     }
@@ -356,14 +356,14 @@ public class AppConnectivityControl implements NetworkInfo2 {
             NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
             // This getter has a side effect: when there is no active network, or it is neither
             // connected nor connecting, it sets the user state to NoInternet with the
-            // connection-lost error texts. Every caller, including enableWifiLock, fastReconnect
+            // connection-lost error texts. Every caller, including onCallStarted, fastReconnect
             // and the connectivity log line, can therefore change the user state.
             if ((activeNetwork == null) || (!activeNetwork.isConnectedOrConnecting())) {
 
                 String tmpErrorTitle = ErrorCode.getTitle(ErrorCode.connectionLostError, context);
                 String tmpErrorDescription = ErrorCode.getMessage(ErrorCode.connectionLostError, context);
 
-                MobileApplication.instance.userAccountHandler.setUserState(UserState.NoInternet, tmpErrorDescription, tmpErrorTitle);
+                MobileApplication.instance.userAccountHandler.setCurrentUserState(UserState.NoInternet, tmpErrorDescription, tmpErrorTitle);
 
                 internetConnectionType = ConnectionType.connectionTypeNoInternet;
 
@@ -884,7 +884,7 @@ public class AppConnectivityControl implements NetworkInfo2 {
      * IN flag 	True == UDP data processing is suppressed
      ****************************************************************************/
     @Override
-    public void setUdpDataSuppressed(boolean flag) {
+    public void setUdpDisrupted(boolean flag) {
         udpDataSuppressed = flag;
     }
 
@@ -1000,15 +1000,15 @@ public class AppConnectivityControl implements NetworkInfo2 {
 
     /*****************************************************************************
      * acquire the wifiLock when connected through wifi;
-     * otherwise wifi is disabled until releaseWifiLock() is called.
+     * otherwise wifi is disabled until onCallEnded() is called.
      ****************************************************************************/
     @Override
-    public void enableWifiLock() {
+    public void onCallStarted() {
         Trace.enter();
         try {
             WifiManager wm = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             // On wifi, a wifi lock is held. On any other connection, wifi is switched off, and
-            // this is remembered so that releaseWifiLock turns back on only wifi that this class
+            // this is remembered so that onCallEnded turns back on only wifi that this class
             // disabled.
             if (getInternetConnectionType() == ConnectionType.connectionTypeWiFi) {
                 wifiLock = wm.createWifiLock("wifilock");
@@ -1030,10 +1030,10 @@ public class AppConnectivityControl implements NetworkInfo2 {
     }
 
     /*****************************************************************************
-     * release wifi lock or re-enable wifi changed by enableWifiLock()
+     * release wifi lock or re-enable wifi changed by onCallStarted()
      ****************************************************************************/
     @Override
-    public void releaseWifiLock() {
+    public void onCallEnded() {
         Trace.enter();
         try {
             // A held lock takes precedence. When a lock exists, the wifi-disabled flag is not

@@ -20,8 +20,8 @@ import android.net.Uri;
 import android.view.Gravity;
 import android.widget.Toast;
 
-import solredor.MobileVoip.NonWidgets.http.ResponseListener;
-import solredor.MobileVoip.NonWidgets.http.WebRequestManager;
+import solredor.MobileVoip.NonWidgets.web.ResponseListener;
+import solredor.MobileVoip.NonWidgets.web.WebRequestManager;
 import solredor.MobileVoip.logging.Logger;
 import solredor.MobileVoip.logging.Trace;
 import solredor.MobileVoip.services.CrashReporter;
@@ -42,13 +42,13 @@ import java.util.regex.Pattern;
 
 import shared.MobileVoip.ErrorCode;
 import shared.MobileVoip.MobileApplication;
-import shared.MobileVoip.calllog.CallLogEntry;
-import shared.MobileVoip.calllog.CallLogListener;
-import shared.MobileVoip.calllog.CallLogLoader;
-import shared.MobileVoip.calllog.DeleteCallLogTask;
-import shared.MobileVoip.calllog.RecentCallsTask;
-import shared.MobileVoip.eventlog.EventLog2;
-import shared.MobileVoip.eventlog.EventType;
+import shared.MobileVoip.CallLogManager;
+import shared.MobileVoip.CallLogManager.CallLogEntry;
+import shared.MobileVoip.CallLogManager.CallLogListener;
+import shared.MobileVoip.CallLogManager.DeleteCallLogTask;
+import shared.MobileVoip.CallLogManager.RecentCallsTask;
+import shared.MobileVoip.EventLog2;
+import shared.MobileVoip.EventLog2.EventType;
 import shared.contactcache.ContactCache;
 import shared.contactcache.ContactList;
 import shared.contactcache.ContactListener;
@@ -63,7 +63,7 @@ public class AppUserControl implements ResponseListener,
     private NetworkInfo2 sipLoginControl;
     private SessionState wakeUpProvider;
     private EventQueue voipContactHandler;
-    private CallLogModels networkState;
+    private PhoneDataContract networkState;
     private IConfigurationStorage.ApplicationType applicationType;
 
     private IUserAccount.UserState userState = IUserAccount.UserState.LoggedOff;
@@ -153,7 +153,7 @@ public class AppUserControl implements ResponseListener,
                            NetworkInfo2 sipLoginControl,
                            SessionState wakeUpProvider,
                            EventQueue voipContactHandler,
-                           CallLogModels networkState) {
+                           PhoneDataContract networkState) {
         this.callControlUi = callControlUi;
         this.configurationAccess = configurationAccess;
         this.sipLoginControl = sipLoginControl;
@@ -221,7 +221,7 @@ public class AppUserControl implements ResponseListener,
                                                 int iErrorCode) {
         Trace.log(this, "IUserAccountCreateAccountResult - ConnectionType=%s bSuccess=%s iError=%d iErrorCode=%d",
                 dwVccbStateConnectionType.toString(), bSuccess ? "true" : "false", iError, iErrorCode);
-        EventLog2.log(EventType.VCCB, "IUserAccountCreateAccountResult");
+        EventLog2.INSTANCE.log(EventType.VCCB, "IUserAccountCreateAccountResult");
         // broadcast registration result
         if (bSuccess) {
             notifyRegistrationOk();
@@ -239,7 +239,7 @@ public class AppUserControl implements ResponseListener,
     @Override
     public void IUserAccountRegistrationFailed(int iError, int iErrorCode) {
         Trace.log(this, "IUserAccountRegistrationFailed - iError=%d iErrorCode=%d", iError, iErrorCode);
-        EventLog2.log(EventType.VCCB, "IUserAccountRegistrationFailed");
+        EventLog2.INSTANCE.log(EventType.VCCB, "IUserAccountRegistrationFailed");
 
         // The order is the reverse of the create-account failure: the creation state is reset
         // before the failure broadcast.
@@ -259,7 +259,7 @@ public class AppUserControl implements ResponseListener,
                                                            int iErrorCode) {
         Trace.log(this, "IUserAccountValidateVerificationCodeResult - ConnectionType=%s bSuccess=%s iError=%d iErrorCode=%d",
                 dwVccbStateConnectionType.toString(), bSuccess ? "true" : "false", iError, iErrorCode);
-        EventLog2.log(EventType.VCCB, "IUserAccountValidateVerificationCodeResult");
+        EventLog2.INSTANCE.log(EventType.VCCB, "IUserAccountValidateVerificationCodeResult");
         if (bSuccess) {
             onCreationEvent(CreationEvent.validation_ok);
         } else {
@@ -277,7 +277,7 @@ public class AppUserControl implements ResponseListener,
                                                       int iVerificationType) {
         Trace.log(this, "IUserAccountNewVerificationCodeResult - iError=%d iErrorCode=%d iVerificationType=%d",
                 iError, iErrorCode, iVerificationType);
-        EventLog2.log(EventType.VCCB, "IUserAccountNewVerificationCodeResult");
+        EventLog2.INSTANCE.log(EventType.VCCB, "IUserAccountNewVerificationCodeResult");
         // The type and result are stored before the event, because setCreationState puts them into
         // the broadcast.
         verificationType = iVerificationType;
@@ -293,7 +293,7 @@ public class AppUserControl implements ResponseListener,
     @Override
     public void IUserAccountCallRegistrationUrl(String sUrl) {
         Trace.log(this, "IUserAccountCallRegistrationUrl - sUrl=%s", sUrl);
-        EventLog2.log(EventType.VCCB, "IUserAccountCallRegistrationUrl");
+        EventLog2.INSTANCE.log(EventType.VCCB, "IUserAccountCallRegistrationUrl");
         // Reference 0 is used for every registration request. onResponse ignores the reference and
         // forwards any response to RegistrationResult.
         WebRequestManager.getInstance().startGet(0, sUrl, this);
@@ -321,7 +321,7 @@ public class AppUserControl implements ResponseListener,
     @Override
     public void IValidateVerificationCode(int iVerificationType) {
         Trace.log(this, "IValidateVerificationCode");
-        EventLog2.log(EventType.VCCB, "IValidateVerificationCode");
+        EventLog2.INSTANCE.log(EventType.VCCB, "IValidateVerificationCode");
         // Stored before the event, so the Asking_Validate_Code broadcast carries the type.
         verificationType = iVerificationType;
         onCreationEvent(CreationEvent.ask_validation);
@@ -366,7 +366,7 @@ public class AppUserControl implements ResponseListener,
                                   int iSIPPort,
                                   String sSIPProxy,
                                   int sSIPProxyPort) {
-        EventLog2.log(EventType.User, "New account: " + sUsername);
+        EventLog2.INSTANCE.log(EventType.User, "New account: " + sUsername);
         Trace.log(this, "SetChangedUserAccount - sUsername=%s, sPassword=%s, SIPProvider=%s",
                 sUsername, "*****", sSIPProviderName);
         boolean success = true;
@@ -422,7 +422,7 @@ public class AppUserControl implements ResponseListener,
     @Override
     public int IUserAccountGetConnectionType() {
         Trace.log(this, "IUserAccountGetConnectionType");
-        return sipLoginControl.getNetworkType().getId();
+        return sipLoginControl.getInternetConnectionType().getValue();
     }
 
     /**
@@ -432,7 +432,7 @@ public class AppUserControl implements ResponseListener,
     @Override
     public String IUserAccountGetNativeCellularNetworkType() {
         Trace.log(this, "IUserAccountGetNativeCellularNetworkType");
-        return sipLoginControl.getCellularNetworkType();
+        return sipLoginControl.getNativeCellularNetworkType();
     }
 
     /**
@@ -443,7 +443,7 @@ public class AppUserControl implements ResponseListener,
     public void IUserAccountGetContactList() {
         Trace.log(this, "IUserAccountGetContactList");
         contactListRequested = true;
-        EventLog2.log(EventType.VCCB, "IUserAccountGetContactList");
+        EventLog2.INSTANCE.log(EventType.VCCB, "IUserAccountGetContactList");
         // The flag makes a later onContactsLoaded forward the list too. If the cache already holds
         // contacts, they are sent at once here as well.
         final ContactList contactList = ContactCache.getInstance().requestContacts(this, context);
@@ -456,7 +456,7 @@ public class AppUserControl implements ResponseListener,
             String[] namesArray = names.toArray(new String[count]);
             String[] numbersArray = numbers.toArray(new String[count]);
             UserAccount.getInstance().SetContactList(namesArray, numbersArray, count);
-            EventLog2.log(EventType.VCCB, "SetContactList (Sync)");
+            EventLog2.INSTANCE.log(EventType.VCCB, "SetContactList (Sync)");
         }
     }
 
@@ -467,7 +467,7 @@ public class AppUserControl implements ResponseListener,
                                             String sError) {
         Trace.log(this, "IUserAccountUserLogonResult - connectionType=%s, state=%s iError=%d sError=%s",
                 dwVccbStateConnectionType.toString(), dwUserState.toString(), iError, sError);
-        EventLog2.log(EventType.VCCB, String.format("IUserAccountUserLogonResult for %s", dwVccbStateConnectionType.toString()));
+        EventLog2.INSTANCE.log(EventType.VCCB, String.format("IUserAccountUserLogonResult for %s", dwVccbStateConnectionType.toString()));
 
         // Besides the regular error handling below, this error code also raises a separate
         // "Invalid proxy details" popup.
@@ -507,7 +507,7 @@ public class AppUserControl implements ResponseListener,
     @Override
     public void IUserAccountUserBalanceInformationString(float fBalance, String sCurrency, String sUserBalanceInformationString) {
         Trace.log(this, "IUserAccountUserBalanceInformationString - sUserBalanceInformationString=%s", sUserBalanceInformationString);
-        EventLog2.log(EventType.VCCB, sUserBalanceInformationString);
+        EventLog2.INSTANCE.log(EventType.VCCB, sUserBalanceInformationString);
         // Balances below 2.01 count as too low. Example: 2.00 sets the flag and 2.01 does not.
         boolean balanceTooLow = fBalance < 2.01;
         updateBalance(sUserBalanceInformationString, balanceTooLow);
@@ -528,14 +528,14 @@ public class AppUserControl implements ResponseListener,
             // cleared after every balance report, whether or not the balance rose.
             if (buyCreditPending) {
                 if (mainActivity != null) {
-                    mainActivity.getServices().a(
+                    mainActivity.getServices().trackEvent(
                             mainActivity.getResources().getString(R.string.AnalyticsCategories_BuyCredit),
                             mainActivity.getResources().getString(R.string.AnalyticsEventAction_PurchaseOkApp),
                             mainActivity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), (long) 1);
                 }
             } else {
                 if (mainActivity != null) {
-                    mainActivity.getServices().a(
+                    mainActivity.getServices().trackEvent(
                             mainActivity.getResources().getString(R.string.AnalyticsCategories_BuyCredit),
                             mainActivity.getResources().getString(R.string.AnalyticsEventAction_PurchaseOkWeb),
                             mainActivity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), (long) 1);
@@ -674,7 +674,7 @@ public class AppUserControl implements ResponseListener,
                 // This runs later on the UI thread, so it logs the state current at that time,
                 // which may be newer than value.
                 Trace.log(this, "setProviderListState - to: %s", providerListState.toString());
-                RegistrationFragment rf = (RegistrationFragment) MainActivity.current.e().a(RegistrationFragment.class.getName());
+                RegistrationFragment rf = (RegistrationFragment) MainActivity.current.getSupportFragmentManager().findFragmentByTag(RegistrationFragment.class.getName());
                 if (rf != null) {
                     rf.onProviderListState(changeIntent);
                 }
@@ -696,7 +696,7 @@ public class AppUserControl implements ResponseListener,
                                                int[] aiProviderType,
                                                String[] psProviderName) {
         Trace.log(this, "IUserAccountProviderListResult - iSystemReference=%d iProviderListCount=%d", iSystemReference, iProviderListCount);
-        EventLog2.log(EventType.VCCB, "IUserAccountProviderListResult");
+        EventLog2.INSTANCE.log(EventType.VCCB, "IUserAccountProviderListResult");
 
         // The provider list is rebuilt under the shared lock. Readers holding the lock never see a
         // half-filled list.
@@ -757,11 +757,11 @@ public class AppUserControl implements ResponseListener,
                                     String sErrorString,
                                     String sErrorHeadline) {
         Logger.info("MobileVoip", String.format("[AppUserControl::SetCurrentUserState] User is %s", value));
-        EventLog2.log(EventType.User, "User state: " + value.toString());
+        EventLog2.INSTANCE.log(EventType.User, "User state: " + value.toString());
         if (value == IUserAccount.UserState.LoggedOnFailed ||
                 value == IUserAccount.UserState.Disconnected ||
                 value == IUserAccount.UserState.NoInternet) {
-            EventLog2.log(EventType.User,
+            EventLog2.INSTANCE.log(EventType.User,
                     "Error: " + sErrorHeadline + " - " + sErrorString);
         }
 
@@ -778,7 +778,7 @@ public class AppUserControl implements ResponseListener,
 
         // handling of re-registration
         if (value == IUserAccount.UserState.NoInternet && registrationAttempts < 3) {
-            sipLoginControl.retryConnection();
+            sipLoginControl.fastReconnect();
             registrationAttempts++;
         }
         // The crash reporter user name is set only while logged on with a readable account. Every
@@ -817,14 +817,14 @@ public class AppUserControl implements ResponseListener,
             // reset registration attempts
             registrationAttempts = 0;
             Logger.info("mv", "User was logged on");
-            callControlUi.setLoginRequired(false);
+            callControlUi.setCallBlocked(false);
         } else if (userState == IUserAccount.UserState.LoggedOff ||
                 userState == IUserAccount.UserState.Disconnected) {
             // Clearing lastBalance on log-off or disconnect means the first balance after the next
             // logon is never reported as a credit increase.
             lastBalance = null;
-            callControlUi.setLoginRequired(true);
-            callControlUi.onLoggedOff();
+            callControlUi.setCallBlocked(true);
+            callControlUi.onUserStateChanged();
 
             updateBalance("", false);
             voipContactHandler.clear();
@@ -873,14 +873,14 @@ public class AppUserControl implements ResponseListener,
                     break;
             }
 
-            mainActivity.getServices().a(
+            mainActivity.getServices().trackEvent(
                     mainActivity.getResources().getString(R.string.AnalyticsCategories_UserControl),
                     action,
                     mainActivity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
                     (long) 1);
 
             if (value == IUserAccount.UserState.LoggedOn) {
-                CallLogLoader.loadRecentCalls(this);
+                CallLogManager.instance.startRecentCalls(this);
 
             }
         }
@@ -895,7 +895,7 @@ public class AppUserControl implements ResponseListener,
     }
 
     private void setCreationState(CreationState newData) {
-        EventLog2.log(EventType.Creation, "Creation is " + newData.toString());
+        EventLog2.INSTANCE.log(EventType.Creation, "Creation is " + newData.toString());
         CreationState oldData = creationState;
         creationState = newData;
 
@@ -1061,7 +1061,7 @@ public class AppUserControl implements ResponseListener,
             String[] namesArray = names.toArray(new String[count]);
             String[] numbersArray = numbers.toArray(new String[count]);
             UserAccount.getInstance().SetContactList(namesArray, numbersArray, count);
-            EventLog2.log(EventType.VCCB, "SetContactList (Async)");
+            EventLog2.INSTANCE.log(EventType.VCCB, "SetContactList (Async)");
         }
     }
 
@@ -1177,14 +1177,14 @@ public class AppUserControl implements ResponseListener,
         if (startLoginErrorCode == 0) {
             permissionChecker.unblock();
         }
-        EventLog2.log(EventType.VCCB,
+        EventLog2.INSTANCE.log(EventType.VCCB,
                 String.format("StartSignIn for '%s' result=%d", userName, startLoginErrorCode));
         return startLoginErrorCode;
     }
 
     public void signOut() {
         Trace.log(this, "SignOut");
-        EventLog2.log(EventType.VCCB, "SignOut requested");
+        EventLog2.INSTANCE.log(EventType.VCCB, "SignOut requested");
         if (canHandleAction(UserAction.LogOut)) {
             permissionChecker.block();
             switch (applicationType) {
@@ -1206,7 +1206,7 @@ public class AppUserControl implements ResponseListener,
                                               int phoneNr,
                                               String[] numbers,
                                               int[] types) {
-        voipContactHandler.onVoipClientContact(status,
+        voipContactHandler.add(status,
                 name,
                 callerId,
                 number,
@@ -1351,14 +1351,14 @@ public class AppUserControl implements ResponseListener,
                                                              String sPhoneNr,
                                                              int iError,
                                                              String sErrorText) {
-        EventLog2.log(EventType.User, String.format("[*** DEPRECATED ***] IUserAccountValidatePhoneNrVerificationError %d/%s", iError, sErrorText));
+        EventLog2.INSTANCE.log(EventType.User, String.format("[*** DEPRECATED ***] IUserAccountValidatePhoneNrVerificationError %d/%s", iError, sErrorText));
     }
 
     @Override
     public void IUserAccountValidatePhoneNrVerificationCode(int iReference,
                                                             int iVerificationType,
                                                             String sCaption) {
-        EventLog2.log(EventType.User, String.format("[*** DEPRECATED ***] IUserAccountValidatePhoneNrVerificationCode %s", sCaption));
+        EventLog2.INSTANCE.log(EventType.User, String.format("[*** DEPRECATED ***] IUserAccountValidatePhoneNrVerificationCode %s", sCaption));
     }
 
     @Override
@@ -1367,7 +1367,7 @@ public class AppUserControl implements ResponseListener,
                                                                   boolean success,
                                                                   int code,
                                                                   String description) {
-        EventLog2.log(EventType.User, String.format("[*** DEPRECATED ***] IUserAccountValidatePhoneNrVerificationCodeResult %s/%d/%s", success, code, description));
+        EventLog2.INSTANCE.log(EventType.User, String.format("[*** DEPRECATED ***] IUserAccountValidatePhoneNrVerificationCodeResult %s/%d/%s", success, code, description));
     }
 
     public int setPhoneNumbers(UserAccount.PhoneInfo[] phoneInfos,
@@ -1542,9 +1542,9 @@ public class AppUserControl implements ResponseListener,
     }
 
     @Override
-    public boolean showBuyCreditDialog() {
+    public boolean isActive() {
         boolean shown;
-        if (application.storageManager.isSettingEnabled(AppSettings.SettingKey.buy_credit)) {
+        if (application.storageManager.isEnabled(AppSettings.SettingKey.buy_credit)) {
             showConfirmDialog(ErrorServerInfo.getInstance()
                             .GetHeader(context.getResources().getString(R.string.AppUserControl_ShowBuyCreditDialogTitle)),
                     ErrorServerInfo.getInstance()
@@ -1564,10 +1564,10 @@ public class AppUserControl implements ResponseListener,
                                         // A new InAppPurchase always starts Idle. This check
                                         // therefore depends only on the in-app billing setting.
                                         if (pendingInAppPurchase.state == BillingController.BillingState.Idle
-                                                && ((MobileApplication) context).storageManager.isSettingEnabled(AppSettings.SettingKey.inapp_billing)) {
+                                                && ((MobileApplication) context).storageManager.isEnabled(AppSettings.SettingKey.inapp_billing)) {
                                             buyCreditPending = true;
                                             pendingInAppPurchase.requestProducts();
-                                            MainActivity.current.showBuyCreditScreen();
+                                            MainActivity.current.handleBuyCreditRequest();
                                         }
                                     }
                                 }
@@ -1583,8 +1583,8 @@ public class AppUserControl implements ResponseListener,
     public void requestExit() {
         // While shutting down, no exit dialog is shown. During a call, a different title and
         // message warn about the active call.
-        if (!application.isShuttingDown()) {
-            if (callControlUi.isCallActive()) {
+        if (!application.isStopped()) {
+            if (callControlUi.hasActiveCall()) {
                 showConfirmDialog(context.getResources().getString(R.string.AppUserControl_RequestExitDialogDuringCallTitle),
                         String.format(context.getResources()
                                         .getString(R.string.AppUserControl_RequestExitDialogDuringCallMessage),
@@ -1606,9 +1606,9 @@ public class AppUserControl implements ResponseListener,
         // lock.
         CLock.getInstance().myLock();
         try {
-            callControlUi.hangUpAll();
-            callControlUi.setPendingCall("", null);
-            application.shutdown();
+            callControlUi.endAllCalls();
+            callControlUi.setCallerInfo("", null);
+            application.stop();
         } finally {
             CLock.getInstance().myUnlock();
         }
@@ -1656,7 +1656,7 @@ public class AppUserControl implements ResponseListener,
             // possible and no update is broadcast.
             switch (state) {
                 case Idle:
-                    if (((MobileApplication) context).storageManager.isSettingEnabled(AppSettings.SettingKey.inapp_billing)) {
+                    if (((MobileApplication) context).storageManager.isEnabled(AppSettings.SettingKey.inapp_billing)) {
                         requestProducts();
                         sendBuyCreditUpdate();
                     } else {
@@ -2115,10 +2115,10 @@ public class AppUserControl implements ResponseListener,
             if (status.isAllowed()) {
                 if (!LocalAccess.getInstance().IsLocalAccessAllowed()) {
                     status = this.notAllowed;
-                } else if (networkState.getCountryCode() == -1) {
+                } else if (networkState.getSimCountryNumber() == -1) {
                     status = this.noPhoneCountry;
                 } else {
-                    switch (networkState.getMobileNetworkState()) {
+                    switch (networkState.getNetworkStatus()) {
                         case roaming:
                             status = this.roaming;
                             break;
@@ -2989,7 +2989,7 @@ public class AppUserControl implements ResponseListener,
             @Override
             public void run() {
                 Trace.log(this, "setSIPProviderListState - to: %s", sipProviders.toString());
-                LoginFragment rf = (LoginFragment) MainActivity.current.e().a(LoginFragment.class.getName());
+                LoginFragment rf = (LoginFragment) MainActivity.current.getSupportFragmentManager().findFragmentByTag(LoginFragment.class.getName());
                 if (rf != null) {
                     rf.fillSipProviderSpinner2();
                 }
@@ -3505,7 +3505,7 @@ public class AppUserControl implements ResponseListener,
                                String sipServer,
                                String sipProxy,
                                int sipPort) {
-            EventLog2.log(EventType.User, "New account: " + userName);
+            EventLog2.INSTANCE.log(EventType.User, "New account: " + userName);
             Trace.log("SIPUserLogin - username=%s, password=%s, SIPProviderName=%s, SIPServer=%s, SIPProxy=%s, SIPPort=%d",
                     userName,
                     "*****",

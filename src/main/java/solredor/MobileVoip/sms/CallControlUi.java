@@ -17,7 +17,7 @@ public interface CallControlUi
      * Each constant carries a fixed integer from 0 to 3 in declaration order; getValue exposes it
      * for callers that need the number rather than the enum.
      */
-    public enum P2pMode
+    public enum CallType
     {
         P2PIncoming(0),
         P2POutgoing(1),
@@ -26,7 +26,7 @@ public interface CallControlUi
 
         private final int value;
 
-        private P2pMode(int value) { this.value = value; }
+        private CallType(int value) { this.value = value; }
         public int getValue() { return value; }
     }
 
@@ -34,7 +34,7 @@ public interface CallControlUi
      * Values run from 0x00 to 0x05 in declaration order; unlike CallStatus there is no reverse
      * lookup, so only enum-to-int conversion is offered here.
      */
-    public enum PhoneState
+    public enum P2PState
     {
         idle(0x00),
         incomming(0x01),
@@ -45,7 +45,7 @@ public interface CallControlUi
 
         private final int value;
 
-        private PhoneState(int value) { this.value = value; }
+        private P2PState(int value) { this.value = value; }
 
         public int getValue() { return value;}
     }
@@ -95,10 +95,10 @@ public interface CallControlUi
      */
     public class CharacterCounter
     {
-        public int first;
-        public int second;
-        public int third;
-        public int fourth;
+        public int smsCount;
+        public int characterCount;
+        public int characterCountMax;
+        public int characterCountLeft;
     }
 
     /**
@@ -108,15 +108,25 @@ public interface CallControlUi
     public class ContactEntry implements Serializable
     {
         public String name;
-        public String phoneNumber;
+        public String number;
         public String label;
 
         public ContactEntry(String name, String phoneNumber, String label)
         {
             this.name = name;
-            this.phoneNumber = phoneNumber;
+            this.number = phoneNumber;
             this.label = label;
         }
+    }
+
+    /**
+     * Missing in the source: holder of an SMS request received from another app (number, address, body).
+     */
+    public class SmsRequest
+    {
+        public String number;
+        public String address;
+        public String body;
     }
 
     public class ServiceInfo
@@ -129,22 +139,22 @@ public interface CallControlUi
     }
 
     /**
-     * Supplies two integers, a limit and a window, read through getters.
+     * Supplies two integers, the delay before a disruption is reported and its duration, read through getters.
      */
     public interface UdpDisruptionSettings
     {
-        int getDisruptionLimit();
+        int getDelay();
 
-        int getDisruptionWindow();
+        int getDuration();
     }
 
-    public void configure(String key, String value);
+    public void setCallerInfo(String number, String name);
 
-    public void setEnabled(boolean enabled);
+    public void setCallBlocked(boolean on);
 
-    public void refresh();
+    public void onUserStateChanged();
 
-    public boolean isActive();
+    public boolean hasActiveCall();
 
-    public void stop();
+    public void endAllCalls();
 }

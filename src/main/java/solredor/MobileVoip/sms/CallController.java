@@ -107,7 +107,7 @@ public class CallController implements CallControlUi
 	private String ownNumber;
 	private String phoneNumber = "";
 	private String contactName = "";
-	private CallLogModels callLogModels;
+	private PhoneDataContract callLogModels;
 	private ContactEnricher2 contactEnricher;
     private Countries countries;
 
@@ -172,7 +172,7 @@ public class CallController implements CallControlUi
 	}
 
 	public void initialize(ToneController toneController, AccountActions accountActions, NetworkInfo2 networkInfo, CallLogWriter callLogWriter,
-			Countries countries, CallLogModels smsStorage, CallLogModels localAccessStorage, CallLogModels phone2PhoneStorage, ContactEnricher2 contactEnricher, AppSettings settings)
+			Countries countries, PhoneDataContract smsStorage, PhoneDataContract localAccessStorage, PhoneDataContract phone2PhoneStorage, ContactEnricher2 contactEnricher, AppSettings settings)
 	{
 		this.toneController = toneController;
         this.networkInfo = networkInfo;
@@ -315,14 +315,14 @@ public class CallController implements CallControlUi
 		if (message != null)
 		{
 			String sHeader = ErrorServerInfo.getInstance().GetHeader(context.getResources().getString(R.string.AppCommunicationControl_Call_Failed));
-			accountActions.showHeaderMessage(sHeader, message, 1, Gravity.CENTER);
+			accountActions.showNotification(sHeader, message, 1, Gravity.CENTER);
 		}
 
         BaseActivity act = BaseActivity.currentActivity != null ? BaseActivity.currentActivity : BaseActivity.lastActivity;
 		if (act != null) {
 		    String device = "Device: " + Build.MANUFACTURER.toUpperCase() + " " + Build.MODEL;
 			String event = (iEndCause == 4) ? device : act.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks);
-			act.getAnalytics().sendEvent(act.getResources().getString(R.string.AnalyticsCategories_ActiveCall),
+			act.getServices().sendEvent(act.getResources().getString(R.string.AnalyticsCategories_ActiveCall),
 					act.getResources().getString(R.string.AnalyticsEventAction_EndCause) + error,
 					event,
 					(long) 1);
@@ -509,9 +509,9 @@ public class CallController implements CallControlUi
 		// send broadcast to fragments
 		{
 			Intent intent = new Intent("solredor.MobileVoip.BroadCastId.CURRENT_CALLSTATE");
-			intent.putExtra("solredor.MobileVoip.Value.CURRENT_CALLSTATE", state.getCode());
+			intent.putExtra("solredor.MobileVoip.Value.CURRENT_CALLSTATE", state.getValue());
 			intent.putExtra("solredor.MobileVoip.Value.CURRENT_PHONENUMBER", this.phoneNumber);
-			intent.putExtra("solredor.MobileVoip.Value.CURRENT_CALLTYPE", getCallType().getCode());
+			intent.putExtra("solredor.MobileVoip.Value.CURRENT_CALLTYPE", getCallType().getValue());
 			Trace.log(this, "SENDING BROADCASTID_CURRENT_CALLSTATE{%s}", state.toString());
 			context.sendBroadcast(intent);
 		}
@@ -603,7 +603,7 @@ public class CallController implements CallControlUi
 	// audio device caller
 	//
 
-	public void onAudioDeviceStopped(String error)
+	public void onAudioFailure(String error)
 	{
         Logger.info("APPCOM", "[" + getClass().getName() + "] > AudioDeviceStopped() -> error: " + error);
 		CLock.getInstance().myLock();
@@ -664,7 +664,7 @@ public class CallController implements CallControlUi
         EventLog2.INSTANCE.log(EventLog2.EventType.VCCB, "IP2PEndSession");
 
 		if (sInformation.compareTo("") != 0) {
-            accountActions.showMessage(sInformation, 1, Gravity.CENTER);
+            accountActions.showDialog(sInformation, 1, Gravity.CENTER);
         }
 
         if (sInformation.equalsIgnoreCase("busy"))
@@ -877,9 +877,9 @@ public class CallController implements CallControlUi
             Logger.info("MobileVoip", String.format("P2P is %s", p2pState));
 
 			Intent intent = new Intent("solredor.MobileVoip.BroadCastId.P2P");
-			intent.putExtra("solredor.MobileVoip.Value.P2P_TO_STATE", p2pState.getCode());
-			intent.putExtra("solredor.MobileVoip.Value.P2P_FROM_STATE", oldP2PState.getCode());
-			intent.putExtra("solredor.MobileVoip.Value.CURRENT_CALLTYPE", getCallType().getCode());
+			intent.putExtra("solredor.MobileVoip.Value.P2P_TO_STATE", p2pState.getValue());
+			intent.putExtra("solredor.MobileVoip.Value.P2P_FROM_STATE", oldP2PState.getValue());
+			intent.putExtra("solredor.MobileVoip.Value.CURRENT_CALLTYPE", getCallType().getValue());
 			event.fillIntent(intent);
 			context.sendBroadcast(intent);
 		}
@@ -968,29 +968,29 @@ public class CallController implements CallControlUi
         PendingIntent contentPendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
-        mBuilder.a(R.drawable.ic_stat_notify_logo_white_24dp);
+        mBuilder.setSmallIcon(R.drawable.ic_stat_notify_logo_white_24dp);
         mBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon));
-        mBuilder.a(context.getResources().getString(R.string.hello));
-        mBuilder.b(message);
-        mBuilder.d(true);
-        mBuilder.c(false);
-        mBuilder.b(true);
+        mBuilder.setContentTitle(context.getResources().getString(R.string.hello));
+        mBuilder.setContentText(message);
+        mBuilder.setOngoing(true);
+        mBuilder.setAutoCancel(false);
+        mBuilder.setOnlyAlertOnce(true);
         mBuilder.addAction(new NotificationCompat.Action(R.drawable.ic_call_end_white_48dp,
                         context.getResources().getString(R.string.LayoutCall_BTN_endcall),
                         PendingIntent.getBroadcast(context, 1, endCallIntent, PendingIntent.FLAG_ONE_SHOT)));
-        mBuilder.a(contentPendingIntent);
-        mBuilder.c(2);
+        mBuilder.setContentIntent(contentPendingIntent);
+        mBuilder.setPriority(2);
 
         mBuilder.setWhen(0);
         if(callTime != null)
         {
             mBuilder.setWhen(callTime.getTime());
-            mBuilder.a(true);
+            mBuilder.setUsesChronometer(true);
         }
 
         try
         {
-            Notification notification = mBuilder.a();
+            Notification notification = mBuilder.build();
 			BaseActivity act = BaseActivity.currentActivity != null ? BaseActivity.currentActivity : BaseActivity.lastActivity;
 			if (act != null && act.getServiceConnection().isBound()) {
 				act.getServiceConnection().getService().startForeground(1, notification);
@@ -1012,27 +1012,27 @@ public class CallController implements CallControlUi
         PendingIntent contentPendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
-        mBuilder.a(R.drawable.ic_stat_notify_logo_white_24dp);
+        mBuilder.setSmallIcon(R.drawable.ic_stat_notify_logo_white_24dp);
         mBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon));
-        mBuilder.a(context.getResources().getString(R.string.hello));
-        mBuilder.b(contactName + " - " + message);
-        mBuilder.d(true);
-        mBuilder.c(false);
-        mBuilder.b(true);
+        mBuilder.setContentTitle(context.getResources().getString(R.string.hello));
+        mBuilder.setContentText(contactName + " - " + message);
+        mBuilder.setOngoing(true);
+        mBuilder.setAutoCancel(false);
+        mBuilder.setOnlyAlertOnce(true);
         mBuilder.addAction(new NotificationCompat.Action(R.drawable.ic_call_end_white_48dp,
                         context.getResources().getString(R.string.LayoutCall_BTN_endcall),
                         PendingIntent.getBroadcast(context, 1, endCallIntent, PendingIntent.FLAG_ONE_SHOT)));
-        mBuilder.a(contentPendingIntent);
-        mBuilder.c(2);
+        mBuilder.setContentIntent(contentPendingIntent);
+        mBuilder.setPriority(2);
 
         mBuilder.setWhen(0);
         if(callTime != null)
         {
             mBuilder.setWhen(callTime.getTime());
-            mBuilder.a(true);
+            mBuilder.setUsesChronometer(true);
         }
 
-        Notification notification = mBuilder.a();
+        Notification notification = mBuilder.build();
 		BaseActivity act = BaseActivity.currentActivity != null ? BaseActivity.currentActivity : BaseActivity.lastActivity;
 		if (act != null) {
             if (act.getServiceConnection().isBound()) {
@@ -1057,7 +1057,7 @@ public class CallController implements CallControlUi
 			if (callBlocked)
 			{
 				String sHeader = context.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState);
-				accountActions.showMessage(sHeader, 1, Gravity.CENTER);
+				accountActions.showDialog(sHeader, 1, Gravity.CENTER);
 				return false;
 			}
 
@@ -1065,7 +1065,7 @@ public class CallController implements CallControlUi
 			if (hasActiveCall())
 			{
 				String sHeader = context.getResources().getString(R.string.AppCommunicationControl_StartCallInProgress);
-				accountActions.showMessage(sHeader, 1, Gravity.CENTER);
+				accountActions.showDialog(sHeader, 1, Gravity.CENTER);
 				EventLog2.INSTANCE.log(EventLog2.EventType.P2P, "Call block - already calling");
 				return false;
 			}
@@ -1087,7 +1087,7 @@ public class CallController implements CallControlUi
 			else
 			{
 				String error = context.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState);
-				accountActions.showMessage(error, 1, Gravity.CENTER);
+				accountActions.showDialog(error, 1, Gravity.CENTER);
 				String message = String.format("StartCall - FAILED with errorcode{%d}", iResult);
 				Trace.log(this, message);
                 Logger.debug("VPO", message);
@@ -1104,14 +1104,14 @@ public class CallController implements CallControlUi
     public boolean requestCallerIdForCall(final String typ, final String nr, final String name)
     {
     	boolean result = true;
-        final String callerId = accountActions.getCallerId();
+        final String callerId = accountActions.getUsername();
         if (MobileApplication.instance.storageManager.isEnabled(AppSettings.SettingKey.caller_id) && (callerId == null || callerId.contentEquals("")) && !callerIdWarned)
         {
         	setCallerIdWarned(true);
 			CLock.getInstance().myLock();
 
 			try {
-                accountActions.showDialog(
+                accountActions.showConfirmDialog(
                         context.getResources().getString(R.string.AppCommunicationControl_MissingCallerIdDialogTitle),
                         context.getResources().getString(R.string.AppCommunicationControl_MissingCallerIdDialogMessageForCall),
                         new AccountActions.DialogContent.DialogButton(
@@ -1280,7 +1280,7 @@ public class CallController implements CallControlUi
             if (callBlocked)
             {
                 String sHeader = context.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState);
-                accountActions.showMessage(sHeader, 1, Gravity.CENTER);
+                accountActions.showDialog(sHeader, 1, Gravity.CENTER);
                 return;
             }
 
@@ -1288,7 +1288,7 @@ public class CallController implements CallControlUi
             if (phone2PhoneReference != null)
             {
                 String sHeader = context.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState);
-                accountActions.showMessage(sHeader, 1, Gravity.CENTER);
+                accountActions.showDialog(sHeader, 1, Gravity.CENTER);
                 return;
             }
 
@@ -1303,7 +1303,7 @@ public class CallController implements CallControlUi
             else
             {
                 String sHeader = String.format(context.getResources().getString(R.string.AppCommunicationControl_StartCallFailedSupportCode), iResult);
-				accountActions.showMessage(sHeader, 1, Gravity.CENTER);
+				accountActions.showDialog(sHeader, 1, Gravity.CENTER);
             }
         }
         finally
@@ -1435,14 +1435,14 @@ public class CallController implements CallControlUi
 
 			if (message != null)
 			{
-				accountActions.showHeaderMessage(sHeader, message, 1, Gravity.CENTER);
+				accountActions.showNotification(sHeader, message, 1, Gravity.CENTER);
 			}
 		}
 		
 		String label = eEndCause.toString() + "(" + eEndCause.getId() + ")";
 	    BaseActivity act = BaseActivity.currentActivity != null ? BaseActivity.currentActivity : BaseActivity.lastActivity;
 		if (act != null) {
-			act.getAnalytics().sendEvent(act.getResources().getString(R.string.AnalyticsCategories_ActiveCall),
+			act.getServices().sendEvent(act.getResources().getString(R.string.AnalyticsCategories_ActiveCall),
 					act.getResources().getString(R.string.AnalyticsEventAction_EndCause) + label,
 					act.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
 					(long) 1);
@@ -1472,13 +1472,13 @@ public class CallController implements CallControlUi
 	private void setSmsWarned()
 	{
 		smsWarned = true;
-		countries.putBoolean("smswarned", true);
+		countries.setBoolean("smswarned", true);
 	}
 
 	public void setCallerIdWarned(boolean value)
 	{
 		callerIdWarned = value;
-		countries.putBoolean("calleridwarned", value);
+		countries.setBoolean("calleridwarned", value);
 	}
 
 	public ErrorCode sendSms(ArrayList<ContactEntry> recipients, String sms, BaseActivity ui) {
@@ -1496,7 +1496,7 @@ public class CallController implements CallControlUi
 		CLock.getInstance().myLock();
 		try {
 			// check for caller-id
-			String id = accountActions.getCallerId();
+			String id = accountActions.getUsername();
 
 			if ((id != null && !id.contentEquals("")) || smsWarned) {
 					// send the sms
@@ -1514,7 +1514,7 @@ public class CallController implements CallControlUi
 								sms,
 								result == ErrorCode.eNoError ? SmsStorage.SmsMessage2.SmsResult.sendRequestSuccess : SmsStorage.SmsMessage2.SmsResult.sendRequestFailed,
 								SmsStorage.SmsMessage2.SmsDirection.outgoing);
-						callLogModels.addMessage(smsMessage);
+						callLogModels.insertSms(smsMessage);
 						if (result == ErrorCode.eNoError) {
 							// wait for answer
 							pendingSmsResults.put(aSystemReference[0], smsMessage);
@@ -1531,7 +1531,7 @@ public class CallController implements CallControlUi
 		        String title = context.getResources().getString(R.string.AppCommunicationControl_MissingCallerIdDialogTitle);
 		        String content = context.getResources().getString(R.string.AppCommunicationControl_MissingCallerIdDialogMessageForSMS);
 		        
-                accountActions.showDialog(title, content,
+                accountActions.showConfirmDialog(title, content,
 		        		new AccountActions.DialogContent.DialogButton(
 		        				context.getResources().getString(R.string.Global_ButtonTextSelectNow),
 		        				new DialogInterface.OnClickListener() {
@@ -1567,7 +1567,7 @@ public class CallController implements CallControlUi
 		                						context.sendBroadcast(intent);
 		                					}
 		                		    	});
-		        		        		accountActions.showDialog(title, message, button, null);
+		        		        		accountActions.showConfirmDialog(title, message, button, null);
 	        						}
 	        						finally
 	        						{
@@ -1611,12 +1611,12 @@ public class CallController implements CallControlUi
 		if (eSmsResult == ISms.SmsResult.Success)
 		{
 			sms.result = SmsStorage.SmsMessage2.SmsResult.sendResponseSuccess;
-			callLogModels.updateMessage(sms);
+			callLogModels.updateSms(sms);
 		}
 		else 
 		{
 			sms.result = SmsStorage.SmsMessage2.SmsResult.sendResponseFailed;
-			callLogModels.updateMessage(sms);
+			callLogModels.updateSms(sms);
 
 			if (eSmsResult == ISms.SmsResult.BalanceTooLow)
 			{
@@ -1626,7 +1626,7 @@ public class CallController implements CallControlUi
 			{
 				String sHeader = ErrorServerInfo.getInstance().GetHeader(context.getResources().getString(R.string.VCCBError_title));
 				String sMessage = ErrorServerInfo.getInstance().GetMediumText(context.getResources().getString(R.string.VCCBError_default));
-				accountActions.showDialog(sHeader, sMessage, 
+				accountActions.showConfirmDialog(sHeader, sMessage, 
 					new AccountActions.DialogContent.DialogButton(context.getResources().getString(R.string.close), null),
 					null);
 			}
@@ -1703,7 +1703,7 @@ public class CallController implements CallControlUi
 
 		if (message != null)
 		{
-	        accountActions.showMessage(message, 1, Gravity.CENTER);
+	        accountActions.showDialog(message, 1, Gravity.CENTER);
 		}
 	}
 
@@ -1725,12 +1725,12 @@ public class CallController implements CallControlUi
 			}
 			catch (ActivityNotFoundException ex)
 			{
-				accountActions.showMessage(context.getResources().getString(R.string.AppUserControl_StartCallFailed), 1, Gravity.NO_GRAVITY);
+				accountActions.showDialog(context.getResources().getString(R.string.AppUserControl_StartCallFailed), 1, Gravity.NO_GRAVITY);
 			}
 		}
 		else
 		{
-			accountActions.showMessage(context.getResources().getString(R.string.AppUserControl_StartCallFailed), 0, Gravity.NO_GRAVITY);
+			accountActions.showDialog(context.getResources().getString(R.string.AppUserControl_StartCallFailed), 0, Gravity.NO_GRAVITY);
 		}
 	}
 
@@ -1750,13 +1750,13 @@ public class CallController implements CallControlUi
 	
 			if (accountActions.canHandleAction(AccountActions.UserAction.LocalAccess))
 			{
-				int sim = callLogModels.getSimOperatorCode();
+				int sim = callLogModels.getSimMnc();
 				if (sim == -1)
 				{
 					setSimOperatorCode();
-					sim = callLogModels.getSimOperatorCode();
+					sim = callLogModels.getSimMnc();
 				}
-				int sourceCountry = callLogModels.getSourceCountry();
+				int sourceCountry = callLogModels.getSimMcc();
                 EventLog2.INSTANCE.log(EventLog2.EventType.User, String.format("LocalAccess to %s (%d)", phonenumber, sourceCountry));
                 int[] aSystemReference = new int[1];
 
@@ -1768,18 +1768,18 @@ public class CallController implements CallControlUi
 		
 					case 9000:
 						String sHeader = context.getResources().getString(R.string.AppCommunicationControl_StartLocalAccessCallFailed);
-						accountActions.showMessage(sHeader, 1, Gravity.CENTER);
+						accountActions.showDialog(sHeader, 1, Gravity.CENTER);
 						break;
 		
 					case 9001:
 						String header = context.getResources().getString(R.string.AppCommunicationControl_StartLocalAccessCallDialogTitle);
 						String message = String.format(context.getResources().getString(R.string.AppCommunicationControl_StartLocalAccessCallDialogMessage), phonenumber);
-						accountActions.showDialog(header, message, new AccountActions.DialogContent.DialogButton(context.getResources().getString(R.string.Global_ButtonTextOk), null), null);
+						accountActions.showConfirmDialog(header, message, new AccountActions.DialogContent.DialogButton(context.getResources().getString(R.string.Global_ButtonTextOk), null), null);
 						break;
 		
 					default:
 						sHeader = context.getResources().getString(R.string.AppCommunicationControl_StartLocalAccessCallFailed);
-						accountActions.showMessage(sHeader, 1, Gravity.CENTER);
+						accountActions.showDialog(sHeader, 1, Gravity.CENTER);
 						break;
 				}
 			}
@@ -1831,21 +1831,21 @@ public class CallController implements CallControlUi
 
 	public String getSimCountryName()
 	{
-		String countryCode = LocalAccess.getInstance().GetSIMIsoCountryCode();
-		Countries.Country country = countries.getCountry(countryCode);
+		int countryCode = LocalAccess.getInstance().GetSIMIsoCountryCode();
+		Countries.Country country = countries.getCountryByCode(countryCode);
 		return country == null ? "Unknown" : country.name;
 	}
 
 	public String getCallCountryName()
 	{
-		String countryCode = LocalAccess.getInstance().GetCallIsoCountryCode();
-		Countries.Country country = countries.getCountry(countryCode);
+		int countryCode = LocalAccess.getInstance().GetCallIsoCountryCode();
+		Countries.Country country = countries.getCountryByCode(countryCode);
 		return country == null ? "Unknown" : country.name;
 	}
 
 	private void setSimOperatorCode()
 	{
-		LocalAccess.getInstance().SetSIMImsiOperatorCode(callLogModels.getSimOperatorCode());
+		LocalAccess.getInstance().SetSIMImsiOperatorCode(callLogModels.getSimMnc());
 	}
 	
 	public boolean handleCallBack(final Context context, final String name, final String number)
@@ -1862,7 +1862,7 @@ public class CallController implements CallControlUi
 		showCallerIdChooser(accountActions.getPhoneNumbers(), new ResultCallback() {
 			@Override
 			public void onResult(String id, boolean custom) {
-				BaseActivity.currentActivity.dispatchCall("Call Back", name, number, id);
+				BaseActivity.currentActivity.startCallWithCallback("Call Back", name, number, id);
 			}
 		},
 				context.getResources().getString(R.string.AppCommunicationControl_StartCallBackNoCallerIdMessage),
@@ -1890,12 +1890,12 @@ public class CallController implements CallControlUi
     			Bundle bundle = new Bundle();
     			bundle.putString("phonenumber", number);
     			bundle.putString("name", name);
-    			fragment.g(bundle);
+    			fragment.setArguments(bundle);
     	
-    			FragmentTransaction trans = activity.e().a();
-    			trans.b(R.id.main_pane, fragment, fragment.getClass().getName());
-    			trans.a(fragment.getClass().getName());
-    			trans.b();
+    			FragmentTransaction trans = activity.getSupportFragmentManager().beginTransaction();
+    			trans.replace(R.id.main_pane, fragment, fragment.getClass().getName());
+    			trans.addToBackStack(fragment.getClass().getName());
+    			trans.commit();
     		}
     		catch(ClassCastException ex)
     		{
@@ -1920,7 +1920,7 @@ public class CallController implements CallControlUi
 		{
 	    	if(list.size() == 0)
 			{
-				accountActions.showDialog(this.context.getResources().getString(R.string.AppCommunicationControl_hintToNumberSameAsFromNumber),
+				accountActions.showConfirmDialog(this.context.getResources().getString(R.string.AppCommunicationControl_hintToNumberSameAsFromNumber),
 						hint,
 						new AccountActions.DialogContent.DialogButton(
 						this.context.getResources().getString(R.string.Global_ButtonTextAddNow),
@@ -1953,7 +1953,7 @@ public class CallController implements CallControlUi
 	    		    	}
 	    		    	else
 	    		    	{
-	    		    		accountActions.showDialog(CallController.this.context.getResources().getString(R.string.Global_DialogTitleHint),
+	    		    		accountActions.showConfirmDialog(CallController.this.context.getResources().getString(R.string.Global_DialogTitleHint),
 	    		    				message,
 				    		    	new AccountActions.DialogContent.DialogButton(
 				    		    	CallController.this.context.getResources().getString(R.string.Global_ButtonTextAddNow),
@@ -1978,7 +1978,7 @@ public class CallController implements CallControlUi
 		}
 		else
 	    {
-	    	accountActions.showDialog(this.context.getResources().getString(R.string.Global_DialogTitleHint), 
+	    	accountActions.showConfirmDialog(this.context.getResources().getString(R.string.Global_DialogTitleHint), 
 	    			message,
 			    	new AccountActions.DialogContent.DialogButton(
 			    	this.context.getResources().getString(R.string.Global_ButtonTextAddNow),
@@ -2103,13 +2103,13 @@ public class CallController implements CallControlUi
         }
 
 		@Override
-		public int getFirstDelayMs()
+		public int getDelay()
 		{
 			return firstDelayMs;
 		}
 
 		@Override
-		public int getSecondDelayMs()
+		public int getDuration()
 		{
 			return secondDelayMs;
 		}
@@ -2312,7 +2312,7 @@ public class CallController implements CallControlUi
 				{
 					case Contacts:
 						{
-							BaseActivity.currentActivity.switchScreen(ChannelType.Call, ScreenType.Contacts, null);
+							BaseActivity.currentActivity.deliverEventToTab(ChannelType.Call, ScreenType.Contacts, null);
 						}
 						break;
 					
@@ -2324,13 +2324,13 @@ public class CallController implements CallControlUi
 					
 					case Dialpad:
 						{
-							BaseActivity.currentActivity.switchScreen(ChannelType.Call, ScreenType.Dialer, null);
+							BaseActivity.currentActivity.deliverEventToTab(ChannelType.Call, ScreenType.Dialer, null);
 						}
 						break;
 
 					case History:
 						{
-							BaseActivity.currentActivity.switchScreen(ChannelType.Call, ScreenType.History, null);
+							BaseActivity.currentActivity.deliverEventToTab(ChannelType.Call, ScreenType.History, null);
 						}
 						break;
 					
@@ -2355,7 +2355,7 @@ public class CallController implements CallControlUi
 									Trace.enter();
                                     try
 									{
-										accountActions.showBuyCredit();
+										accountActions.isActive();
 									}
 									finally
 									{
@@ -2394,7 +2394,7 @@ public class CallController implements CallControlUi
 							}
 							else
 							{
-								BaseActivity.currentActivity.switchChannel(ChannelType.MobileTopUp);
+								BaseActivity.currentActivity.handleEvent(ChannelType.MobileTopUp);
 							}
 						}
 						break;
@@ -2412,12 +2412,12 @@ public class CallController implements CallControlUi
 									}
 									catch (ActivityNotFoundException ex)
 									{
-										accountActions.showMessage(context.getResources().getString(R.string.AppUserControl_OpenWebsiteFailed), 1, Gravity.NO_GRAVITY);
+										accountActions.showDialog(context.getResources().getString(R.string.AppUserControl_OpenWebsiteFailed), 1, Gravity.NO_GRAVITY);
 									}
 								}
 								else
 								{
-									accountActions.showMessage(context.getResources().getString(R.string.AppUserControl_OpenWebsiteFailed), 1, Gravity.NO_GRAVITY);
+									accountActions.showDialog(context.getResources().getString(R.string.AppUserControl_OpenWebsiteFailed), 1, Gravity.NO_GRAVITY);
 								}
 							}
 						}
@@ -2485,7 +2485,7 @@ public class CallController implements CallControlUi
         final BaseActivity act = BaseActivity.currentActivity != null ? BaseActivity.currentActivity : BaseActivity.lastActivity;
 		Logger.verbose("APPCOMM", ">>> SHOW DIALOG -> sTitle: " + sTitle + ", sButtonText: " + sButtonText + ", sContent: " + sContent + ", eViewType: " + eViewType + " <<<");
 		
-		accountActions.showDialog(
+		accountActions.showConfirmDialog(
 				sTitle,
 				sContent,
 				new AccountActions.DialogContent.DialogButton(sButtonText,
@@ -2493,7 +2493,7 @@ public class CallController implements CallControlUi
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 					if (act != null) {
-                        act.getAnalytics().sendEvent(act.getResources().getString(R.string.AnalyticsCategories_Notifications),
+                        act.getServices().sendEvent(act.getResources().getString(R.string.AnalyticsCategories_Notifications),
                                 act.getResources().getString(R.string.AnalyticsEventAction_PushNotifyOpened),
                                 act.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), (long) 1);
                     }
@@ -2508,7 +2508,7 @@ public class CallController implements CallControlUi
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (act != null) {
-                        act.getAnalytics().sendEvent(act.getResources().getString(R.string.AnalyticsCategories_Notifications),
+                        act.getServices().sendEvent(act.getResources().getString(R.string.AnalyticsCategories_Notifications),
                                 act.getResources().getString(R.string.AnalyticsEventAction_PushNotifyIgnored),
                                 act.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), (long) 1);
                     }
@@ -2553,11 +2553,11 @@ public class CallController implements CallControlUi
 						{
 							activityRef.onCallFinished();
 							
-							FragmentManager m = CallActivity.activeInstance.e();
-							if (m.e() > 0)
+							FragmentManager m = CallActivity.activeInstance.getSupportFragmentManager();
+							if (m.getBackStackEntryCount() > 0)
 							{
-								fragmentClass = m.b(m.e() - 1).getClass();
-								fragment = (TabBaseFragment) m.a(fragmentClass.getName());
+								fragment = (TabBaseFragment) m.findFragmentByTag(m.getBackStackEntryAt(m.getBackStackEntryCount() - 1).getName());
+								fragmentClass = fragment != null ? fragment.getClass() : null;
 							}
 						}
 						

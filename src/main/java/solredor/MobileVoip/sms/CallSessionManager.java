@@ -69,7 +69,7 @@ public class CallSessionManager
 			// nothing. Each handled type records one click with analytics.
 			if(calltype.equalsIgnoreCase("VOIP Call"))
 			{
-				boolean dialled = mvc.callEventHandler.tryDial(calltype, number, name);
+				boolean dialled = mvc.callEventHandler.requestCallerIdForCall(calltype, number, name);
 				// When the direct dial fails, the activity starts the call through its own path
 				// instead.
 				if(!dialled)
@@ -81,13 +81,13 @@ public class CallSessionManager
 			}
 			else if (calltype.equalsIgnoreCase("Call Back"))
 			{
-				mvc.callEventHandler.startCallBack(parent, number, name);
+				mvc.callEventHandler.handleCallBack(parent, number, name);
 				parent.getServices().trackEvent(categoryId, parent.getResources().getString(R.string.AnalyticsEventAction_CallTypeCallBack),
 						 parent.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
 			}
 			else if (calltype.equalsIgnoreCase("Local Access"))
 			{
-				mvc.callEventHandler.startLocalAccess(parent, number, name);
+				mvc.callEventHandler.handleLocalAccess(parent, number, name);
 				parent.getServices().trackEvent(categoryId, parent.getResources().getString(R.string.AnalyticsEventAction_CallTypeLocalAccess),
 						 parent.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
 			}
@@ -103,14 +103,14 @@ public class CallSessionManager
         		}
         		args.putString("name", name); 
         		
-        		parent.showDetailsView(ChannelType.Message, (Bundle)args);
+        		parent.routeEvent(ChannelType.Message, (Bundle)args);
         		parent.getServices().trackEvent(categoryId, parent.getResources().getString(R.string.AnalyticsEventAction_CallTypeMessage), parent.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
 			}
 			else if (calltype.equalsIgnoreCase("Top Up"))
 			{				
 				Bundle arguments = new Bundle();
         		arguments.putString("phonenumber", number);
-        		parent.showDetailsView(ChannelType.MobileTopUp, arguments);
+        		parent.routeEvent(ChannelType.MobileTopUp, arguments);
         		parent.getServices().trackEvent(categoryId, parent.getResources().getString(R.string.AnalyticsEventAction_CallTypeTopUp), parent.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
 			}
 		}
@@ -122,7 +122,7 @@ public class CallSessionManager
 		boolean dialed = false;
 		
 		MobileVoipApplication mvc = (MobileVoipApplication) parent.getApplication();
-		dialed = mvc.callEventHandler.tryVoipCall(number, name, parent);
+		dialed = mvc.callEventHandler.startVoipCall(number, name, parent);
 		
 		return dialed;
 	}
@@ -135,7 +135,7 @@ public class CallSessionManager
 		boolean bResult = false;
 		
 		MobileVoipApplication mvc = (MobileVoipApplication) parent.getApplication();
-		bResult = mvc.callEventHandler.tryCallBack(parent, szName, secondaryNumber);
+		bResult = mvc.callEventHandler.handleCallBack(parent, szName, secondaryNumber);
 		
 		return bResult;
 	}

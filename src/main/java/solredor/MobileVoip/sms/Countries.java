@@ -9,15 +9,15 @@ public interface Countries extends IConfigurationStorage {
 
     void put(String key, String value);
 
-    void putFlag(String key, boolean value);
+    void setBoolean(String key, boolean value);
 
     Country findCountry(String name);
 
     String getString(String key, String byDefault);
 
-    Country getCountry(int i);
+    Country getCountryByCode(int i);
 
-    boolean getFlag(String key, boolean byDefault);
+    boolean getBoolean(String key, boolean byDefault);
 
     List<Country> getCountries();
 

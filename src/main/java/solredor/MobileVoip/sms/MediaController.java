@@ -113,7 +113,7 @@ public class MediaController implements MediaEventListener
 		{
 			Intent intent = new Intent("finerae.MobileVoip.BroadcastId.BLUETOOTH.ROUTEAUDIOREQUEST");
 			context.sendBroadcast(intent);
-			this.setSpeakerEnabled(this.audioState.speakerEnabled);
+			this.setSpeakerEnabled(this.audioState.speakerOn);
 			this.setMicrophoneMuted(this.audioState.microphoneMuted);
 		}
 	}
@@ -147,7 +147,7 @@ public class MediaController implements MediaEventListener
 			szNetworkQuality = context.getResources().getString(R.string.AppMediaControl_NetworkQualityPoor);
 			// On a poor cellular connection the user is prompted to switch to Wi-Fi instead of
 			// only being told quality is poor. networkInfo must already be set.
-			switch(networkInfo.getConnectionType()) {
+			switch(networkInfo.getInternetConnectionType()) {
 			case connectionTypeCellular:
 				szAppQuality = context.getResources().getString(R.string.AppMediaControl_AskToSwitchToWifi);
 				break;
@@ -192,16 +192,16 @@ public class MediaController implements MediaEventListener
 			
 			routeRequested = true;
 			
-			setSpeakerEnabled(audioState.speakerEnabled);
+			setSpeakerEnabled(audioState.speakerOn);
 			setMicrophoneMuted(audioState.microphoneMuted);
 			
 	    	switch (iMethod) {
 	    		// Method 1 turns echo cancellation off; every other method turns it on.
 	    		case 1:
-	    			AudioSettings.getInstance().enableEchoCancellation(0);
+	    			AudioSettings.getInstance().setEchoCancellerMode(0);
 	    			break;
 	    		default:
-	    			AudioSettings.getInstance().enableEchoCancellation(1);
+	    			AudioSettings.getInstance().setEchoCancellerMode(1);
 	    			break;
 	    	}
 			
@@ -216,13 +216,13 @@ public class MediaController implements MediaEventListener
 	
 	public void setSpeakerEnabled(boolean enabled)
 	{
-		this.audioState.speakerEnabled = enabled;
+		this.audioState.speakerOn = enabled;
 		AudioSettings.getInstance().applyAudioSettingsForSpeakerPhone(enabled);
 	}
 	
 	public void toggleSpeaker()
 	{
-		setSpeakerEnabled(!audioState.speakerEnabled);
+		setSpeakerEnabled(!audioState.speakerOn);
 	}
 	
 	public void setMicrophoneMuted(boolean muted)

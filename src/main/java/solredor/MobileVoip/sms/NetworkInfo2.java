@@ -11,15 +11,15 @@ import shared.net.UdpListener;
  * Combines connection control with the SSL, TCP, UDP and DNS listener callbacks in one type.
  */
 public interface NetworkInfo2 extends IConnections, SslListener, TcpListener, UdpListener, DnsListener {
-    void setAvailable(boolean available);
+    void onCallStarted();
 
-    ConnectionType getConnectionType();
+    void onCallEnded();
 
-    void connect();
+    void setUdpDisrupted(boolean flag);
 
-    void disconnect();
+    ConnectionType getInternetConnectionType();
 
-    void reconnect();
+    String getNativeCellularNetworkType();
 
-    String getNetworkName();
+    void fastReconnect();
 }

@@ -27,7 +27,7 @@ public class NotificationHub implements EventQueue
 	}
 
 	@Override
-	public void addRecord(String title, String sender, String message, 
+	public void add(String title, String sender, String message, 
 			String subMessage,
 			int missedCallCount, String[] logEntries, int[] logTypes)
 	{
@@ -36,7 +36,7 @@ public class NotificationHub implements EventQueue
 	}
 	
 	@Override
-	public void clearRecords()
+	public void clear()
 	{
 		// Clearing does not notify listeners.
 		entries.clear();
@@ -45,7 +45,7 @@ public class NotificationHub implements EventQueue
 	private void notifyListeners()
 	{
 		for (Listener listToNotify : listeners) {
-			listToNotify.onQueueChanged(this);			
+			listToNotify.onChanged(this);			
 		}
 	}
 	

@@ -99,7 +99,7 @@ public class PhoneConfigStorage implements Countries
 	}
 
 	
-	public void onNotify(ConfigEvent data) {}
+	public void onNotify(AccountActions data) {}
 	
 
 	
@@ -501,7 +501,7 @@ public class PhoneConfigStorage implements Countries
 				for (int i = 0; i < keys.length; i++) {
 					try {
 						// The type codes are 0 for boolean, 1 for integer and 2 for string.
-						// Booleans are stored as 1 or 0 so getVccbBoolean-style reads work. A bad
+						// Booleans are stored as 1 or 0 so getBoolean-style reads work. A bad
 						// value is logged and skipped without stopping the loop.
 						switch (valueTypes[i])
 						{
@@ -577,7 +577,7 @@ public class PhoneConfigStorage implements Countries
 	 * @param defaultVal
 	 * @return the integer value out of the table
 	 */
-	public int getPhoneSettingInt(String name, int defaultVal) {
+	public int getInt(String name, int defaultVal) {
 		int resVal = defaultVal;
 		
 		if (phoneSettings != null) {
@@ -595,7 +595,7 @@ public class PhoneConfigStorage implements Countries
 	 * @param name
 	 * @param value
 	 */
-	public void setPhoneSettingInt(String name, int value) {
+	public void setInt(String name, int value) {
 		Trace.enter();
 		
 		try {
@@ -652,7 +652,7 @@ public class PhoneConfigStorage implements Countries
 
 
 	@Override
-	public String getVccbString(String name, String defaultVal) {
+	public String getString(String name, String defaultVal) {
 		if (vccbSettings != null) {
 			String val = vccbSettings.getDefaultString(name);
 			
@@ -664,7 +664,7 @@ public class PhoneConfigStorage implements Countries
 	}
 
 	@Override
-	public void setVccbString(String name, String value) {
+	public void put(String name, String value) {
 		Trace.enter();
 		
 		try	{
@@ -683,7 +683,7 @@ public class PhoneConfigStorage implements Countries
 	 * @param defaultVal
 	 * @return the integer value out of the table
 	 */
-	public int getVccbInt(String name, int defaultVal) {
+	public int getRemoteInt(String name, int defaultVal) {
 		int resVal = defaultVal;
 		
 		if (vccbSettings != null) {
@@ -695,7 +695,7 @@ public class PhoneConfigStorage implements Countries
 	}
 
 	@Override
-	public boolean getVccbBoolean(String name, boolean defaultVal) {
+	public boolean getBoolean(String name, boolean defaultVal) {
 		if (vccbSettings != null) {
 			// -1 marks a missing key, so only a stored 1 means true; any other stored value reads
 			// as false.
@@ -710,7 +710,7 @@ public class PhoneConfigStorage implements Countries
 	}
 
 	@Override
-	public void setVccbBoolean(String name, boolean value) {
+	public void setBoolean(String name, boolean value) {
 		if (vccbSettings != null) {
 			vccbSettings.putInt(name, value ? 1 : 0);
 		}
@@ -754,7 +754,7 @@ public class PhoneConfigStorage implements Countries
     }
 
     @Override
-    public Country getCountryByTwoCharCode(String twoCharCode)
+    public Country findCountry(String twoCharCode)
     {
         Country result = null;
 

@@ -66,13 +66,15 @@ public interface PhoneDataContract extends EventQueue.AvatarListener, CallLogMan
     public enum RoamingStatus {
         roaming, not_roaming, no_mobile_network, no_valid_Operator
     }
-    public RoamingStatus getRoamingStatus();
+    public RoamingStatus getNetworkStatus();
 
-    public int getTotalCount();
+    public int getSimMcc();
 
-    public int getUnreadCount();
+    public int getSimMnc();
 
-    public void addSms(SmsStorage.SmsRecord smsRecord);
+    public void insertSms(SmsStorage.SmsMessage2 smsRecord);
 
-    public void removeSms(SmsStorage.SmsRecord smsRecord);
+    public void updateSms(SmsStorage.SmsMessage2 smsRecord);
+
+    public int getSimCountryNumber();
 }

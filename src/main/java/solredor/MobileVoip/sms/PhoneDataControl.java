@@ -26,13 +26,13 @@ import android.widget.Toast;
 import solredor.MobileVoip.NonWidgets.NotificationResources;
 import solredor.MobileVoip.logging.Logger;
 import solredor.MobileVoip.logging.Trace;
-import solredor.MobileVoip.sms.CallLogSource.AvatarRequest;
-import solredor.MobileVoip.sms.CallLogSource.ContactEntry;
-import solredor.MobileVoip.sms.CallLogSource.ContactInfo;
+import solredor.MobileVoip.sms.EventQueue.AvatarTask;
+import solredor.MobileVoip.sms.EventQueue.Record;
+import solredor.MobileVoip.sms.EventQueue.ContactInfo;
 import solredor.MobileVoip.sms.SmsStorage.SmsField;
-import solredor.MobileVoip.sms.SmsStorage.SmsRecord;
-import solredor.MobileVoip.sms.SmsThreadLoader.SmsThread;
-import solredor.MobileVoip.sms.SmsThreadLoader.SmsThreadCallback;
+import solredor.MobileVoip.sms.SmsStorage.SmsMessage2;
+import solredor.MobileVoip.sms.SmsThreadLoader.Conversation2;
+import solredor.MobileVoip.sms.SmsThreadLoader.ConversationListener;
 import solredor.MobileVoip.ui.activities.BaseActivity;
 import solredor.VoipStunt.R;
 
@@ -48,14 +48,14 @@ import java.util.TreeMap;
 import java.util.regex.Pattern;
 
 import shared.MobileVoip.CallLogManager;
-import shared.MobileVoip.ContactEnricher;
+import shared.MobileVoip.ContactEnricher2;
 import shared.MobileVoip.MobileApplication;
 import shared.MobileVoip.PhoneNumber;
 import shared.MobileVoip.ResultCallback;
 import shared.contactcache.Contact;
 
-public class PhoneDataControl implements CallLogSource.AvatarListener,
-		CallLogSource.Listener, PhoneDataContract, ResultCallback {
+public class PhoneDataControl implements EventQueue.AvatarListener,
+		EventQueue.Listener, PhoneDataContract, ResultCallback {
 
 	private class LocalAccessEntry {
 		String number;
@@ -83,19 +83,19 @@ public class PhoneDataControl implements CallLogSource.AvatarListener,
 	};
 
 	private ArrayList<CallLogManager.CallLogEntry> callLogs = new ArrayList<CallLogManager.CallLogEntry>();
-	private ArrayList<SmsRecord> pendingSmsList = new ArrayList<>();
+	private ArrayList<SmsMessage2> pendingSmsList = new ArrayList<>();
 
 	private ArrayList<CallLogEntry> callLogEntries = new ArrayList<CallLogEntry>();
 
-	private ArrayList<SmsThread> smsThreads = new ArrayList<>();
-	private ArrayList<SmsRecord> smsBnrList = new ArrayList<SmsRecord>();
-	private ContactRegistry settings;
-	private CallLogSource dataSource;
+	private ArrayList<Conversation2> smsThreads = new ArrayList<>();
+	private ArrayList<SmsMessage2> smsBnrList = new ArrayList<SmsMessage2>();
+	private Countries settings;
+	private EventQueue dataSource;
 	private boolean matchByName = false;
 
 	private Contact[] contacts = null;
-	private ContactView currentView = ContactView.All;
-	private ContactView loadedView;
+	private ContactFilterType currentView = ContactFilterType.All;
+	private ContactFilterType loadedView;
 	private ResolveState resolveState = ResolveState.Idle;
 	private Context context;
 	private MobileApplication application = null;
@@ -120,7 +120,7 @@ public class PhoneDataControl implements CallLogSource.AvatarListener,
 	private final Object contactsLock = new Object();
 	private ViewSource source = ViewSource.Unknown;
 
-	private ContactEnricher callback;
+	private ContactEnricher2 callback;
 
 	public PhoneDataControl(Context context, MobileApplication application) {
 		this.context = context;
@@ -131,8 +131,8 @@ public class PhoneDataControl implements CallLogSource.AvatarListener,
 		cancelResolving();
 	}
 
-	public void attach(ContactsConfig cfg, ContactRegistry settings,
-			CallLogSource dataSource, ContactEnricher callback) {
+	public void attach(AccountActions cfg, Countries settings,
+			EventQueue dataSource, ContactEnricher2 callback) {
 		this.settings = settings;
 		this.dataSource = dataSource;
 		this.callback = callback;
@@ -141,7 +141,7 @@ public class PhoneDataControl implements CallLogSource.AvatarListener,
 	public void start(ViewSource source) {
 		this.source = source;
 		resolveCountryName();
-		// Under contactsLock so onDataChanged and ReloadTask see the throttler and listener state
+		// Under contactsLock so onChanged and ReloadTask see the throttler and listener state
 		// change together.
 		synchronized (contactsLock) {
 			throttler.start();
@@ -157,22 +157,22 @@ public class PhoneDataControl implements CallLogSource.AvatarListener,
 		// keeps the current view, All at first.
 		if (source == ViewSource.Contacts) {
 			try {
-				String strView = settings.getValue("contactsView", ContactView.Favorites.toString());
+				String strView = settings.getString("contactsView", ContactFilterType.Favorites.toString());
 				if (strView != null && strView.compareTo("") != 0) {
-					if (strView.compareTo(ContactView.All.toString()) == 0)
-						currentView = ContactView.All;
-					else if (strView.compareTo(ContactView.Favorites.toString()) == 0)
-						currentView = ContactView.Favorites;
-					else if (strView.compareTo(ContactView.Voip.toString()) == 0)
-						currentView = ContactView.Voip;
-					else if (strView.compareTo(ContactView.Phone.toString()) == 0)
-						currentView = ContactView.Phone;
+					if (strView.compareTo(ContactFilterType.All.toString()) == 0)
+						currentView = ContactFilterType.All;
+					else if (strView.compareTo(ContactFilterType.Favorites.toString()) == 0)
+						currentView = ContactFilterType.Favorites;
+					else if (strView.compareTo(ContactFilterType.Voip.toString()) == 0)
+						currentView = ContactFilterType.Voip;
+					else if (strView.compareTo(ContactFilterType.Phone.toString()) == 0)
+						currentView = ContactFilterType.Phone;
 				}
 			} catch (Throwable th) {
 				Logger.verbose("mobilevoip", "", th);
 			}
 		} else {
-			currentView = ContactView.All;
+			currentView = ContactFilterType.All;
 		}
 		callback.start();
 	}
@@ -188,7 +188,7 @@ public class PhoneDataControl implements CallLogSource.AvatarListener,
 			throttler.stop();
 			// The view is saved on every stop, including for non-Contacts screens, whose view is
 			// always All.
-			settings.setValue("contactsView", currentView.toString());
+			settings.put("contactsView", currentView.toString());
 			dataSource.removeListener(this);
 		}
 	}
@@ -217,12 +217,12 @@ public class PhoneDataControl implements CallLogSource.AvatarListener,
 			// rather than queued.
 			switch (resolveState) {
 			case Idle:
-				shared.MobileVoip.CallLogManager.CallLogHelper.schedule(this,
+				shared.MobileVoip.CallLogManager.instance.startRecentCalls(this,
 						50);
 				resolveState = ResolveState.Resolving;
 				break;
 			case Resolved:
-				shared.MobileVoip.CallLogManager.CallLogHelper.schedule(this,
+				shared.MobileVoip.CallLogManager.instance.startRecentCalls(this,
 						50);
 				resolveState = ResolveState.Resolving;
 				break;
@@ -261,7 +261,7 @@ public class PhoneDataControl implements CallLogSource.AvatarListener,
 				Logger.log("LOCALACCESS", "updateLocalAccessCall() -> insert entry to CallLog, number: " + number
 						+ ", name: " + name);
 
-				CallLogManager.CallLogHelper.insertCallLog(new Date(), CallLog.Calls.OUTGOING_TYPE,
+				CallLogManager.instance.insertCallLog(new Date(), CallLog.Calls.OUTGOING_TYPE,
 						application.getAppVersion(), number, name, null, null);
 			}
 		}
@@ -340,7 +340,7 @@ public class PhoneDataControl implements CallLogSource.AvatarListener,
 			switch (resolveState) {
 			case Idle:
 				resolveState = ResolveState.Resolving;
-				shared.MobileVoip.CallLogManager.CallLogHelper.schedule(this,
+				shared.MobileVoip.CallLogManager.instance.startRecentCalls(this,
 						50);
 				break;
 			case Resolved:
@@ -381,7 +381,7 @@ public class PhoneDataControl implements CallLogSource.AvatarListener,
 			}
 			switch (resolveState) {
 			case Idle:
-				shared.MobileVoip.CallLogManager.CallLogHelper.schedule(this,
+				shared.MobileVoip.CallLogManager.instance.startRecentCalls(this,
 						50);
 				resolveState = ResolveState.Resolving;
 				break;
@@ -480,9 +480,9 @@ public class PhoneDataControl implements CallLogSource.AvatarListener,
 
 						lastEntry.date = entry.date;
 						lastEntry.count = lastEntry.count + 1;
-						lastEntry.types.put(lastEntry.count, entry.type);
+						lastEntry.countsByType.put(lastEntry.count, entry.type);
 					} else {
-						CallLogEntry entry2 = new CallLogEntry(name, number,
+						CallLogEntry entry2 = new CallLogEntry(number, name,
 								entry.date, entry.type, entry.photo);
 						callLogEntries.add(entry2);
 						// Compares against entry.number, not the "Private" adjusted value, so
@@ -515,7 +515,7 @@ public class PhoneDataControl implements CallLogSource.AvatarListener,
 			}
 		}
 
-		shared.MobileVoip.CallLogManager.CallLogHelper.startDeleteCallLog(this, name, from, to);
+		shared.MobileVoip.CallLogManager.instance.startDeleteCallLog(this, name, from, to);
 	}
 
 	@Override
@@ -542,7 +542,7 @@ public class PhoneDataControl implements CallLogSource.AvatarListener,
 				// Only the last requested number triggers AVATAR_LOADED, so earlier pending
 				// requests finish silently.
 				avatarNumber = number;
-				shared.MobileVoip.ContactMatcher.AvatarLoader.load(this,
+				shared.MobileVoip.ContactMatcher.instance.startSearch(this,
 						number);
 				// Returns whatever is cached right now; the new load arrives later through
 				// onAvatarLoaded.
@@ -552,15 +552,15 @@ public class PhoneDataControl implements CallLogSource.AvatarListener,
 	}
 
 	@Override
-	public void onAvatarLoaded(AvatarRequest req, ContactInfo[] contacts) {
+	public void onAvatarLoaded(AvatarTask req, ContactInfo[] contacts) {
 		synchronized (callLogLock) {
 			// Only the first match is cached; an empty result caches nothing, so the number is
 			// fetched again next time.
 			if (contacts != null && contacts.length > 0)
-				avatarCache.put(req.getNumber(), contacts[0]);
+				avatarCache.put(req.getKey(), contacts[0]);
 
-			if (req.getNumber() != null) {
-				if (req.getNumber().contentEquals(avatarNumber)) {
+			if (req.getKey() != null) {
+				if (req.getKey().contentEquals(avatarNumber)) {
 					Intent intent = new Intent(
 							"solredor.MobileVoip.BroadCastId.AVATAR_LOADED");
 
@@ -569,7 +569,7 @@ public class PhoneDataControl implements CallLogSource.AvatarListener,
 				// Moves the chain on only when the reply is for the entry the chain is waiting
 				// for; an unrelated load does not advance it.
 				if (currentNumber != null
-						&& req.getNumber().contentEquals(currentNumber)) {
+						&& req.getKey().contentEquals(currentNumber)) {
 					loadNextAvatar();
 				}
 			}
@@ -617,7 +617,7 @@ public class PhoneDataControl implements CallLogSource.AvatarListener,
 				ContactInfo contactInfo = getCachedAvatar(callLogEntry.number);
 
 				if (contactInfo != null)
-					callLogEntry.name = contactInfo.displayName;
+					callLogEntry.name = contactInfo.name;
 
 			}
 
@@ -637,10 +637,10 @@ public class PhoneDataControl implements CallLogSource.AvatarListener,
 	}
 
 	@Override
-	public void insertSms(SmsRecord sms) {
+	public void insertSms(SmsMessage2 sms) {
 		Logger.info("APPPHONECONTROL", "[" + this.getClass().getName() + "]"
 				+ " insertSms() -> sms: " + sms.toString());
-		smsStorage.insertSms(sms, sms);
+		smsStorage.insertSms3(sms, sms);
 	}
 
 	@Override
@@ -651,7 +651,7 @@ public class PhoneDataControl implements CallLogSource.AvatarListener,
 		// Locks smsStorage to pair with updateSms: an update that arrives before the insert result
 		// is parked in pendingSmsList and replayed here.
 		synchronized (smsStorage) {
-			SmsRecord sms = (SmsRecord) key;
+			SmsMessage2 sms = (SmsMessage2) key;
 			boolean needsUpdate = pendingSmsList.remove(sms);
 
 			if (result) {
@@ -672,12 +672,12 @@ public class PhoneDataControl implements CallLogSource.AvatarListener,
 	/*================================
 	SMS History
 	================================*/
-	public ArrayList<SmsRecord> getSmsHistory(Date date, ArrayList<PhoneNumber> bnrs) {
+	public ArrayList<SmsMessage2> getSmsHistory(Date date, ArrayList<PhoneNumber> bnrs) {
 
-		ArrayList<SmsRecord> smsList = null ;
+		ArrayList<SmsMessage2> smsList = null ;
 
 		if (null != bnrs && 0 != bnrs.size()) {
-			ArrayList<SmsThread> threads = null;
+			ArrayList<Conversation2> threads = null;
 
 			String dateString = "?";
 			if (null != date)
@@ -688,15 +688,15 @@ public class PhoneDataControl implements CallLogSource.AvatarListener,
 
 			threads = getSmsConversation(bnrs);
 			if (null != threads && 0 < threads.size()) {
-				SortedMap<Date, ArrayList<SmsRecord>> tempMap = new TreeMap<Date, ArrayList<SmsRecord>>();
+				SortedMap<Date, ArrayList<SmsMessage2>> tempMap = new TreeMap<Date, ArrayList<SmsMessage2>>();
 
-				for (SmsThread smsThread : threads) {
-					ArrayList<SmsRecord> messages = smsThread.getMessages();
-					for (SmsRecord smsRecord : messages) {
+				for (Conversation2 smsThread : threads) {
+					ArrayList<SmsMessage2> messages = smsThread.getMessages();
+					for (SmsMessage2 smsRecord : messages) {
 
-						ArrayList<SmsRecord> list = tempMap.get(smsRecord.date);
+						ArrayList<SmsMessage2> list = tempMap.get(smsRecord.date);
 						if (null == list) {
-							list = new ArrayList<SmsRecord>();
+							list = new ArrayList<SmsMessage2>();
 							tempMap.put(smsRecord.date, list);
 						}
 
@@ -704,16 +704,16 @@ public class PhoneDataControl implements CallLogSource.AvatarListener,
 					}
 				}
 
-				smsList = new ArrayList<SmsRecord>();
-				SortedMap<Date, ArrayList<SmsRecord>> mapToUse;
+				smsList = new ArrayList<SmsMessage2>();
+				SortedMap<Date, ArrayList<SmsMessage2>> mapToUse;
 
 				// With a date, tailMap keeps messages at or after it; the TreeMap orders all
 				// threads' messages by date, and messages with equal dates stay in loop order.
 				if (null == date)  mapToUse = tempMap;
 				else               mapToUse = tempMap.tailMap(date);
 
-				for (ArrayList<SmsRecord> list : mapToUse.values()) {
-					for (SmsRecord smsRecord : list)
+				for (ArrayList<SmsMessage2> list : mapToUse.values()) {
+					for (SmsMessage2 smsRecord : list)
 						smsList.add(smsRecord);
 				}
 			}
@@ -729,7 +729,7 @@ public class PhoneDataControl implements CallLogSource.AvatarListener,
 	public void deleteSms(PhoneNumber bnr) {
 		Logger.info("APPPHONECONTROL", "[" + this.getClass().getName() + "]"
 				+ " deleteSms() -> bnr: " + bnr.getDigits());
-		smsStorage.deleteSms(bnr, bnr);
+		smsStorage.deleteSmsByNumber(bnr, bnr);
 	}
 
 	public void deleteSmsById(PhoneNumber bnr, long id) {
@@ -739,7 +739,7 @@ public class PhoneDataControl implements CallLogSource.AvatarListener,
 	}
 
 	@Override
-	public void updateSms(SmsRecord sms) {
+	public void updateSms(SmsMessage2 sms) {
 		Logger.info("APPPHONECONTROL", "[" + this.getClass().getName() + "]"
 				+ " updateSmsResult() -> sms id: " + sms.messageId);
 
@@ -750,7 +750,7 @@ public class PhoneDataControl implements CallLogSource.AvatarListener,
 				pendingSmsList.add(sms);
 			else {
 				SmsField[] fields = { SmsField.result };
-				smsStorage.updateSms(sms, sms, fields);
+				smsStorage.updateSms2(sms, sms, fields);
 			}
 		}
 	}
@@ -762,7 +762,7 @@ public class PhoneDataControl implements CallLogSource.AvatarListener,
 		if (result) {
 			refreshSmsHistory();
 
-			SmsRecord sms = (SmsRecord) key;
+			SmsMessage2 sms = (SmsMessage2) key;
 			if (null != sms && !sms.phoneNumber.isEmpty())
 				handleSmsDeleted(sms.phoneNumber);
 		}
@@ -785,7 +785,7 @@ public class PhoneDataControl implements CallLogSource.AvatarListener,
 	}
 
 	@Override
-	public void onListResult(Object key, final ArrayList<SmsRecord> smsList) {
+	public void onListResult(Object key, final ArrayList<SmsMessage2> smsList) {
 		Logger.info("APPPHONECONTROL", "[" + this.getClass().getName() + "]"
 				+ " ISmsStorageFetchSmsResult() -> sendBroadcast: <BROADCASTID_SMS_LOADED>");
 
@@ -807,10 +807,10 @@ public class PhoneDataControl implements CallLogSource.AvatarListener,
 				"[" + this.getClass().getName() + "]"
 						+ " RefreshSmsHistory()");
 
-		smsThreadLoader.loadThreads(null, new SmsThreadCallback() {
+		smsThreadLoader.refreshConversations(null, new ConversationListener() {
 			@Override
-			public void onThreadsReady(Object key, boolean result,
-									   ArrayList<SmsThread> smsThreads) {
+			public void onConversationsReady(Object key, boolean result,
+									   ArrayList<Conversation2> smsThreads) {
 
 				Logger.info("APPPHONECONTROL", "[" + this.getClass().getName() + "]" +
 						" RefreshSmsHistory() -> result: " + result +
@@ -832,17 +832,17 @@ public class PhoneDataControl implements CallLogSource.AvatarListener,
 	private void handleSmsDeleted(PhoneNumber bnr) {
 	}
 
-	public ArrayList<SmsThread> getSmsThreads() {
+	public ArrayList<Conversation2> getSmsThreads() {
 		return smsThreads;
 	}
 
-	public ArrayList<SmsThread> loadSmsConversations() {
+	public ArrayList<Conversation2> loadSmsConversations() {
 		Logger.info("APPPHONEDATACTRL", "[" + this.getClass().getName() + "]" +
 				" getSmsConversations() -> call mSmsThreads.GetConversations (1)");
 
-		return smsThreadLoader.getConversations(null, new SmsThreadCallback() {
+		return smsThreadLoader.getAllConversations(null, new ConversationListener() {
 			@Override
-			public void onThreadsReady(Object key, boolean result, ArrayList<SmsThread> smsThreads) {
+			public void onConversationsReady(Object key, boolean result, ArrayList<Conversation2> smsThreads) {
 				Logger.info("APPPHONEDATACTRL", "[" + this.getClass().getName() + "]" +
 						" OnSmsThreadsResolved() -> sendBroadcast [BROADCASTID_SMS_LOADED]");
 
@@ -855,13 +855,13 @@ public class PhoneDataControl implements CallLogSource.AvatarListener,
 
 	}
 
-	public ArrayList<SmsThread> getSmsConversation(ArrayList<PhoneNumber> arrayListOfBnrs) {
+	public ArrayList<Conversation2> getSmsConversation(ArrayList<PhoneNumber> arrayListOfBnrs) {
 		Logger.info("APPPHONEDATACTRL", "[" + this.getClass().getName() + "]" +
 				" getSmsConversation() -> call mSmsThreads.GetConversations (3)");
 
-		ArrayList<SmsThread> threads = smsThreadLoader.getConversationsFor(null, new SmsThreadCallback() {
+		ArrayList<Conversation2> threads = smsThreadLoader.getConversations(null, new ConversationListener() {
 			@Override
-			public void onThreadsReady(Object key, boolean result, ArrayList<SmsThread> smsThreads) {
+			public void onConversationsReady(Object key, boolean result, ArrayList<Conversation2> smsThreads) {
 				Logger.info("APPPHONEDATACTRL", "[" + this.getClass().getName() + "]" +
 						" OnSmsThreadsResolved() -> sendBroadcast [BROADCASTID_SMSBNR_LOADED]");
 
@@ -990,7 +990,7 @@ public class PhoneDataControl implements CallLogSource.AvatarListener,
 		}
 	}
 
-	public void setContactView(ContactView view)
+	public void setContactView(ContactFilterType view)
 	{
 		Logger.info("APPPHONECONTROL", "[" + this.getClass().getName() + "]"
 				+ " setContactView() -> mCurrentContactView: "
@@ -1001,7 +1001,7 @@ public class PhoneDataControl implements CallLogSource.AvatarListener,
 		cacheContacts(view);
 	}
 
-	public ContactView getContactView() {
+	public ContactFilterType getContactView() {
 		return currentView;
 	}
 
@@ -1362,29 +1362,29 @@ public class PhoneDataControl implements CallLogSource.AvatarListener,
 			String filter, boolean onlyFavorites, String number) {
 		// Favourites do not exist among VoIP contacts, so a favourites-only request adds nothing.
 		if (!onlyFavorites) {
-			ContactEntry[] allContacts;
+			Record[] allContacts;
 			CLock.getInstance().myLock();
 			try {
-				allContacts = dataSource.getContacts();
+				allContacts = dataSource.getRecords();
 			} finally {
 				CLock.getInstance().myUnlock();
 			}
 			String filterUpper = null;
 			if (filter != null)
 				filterUpper = filter.toUpperCase();
-			for (ContactEntry fxContact : allContacts) {
+			for (Record fxContact : allContacts) {
 				// An empty or null filter matches every contact; otherwise any name part matches
 				// without regard to case.
 				if (filter == null || filter.compareTo("") == 0
 						|| fxContact.firstName.toUpperCase().contains(filterUpper)
 						|| fxContact.lastName.toUpperCase().contains(filterUpper)
-						|| fxContact.middleName.toUpperCase().contains(filterUpper)) {
+						|| fxContact.nickname.toUpperCase().contains(filterUpper)) {
 					boolean ok = true;
 					// When a number is given, only contacts with a number containing it are kept,
 					// and only those numbers are added.
 					if (number != null && !number.contentEquals("")) {
 						ok = false;
-						for (ContactEntry.NumberEntry entry : fxContact.numbers) {
+						for (Record.NumberEntry entry : fxContact.phoneNumbers) {
 							if (entry.number.contains(number)) {
 								ok = true;
 							}
@@ -1392,14 +1392,14 @@ public class PhoneDataControl implements CallLogSource.AvatarListener,
 					}
 					if (ok) {
 						Contact contact = new Contact();
-						if (fxContact.middleName == null || fxContact.middleName.compareTo("") == 0)
+						if (fxContact.nickname == null || fxContact.nickname.compareTo("") == 0)
 							contact.setName(fxContact.firstName + " " + fxContact.lastName);
 						else
-							contact.setName(fxContact.firstName + " " + fxContact.middleName + " " + fxContact.lastName);
-						for (ContactEntry.NumberEntry entry : fxContact.numbers) {
+							contact.setName(fxContact.firstName + " " + fxContact.nickname + " " + fxContact.lastName);
+						for (Record.NumberEntry entry : fxContact.phoneNumbers) {
 							if (number == null || number.contentEquals("")
 									|| entry.number.contains(number))
-								contact.addNumber(entry.number, entry.kind.name());
+								contact.addNumber(entry.number, entry.type.name());
 						}
 						contact.setKind(Contact.ContactKind.Voip);
 						addContact(contactList, contact);
@@ -1411,29 +1411,29 @@ public class PhoneDataControl implements CallLogSource.AvatarListener,
 
 	private void loadVoipContactsV2(ArrayList<Contact> contactList,
 			String filter) {
-		ContactEntry[] allContacts;
+		Record[] allContacts;
 		CLock.getInstance().myLock();
 		try {
-			allContacts = dataSource.getContacts();
+			allContacts = dataSource.getRecords();
 		} finally {
 			CLock.getInstance().myUnlock();
 		}
 		String filterPlain = Contact.normalizeNumber(filter, true);
-		for (ContactEntry fxContact : allContacts) {
+		for (Record fxContact : allContacts) {
 			// One Contact is made per matching number, not per person.
 			if (filter != null && !filter.contentEquals("")) {
-				for (ContactEntry.NumberEntry number : fxContact.numbers) {
+				for (Record.NumberEntry number : fxContact.phoneNumbers) {
 					String formatedNumber = Contact.formatNumber(number.number);
 					// Allow for alphabetic matches for VoIP contacts only
-					if (matchesContact(fxContact.getName(), fxContact.getLabel(), filter) ||
+					if (matchesContact(fxContact.getDisplayName(), fxContact.getKeypadNumber(), filter) ||
 							(number.number.replaceAll(" ", "").contains(filter)) ||
 							(!formatedNumber.isEmpty() && formatedNumber.contains(filterPlain))) {
 						String label = number.number;
 						label = label.replaceAll(" ", "");
 						Contact contact = new Contact();
-						contact.setName(fxContact.getName());
-						contact.setLabel(fxContact.getLabel());
-						contact.addNumber(number.number, number.kind.name());
+						contact.setName(fxContact.getDisplayName());
+						contact.setLabel(fxContact.getKeypadNumber());
+						contact.addNumber(number.number, number.type.name());
 						contact.setKind(Contact.ContactKind.Voip);
 						addContact(contactList, contact);
 					}
@@ -1482,7 +1482,7 @@ public class PhoneDataControl implements CallLogSource.AvatarListener,
 
 		// View and filter are read once so the stored loadedView/loadedFilter match what was
 		// really loaded, even if setFilter runs meanwhile.
-		ContactView filterView = currentView;
+		ContactFilterType filterView = currentView;
 		String filter = this.filter;
 		Logger.info("APPPHONEDATACTRL",
 				"[" + this.getClass().getName() + " - " + source.toString()
@@ -1610,7 +1610,7 @@ public class PhoneDataControl implements CallLogSource.AvatarListener,
 			if (activity == null)
 				activity = BaseActivity.lastInstance;
 
-			activity.getAnalytics().trackEvent(activity.getResources().getString(
+			activity.getServices().trackEvent(activity.getResources().getString(
 					R.string.AnalyticsCategories_Contacts), activity
 					.getResources().getString(
 							R.string.AnalyticsEventAction_LoadContactsHeadless),
@@ -1619,7 +1619,7 @@ public class PhoneDataControl implements CallLogSource.AvatarListener,
 		return headlessContacts;
 	}
 
-	private void cacheContacts(ContactView filter) {
+	private void cacheContacts(ContactFilterType filter) {
 		synchronized (contactsLock) {
 			if (contacts == null || filter != loadedView
 					|| loadedFilter != this.filter) {
@@ -1642,7 +1642,7 @@ public class PhoneDataControl implements CallLogSource.AvatarListener,
 	}
 
 	private void broadcastContactsChanged(String broadCastEvent,
-			ContactView eSelectedFilter) {
+			ContactFilterType eSelectedFilter) {
 		Intent intent = new Intent(broadCastEvent);
 
 		intent.putExtra("SelectedFilterView", eSelectedFilter);
@@ -1665,7 +1665,7 @@ public class PhoneDataControl implements CallLogSource.AvatarListener,
 	 * Ignores changes once stop() has run, so no reload is queued on a stopped throttler.
 	 */
 	@Override
-	public void onDataChanged(CallLogSource source) {
+	public void onChanged(EventQueue source) {
 		synchronized (contactsLock) {
 			if (throttler.isStopped())
 				return;
@@ -1674,11 +1674,11 @@ public class PhoneDataControl implements CallLogSource.AvatarListener,
 	}
 
 	private void scheduleVoipReload() {
-		throttler.post("TVCU", new ReloadTask(ContactView.Voip), 2000);
+		throttler.post("TVCU", new ReloadTask(ContactFilterType.Voip), 2000);
 	}
 
 	private void schedulePhoneReload() {
-		throttler.post("TPCU", new ReloadTask(ContactView.All), 2000);
+		throttler.post("TPCU", new ReloadTask(ContactFilterType.All), 2000);
 	}
 
 	/**
@@ -1686,9 +1686,9 @@ public class PhoneDataControl implements CallLogSource.AvatarListener,
 	 * changed kind; an All reload also restarts the enricher.
 	 */
 	private class ReloadTask implements Runnable {
-		private ContactView viewType;
+		private ContactFilterType viewType;
 
-		public ReloadTask(ContactView viewType) {
+		public ReloadTask(ContactFilterType viewType) {
 			this.viewType = viewType;
 		}
 
@@ -1698,7 +1698,7 @@ public class PhoneDataControl implements CallLogSource.AvatarListener,
 				if (throttler.isStopped())
 					return;
 			}
-			if (currentView == ContactView.All || currentView == viewType) {
+			if (currentView == ContactFilterType.All || currentView == viewType) {
 				// Set without contactsLock, so a getContacts running at the same time may still
 				// see the old array.
 				contacts = null;
@@ -1710,7 +1710,7 @@ public class PhoneDataControl implements CallLogSource.AvatarListener,
 				}
 				scheduleContactLoad();
 			}
-			if (viewType == ContactView.All) {
+			if (viewType == ContactFilterType.All) {
 				callback.start();
 			}
 		}
@@ -1735,9 +1735,9 @@ public class PhoneDataControl implements CallLogSource.AvatarListener,
 							Context.TELEPHONY_SERVICE));
 			String countryIso = telephonyManager.getSimCountryIso();
 			if (countryIso != null && countryIso.contentEquals("") == false) {
-				ContactRegistry.Country country = settings.getCountry(countryIso);
+				Countries.Country country = settings.findCountry(countryIso);
 				if (country != null) {
-					return country.countryCode;
+					return country.id;
 				}
 			}
 		} catch (Throwable th) {
@@ -1911,19 +1911,19 @@ public class PhoneDataControl implements CallLogSource.AvatarListener,
 	}
 
 	@Override
-	public NetworkStatus getNetworkStatus() {
+	public RoamingStatus getNetworkStatus() {
 		// in airplane mode there isn't a mobile network connection
 		if (getNetworkMcc() == -1)
-			return NetworkStatus.no_mobile_network;
+			return RoamingStatus.no_mobile_network;
 
 		// roaming when the SIM country differs from the network country
 		if (getSimMcc() != getNetworkMcc())
-			return NetworkStatus.roaming;
+			return RoamingStatus.roaming;
 
 		if (getSimMnc() == -1)
-			return NetworkStatus.no_valid_Operator;
+			return RoamingStatus.no_valid_Operator;
 		else
-			return NetworkStatus.not_roaming;
+			return RoamingStatus.not_roaming;
 	}
 
 	/**
@@ -1935,9 +1935,9 @@ public class PhoneDataControl implements CallLogSource.AvatarListener,
 		if (countryCode == -1) {
 			countryName = "";
 		}
-		for (ContactRegistry.Country fxCountry : settings.getCountries()) {
-			if (fxCountry.countryCode == countryCode) {
-				countryName = fxCountry.countryName;
+		for (Countries.Country fxCountry : settings.getCountries()) {
+			if (fxCountry.id == countryCode) {
+				countryName = fxCountry.name;
 				break;
 			} else {
 				countryName = "";

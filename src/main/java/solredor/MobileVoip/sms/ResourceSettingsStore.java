@@ -15,10 +15,10 @@ public class ResourceSettingsStore implements AppSettings{
 	 * True only when the resource string equals "true", ignoring case; every other value means
 	 * false.
 	 */
-	public boolean isFlagEnabled(SettingKey key) 
+	public boolean isEnabled(SettingKey key) 
 	{
 		boolean enabled = false;
-		String str = context.getResources().getString(key.getResourceId());
+		String str = context.getResources().getString(key.getTitleResId());
 		enabled= str.compareToIgnoreCase("true") == 0;
 		return enabled;
 	}

@@ -2,7 +2,7 @@ package solredor.MobileVoip.sms;
 
 import solredor.MobileVoip.logging.Logger;
 import solredor.MobileVoip.sms.SmsStorage.SmsMessage2;
-import shared.MobileVoip.ISmsStorageResult;
+import shared.MobileVoip.ResultCallback;
 import shared.MobileVoip.PhoneNumber;
 import shared.contactcache.Contact;
 
@@ -20,7 +20,7 @@ import java.util.Map.Entry;
  * listeners once grouping ends. State runs idle -> fetching -> grouping -> resolved, and
  * replyToAll2 drops it back to idle.
  */
-public class SmsThreadLoader implements ISmsStorageResult
+public class SmsThreadLoader implements ResultCallback
 {
 	PhoneDataControl manager;
 
@@ -365,9 +365,9 @@ public class SmsThreadLoader implements ISmsStorageResult
 	private void startFetching2()
 	{
 		Logger.info("SMSTHREAD", "[" + getClass().getName() + "] startFetching()");
-		// The storage answers through ISmsStorageFetchSmsResult; the state stays fetching until
+		// The storage answers through onListResult; the state stays fetching until
 		// then.
-		manager.getSmsStorage2().getAllSms(null, this);
+		manager.getSmsStorage().getAllSms(null, this);
 		//state is still fetching 
 	}
 
@@ -375,7 +375,7 @@ public class SmsThreadLoader implements ISmsStorageResult
 	/** Receives the messages fetched by the sms storage.
 	 */
 	@Override
-	public void ISmsStorageFetchSmsResult(Object requester,
+	public void onListResult(Object requester,
 			ArrayList<SmsMessage2> smsArrayList)
 	{
 		Logger.info("SMSTHREAD", "[" + getClass().getName() + "] ISmsStorageFetchSmsResult() -> resolveState: " + state + ", smsArrayList size: " + smsArrayList.size());
@@ -461,20 +461,20 @@ public class SmsThreadLoader implements ISmsStorageResult
 
 
 	@Override
-	public void ISmsStorageBoolResult(Object requester, boolean result)
+	public void onBoolResult(Object requester, boolean result)
 	{
 	}
 
 
 	@Override
-	public void ISmsStorageBoolLongResult(Object requester, boolean result,
+	public void onBoolLongResult(Object requester, boolean result,
 			long lValue)
 	{
 	}
 
 
 	@Override
-	public void ISmsStorageIntResult(Object requester, int result)
+	public void onIntResult(Object requester, int result)
 	{
 	}
 }

@@ -181,7 +181,7 @@ public class ToneRinger implements ToneController
 	}
 	
 	@Override
-	public void playDialTone() 
+	public void startRingback() 
 	{
 		if(initToneGenerator())
 		{
@@ -190,7 +190,7 @@ public class ToneRinger implements ToneController
 	}
 
 	@Override
-	public void stopTone() 
+	public void stopRingback() 
 	{
 		if(initToneGenerator())
 		{
@@ -205,13 +205,13 @@ public class ToneRinger implements ToneController
 	}
 
 	@Override
-	public void playCongestionTone() 
+	public void playEndTone() 
 	{
 		playTone(32, 2000);
 	}
 
 	@Override
-	public void playRingback()
+	public void playErrorTone()
 	{
 		playTone(21, 2000);
 	}

@@ -37,8 +37,9 @@ import android.widget.Toast;
 
 import solredor.MobileVoip.application.MobileVoipApplication;
 import solredor.MobileVoip.logging.Logger;
-import solredor.MobileVoip.model.ChannelType;
-import solredor.MobileVoip.model.ScreenType;
+import solredor.MobileVoip.types.ChannelType;
+import solredor.MobileVoip.types.ScreenType;
+import solredor.MobileVoip.services.ActiveCallService;
 import solredor.MobileVoip.services.AnalyticsTracker;
 import solredor.MobileVoip.services.CrashReporter;
 import solredor.MobileVoip.sms.AccountActions;
@@ -69,6 +70,8 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     public static BaseActivity instance = null;
     public static BaseActivity lastInstance = null;
+    public static BaseActivity currentActivity = null, lastActivity = null;
+    private static boolean callInProgress = false;
 
     private static boolean created = false;
     private static boolean active = false;
@@ -148,6 +151,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         startBroadcastReceivers(broadcastManager);
         resumed = true;
+        currentActivity = this;
 
         // Handle new permissions (SDK >= 23)
         if (Build.VERSION.SDK_INT >= 23) {
@@ -230,6 +234,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         // Stop handling the broadcast receivers
         unregisterBroadcastReceivers2(broadcastManager);
         resumed = false;
+        currentActivity = null;
+        lastActivity = this;
 
         super.onPause();
 
@@ -262,7 +268,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             if (currentFragment.getTag() == HomeFragment.class.getName()) {
                 HomeFragment homeFragment = (HomeFragment)currentFragment;
 
-                TabBaseFragment activeFragment = homeFragment.getActiveFragment();
+                TabBaseFragment activeFragment = homeFragment.getCurrentTabPage();
                 if (activeFragment != null) {
                     // Back is first offered to the tab inside HomeFragment. The child back stack
                     // is popped next, then the activity's stack. When both stacks are empty, the
@@ -271,9 +277,9 @@ public abstract class BaseActivity extends AppCompatActivity {
 
                         Logger.info("ACTIVITY", "[" + this.getClass().getName() + "] > onBackPressed(), pop backstack");
 
-                        if (homeFragment.n().getBackStackEntryCount() > 0) {
+                        if (homeFragment.getChildFragmentManager().getBackStackEntryCount() > 0) {
                             try {
-                                homeFragment.n().c();
+                                homeFragment.getChildFragmentManager().popBackStack();
                             } catch (Exception e) {
                                 Logger.debug("VERIFY", "onBackPressed() Failed -> error: " + e.getMessage());
                             }
@@ -282,7 +288,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                             if (spm.getBackStackEntryCount() > 0) {
                                 Logger.info("ACTIVITY", "[" + this.getClass().getName() + "] > -> pop backstack immediate! (" + spm.getBackStackEntryAt(spm.getBackStackEntryCount() - 1).getName() + " - " + spm.getBackStackEntryCount() + ")");
                                 try {
-                                    spm.d();
+                                    spm.popBackStackImmediate();
                                 } catch (Exception e) {
                                     Logger.debug("ACTIVITY", "onBackPressed() Failed -> error: " + e.getMessage());
                                 }
@@ -299,7 +305,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             }
             else if (currentFragment.getTag() == RegistrationFragment.class.getName() && ((RegistrationFragment) currentFragment).handleBackPressed());
             else {
-                if (currentFragment.n().getBackStackEntryCount() > 0) {
+                if (currentFragment.getChildFragmentManager().getBackStackEntryCount() > 0) {
                     // This branch assumes every other top fragment is a TabBaseFragment; any other
                     // type throws ClassCastException.
                     if (!((TabBaseFragment) currentFragment).handleBackPressed()) {
@@ -323,7 +329,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         Logger.info("ACTIVITY", "[" + this.getClass().getName() + "] >>>>>>>>  onKeyboardVisibilityChanged(" + isVisible + ") <<<<<<<<<<");
         List<Fragment> fragments = getSupportFragmentManager().getFragments();
         for (Fragment fragment : fragments) {
-            if (fragment != null && fragment.r()) {
+            if (fragment != null && fragment.isVisible()) {
                 Logger.info("ACTIVITY", "[" + this.getClass().getName() + "] >>>>>>>>  onKeyboardVisibilityChanged(" + isVisible + ") <<<<<<<<<< (" + fragment.getClass().getName()  + ")");
                 ((TabBaseFragment) fragment).handleKeyboardVisibility(isVisible);
             }
@@ -342,11 +348,11 @@ public abstract class BaseActivity extends AppCompatActivity {
      * Informs this object to start the BroadcastReceivers.
      */
     private void startBroadcastReceivers(EnrichmentCallback callback) {
-        registerBroadcastReceivers2(callback);
+        registerBroadcastReceivers(callback);
         ((ReceiverRegistry) callback).registerReceivers();
     }
 
-    protected void registerBroadcastReceivers2(EnrichmentCallback callback) {
+    protected void registerBroadcastReceivers(EnrichmentCallback callback) {
         Logger.warn("ACTIVITY", "[" + this.getClass().getName() + "] >>>>>>>>  registerBroadcastReceivers() <<<<<<<<<<");
 
         // register all possible receivers with which this activity can communicate to other application element
@@ -392,7 +398,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                     if (currentFragment != null && currentFragment.getTag() == HomeFragment.class.getName()) {
                         HomeFragment homeFragment = (HomeFragment) currentFragment;
                         if (homeFragment != null) {
-                            homeFragment.setChannelType(event);
+                            homeFragment.selectTab(event);
 
                             switch (event) {
                                 case Message:
@@ -431,11 +437,11 @@ public abstract class BaseActivity extends AppCompatActivity {
                 // CallTabFragment.
                 if (currentFragment != null && currentFragment.getClass() == HomeFragment.class) {
                     HomeFragment homeFragment = (HomeFragment) currentFragment;
-                    homeFragment.setChannelType(channelType);
-                    TabBaseFragment activeFragment = homeFragment.getActiveFragment();
+                    homeFragment.selectTab(channelType);
+                    TabBaseFragment activeFragment = homeFragment.getCurrentTabPage();
                     if (activeFragment instanceof CallTabFragment) {
                         // show the given fragment in CallTabFragment
-                        ((CallTabFragment) activeFragment).showFragment(screenType);
+                        ((CallTabFragment) activeFragment).showScreen(screenType);
                     }
                     return;
                 }
@@ -515,6 +521,35 @@ public abstract class BaseActivity extends AppCompatActivity {
         sendBroadcast(new Intent("solredor.MobileVoip.BroadCastId.REMOVE_ACTIVECALL_VIEW"));
     }
 
+    /** Told by the call manager when a call ended while the app was in the foreground. */
+    public void onCallFinished() {
+        removeActiveCallView();
+    }
+
+    /** Set by the call manager while a call is dialling, ringing or connected. */
+    public static void setCallInProgress(boolean inProgress) {
+        callInProgress = inProgress;
+    }
+
+    /** Refreshes the drawer header where there is one (DrawerBaseActivity). */
+    public void updateHeader() {
+    }
+
+    /** The application's binding to ActiveCallService, as the call manager sees it. */
+    public CallServiceConnection getServiceConnection() {
+        return new CallServiceConnection();
+    }
+
+    public class CallServiceConnection {
+        public boolean isBound() {
+            return getMobileVoipApplication().isServiceBound();
+        }
+
+        public ActiveCallService getService() {
+            return getMobileVoipApplication().getCallService();
+        }
+    }
+
     /**
      * Pops the back stack to the oldest entry named by one of the given tags.
      *
@@ -540,7 +575,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             try {
                 // Pops up to and including the named entry, since the flag value 1 is
                 // FragmentManager.POP_BACK_STACK_INCLUSIVE.
-                fm.a(tag, 1);
+                fm.popBackStack(tag, 1);
             }
             catch (Exception e) {
                 Logger.debug("BASE", "Error: " + e.getMessage());
@@ -582,9 +617,9 @@ public abstract class BaseActivity extends AppCompatActivity {
             else {
                 // check if target is given
                 if (target != null)
-                    innerFragment.setLastPosition(target, 0);
+                    innerFragment.setTargetFragment(target, 0);
 
-                innerFragment.g(intent.getExtras());
+                innerFragment.setArguments(intent.getExtras());
 
                 // Find HomeFragment
                 List<Fragment> fragments = getSupportFragmentManager().getFragments();
@@ -594,7 +629,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                         if (currentFragment != null && currentFragment.getTag() == HomeFragment.class.getName()) {
                             HomeFragment homeFragment = (HomeFragment) currentFragment;
                             if (homeFragment != null) {
-                                homeFragment.setActiveFragment(innerFragment);
+                                homeFragment.forwardToCurrentFragment(innerFragment);
                             }
                         }
                     }
@@ -661,7 +696,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
             if (fragment != null) {
                 try {
-                    fm.beginTransaction().b(R.id.main_pane, fragment, fragment.getClass().getName()).a(fragment.getClass().getName()).b();
+                    fm.beginTransaction().replace(R.id.main_pane, fragment, fragment.getClass().getName()).addToBackStack(fragment.getClass().getName()).commit();
                 } catch (Throwable t) {
                     Logger.verbose("MobileVOIP", "Could not replace fragment", t);
                 }
@@ -738,10 +773,10 @@ public abstract class BaseActivity extends AppCompatActivity {
     {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-            builder.a(String.format(getResources().getString(R.string.ask_for_exit), getResources().getString(R.string.hello)));
+            builder.setTitle(String.format(getResources().getString(R.string.ask_for_exit), getResources().getString(R.string.hello)));
 
             // Add action buttons
-            builder.a("Yes", new DialogInterface.OnClickListener() {
+            builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     // With no active call, choosing Yes finishes through the default back
@@ -764,12 +799,12 @@ public abstract class BaseActivity extends AppCompatActivity {
                     }
                 }
             });
-            builder.b("No", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                 }
             });
-            builder.c();
+            builder.show();
     }
 
     @Override
@@ -778,7 +813,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // rotation, keeps the process and the login.
         if (exiting) {
             exiting = false;
-            ((MobileVoipApplication) this.getApplication()).userAccountHandler.logout();
+            ((MobileVoipApplication) this.getApplication()).userAccountHandler.signOut();
             android.os.Process.killProcess(android.os.Process.myPid());
         }
         created = false;
@@ -799,7 +834,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         CLock.getInstance().myLock();
         try {
-            content = ((MobileVoipApplication) this.getApplication()).userAccountHandler.getDialogContent(dialogId);
+            content = ((MobileVoipApplication) this.getApplication()).userAccountHandler.getAlertDialog(dialogId);
             if (content != null) {
                 // The builder is created inside the lock only to mark that content exists; the
                 // custom-dialog path replaces it.
@@ -810,7 +845,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
 
         if (alertBuilder != null) {
-            if (((MobileVoipApplication) this.getApplication()).storageManager.getSetting(AppSettings.SettingKey.show_customdialog)) {
+            if (((MobileVoipApplication) this.getApplication()).storageManager.isEnabled(AppSettings.SettingKey.show_customdialog)) {
                 LayoutInflater inflater = (LayoutInflater)instance.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
                 View v = inflater.inflate(R.layout.dialog_alert, (ViewGroup)findViewById(R.id.alertdialog_layout_root));
 
@@ -828,26 +863,26 @@ public abstract class BaseActivity extends AppCompatActivity {
                 }
 
                 if (content != null && content.positiveButton != null)
-                    alertBuilder.a(content.positiveButton.label, content.positiveButton.listener);
+                    alertBuilder.setPositiveButton(content.positiveButton.label, content.positiveButton.listener);
 
                 if (content != null && content.negativeButton != null)
-                    alertBuilder.b(content.negativeButton.label, content.negativeButton.listener);
+                    alertBuilder.setNegativeButton(content.negativeButton.label, content.negativeButton.listener);
 
-                alertDialog = alertBuilder.b(v).b();
+                alertDialog = alertBuilder.setView(v).create();
                 alertDialog.show();
 
             } else {
                 if (content != null) {
-                    alertBuilder.a(content.title);
-                    alertBuilder.b(content.message);
+                    alertBuilder.setTitle(content.title);
+                    alertBuilder.setMessage(content.message);
                     if(content.positiveButton != null) {
-                        alertBuilder.a(content.positiveButton.label, content.positiveButton.listener);
+                        alertBuilder.setPositiveButton(content.positiveButton.label, content.positiveButton.listener);
                     }
                     if(content.negativeButton != null) {
-                        alertBuilder.b(content.negativeButton.label, content.negativeButton.listener);
+                        alertBuilder.setNegativeButton(content.negativeButton.label, content.negativeButton.listener);
                     }
                 }
-                alertDialog = alertBuilder.b();
+                alertDialog = alertBuilder.create();
                 alertDialog.show();
             }
         }
@@ -995,7 +1030,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         ChannelType channelType = ChannelType.Unknown;
         HomeFragment homeFragment = (HomeFragment)getSupportFragmentManager().findFragmentByTag(HomeFragment.class.getName());
         if (homeFragment != null) {
-            channelType = homeFragment.getChannelType();
+            channelType = homeFragment.getCurrentTabType();
         }
         return channelType;
     }
@@ -1044,7 +1079,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         BaseActivity.sessionFlag = sessionFlag;
     }
 
-    public boolean navigateToFragment(Class<?> fragmentClass, DrawerLayout drawerLayout, ListView drawerList, String name) {
+    public boolean showFragment(Class<?> fragmentClass, DrawerLayout drawerLayout, ListView drawerList, String name) {
         if (fragmentClass != null) {
             // don't navigate to the diagnose screen while making calls
             if (fragmentClass.getName() == DiagnoseFragment.class.getName()) {
@@ -1078,7 +1113,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             // both values are null, as with no fragments, the method also returns here.
             if (currentFragment == topFragment) {
                 if (drawerLayout != null && drawerList != null)
-                    drawerLayout.i(drawerList);
+                    drawerLayout.closeDrawer(drawerList);
                 return false;
             }
 
@@ -1101,17 +1136,17 @@ public abstract class BaseActivity extends AppCompatActivity {
                     break;
                 }
                 try {
-                    fm.c();
+                    fm.popBackStack();
                 } catch (Exception e) {
                     Logger.debug("BASE", "Error: " + e.getMessage());
                 }
             }
-            ft.b(R.id.main_pane, currentFragment, currentFragment.getClass().getName());
+            ft.replace(R.id.main_pane, currentFragment, currentFragment.getClass().getName());
             // The transaction is put on the back stack only after the first run, for non-home
             // fragments, when a HomeFragment exists and the target was not already stacked.
             if (!isFirstTimeRun() && currentFragment.getClass() != HomeFragment.class && homepageFragmentFound && !hasBackStack)
-                ft.a(currentFragment.getClass().getName());
-            ft.b();
+                ft.addToBackStack(currentFragment.getClass().getName());
+            ft.commit();
 
         }
         return true;

@@ -32,7 +32,7 @@ import solredor.MobileVoip.application.MobileVoipApplication;
 import solredor.MobileVoip.audio.AudioSettings;
 import solredor.MobileVoip.logging.Logger;
 import solredor.MobileVoip.logging.Trace;
-import solredor.MobileVoip.sms.AccountActions.MessageDialog.DialogButton;
+import solredor.MobileVoip.sms.AccountActions.DialogContent.DialogButton;
 import solredor.MobileVoip.sms.AccountActions.UserAction;
 import solredor.MobileVoip.sms.AppSettings;
 import solredor.MobileVoip.sms.AppSettings.SettingKey;
@@ -45,7 +45,7 @@ import solredor.MobileVoip.ui.fragments.details.AboutFragment;
 import solredor.MobileVoip.ui.fragments.details.LoginFragment;
 import solredor.MobileVoip.ui.fragments.tabcontrol.HomeFragment;
 import solredor.MobileVoip.ui.widgets.drawer.adapter.DrawerAdapter;
-import solredor.MobileVoip.ui.widgets.drawer.item.DrawerItem;
+import solredor.MobileVoip.ui.widgets.drawer.model.DrawerItem;
 import solredor.VoipStunt.R;
 
 import java.util.ArrayList;
@@ -94,13 +94,13 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 				tvBalance.setText("");
 			}
 			if(userAccountHandler.getBalanceInfo().lowBalance) {
-				tvBalance.setTextColor(ContextCompat.c(getBaseContext(), R.color.BalanceLow));
+				tvBalance.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.BalanceLow));
 			}
 			else {
-				tvBalance.setTextColor(ContextCompat.c(getBaseContext(), R.color.Balance));
+				tvBalance.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.Balance));
 			}
 
-			if(getMobileVoipApplication().settings.isEnabled(AppSettings.SettingKey.show_balance))
+			if(getMobileVoipApplication().storageManager.isEnabled(AppSettings.SettingKey.show_balance))
 			{
 				tvBalance.setVisibility(View.VISIBLE);
 			}
@@ -123,7 +123,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 
 		if(drawerToggle != null)
 		{
-			drawerToggle.a();
+			drawerToggle.syncState();
 		}
 	}
 
@@ -163,7 +163,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 			if (drawerLayout != null) {
 				// If the nav drawer is open, hide action items related to the
 				// content view
-				boolean drawerOpen = !drawerLayout.j(drawerList);
+				boolean drawerOpen = !drawerLayout.isDrawerOpen(drawerList);
 				for (int i = 0; i < menu.size(); i++) {
 					MenuItem menuItem = menu.getItem(i);
 					switch (menuItem.getItemId()) {
@@ -209,7 +209,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 					{
 						// Popping inclusively from the first entry empties the whole back stack in
 						// one call.
-						supportFragmentManager.a(supportFragmentManager.b(0).g(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+						supportFragmentManager.popBackStack(supportFragmentManager.getBackStackEntryAt(0).getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 					}
 				}
 				Logger.verbose("MobileVOIP", String.format("Setting drawer for logged off state (%s)", state.toString()));
@@ -228,6 +228,11 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 		}
 
 	}
+	@Override
+	public void updateHeader() {
+		fillHeader(headerView, activeAdapter == loggedOffAdapter);
+	}
+
 	private void addDrawerHeader(ListView drawerList) {
 
 		final LayoutInflater inflater = getLayoutInflater();
@@ -301,10 +306,10 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 	                    tvBalance.setText("");
 	                }
 	                if(userAccountHandler.getBalanceInfo().lowBalance) {
-	                    tvBalance.setTextColor(ContextCompat.c(getBaseContext(), R.color.BalanceLow));
+	                    tvBalance.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.BalanceLow));
 	                }
 	                else {
-	                    tvBalance.setTextColor(ContextCompat.c(getBaseContext(), R.color.Balance));
+	                    tvBalance.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.Balance));
 	                }
 	            }
 	        }
@@ -319,9 +324,9 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 	public void onBackPressed() {
 		// Back closes an open drawer first; only with no drawer open does the activity's normal
 		// back handling run.
-		if( (drawerLayout!= null) && (drawerLayout.j(drawerList)) )
+		if( (drawerLayout!= null) && (drawerLayout.isDrawerOpen(drawerList)) )
 		{
-			drawerLayout.i(drawerList);
+			drawerLayout.closeDrawer(drawerList);
 		}
 		else
 		{
@@ -331,8 +336,8 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void registerBroadcastReceivers2(EnrichmentCallback enrichmentCallback) {
-		super.registerBroadcastReceivers2(enrichmentCallback);
+	protected void registerBroadcastReceivers(EnrichmentCallback enrichmentCallback) {
+		super.registerBroadcastReceivers(enrichmentCallback);
 
 		enrichmentCallback.onResult("solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE", new IntentHandler() {
 			@Override
@@ -384,11 +389,11 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 									tvBalance.setText(balanceInfo);
 									if(getMobileVoipApplication().userAccountHandler.getBalanceInfo().lowBalance)
 									{
-										tvBalance.setTextColor(ContextCompat.c(getBaseContext(), R.color.BalanceLow));
+										tvBalance.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.BalanceLow));
 									}
 									else
 									{
-										tvBalance.setTextColor(ContextCompat.c(getBaseContext(), R.color.Balance));
+										tvBalance.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.Balance));
 									}
 								}
 								else
@@ -399,7 +404,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 								// Visibility follows the show_balance setting on every update, so
 								// turning the setting off hides the balance even when a value
 								// arrived.
-								if(getMobileVoipApplication().settings.isEnabled(SettingKey.show_balance))
+								if(getMobileVoipApplication().storageManager.isEnabled(SettingKey.show_balance))
 								{
 									tvBalance.setVisibility(View.VISIBLE);
 								}
@@ -504,7 +509,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 				break;
 			case 1:
 				//buy credit  
-				if(getMobileVoipApplication().settings.isEnabled(SettingKey.buy_credit))
+				if(getMobileVoipApplication().storageManager.isEnabled(SettingKey.buy_credit))
 				{
 					listener = new OnClickListener() {
 						@Override
@@ -532,7 +537,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 				break;
 			case 2:
 				//caller ID
-				if(getMobileVoipApplication().settings.isEnabled(SettingKey.caller_id))
+				if(getMobileVoipApplication().storageManager.isEnabled(SettingKey.caller_id))
 				{
 					listener = null;
 					enableDrawerEntry = true;
@@ -543,7 +548,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 				break;
 			case 3:
 				//local access
-				if(getMobileVoipApplication().settings.isEnabled(SettingKey.local_access))
+				if(getMobileVoipApplication().storageManager.isEnabled(SettingKey.local_access))
 				{
 					listener = null;
 					enableDrawerEntry = true;
@@ -555,7 +560,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 				break;
 			case 4:
 				//volume control
-				if(getMobileVoipApplication().settings.isEnabled(SettingKey.show_volumecontrol))
+				if(getMobileVoipApplication().storageManager.isEnabled(SettingKey.show_volumecontrol))
 				{
 					listener = null;
 					enableDrawerEntry = true;
@@ -568,7 +573,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 
 			case 5:
 				//proximity sensor
-				if(getMobileVoipApplication().settings.isEnabled(SettingKey.proximity))
+				if(getMobileVoipApplication().storageManager.isEnabled(SettingKey.proximity))
 				{
 					listener = new View.OnClickListener() {					
 						@Override
@@ -590,15 +595,15 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 									TypedArray navMenuIcons;
 									if(bProximityState){
 										navMenuIcons = getResources().obtainTypedArray(R.array.nav_drawer_icons_logged_on_prox_on);
-										item.setLabel(getResources().getString(R.string.ProximitySensorOn));
-										item.setIconResId(navMenuIcons.getResourceId(5, -1));
+										item.setTitle(getResources().getString(R.string.ProximitySensorOn));
+										item.setIconRes(navMenuIcons.getResourceId(5, -1));
 									}
 									else{
 										navMenuIcons = getResources().obtainTypedArray(R.array.nav_drawer_icons_logged_on_prox_off);
-										item.setLabel(getResources().getString(R.string.ProximitySensorOff));
-										item.setIconResId(navMenuIcons.getResourceId(5, -1));
+										item.setTitle(getResources().getString(R.string.ProximitySensorOff));
+										item.setIconRes(navMenuIcons.getResourceId(5, -1));
 									}
-									activeAdapter.setItem(item, 5);
+									activeAdapter.replaceItem(item, 5);
 									// Setting the adapter again makes the list redraw the changed
 									// label and icon.
 									drawerList.setAdapter(activeAdapter); 						
@@ -621,7 +626,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 
 			case 6:
 				//diagnose
-				if(getMobileVoipApplication().settings.isEnabled(SettingKey.diagnose))
+				if(getMobileVoipApplication().storageManager.isEnabled(SettingKey.diagnose))
 				{
 					listener = null;
 					enableDrawerEntry = true;
@@ -634,7 +639,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 
 			case 7:
 				//feedback
-				if(getMobileVoipApplication().settings.isEnabled(SettingKey.feedback))
+				if(getMobileVoipApplication().storageManager.isEnabled(SettingKey.feedback))
 				{
 					listener = null;
 					enableDrawerEntry = true;
@@ -646,7 +651,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 				break;
 			case 8:
 				//share
-				if(getMobileVoipApplication().settings.isEnabled(SettingKey.share))
+				if(getMobileVoipApplication().storageManager.isEnabled(SettingKey.share))
 				{
 					listener = new OnClickListener() {
 						@Override
@@ -762,7 +767,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 
 			case 2:
 				//Forgot user name  
-				if(getMobileVoipApplication().settings.isEnabled(SettingKey.forgot_username))
+				if(getMobileVoipApplication().storageManager.isEnabled(SettingKey.forgot_username))
 				{
 					listener = new OnClickListener() {
 						@Override
@@ -781,7 +786,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 
 			case 3:
 				//Forgot password
-				if(getMobileVoipApplication().settings.isEnabled(SettingKey.forgot_password))
+				if(getMobileVoipApplication().storageManager.isEnabled(SettingKey.forgot_password))
 				{
 					listener = new OnClickListener() {
 						@Override
@@ -800,7 +805,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 
 			case 4:
 				//diagnose
-				if(getMobileVoipApplication().settings.isEnabled(SettingKey.diagnose))
+				if(getMobileVoipApplication().storageManager.isEnabled(SettingKey.diagnose))
 				{
 					listener = null;
 					enableDrawerEntry = true;
@@ -813,7 +818,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 
 			case 5:
 				//feedback
-				if(getMobileVoipApplication().settings.isEnabled(SettingKey.feedback))
+				if(getMobileVoipApplication().storageManager.isEnabled(SettingKey.feedback))
 				{
 					listener = null;
 					enableDrawerEntry = true;
@@ -891,16 +896,16 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 		ActionBar actionBar = getSupportActionBar();
         if(actionBar != null && drawerLayout!=null)
         {
-	        drawerLayout.a(R.drawable.drawer_shadow, 8388611);
-	        actionBar.a(true);
-	        actionBar.b(true); 
+	        drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, 8388611);
+	        actionBar.setDisplayHomeAsUpEnabled(true);
+	        actionBar.setHomeButtonEnabled(true); 
 			
 			drawerToggle = new ActionBarDrawerToggle(this,
 	                drawerLayout, R.string.hello, R.string.app_name
 	                ) {
 				
 				@Override
-	        	public void b(View drawerView) {
+	        	public void onDrawerClosed(View drawerView) {
 					//Analytics
 					serviceManager.trackEvent(getResources().getString(R.string.AnalyticsCategories_TitleBar),
 							getResources().getString(R.string.AnalyticsEventAction_MenuClosed), 
@@ -908,7 +913,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 	            }
 				
 				@Override
-	        	public void a(View drawerView) {
+	        	public void onDrawerOpened(View drawerView) {
 					//Analytics
 					serviceManager.trackEvent(getResources().getString(R.string.AnalyticsCategories_TitleBar),
 							getResources().getString(R.string.AnalyticsEventAction_MenuOpened), 
@@ -1093,7 +1098,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 
 			DrawerItem item = (DrawerItem) activeAdapter.getItem(i);
 
-			if(item.getFragmentClass() == fragmentClass)
+			if(item.getTargetClass() == fragmentClass)
 			{
 				onDrawerItemClick(i);
 				break;
@@ -1115,7 +1120,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 		if(headerView!=null)
 		{
 			// the header takes index 0 of the list, so skip it for the adapter index
-			if(drawerLayout!=null  && drawerLayout.g(8388611))
+			if(drawerLayout!=null  && drawerLayout.isDrawerOpen(8388611))
 			{
 				position--;
 			}
@@ -1126,26 +1131,26 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 
 			DrawerItem item = (DrawerItem) adapter.getItem(position);
 
-			// Analytics, selection and closing the drawer happen only when navigateToFragment
+			// Analytics, selection and closing the drawer happen only when showFragment
 			// reports success.
-			if (item!=null && navigateToFragment(item.getFragmentClass(), drawerLayout, drawerList, item.getLabel()) )
+			if (item!=null && showFragment(item.getTargetClass(), drawerLayout, drawerList, item.getTitle()) )
 			{
 				//Analytics
 				serviceManager.trackEvent(getResources().getString(R.string.AnalyticsCategories_SlidingMenu), 
-						item.getTitle(),
+						item.getKey(),
 						getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);    
 
-				item.setView(null);
+				item.handleClick(null);
 
 				//selects the item at the position (if it is clickable)
 				drawerList.setSelection(position);
 
 				// close drawer, except for the proximity sensor entry
 				if(drawerLayout!=null &&
-						!item.getTitle().contains(getResources().getString(R.string.ProximitySensor)))
+						!item.getKey().contains(getResources().getString(R.string.ProximitySensor)))
 				{
 
-					drawerLayout.i(drawerList);
+					drawerLayout.closeDrawer(drawerList);
 				}
 			}
 		}		
@@ -1185,7 +1190,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 				}
 				catch (ActivityNotFoundException e)
 				{
-					getMobileVoipApplication().userAccountHandler.showMessageDialog(getString(R.string.Global_DialogTitleWarning), 
+					getMobileVoipApplication().userAccountHandler.showConfirmDialog(getString(R.string.Global_DialogTitleWarning), 
 							getString(R.string.AppUserControl_OpenWebsiteFailed),
 							new DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null),
 							null);	
@@ -1193,7 +1198,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 			}
 			else
 			{
-				getMobileVoipApplication().userAccountHandler.showMessageDialog(getString(R.string.Global_DialogTitleWarning), 
+				getMobileVoipApplication().userAccountHandler.showConfirmDialog(getString(R.string.Global_DialogTitleWarning), 
 						getString(R.string.AppUserControl_OpenWebsiteFailed),
 						new DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null),
 						null);	
@@ -1201,7 +1206,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 		}
 		else
 		{
-			getMobileVoipApplication().userAccountHandler.showMessageDialog(getString(R.string.Global_DialogTitleWarning), 
+			getMobileVoipApplication().userAccountHandler.showConfirmDialog(getString(R.string.Global_DialogTitleWarning), 
 					getString(R.string.AppUserControl_OpenWebsiteFailed),
 					new DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null),
 					null);	

@@ -58,7 +58,7 @@ public class MainActivity extends MobileApplicationTabActivity implements TabBas
 		TabBaseFragment.FlagListener, TabBaseFragment.NavigationListener,
     TabBaseFragment.PositionListener, TabBaseFragment.PhoneNumberListener {
 
-  public static MainActivity mainInstance;
+  public static MainActivity current;
   private static final HashMap<Class<?>, TabBaseFragment> fragmentCache = new HashMap<Class<?>, TabBaseFragment>();
 
   private static boolean loggedOn = false;
@@ -117,7 +117,7 @@ public class MainActivity extends MobileApplicationTabActivity implements TabBas
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
-    mainInstance = this;
+    current = this;
     Logger.info("MAINACTIVITY", "[" + this.getClass().getName() + "] >>>>>>>>  onCreate()  <<<<<<<<<<");
     if (savedInstanceState != null)
       permissionsChecked = savedInstanceState.getBoolean("PermissionsChecked", false);
@@ -482,7 +482,7 @@ public class MainActivity extends MobileApplicationTabActivity implements TabBas
   }
 
   private void confirmCall(final String phoneNumber) {
-    getMobileVoipApplication().userAccountHandler.showCustomDialog("Call", "Call " + phoneNumber + "?",
+    getMobileVoipApplication().userAccountHandler.showConfirmDialog("Call", "Call " + phoneNumber + "?",
         new AccountActions.DialogContent.DialogButton(getResources().getString(R.string.Global_ButtonTextYes), new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
@@ -775,7 +775,7 @@ public class MainActivity extends MobileApplicationTabActivity implements TabBas
             case PurchaseOk:
               dialogTitle = getResources().getString(R.string.SettingsActivity_BuyCreditRequest_Alert_Title_Notification);
               dialogMessage = getResources().getString(R.string.SettingsActivity_BuyCreditRequest_Alert_Message_Notification);
-              app.userAccountHandler.showCustomDialog(dialogTitle, dialogMessage,
+              app.userAccountHandler.showConfirmDialog(dialogTitle, dialogMessage,
                   new AccountActions.DialogContent.DialogButton(dialogOkMsg, null), null);
               dialogTitle = null; // Set it to null to avoid showing any dialog
               break;
@@ -785,7 +785,7 @@ public class MainActivity extends MobileApplicationTabActivity implements TabBas
 
             if (dialogTitle != null) {
               dialogMessage += " " + getResources().getString(R.string.SettingsActivity_BuyCreditRequest_Buy_Credit);
-              app.userAccountHandler.showCustomDialog(dialogTitle, dialogMessage,
+              app.userAccountHandler.showConfirmDialog(dialogTitle, dialogMessage,
                   new AccountActions.DialogContent.DialogButton(dialogOkMsg, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -829,7 +829,7 @@ public class MainActivity extends MobileApplicationTabActivity implements TabBas
             String permissionsRequired = "You need to grant access to " + rationalePermissions.get(0);
             for (int i = 1; i < rationalePermissions.size(); i++)
               permissionsRequired = permissionsRequired + ", " + rationalePermissions.get(i);
-            getMobileVoipApplication().userAccountHandler.showCustomDialog(getResources().getString(R.string.AppUserControl_PermissionRequiredWarningTitle), permissionsRequired,
+            getMobileVoipApplication().userAccountHandler.showConfirmDialog(getResources().getString(R.string.AppUserControl_PermissionRequiredWarningTitle), permissionsRequired,
                 new AccountActions.DialogContent.DialogButton(getResources().getString(R.string.Global_ButtonTextYes), new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {

@@ -42,7 +42,7 @@ public class ActionSheet {
         dialog.setCanceledOnTouchOutside(true);
         dialog.setContentView(R.layout.dialog_calltype_selector);
 
-        ArrayList<CallType> calltypes = CallTypeProvider.getInstance().getCallTypes(activity, true);
+        ArrayList<CallType> calltypes = CallTypeProvider.getInstance().buildCallTypes(activity, true);
 
 
         ListView actions = (ListView)dialog.findViewById(R.id.actionlist);

@@ -21,7 +21,7 @@ import android.widget.ListView;
 import solredor.MobileVoip.NonWidgets.ContactFilterItem;
 import solredor.MobileVoip.adapters.FilterAdapter;
 import solredor.MobileVoip.logging.Logger;
-import solredor.MobileVoip.sms.CallLogModels;
+import solredor.MobileVoip.sms.PhoneDataContract;
 import solredor.MobileVoip.ui.activities.BaseActivity;
 import solredor.VoipStunt.R;
 
@@ -62,7 +62,7 @@ public class ContactFilterDialog {
         final ListView dialogListView = (ListView) dialog.findViewById(R.id.contact_filter_list);
 
         // Select current filter
-        CallLogModels.ContactFilterType selectedView = this.activity.getMobileVoipApplication().contactSettings.getContactFilter();
+        PhoneDataContract.ContactFilterType selectedView = this.activity.getMobileVoipApplication().contactsSync.getContactView();
         // The filter enum order must match the order of possible_contact_filters; a filter whose
         // ordinal is past the array end throws here.
         filters.get(selectedView.ordinal()).setSelected(true);
@@ -80,19 +80,19 @@ public class ContactFilterDialog {
 
                 // Items with no name only close the dialog, without selecting or broadcasting
                 // anything.
-                if (filterItem != null && filterItem.getName() != null && !filterItem.getName().isEmpty()) {
+                if (filterItem != null && filterItem.getLabel() != null && !filterItem.getLabel().isEmpty()) {
 
                     ((FilterAdapter) adapter).selectItem(listItemIndex);
                     ((FilterAdapter) adapter).notifyDataSetChanged();
 
                     activity.getServices().trackEvent(activity.getResources().getString(R.string.AnalyticsCategories_Contacts),
                             activity.getResources().getString(R.string.AnalyticsEventAction_SetContactFilterBegin)
-                                    + filterItem.getName()
+                                    + filterItem.getLabel()
                                     + activity.getResources().getString(R.string.AnalyticsEventAction_SetContactFilterEnd),
                             activity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
 
                     Intent intent = new Intent("solredor.MobileVoip.BroadcastId.BOTTOM_ACTION_SELECTOR_FILTER");
-                    intent.putExtra("solredor.MobileVoip.Value.SELECTED_FILTER", filterItem.getName());
+                    intent.putExtra("solredor.MobileVoip.Value.SELECTED_FILTER", filterItem.getLabel());
                     activity.sendBroadcast(intent);
                 }
 

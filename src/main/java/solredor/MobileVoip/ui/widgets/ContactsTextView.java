@@ -41,7 +41,7 @@ public class ContactsTextView extends TokenCompleteTextView {
     protected View createSelectedView(CallControlUi.ContactEntry number) {
         TextView view = (TextView) ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.contactslistview_selected, (ViewGroup) getParent(), false);
-        view.setText(number.displayName);
+        view.setText(number.name);
         return view;
     }
 

@@ -44,9 +44,9 @@ public class TabBarController {
     public void bindFragment(TabBaseFragment fragment){
         tabFragment = fragment;
         if (tabFragment != null) {
-            dialerButton = (ImageButton) tabFragment.t().findViewById(R.id.imagebuttondialer);
-            contactsButton = (ImageButton) tabFragment.t().findViewById(R.id.imagebuttoncontacts);
-            historyButton = (ImageButton) tabFragment.t().findViewById(R.id.imagebuttonhistory);
+            dialerButton = (ImageButton) tabFragment.getView().findViewById(R.id.imagebuttondialer);
+            contactsButton = (ImageButton) tabFragment.getView().findViewById(R.id.imagebuttoncontacts);
+            historyButton = (ImageButton) tabFragment.getView().findViewById(R.id.imagebuttonhistory);
         }
 
         if (dialerButton != null)
@@ -93,9 +93,9 @@ public class TabBarController {
 
                     // mutate() gives this button its own drawable state, so tinting one icon does
                     // not recolour other users of the same drawable.
-                    dialerButton.getDrawable().mutate().setColorFilter(ContextCompat.getColor(tabFragment.j() , R.color.HeaderIcon), PorterDuff.Mode.SRC_ATOP);
-                    contactsButton.getDrawable().mutate().setColorFilter(ContextCompat.getColor(tabFragment.j() , R.color.FooterIcon), PorterDuff.Mode.SRC_ATOP);
-                    historyButton.getDrawable().mutate().setColorFilter(ContextCompat.getColor(tabFragment.j() , R.color.FooterIcon), PorterDuff.Mode.SRC_ATOP);
+                    dialerButton.getDrawable().mutate().setColorFilter(ContextCompat.getColor(tabFragment.getContext() , R.color.HeaderIcon), PorterDuff.Mode.SRC_ATOP);
+                    contactsButton.getDrawable().mutate().setColorFilter(ContextCompat.getColor(tabFragment.getContext() , R.color.FooterIcon), PorterDuff.Mode.SRC_ATOP);
+                    historyButton.getDrawable().mutate().setColorFilter(ContextCompat.getColor(tabFragment.getContext() , R.color.FooterIcon), PorterDuff.Mode.SRC_ATOP);
                     break;
 
                 case Contacts:
@@ -103,9 +103,9 @@ public class TabBarController {
                     contactsButton.setSelected(true);
                     historyButton.setSelected(false);
 
-                    dialerButton.getDrawable().mutate().setColorFilter(ContextCompat.getColor(tabFragment.j(), R.color.FooterIcon), PorterDuff.Mode.SRC_ATOP);
-                    contactsButton.getDrawable().mutate().setColorFilter(ContextCompat.getColor(tabFragment.j(), R.color.HeaderIcon), PorterDuff.Mode.SRC_ATOP);
-                    historyButton.getDrawable().mutate().setColorFilter(ContextCompat.getColor(tabFragment.j(), R.color.FooterIcon), PorterDuff.Mode.SRC_ATOP);
+                    dialerButton.getDrawable().mutate().setColorFilter(ContextCompat.getColor(tabFragment.getContext(), R.color.FooterIcon), PorterDuff.Mode.SRC_ATOP);
+                    contactsButton.getDrawable().mutate().setColorFilter(ContextCompat.getColor(tabFragment.getContext(), R.color.HeaderIcon), PorterDuff.Mode.SRC_ATOP);
+                    historyButton.getDrawable().mutate().setColorFilter(ContextCompat.getColor(tabFragment.getContext(), R.color.FooterIcon), PorterDuff.Mode.SRC_ATOP);
                     break;
 
                 case History:
@@ -113,9 +113,9 @@ public class TabBarController {
                     contactsButton.setSelected(false);
                     historyButton.setSelected(true);
 
-                    dialerButton.getDrawable().mutate().setColorFilter(ContextCompat.getColor(tabFragment.j(), R.color.FooterIcon), PorterDuff.Mode.SRC_ATOP);
-                    contactsButton.getDrawable().mutate().setColorFilter(ContextCompat.getColor(tabFragment.j(), R.color.FooterIcon), PorterDuff.Mode.SRC_ATOP);
-                    historyButton.getDrawable().mutate().setColorFilter(ContextCompat.getColor(tabFragment.j(), R.color.HeaderIcon), PorterDuff.Mode.SRC_ATOP);
+                    dialerButton.getDrawable().mutate().setColorFilter(ContextCompat.getColor(tabFragment.getContext(), R.color.FooterIcon), PorterDuff.Mode.SRC_ATOP);
+                    contactsButton.getDrawable().mutate().setColorFilter(ContextCompat.getColor(tabFragment.getContext(), R.color.FooterIcon), PorterDuff.Mode.SRC_ATOP);
+                    historyButton.getDrawable().mutate().setColorFilter(ContextCompat.getColor(tabFragment.getContext(), R.color.HeaderIcon), PorterDuff.Mode.SRC_ATOP);
                     break;
             }
         }
@@ -129,11 +129,11 @@ public class TabBarController {
 
         if (callFragment != null) {
             if (dialerButton != null && elementId == dialerButton.getId()) {
-                callFragment.showFragment(ScreenType.Dialer);
+                callFragment.showScreen(ScreenType.Dialer);
             } else if (contactsButton != null && elementId == contactsButton.getId()) {
-                callFragment.showFragment(ScreenType.Contacts);
+                callFragment.showScreen(ScreenType.Contacts);
             } else if (historyButton != null && elementId == historyButton.getId()) {
-                callFragment.showFragment(ScreenType.History);
+                callFragment.showScreen(ScreenType.History);
             } else {
                 // Any id other than the three tab buttons throws, so a new tab needs a branch here
                 // as well.
@@ -148,18 +148,18 @@ public class TabBarController {
      */
     public void selectTab(Fragment frag, ScreenType type){
         CallTabFragment callFragment = (CallTabFragment) findTabFragment(frag, CallTabFragment.class);
-        callFragment.showFragment(type);
+        callFragment.showScreen(type);
     }
 
     // Walks up the parent fragments until one of the requested class is found
     private TabBaseFragment findTabFragment(Fragment frag, Class<?> searchClass){
-        Fragment callFragment = frag.o();
+        Fragment callFragment = frag.getParentFragment();
         if (callFragment != null) {
             do {
                 if (callFragment == null || callFragment.getClass() == searchClass)
                     break;
 
-                callFragment = callFragment.o();
+                callFragment = callFragment.getParentFragment();
             } while (callFragment != null);
         }
 

@@ -27,7 +27,7 @@ public class TintableImageButton extends ImageButton {
     }
 
     private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
-        TypedArray a = context.obtainStyledAttributes(attrs, solredor.MobileVoip.R.styleable.TintableImageButton, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TintableImageButton, defStyle, 0);
         // Index 0 is the first attribute of the TintableImageButton styleable.
         skipPressTint = a.getBoolean(0, false);
         a.recycle();

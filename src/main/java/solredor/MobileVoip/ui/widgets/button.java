@@ -6,11 +6,11 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.Button;
 
-import solredor.MobileVoip.AppResources.CustomFontAttrs;
+import solredor.VoipStunt.R;
 import solredor.MobileVoip.logging.Logger;
 
 /**
- * Button whose typeface is loaded from an asset named by the first CustomFontAttrs.MyCustomFont
+ * Button whose typeface is loaded from an asset named by the first R.styleable.MyCustomFont
  * attribute.
  */
 public class button extends Button {
@@ -33,7 +33,7 @@ public class button extends Button {
      */
     private void applyCustomFont(Context context, AttributeSet attrs) {
         TypedArray styledAttrs = context.obtainStyledAttributes(attrs,
-                CustomFontAttrs.MyCustomFont);
+                R.styleable.MyCustomFont);
         String typeFaceName = styledAttrs
                 .getString(0);
         setCustomFont(context, typeFaceName);

@@ -6,7 +6,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import solredor.MobileVoip.AppResources.CustomFontAttrs;
+import solredor.VoipStunt.R;
 import solredor.MobileVoip.logging.Logger;
 
 /**
@@ -32,7 +32,7 @@ public class textview  extends TextView {
      */
     private void applyCustomFont(Context context, AttributeSet attrs) {
         TypedArray styledAttrs = context.obtainStyledAttributes(attrs,
-                CustomFontAttrs.MyCustomFont);
+                R.styleable.MyCustomFont);
         String typeFaceName = styledAttrs
                 .getString(0);
         setCustomFont(context, typeFaceName);

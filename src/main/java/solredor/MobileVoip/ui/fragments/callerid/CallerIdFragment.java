@@ -57,13 +57,13 @@ public class CallerIdFragment extends TabBaseFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(getLayoutIds(), container, false);
 
         // This call is made only on first creation, not when the fragment is restored from saved
         // state.
         if(savedInstanceState == null) {
-            i();
+            getArguments();
         }
 
         this.phoneListView = ((ListView) view.findViewById(R.id.pnListViewPhoneList));
@@ -85,13 +85,13 @@ public class CallerIdFragment extends TabBaseFragment {
                         // can reach before the dialog appears.
                         if (parent.getCount() >= 7)
                         {
-                            getApp2().accountActions.showDialog(getAppResources().getString(R.string.PhoneNumbersActivity_MaxCalleridReached), 1, 0);
+                            getApp().accountActions.showDialog(getAppResources().getString(R.string.PhoneNumbersActivity_MaxCalleridReached), 1, 0);
                         }
                         else {
                             Bundle verificationBundle = new Bundle();
                             verificationBundle.putInt("MobibleVoipApplication_Broadcast_Verification_Value_State", WizardStep.addCallerId.getCode());
 
-                            analyticsTracker.trackEvent(getHostActivity().getResources().getString(R.string.AnalyticsCategories_CallerID),
+                            analyticsService.trackEvent(getHostActivity().getResources().getString(R.string.AnalyticsCategories_CallerID),
                                     getHostActivity().getResources().getString(R.string.AnalyticsEventAction_CallerIdAdd),
                                     getHostActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                             navigationListener.onNavigate(verificationBundle, CallerIdFragment.this, new VerificationWizardFragment(), null, true);
@@ -108,7 +108,7 @@ public class CallerIdFragment extends TabBaseFragment {
                     verificationBundle.putString("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumber", info.phoneInfo.phoneNr);
                     verificationBundle.putInt("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumbertype", info.phoneInfo.phoneNrType.getId());
 
-                    analyticsTracker.trackEvent(getHostActivity().getResources().getString(R.string.AnalyticsCategories_CallerID),
+                    analyticsService.trackEvent(getHostActivity().getResources().getString(R.string.AnalyticsCategories_CallerID),
                         getHostActivity().getResources().getString(R.string.AnalyticsEventAction_CallerIdVerify),
                         getHostActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                     navigationListener.onNavigate(verificationBundle, CallerIdFragment.this, new VerificationWizardFragment(), null, true);
@@ -138,7 +138,7 @@ public class CallerIdFragment extends TabBaseFragment {
                                     CallerIdFragment.this.selectedInfo = null;
                                 CallerIdFragment.this.phoneVerifyInfos.remove(verifyInfo);
 
-                                analyticsTracker.trackEvent(getHostActivity().getResources().getString(R.string.AnalyticsCategories_CallerID),
+                                analyticsService.trackEvent(getHostActivity().getResources().getString(R.string.AnalyticsCategories_CallerID),
                                         getHostActivity().getResources().getString(R.string.AnalyticsEventAction_CallerIdRemove),
                                         getHostActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
 
@@ -172,7 +172,7 @@ public class CallerIdFragment extends TabBaseFragment {
         CLock.getInstance().myLock();
         try {
             Logger.info("PHONENUMBER", "[CallerIDFragment::savePhoneNumbers] call -> getApp().mUserControl.GetCallerId()");
-            String callerId = getApp2().accountActions.getUsername();
+            String callerId = getApp().accountActions.getUsername();
             Logger.info("PHONENUMBER", "[CallerIDFragment::savePhoneNumbers] call -> use callerid: " + callerId);
 
             boolean useCallerID = false;
@@ -204,12 +204,12 @@ public class CallerIdFragment extends TabBaseFragment {
                 Logger.info("PHONENUMBER", "[CallerIDFragment::savePhoneNumbers] call -> getApp().mUserControl.SetPhoneNumbers(), number[0]: "+phoneInfos[0].phoneNr );
             }
 
-            getApp2().accountActions.setPhoneNumbers(phoneInfos, false);
+            getApp().accountActions.setPhoneNumbers(phoneInfos, false);
 
             // An empty or null username means no caller id is set, so there is nothing to reset.
             if ((callerId != null) && (callerId.compareTo("")!=0) && (useCallerID==false)) {
                 /* Change to no caller id*/
-                getApp2().accountActions.setCallerId("", false);
+                getApp().accountActions.setCallerId("", false);
             }
 
         } finally {
@@ -228,13 +228,13 @@ public class CallerIdFragment extends TabBaseFragment {
             if (phoneNrInfo == noCallerIdEntry)
             {
                 selectedInfo = null;
-                getApp2().accountActions.setCallerId("", true);
+                getApp().accountActions.setCallerId("", true);
             }
             else
             if (phoneNrInfo.verified)
             {
                 selectedInfo = phoneNrInfo;
-                getApp2().accountActions.setCallerId(phoneNrInfo.phoneInfo.phoneNr, false);
+                getApp().accountActions.setCallerId(phoneNrInfo.phoneInfo.phoneNr, false);
             }
 
             reloadPhoneList();
@@ -244,13 +244,13 @@ public class CallerIdFragment extends TabBaseFragment {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    protected void registerBroadcastReceivers4(EnrichmentCallback registry) {
-        super.registerBroadcastReceivers4(registry);
+    protected void registerBroadcastReceivers(EnrichmentCallback registry) {
+        super.registerBroadcastReceivers(registry);
         registry.onResult("solredor.MobileVoip.BroadCastId.PHONE_VERIFICATION_UPDATE", new ReceiverRegistry.IntentHandler() {
             public void onIntent(Intent intent) {
                 CallerIdFragment.this.checkPendingVerification();
@@ -350,7 +350,7 @@ public class CallerIdFragment extends TabBaseFragment {
      * is kept for the next update.
      */
     private void checkPendingVerification() {
-        for (UserAccount.PhoneVerifyInfo phoneVerifyInfo : getApp2().accountActions.getPhoneNumberInfo().phoneVerifyInfoList) {
+        for (UserAccount.PhoneVerifyInfo phoneVerifyInfo : getApp().accountActions.getPhoneNumberInfo().phoneVerifyInfoList) {
 
 
             // A null or empty recorded number matches no entry, so the loop ends without selecting
@@ -379,8 +379,8 @@ public class CallerIdFragment extends TabBaseFragment {
             // username against each number, so a stale selection never survives a reload.
             this.selectedInfo = null;
             this.phoneVerifyInfos.clear();
-            String callerId = getApp2().accountActions.getUsername();
-            UserAccount.PhoneNumberInfo info = getApp2().accountActions.getPhoneNumberInfo();
+            String callerId = getApp().accountActions.getUsername();
+            UserAccount.PhoneNumberInfo info = getApp().accountActions.getPhoneNumberInfo();
             if (info.VoipInNr != null && info.VoipInNr.length() > 0) {
                 UserAccount.PhoneVerifyInfo value = new UserAccount.PhoneVerifyInfo(
                         new UserAccount.PhoneInfo(UserAccount.PhoneNumberType.VOIPIn, info.VoipInNr), true);
@@ -415,7 +415,7 @@ public class CallerIdFragment extends TabBaseFragment {
     private void showList(ArrayList<UserAccount.PhoneVerifyInfo> list) {
         // A new adapter is built over the same list object on every reload. Passing false means
         // unverified markers stay visible.
-        CallerIdAdapter adapter = new CallerIdAdapter(k(),R.layout.listview_row_callerid_item, list,false);
+        CallerIdAdapter adapter = new CallerIdAdapter(getActivity(),R.layout.listview_row_callerid_item, list,false);
         this.phoneListView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
@@ -423,11 +423,11 @@ public class CallerIdFragment extends TabBaseFragment {
     @Override
     public boolean handleBackPressed() {
         Boolean isHandled = false;
-        FragmentManager fm = this.n();
+        FragmentManager fm = this.getChildFragmentManager();
         // With an empty back stack the press is never handled here, so the host deals with it.
-        if (fm.e() > 0) {
+        if (fm.getBackStackEntryCount() > 0) {
             android.support.v4.app.Fragment currentFragment = null;
-            java.util.List<Fragment> fragments = fm.f();
+            java.util.List<Fragment> fragments = fm.getFragments();
 
             if (fragments != null) {
                 // This walks the whole list and keeps the last non-null fragment. A null slot
@@ -450,7 +450,7 @@ public class CallerIdFragment extends TabBaseFragment {
             // here. A failure is only logged and reported as not handled.
             if (!isHandled) {
                 try {
-                    fm.c();
+                    fm.popBackStack();
                     isHandled = true;
                 }
                 catch (Exception ex) {
@@ -464,11 +464,11 @@ public class CallerIdFragment extends TabBaseFragment {
     private void popBackstack() {
         try
         {
-            FragmentManager fm = this.n();
+            FragmentManager fm = this.getChildFragmentManager();
 
             // pop back to (and including) the first back stack entry
-            if (fm.e() > 0) {
-                fm.b(fm.b(0).g(), 1);
+            if (fm.getBackStackEntryCount() > 0) {
+                fm.popBackStackImmediate(fm.getBackStackEntryAt(0).getName(), 1);
             }
         }
         catch (Exception ex)
@@ -482,8 +482,8 @@ public class CallerIdFragment extends TabBaseFragment {
      * a message naming this fragment.
      */
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             this.navigationListener = (TabBaseFragment.NavigationListener) context;
         } catch (ClassCastException classCastException) {
@@ -498,8 +498,8 @@ public class CallerIdFragment extends TabBaseFragment {
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onDetach() {
+        super.onDetach();
         // The listeners are dropped together when detaching so that the host is not held after the
         // fragment leaves it.
         this.navigationListener = null;
@@ -510,8 +510,8 @@ public class CallerIdFragment extends TabBaseFragment {
     public void hideMainPane() {
         // The main pane is hidden only in portrait. In landscape it stays visible next to this
         // list.
-        if ((l().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) && t() != null) {
-            View mainPane = t().findViewById(R.id.main_pane);
+        if ((getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) && getView() != null) {
+            View mainPane = getView().findViewById(R.id.main_pane);
             if ((mainPane != null)) {
                 mainPane.setVisibility(View.GONE);
             }
@@ -520,8 +520,8 @@ public class CallerIdFragment extends TabBaseFragment {
 
     @Override
     public void showMainPane() {
-        if (t() != null) {
-            View mainPane = t().findViewById(R.id.main_pane);
+        if (getView() != null) {
+            View mainPane = getView().findViewById(R.id.main_pane);
             if ((mainPane != null)) {
                 mainPane.setVisibility(View.VISIBLE);
             }
@@ -543,7 +543,7 @@ public class CallerIdFragment extends TabBaseFragment {
 
             if (v == null) {
                 // The inflater comes from the fragment because the adapter itself keeps none.
-                LayoutInflater vi = CallerIdFragment.this.b((Bundle) null);
+                LayoutInflater vi = CallerIdFragment.this.getLayoutInflater((Bundle) null);
                 v = vi.inflate(R.layout.listview_row_callerid_item, parent,false);
             }
 

@@ -45,7 +45,7 @@ import shared.MobileVoip.ReceiverRegistry;
 public class DiagnoseFragment extends TabBaseFragment {
 
 	public DiagnoseFragment() {
-		g(new Bundle());
+		setArguments(new Bundle());
 	}
 	
 	private TextView diagnoseText;
@@ -61,7 +61,7 @@ public class DiagnoseFragment extends TabBaseFragment {
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View rootView = inflater.inflate(getLayoutIds(), container, false);
 
@@ -107,13 +107,13 @@ public class DiagnoseFragment extends TabBaseFragment {
 	}
 
 	@Override
-	public void a(View v, Bundle savedInstanceState) {
+	public void onViewCreated(View v, Bundle savedInstanceState) {
 		diagnoseText.setText(buildPermissionInfo());
-		super.a(v, savedInstanceState);
+		super.onViewCreated(v, savedInstanceState);
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 		BaseActivity activity = getHostActivity();
 
 		boolean runStartTest = false;
@@ -122,9 +122,9 @@ public class DiagnoseFragment extends TabBaseFragment {
 			if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED) {
 				Log.e("PERMISSION", "[" + getClass().getName() + "] onActivityCreated() -> We've not been granted the RECORD_AUDIO permission -> requestPermissions()");
 				// displays the permission explanation dialog
-				getApp2().userInterface.showDialog(getAppResources().getString(R.string.Permission_Title),
+				getApp().userInterface.showDialog(getAppResources().getString(R.string.Permission_Title),
 						getAppResources().getString(R.string.Permission_Explanation_RecordAudio),
-						new AccountActions.MessageDialog.DialogButton(l().getString(R.string.Global_ButtonTextOk),
+						new AccountActions.MessageDialog.DialogButton(getResources().getString(R.string.Global_ButtonTextOk),
                         new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -143,16 +143,16 @@ public class DiagnoseFragment extends TabBaseFragment {
 									{
 										Intent details = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 										details.setData((Uri.parse("package:" + getAppPackageName())));
-										a(details);}
+										startActivity(details);}
 									catch (ActivityNotFoundException e)
 									{
 										Intent list = new Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS);
-										a(list);
+										startActivity(list);
 									}
 								}
 							}
 						}),
-						new AccountActions.MessageDialog.DialogButton(l().getString(R.string.Global_ButtonTextCancel), null));
+						new AccountActions.MessageDialog.DialogButton(getResources().getString(R.string.Global_ButtonTextCancel), null));
 
 			} else {
 				runStartTest = true;
@@ -175,7 +175,7 @@ public class DiagnoseFragment extends TabBaseFragment {
 				startTest();
 			}
 		}
-		super.d(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	private String buildDisplayInfo() {
@@ -247,19 +247,19 @@ public class DiagnoseFragment extends TabBaseFragment {
 	}
 	
 	@Override
-	public void u() {
-		super.u();
+	public void onResume() {
+		super.onResume();
 		
 		CLock.getInstance().myLock();
 		Trace.enter();
 		try {
 
-			if (getApp2().diagnoseTest.isRunning()) {
+			if (getApp().diagnoseTest.isRunning()) {
 				// diagnose test is running
 				
 				if (loadingDialog == null) {
 					loadingDialog = ProgressDialog.show(
-							k(), 
+							getActivity(), 
 							getAppResources().getString(R.string.DiagnoseActivity_LoadingTitle), 
 							getAppResources().getString(R.string.Global_DialogTextPleaseWait), true, true, 
 							new DialogInterface.OnCancelListener() {
@@ -281,7 +281,7 @@ public class DiagnoseFragment extends TabBaseFragment {
 				// diagnose test has previously finished
 	
 				
-				Bundle b = i();
+				Bundle b = getArguments();
 				if (b != null) {
 					testInfo = b.getString("TestInfo");
 				}
@@ -311,12 +311,12 @@ public class DiagnoseFragment extends TabBaseFragment {
 	}
 
 	@Override
-	public void v() {
-		super.v();
+	public void onPause() {
+		super.onPause();
 
 		// The state is also stored in the arguments bundle, not only in outState. The non-running
 		// branch of u() reads TestInfo from there when the fragment comes back.
-		Bundle args = i();
+		Bundle args = getArguments();
 		if (args != null) {
 			args.putString("TestInfo", testInfo);
 			args.putBoolean("Finished", finished);
@@ -327,7 +327,7 @@ public class DiagnoseFragment extends TabBaseFragment {
 		try {
 			// Leaving the fragment stops any running test and dismisses the progress dialog under
 			// the same lock the broadcast handler uses.
-			getApp2().diagnoseTest.stop();
+			getApp().diagnoseTest.stop();
 			
 			if (loadingDialog != null) {
 				loadingDialog.cancel();
@@ -340,21 +340,21 @@ public class DiagnoseFragment extends TabBaseFragment {
 	}
 
 	@Override
-	public void w() {
+	public void onDestroy() {
 		setOrientationLocked(true);
-		super.w();
+		super.onDestroy();
 	}
 
 	@Override
-	public void e(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		outState.putString("TestInfo", testInfo);
 		outState.putBoolean("Finished", finished);
-		super.e(outState);
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override
-	protected void registerBroadcastReceivers4(BroadcastReceiverRegistrationCallback regCb){
-		super.registerBroadcastReceivers4(regCb);
+	protected void registerBroadcastReceivers(BroadcastReceiverRegistrationCallback regCb){
+		super.registerBroadcastReceivers(regCb);
 		
 		// Handle new Test states
 		regCb.onResult("solredor.MobileVoip.BroadCastId.TEST_CHANGED", new ReceiverRegistry.IntentHandler() {
@@ -376,14 +376,14 @@ public class DiagnoseFragment extends TabBaseFragment {
 						switch (state) {
 						case inStep	:
 							{
-								testInfo = getApp2().diagnoseTest.getTestInfo();
+								testInfo = getApp().diagnoseTest.getTestInfo();
 								diagnoseText.setText(buildPermissionInfo() + testInfo);
 								finished = false;
 							}
 							break;
 						case finished_failed :
 							{
-								testInfo = getApp2().diagnoseTest.getTestInfo() + "\n\n" + getAppResources().getString(R.string.DiagnoseActivity_ResultText);
+								testInfo = getApp().diagnoseTest.getTestInfo() + "\n\n" + getAppResources().getString(R.string.DiagnoseActivity_ResultText);
 								// Below API 23 buildPermissionInfo returns an empty string, so
 								// only the test info is shown there.
 								if (Build.VERSION.SDK_INT >= 23) {
@@ -430,7 +430,7 @@ public class DiagnoseFragment extends TabBaseFragment {
 	}
 	
 	private String buildClientSettingsInfo() {
-		Map<String, ?> prefs = getApp2().configurationStorage.getServerSettings();
+		Map<String, ?> prefs = getApp().configurationStorage.getServerSettings();
 		String clientSettingsInfo = "\n" + "CLIENT SERVER SETTINGS" + "\n\n";
 		for (Entry<String, ?> entry : prefs.entrySet()) {
 			String key = entry.getKey();
@@ -444,7 +444,7 @@ public class DiagnoseFragment extends TabBaseFragment {
 	}
 
 	private String buildPhoneSettingsInfo() {
-		String proximityName = getApp2().configurationStorage.IConfigurationStorageGetDeviceInfoProximitySensorName();
+		String proximityName = getApp().configurationStorage.IConfigurationStorageGetDeviceInfoProximitySensorName();
 		
 		String phoneInfo = "\n" + "PHONE DEFAULT SETTINGS" + "\n\n";
 		phoneInfo = phoneInfo + "  - UseSpecialSamsungAudioMangerFix : " + (solredor.MobileVoip.audio.DeviceInfo.isSamsungSpecialDevice()?"1":"0") + "\n";
@@ -463,7 +463,7 @@ public class DiagnoseFragment extends TabBaseFragment {
 	}
 
 	private String buildUserSettingsInfo() {
-		Map<?,?> prefs = getApp2().configurationStorage.getUserSettings();
+		Map<?,?> prefs = getApp().configurationStorage.getUserSettings();
 		String userSettingsInfo = "\n" + "USER SETTINGS" + "\n\n";
 		for (Object obj : prefs.entrySet()) {
 			@SuppressWarnings("unchecked")
@@ -477,7 +477,7 @@ public class DiagnoseFragment extends TabBaseFragment {
 	private String buildEventLogInfo() {
 		// The number of events comes from a resource and is also printed in the header. A null
 		// event list produces the header alone.
-		int eventCount = l().getInteger(R.integer.eventsLimit);
+		int eventCount = getResources().getInteger(R.integer.eventsLimit);
 		ArrayList<EventLog2.Event> eventLog = EventLog2.INSTANCE.getRecentEvents(eventCount);
 		StringBuilder logInfo = new StringBuilder();
 		logInfo.append("\n" + "LAST " + eventCount + " EVENTS:" + "\n\n");
@@ -497,10 +497,10 @@ public class DiagnoseFragment extends TabBaseFragment {
 	 */
 	public void startTest() {
 		if ((solredor.MobileVoip.sms.CallSessionManager.getInstance().getActiveCallCount() == 0) &&
-			!getApp2().diagnoseTest.isRunning()) {
+			!getApp().diagnoseTest.isRunning()) {
 			
 			int proximityResult = getHostActivity().describeProximitySensor();
-			getApp2().diagnoseTest.start(proximityResult);
+			getApp().diagnoseTest.start(proximityResult);
 		}
 	}
 	
@@ -510,7 +510,7 @@ public class DiagnoseFragment extends TabBaseFragment {
 		CLock.getInstance().myLock();
 		Trace.enter();
 		try {
-			SessionSteps.StepDetails stepDetails = getApp2().diagnoseTest.getStepDetails();
+			SessionSteps.StepDetails stepDetails = getApp().diagnoseTest.getStepDetails();
 
 			StringBuilder sb = new StringBuilder();
 			if (testSucceeded) {
@@ -564,10 +564,10 @@ public class DiagnoseFragment extends TabBaseFragment {
 					getHostActivity().startActivity(Intent.createChooser(mailIntent, getAppResources().getString(R.string.DiagnoseActivity_TextSendMail)));
 				} catch (ActivityNotFoundException e) {
 
-					getApp2().userInterface.showToast(getAppResources().getString(R.string.DiagnoseActivity_NoMailClient), Toast.LENGTH_LONG, 0);
+					getApp().userInterface.showToast(getAppResources().getString(R.string.DiagnoseActivity_NoMailClient), Toast.LENGTH_LONG, 0);
 				}
 			} else {
-				getApp2().userInterface.showToast(getAppResources().getString(R.string.DiagnoseActivity_NoMailClient), Toast.LENGTH_LONG, 0);
+				getApp().userInterface.showToast(getAppResources().getString(R.string.DiagnoseActivity_NoMailClient), Toast.LENGTH_LONG, 0);
 			}
 		} finally {
 			Trace.exit();
@@ -581,13 +581,13 @@ public class DiagnoseFragment extends TabBaseFragment {
 	 * orientation currently in effect.
 	 */
 	private void setOrientationLocked(boolean locked) {
-		if (l().getBoolean(R.bool.isTablet)) {
+		if (getResources().getBoolean(R.bool.isTablet)) {
 			if (locked) {
 				getHostActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 			} else {
 				// Only portrait and landscape are handled. Any other configuration value leaves
 				// the requested orientation as it was.
-				int orientation = l().getConfiguration().orientation;
+				int orientation = getResources().getConfiguration().orientation;
 				switch (orientation) {
 				case Configuration.ORIENTATION_PORTRAIT:
 					getHostActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

@@ -55,7 +55,7 @@ public class FeedbackFragment extends TabBaseFragment {
     public FeedbackFragment() {
         super();
         // Argumente speichern
-        this.g(new Bundle());
+        this.setArguments(new Bundle());
     }
 
     public class IssueItem {
@@ -117,12 +117,12 @@ public class FeedbackFragment extends TabBaseFragment {
                 {
                     // Shows the keyboard when the username field gains focus and hides it when
                     // focus leaves. The feedback field has no such handling.
-                    InputMethodManager imm = (InputMethodManager) k().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.showSoftInput(usernameInput, InputMethodManager.SHOW_IMPLICIT);
                 }
                 else
                 {
-                    InputMethodManager imm = (InputMethodManager) k().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(usernameInput.getWindowToken(), 0);
                 }
             }
@@ -169,7 +169,7 @@ public class FeedbackFragment extends TabBaseFragment {
                                 getHostActivity().getResources().getString(solredor.VoipStunt.R.string.AnalyticsEventAction_SendFeedback) + " [ " + ((IssueItem) issueSpinner.getSelectedItem()).getIssueType().toString() + " ]",
                                 getHostActivity().getResources().getString(solredor.VoipStunt.R.string.AnalyticsEventLabel_TotalClicks),
                                 Long.valueOf(1));
-                        getApp2().accountActions.submitFeedback(usernameInput.getText().toString(), ((IssueItem) issueSpinner.getSelectedItem()).getIssueType(), feedbackInput.getText().toString());
+                        getApp().accountActions.submitFeedback(usernameInput.getText().toString(), ((IssueItem) issueSpinner.getSelectedItem()).getIssueType(), feedbackInput.getText().toString());
                     } finally {
                         CLock.getInstance().myUnlock();
                     }
@@ -177,13 +177,13 @@ public class FeedbackFragment extends TabBaseFragment {
                 else {
                     if (usernameInput.getText().toString().equals("")) {
                         usernameInput.requestFocus();
-                        getApp2().accountActions.showToast(getAppResources().getString(solredor.VoipStunt.R.string.FeedbackActivity_MissingFields), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
+                        getApp().accountActions.showToast(getAppResources().getString(solredor.VoipStunt.R.string.FeedbackActivity_MissingFields), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
                     }
                     else if (feedbackInput.getText().toString().equals("")) {
                         feedbackInput.requestFocus();
-                        getApp2().accountActions.showToast(getAppResources().getString(solredor.VoipStunt.R.string.FeedbackActivity_MissingFields), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
+                        getApp().accountActions.showToast(getAppResources().getString(solredor.VoipStunt.R.string.FeedbackActivity_MissingFields), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
                     } else {
-                        getApp2().accountActions.showToast(getAppResources().getString(solredor.VoipStunt.R.string.FeedbackActivity_Spinner_notSelected), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
+                        getApp().accountActions.showToast(getAppResources().getString(solredor.VoipStunt.R.string.FeedbackActivity_Spinner_notSelected), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
                     }
                 }
             }
@@ -212,15 +212,15 @@ public class FeedbackFragment extends TabBaseFragment {
                     )
             );
         }
-        issueAdapter = new ArrayAdapter<IssueItem>(k(), solredor.VoipStunt.R.layout.dropdown_item, issueItems);
+        issueAdapter = new ArrayAdapter<IssueItem>(getActivity(), solredor.VoipStunt.R.layout.dropdown_item, issueItems);
         issueSpinner.setAdapter(issueAdapter);
         issueAdapter.notifyDataSetChanged();
     }
 
     @Override
-    public void v() {
-        super.v();
-        Bundle args = i();
+    public void onPause() {
+        super.onPause();
+        Bundle args = getArguments();
         if (args != null) {
             // Keeps the selection in the fragment arguments, which outlive the view. u() reads it
             // back from here.
@@ -230,15 +230,15 @@ public class FeedbackFragment extends TabBaseFragment {
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Saves the selected issue position in the instance state as well as the arguments.
         outState.putInt("IssueTypePos", issueSpinner.getSelectedItemPosition());
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
 
         // Submit-Status aktualisieren
         refreshSubmitStatus();
@@ -246,7 +246,7 @@ public class FeedbackFragment extends TabBaseFragment {
         // Restores the issue chosen before, saved by v() into the arguments Bundle. With no saved
         // value, it falls back to the id of issueTypeNotListed. That id is used directly as a
         // spinner position, so it only fits while the enum ids match their values() order.
-        Bundle args = i();
+        Bundle args = getArguments();
         UserAccount.EIssueType defaultIssueType = UserAccount.EIssueType.issueTypeNotListed;
         int issueTypePos = defaultIssueType.getId();
         if (args != null) {
@@ -260,8 +260,8 @@ public class FeedbackFragment extends TabBaseFragment {
         // Wenn angemeldet dann nehme dessen Username
         CLock.getInstance().myLock();
         try {
-            if (getApp2().accountActions.getUserState() == IUserAccount.UserState.LoggedOn) {
-                usernameInput.setText(getApp2().accountActions.getAccountData().sUserName);
+            if (getApp().accountActions.getUserState() == IUserAccount.UserState.LoggedOn) {
+                usernameInput.setText(getApp().accountActions.getAccountData().sUserName);
                 usernameInput.setEnabled(false);
             } else {
                 usernameInput.setText("");
@@ -288,7 +288,7 @@ public class FeedbackFragment extends TabBaseFragment {
     }
 
     @Override
-    protected void registerBroadcastReceivers4(EnrichmentCallback registrationCallback) {
+    protected void registerBroadcastReceivers(EnrichmentCallback registrationCallback) {
         registrationCallback.onResult("solredor.MobileVoip.BroadCastId.SUBMIT_FEEDBACK_UPDATE", new ReceiverRegistry.IntentHandler() {
             @Override
             public void onIntent(Intent intent) {
@@ -307,7 +307,7 @@ public class FeedbackFragment extends TabBaseFragment {
         // itself throws.
         try {
             CLock.getInstance().myLock();
-            AccountActions.Submission submission = getApp2().accountActions.getFeedbackSubmission();
+            AccountActions.Submission submission = getApp().accountActions.getFeedbackSubmission();
             if (!submission.isReady()) {
                 switch (submission.getSubmissionState()) {
                     case Idle:
@@ -318,14 +318,14 @@ public class FeedbackFragment extends TabBaseFragment {
                         break;
                     case Submitted:
                         hideProgress();
-                        getApp2().accountActions.showToast(getAppResources().getString(solredor.VoipStunt.R.string.FeedbackActivity_ThankYou), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
+                        getApp().accountActions.showToast(getAppResources().getString(solredor.VoipStunt.R.string.FeedbackActivity_ThankYou), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
                         // Closes this fragment after the thank-you toast, so the user is not left
                         // on a form that was already sent.
                         getHostActivity().closeFragments(new String[]{this.getFragmentName()});
                         break;
                     case Error: {
                         hideProgress();
-                        getApp2().accountActions.showDialog(getAppResources().getString(solredor.VoipStunt.R.string.FeedbackActivity_ProgressTitle), getAppResources().getString(solredor.VoipStunt.R.string.FeedbackActivity_ProgressError),
+                        getApp().accountActions.showDialog(getAppResources().getString(solredor.VoipStunt.R.string.FeedbackActivity_ProgressTitle), getAppResources().getString(solredor.VoipStunt.R.string.FeedbackActivity_ProgressError),
                                 new AccountActions.DialogContent.DialogButton(getAppResources().getString(solredor.VoipStunt.R.string.FeedbackActivity_ProgressRetry),
                                         new DialogInterface.OnClickListener() {
                                             @Override
@@ -336,7 +336,7 @@ public class FeedbackFragment extends TabBaseFragment {
                                                     // position, not getSelectedItem(). This works
                                                     // because issueItems and the adapter hold the same
                                                     // list in the same order.
-                                                    getApp2().accountActions.submitFeedback(usernameInput.getText().toString(), issueItems.get(issueSpinner.getSelectedItemPosition()).getIssueType(), feedbackInput.getText().toString());
+                                                    getApp().accountActions.submitFeedback(usernameInput.getText().toString(), issueItems.get(issueSpinner.getSelectedItemPosition()).getIssueType(), feedbackInput.getText().toString());
                                                 } finally {
                                                     CLock.getInstance().myUnlock();
                                                 }
@@ -383,7 +383,7 @@ public class FeedbackFragment extends TabBaseFragment {
                         public void onCancel(DialogInterface dialog) {
                             CLock.getInstance().myLock();
                             try {
-                                getApp2().accountActions.getFeedbackSubmission().retry();
+                                getApp().accountActions.getFeedbackSubmission().retry();
                             } finally {
                                 CLock.getInstance().myUnlock();
                             }

@@ -27,7 +27,7 @@ import solredor.MobileVoip.sms.AccountActions;
 import solredor.MobileVoip.sms.Countries;
 import solredor.MobileVoip.ui.activities.BaseActivity;
 import solredor.MobileVoip.ui.fragments.tabcontrol.TabBaseFragment;
-import solredor.MobileVoip.util.Logger;
+import solredor.MobileVoip.logging.Logger;
 import solredor.VoipStunt.R;
 import shared.MobileVoip.EnrichmentCallback;
 
@@ -46,7 +46,7 @@ public class LocalAccessFragment extends TabBaseFragment
     }
 
     @Override
-    public View onCreateView2(LayoutInflater inflater, final ViewGroup container, Bundle bundle)
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle bundle)
     {
         rootView = inflater.inflate(getLayoutIds(), container, false);
 
@@ -209,7 +209,7 @@ public class LocalAccessFragment extends TabBaseFragment
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(phoneNumberEdit.getWindowToken(), 0);
 
-        getApp().accountActions.showMessage(getAppContext().getString(R.string.LocalAccessActivity_ThankLocalAccessWizard),
+        getApp().accountActions.showMessage(getHostActivity().getString(R.string.LocalAccessActivity_ThankLocalAccessWizard),
                                   1, 0);
         getApp().settings.markWizardFinished();
 
@@ -394,9 +394,9 @@ public class LocalAccessFragment extends TabBaseFragment
     }
 
     @Override
-    public void onResume2()
+    public void onResume()
     {
-        super.onResume2();
+        super.onResume();
         phoneNumberPrefilled = false;
 
         Bundle bundle = getArguments();
@@ -461,23 +461,23 @@ public class LocalAccessFragment extends TabBaseFragment
     }
 
     @Override
-    public void onStart2()
+    public void onStart()
     {
-        super.onStart2();
+        super.onStart();
     }
 
     @Override
-    public void onStop2()
+    public void onStop()
     {
-        super.onStop2();
+        super.onStop();
     }
 
     @Override
-    protected void registerBroadcastReceivers4(EnrichmentCallback enrichmentCallback)
+    protected void registerBroadcastReceivers(EnrichmentCallback enrichmentCallback)
     {
         Logger.warn("FRAGMENT", "[LocalAccessFragment] - registerBroadcastReceivers: Register receivers");
 
-        super.registerBroadcastReceivers4(enrichmentCallback);
+        super.registerBroadcastReceivers(enrichmentCallback);
     }
 
     public void placeCall()

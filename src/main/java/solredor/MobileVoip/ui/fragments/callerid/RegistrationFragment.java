@@ -108,19 +108,19 @@ public class RegistrationFragment extends TabBaseFragment implements TokenComple
 
     public RegistrationFragment() {
         title = "Registration";
-        g(new Bundle());
+        setArguments(new Bundle());
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The saved bundle is used only as a signal. When it is non-null, the state comes from the
         // fragment arguments that saveState() wrote. Otherwise restoreState() receives null and
         // does nothing.
         Bundle args = savedInstanceState;
         if (savedInstanceState != null) {
-            args = i();
+            args = getArguments();
         }
 
         if (args != null) {
@@ -129,10 +129,10 @@ public class RegistrationFragment extends TabBaseFragment implements TokenComple
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Trace.log(this, "onCreateView - Start");
 
-        title = l().getString(R.string.register_fragment_title);
+        title = getResources().getString(R.string.register_fragment_title);
 
         View view = inflater.inflate(getLayoutIds(), container, false);
 
@@ -154,12 +154,12 @@ public class RegistrationFragment extends TabBaseFragment implements TokenComple
                 // The header is updated only for a non-empty name, so picking an unnamed entry
                 // keeps the previous title.
                 if (label != null && label.compareToIgnoreCase("") != 0) {
-                    headerText.setText(String.format(l().getString(R.string.RegistrationActivity_RegistrationTitle), label));
+                    headerText.setText(String.format(getResources().getString(R.string.RegistrationActivity_RegistrationTitle), label));
                 }
 
                 // In portrait only one pane shows at a time, so picking a provider switches to the
                 // detail form. In landscape both panes stay as they are.
-                if (l().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+                if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                     mainPane.setVisibility(View.GONE);
                     detailPane.setVisibility(View.VISIBLE);
                     detailVisible = true;
@@ -180,7 +180,7 @@ public class RegistrationFragment extends TabBaseFragment implements TokenComple
         emailField = (EditText) view.findViewById(R.id.RegistrationEditTextEmail);
         countryView = (CountryTextView) view.findViewById(R.id.textview_registration_country);
 
-        AccountManager am = AccountManager.get(getApp2());
+        AccountManager am = AccountManager.get(getApp());
 
         for (Account account : am.getAccountsByType("com.google")) {
             // Only the first Google account whose name looks like an email is used to prefill the
@@ -192,8 +192,8 @@ public class RegistrationFragment extends TabBaseFragment implements TokenComple
             }
         }
 
-        countryView.b(true);
-        countryView.a(false);
+        countryView.allowDuplicates(true);
+        countryView.allowCollapse(false);
         countryView.setImeOptions(EditorInfo.IME_ACTION_NEXT);
         // The country field accepts a single token. Adding or removing it calls b() or a(), which
         // set or clear selectedCountry and the dialing prefix.
@@ -247,7 +247,7 @@ public class RegistrationFragment extends TabBaseFragment implements TokenComple
 
                     // selectedCountry is non-null here, because validateInput() only returns true
                     // when a country with a name is set.
-                    getApp2().userAccountHandler.createMvUser(wxxProductId, productId, brandId, userNameField.getText().toString(), passwordField.getText().toString(), selectedCountry.countryCode, emailField.getText().toString(), number);
+                    getApp().userAccountHandler.createMvUser(wxxProductId, productId, brandId, userNameField.getText().toString(), passwordField.getText().toString(), selectedCountry.countryCode, emailField.getText().toString(), number);
 
                     // The false argument shows the "waiting for registration" progress dialog. It
                     // is dismissed only in onRegistrationResult, through resetProgress().
@@ -292,13 +292,13 @@ public class RegistrationFragment extends TabBaseFragment implements TokenComple
                         try {
                             getHostActivity().startActivity(callIntent);
                         } catch (ActivityNotFoundException e) {
-                            getApp2().userAccountHandler.showAlert(getAppResources().getString(R.string.Global_DialogTitleWarning), getAppResources().getString(R.string.AppUserControl_OpenWebsiteFailed), new DialogButton(l().getString(R.string.Global_ButtonTextOk), null), null);
+                            getApp().userAccountHandler.showAlert(getAppResources().getString(R.string.Global_DialogTitleWarning), getAppResources().getString(R.string.AppUserControl_OpenWebsiteFailed), new DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
                         }
                     } else {
-                        getApp2().userAccountHandler.showAlert(getAppResources().getString(R.string.Global_DialogTitleWarning), getAppResources().getString(R.string.AppUserControl_OpenWebsiteFailed), new DialogButton(l().getString(R.string.Global_ButtonTextOk), null), null);
+                        getApp().userAccountHandler.showAlert(getAppResources().getString(R.string.Global_DialogTitleWarning), getAppResources().getString(R.string.AppUserControl_OpenWebsiteFailed), new DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
                     }
                 } else {
-                    getApp2().userAccountHandler.showAlert(getAppResources().getString(R.string.Global_DialogTitleWarning), getAppResources().getString(R.string.RegistrationActivity_CheckParametersAskForProvider), new DialogButton(l().getString(R.string.Global_ButtonTextOk), null), null);
+                    getApp().userAccountHandler.showAlert(getAppResources().getString(R.string.Global_DialogTitleWarning), getAppResources().getString(R.string.RegistrationActivity_CheckParametersAskForProvider), new DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
                 }
             }
         });
@@ -331,8 +331,8 @@ public class RegistrationFragment extends TabBaseFragment implements TokenComple
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
 
         // The provider list and selection state are read and changed under the shared CLock, which
         // onProviderListState also takes, so the two do not interleave. The lock is released
@@ -353,7 +353,7 @@ public class RegistrationFragment extends TabBaseFragment implements TokenComple
         }
 
         if (providers == null) {
-            providers = getApp2().userAccountHandler.getProviderList();
+            providers = getApp().userAccountHandler.getProviderList();
         }
 
         if (providers != null) {
@@ -365,7 +365,7 @@ public class RegistrationFragment extends TabBaseFragment implements TokenComple
         applyProviderSelection();
 
         // Still waiting for the registration result: show the progress dialog again
-        if (getApp2().userAccountHandler.getRegistrationResult().mCreating) {
+        if (getApp().userAccountHandler.getRegistrationResult().mCreating) {
             setLoading(false);
         }
 
@@ -400,10 +400,10 @@ public class RegistrationFragment extends TabBaseFragment implements TokenComple
                     String countryCode = tm.getSimCountryIso();
 
                     if (countryCode != null && !countryCode.contentEquals("")) {
-                        Countries.Country countrySim = getApp2().configurationStore.findCountry(countryCode);
+                        Countries.Country countrySim = getApp().configurationStore.findCountry(countryCode);
                         if (countrySim != null) {
                             selectedCountry = countrySim;
-                            countryView.d(selectedCountry);
+                            countryView.addObject(selectedCountry);
                             showFragment(selectedCountry);
                         }
                     }
@@ -417,10 +417,10 @@ public class RegistrationFragment extends TabBaseFragment implements TokenComple
 
             // If the label is defined, set it as header
             if (label != null && (!label.isEmpty())) {
-                headerText.setText(String.format(l().getString(R.string.RegistrationActivity_RegistrationTitle), label));
+                headerText.setText(String.format(getResources().getString(R.string.RegistrationActivity_RegistrationTitle), label));
             }
 
-            if (l().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 updatePaneVisibility();
             }
 
@@ -486,7 +486,7 @@ public class RegistrationFragment extends TabBaseFragment implements TokenComple
 
         // If the label is defined, set it as header
         if (label != null && label.compareToIgnoreCase("") != 0) {
-            headerText.setText(String.format(l().getString(R.string.RegistrationActivity_RegistrationTitle), label));
+            headerText.setText(String.format(getResources().getString(R.string.RegistrationActivity_RegistrationTitle), label));
         }
     }
 
@@ -521,8 +521,8 @@ public class RegistrationFragment extends TabBaseFragment implements TokenComple
         } else {
             if (progressDialog == null) {
                 progressDialog = ProgressDialog
-                        .show(k(), l().getString(R.string.hello),
-                                l().getString(R.string.RegistrationActivity_ProgressBarWaitRegistrationMessage),
+                        .show(getActivity(), getResources().getString(R.string.hello),
+                                getResources().getString(R.string.RegistrationActivity_ProgressBarWaitRegistrationMessage),
                                 true, true);
             }
 
@@ -532,15 +532,15 @@ public class RegistrationFragment extends TabBaseFragment implements TokenComple
 
             // The message is set again because an existing dialog may have been created with the
             // loading text.
-            progressDialog.setMessage(l().getString(R.string.RegistrationActivity_ProgressBarWaitRegistrationMessage));
+            progressDialog.setMessage(getResources().getString(R.string.RegistrationActivity_ProgressBarWaitRegistrationMessage));
         }
     }
 
     private void showLoadingDialog() {
         if (progressDialog == null) {
             progressDialog = ProgressDialog
-                    .show(k(), l().getString(R.string.hello),
-                            l().getString(R.string.SelectLabelActivity_ShowProgressLoadingMessage), true, true);
+                    .show(getActivity(), getResources().getString(R.string.hello),
+                            getResources().getString(R.string.SelectLabelActivity_ShowProgressLoadingMessage), true, true);
         }
 
         if (!progressDialog.isShowing()) {
@@ -549,13 +549,13 @@ public class RegistrationFragment extends TabBaseFragment implements TokenComple
 
         // Same reuse as in setLoading(false): an existing dialog may still carry the registration
         // message.
-        progressDialog.setMessage(l().getString(R.string.SelectLabelActivity_ShowProgressLoadingMessage));
+        progressDialog.setMessage(getResources().getString(R.string.SelectLabelActivity_ShowProgressLoadingMessage));
     }
 
     private void updateProviderList(ArrayList<AccountActions.NamedEntry> prov) {
 
         if (prov != null) {
-            adapter = new ProviderAdapter(getApp2(), R.layout.listview_row_provider_item, prov);
+            adapter = new ProviderAdapter(getApp(), R.layout.listview_row_provider_item, prov);
 
             providerList.setAdapter(adapter);
             adapter.notifyDataSetChanged();
@@ -565,17 +565,17 @@ public class RegistrationFragment extends TabBaseFragment implements TokenComple
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onPause() {
+        super.onPause();
         // Any provider-list request still running is cancelled when the fragment pauses, and then
         // the state is saved.
-        getApp2().userAccountHandler.cancelProviderList();
+        getApp().userAccountHandler.cancelProviderList();
         saveState();
     }
 
     @Override
-    public void e(Bundle bundle) {
-        super.e(bundle);
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
 
         saveState();
     }
@@ -586,7 +586,7 @@ public class RegistrationFragment extends TabBaseFragment implements TokenComple
      * recreation, a() reads them back through i().
      */
     private void saveState() {
-        Bundle args = i();
+        Bundle args = getArguments();
 
         if (args != null) {
             // Keep the detail pane open if one of its fields has focus
@@ -632,7 +632,7 @@ public class RegistrationFragment extends TabBaseFragment implements TokenComple
     }
 
     @Override
-    protected void registerBroadcastReceivers4(EnrichmentCallback registrar) {
+    protected void registerBroadcastReceivers(EnrichmentCallback registrar) {
         registrar.onResult("solredor.MobileVoip.BroadCastId.PROVIDER_LIST_STATE", new ReceiverRegistry.IntentHandler() {
 
             @Override
@@ -657,7 +657,7 @@ public class RegistrationFragment extends TabBaseFragment implements TokenComple
 
             @Override
             public void onIntent(Intent intent) {
-                countryView.a();
+                countryView.refresh();
             }
         });
     }
@@ -666,27 +666,27 @@ public class RegistrationFragment extends TabBaseFragment implements TokenComple
         boolean result = false;
 
         if (label == null || label.length() == 0) {
-            getApp2().userAccountHandler.showAlert(getAppResources().getString(R.string.Global_DialogTitleWarning), getAppResources().getString(R.string.RegistrationActivity_CheckParametersAskForProvider), new DialogButton(l().getString(R.string.Global_ButtonTextOk), null), null);
+            getApp().userAccountHandler.showAlert(getAppResources().getString(R.string.Global_DialogTitleWarning), getAppResources().getString(R.string.RegistrationActivity_CheckParametersAskForProvider), new DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
         } else if (userNameField.getText().toString().length() == 0) {
-            getApp2().userAccountHandler.showAlert(getAppResources().getString(R.string.Global_DialogTitleWarning), getAppResources().getString(R.string.RegistrationActivity_CheckParametersAskForUsername), new DialogButton(l().getString(R.string.Global_ButtonTextOk), null), null);
+            getApp().userAccountHandler.showAlert(getAppResources().getString(R.string.Global_DialogTitleWarning), getAppResources().getString(R.string.RegistrationActivity_CheckParametersAskForUsername), new DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
         } else if (userNameField.getText().toString().length() < 4) {
-            getApp2().userAccountHandler.showAlert(getAppResources().getString(R.string.Global_DialogTitleWarning), getAppResources().getString(R.string.RegistrationActivity_CheckParametersAskForLongerUsername), new DialogButton(l().getString(R.string.Global_ButtonTextOk), null), null);
+            getApp().userAccountHandler.showAlert(getAppResources().getString(R.string.Global_DialogTitleWarning), getAppResources().getString(R.string.RegistrationActivity_CheckParametersAskForLongerUsername), new DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
         } else if (userNameField.getText().toString().length() > 39) {
-            getApp2().userAccountHandler.showAlert(getAppResources().getString(R.string.Global_DialogTitleWarning), getAppResources().getString(R.string.RegistrationActivity_CheckParametersAskForShorterUsername), new DialogButton(l().getString(R.string.Global_ButtonTextOk), null), null);
+            getApp().userAccountHandler.showAlert(getAppResources().getString(R.string.Global_DialogTitleWarning), getAppResources().getString(R.string.RegistrationActivity_CheckParametersAskForShorterUsername), new DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
         } else if (passwordField.getText().toString().length() == 0) {
-            getApp2().userAccountHandler.showAlert(getAppResources().getString(R.string.Global_DialogTitleWarning), getAppResources().getString(R.string.RegistrationActivity_CheckParametersAskForPassword), new DialogButton(l().getString(R.string.Global_ButtonTextOk), null), null);
+            getApp().userAccountHandler.showAlert(getAppResources().getString(R.string.Global_DialogTitleWarning), getAppResources().getString(R.string.RegistrationActivity_CheckParametersAskForPassword), new DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
         } else if (passwordField.getText().toString().compareTo(repeatPasswordField.getText().toString()) != 0) {
-            getApp2().userAccountHandler.showAlert(getAppResources().getString(R.string.Global_DialogTitleWarning), getAppResources().getString(R.string.RegistrationActivity_CheckParametersDifferentPassword), new DialogButton(l().getString(R.string.Global_ButtonTextOk), null), null);
+            getApp().userAccountHandler.showAlert(getAppResources().getString(R.string.Global_DialogTitleWarning), getAppResources().getString(R.string.RegistrationActivity_CheckParametersDifferentPassword), new DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
         } else if (emailField.getText().toString().length() == 0) {
-            getApp2().userAccountHandler.showAlert(getAppResources().getString(R.string.Global_DialogTitleWarning), getAppResources().getString(R.string.RegistrationActivity_CheckParametersAskForEmail), new DialogButton(l().getString(R.string.Global_ButtonTextOk), null), null);
+            getApp().userAccountHandler.showAlert(getAppResources().getString(R.string.Global_DialogTitleWarning), getAppResources().getString(R.string.RegistrationActivity_CheckParametersAskForEmail), new DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
         } else if (!emailField.getText().toString().contains("@") || !emailField.getText().toString().contains(".")) {
-            getApp2().userAccountHandler.showAlert(getAppResources().getString(R.string.Global_DialogTitleWarning), getAppResources().getString(R.string.RegistrationActivity_CheckParametersInvalidEmail), new DialogButton(l().getString(R.string.Global_ButtonTextOk), null), null);
+            getApp().userAccountHandler.showAlert(getAppResources().getString(R.string.Global_DialogTitleWarning), getAppResources().getString(R.string.RegistrationActivity_CheckParametersInvalidEmail), new DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
         } else {
             if (selectedCountry != null && selectedCountry.name != null) {
                 // Everything OK for activating the user.
                 result = true;
             } else {
-                getApp2().userAccountHandler.showAlert(getAppResources().getString(R.string.Global_DialogTitleWarning), getAppResources().getString(R.string.RegistrationActivity_SelectYourCountryToast), new DialogButton(l().getString(R.string.Global_ButtonTextOk), null), null);
+                getApp().userAccountHandler.showAlert(getAppResources().getString(R.string.Global_DialogTitleWarning), getAppResources().getString(R.string.RegistrationActivity_SelectYourCountryToast), new DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
             }
         }
         return result;
@@ -702,12 +702,12 @@ public class RegistrationFragment extends TabBaseFragment implements TokenComple
         BaseActivity activity = BaseActivity.instance != null ? BaseActivity.instance : BaseActivity.lastInstance;
 
         if (result) {
-            k();
+            getActivity();
 
-            k().setResult(-1);
+            getActivity().setResult(-1);
 
-            getApp2().callEventHandler.setRegistrationPending(false);
-            final AppUserControl appUserControl = getApp2().userAccountHandler;
+            getApp().callEventHandler.setRegistrationPending(false);
+            final AppUserControl appUserControl = getApp().userAccountHandler;
 
             if (activity != null) {
                 analyticsService.trackEvent(activity.getResources().getString(R.string.AnalyticsCategories_NewUser),
@@ -717,7 +717,7 @@ public class RegistrationFragment extends TabBaseFragment implements TokenComple
             }
 
             final BaseActivity finalActivity = activity;
-            getApp2().userAccountHandler.showAlert(l().getString(R.string.RegistrationActivity_CreateNewUserResultDialogSuccessTitle), String.format(l().getString(R.string.RegistrationActivity_CreateNewUserResultDialogSuccessMessage), userNameField.getText(), label), new DialogButton(l().getString(R.string.LayoutSettings_ButtonTextBuyCredit), new DialogInterface.OnClickListener() {
+            getApp().userAccountHandler.showAlert(getResources().getString(R.string.RegistrationActivity_CreateNewUserResultDialogSuccessTitle), String.format(getResources().getString(R.string.RegistrationActivity_CreateNewUserResultDialogSuccessMessage), userNameField.getText(), label), new DialogButton(getResources().getString(R.string.LayoutSettings_ButtonTextBuyCredit), new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -732,12 +732,12 @@ public class RegistrationFragment extends TabBaseFragment implements TokenComple
                         appUserControl.reset();
                     }
                 }
-            }), new DialogButton(l().getString(R.string.close), null));
+            }), new DialogButton(getResources().getString(R.string.close), null));
 
             BaseActivity hostActivity = getHostActivity();
             hostActivity.popToFragment(new String[]{getFragmentName()});
         } else {
-            EventLog2.instance.log(EventLog2.EventType.Creation, String.format("Create result: %s (%d)", resultText, errorCode));
+            EventLog2.INSTANCE.log(EventLog2.EventType.Creation, String.format("Create result: %s (%d)", resultText, errorCode));
 
             if (activity != null) {
                 analyticsService.trackEvent(activity.getResources().getString(R.string.AnalyticsCategories_NewUser),
@@ -746,7 +746,7 @@ public class RegistrationFragment extends TabBaseFragment implements TokenComple
                         1L);
             }
 
-            getApp2().userAccountHandler.showAlert(headerText, resultText, new DialogButton(l().getString(R.string.Global_ButtonTextOk), null), null);
+            getApp().userAccountHandler.showAlert(headerText, resultText, new DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
         }
     }
 
@@ -770,12 +770,12 @@ public class RegistrationFragment extends TabBaseFragment implements TokenComple
     }
 
     @Override
-    public void a(Object country) {
+    public void onTokenRemoved(Object country) {
         clearCountry((Country) country);
     }
 
     @Override
-    public void b(Object country) {
+    public void onTokenAdded(Object country) {
         showFragment((Country) country);
     }
 
@@ -808,7 +808,7 @@ public class RegistrationFragment extends TabBaseFragment implements TokenComple
     public boolean handleBackPressed() {
         boolean handled = false;
 
-        if (l().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             if (defaultWxxSet) {
                 if (!detailVisible) {
                     if (loadingProviders) {
@@ -837,7 +837,7 @@ public class RegistrationFragment extends TabBaseFragment implements TokenComple
     }
 
     private void showProviderHelp() {
-        getApp2().userAccountHandler.showAlert(l().getString(R.string.RegistrationActivity_Hint), l().getString(R.string.RegistrationActivity_ProviderHelp), null, new DialogButton(l().getString(R.string.SettingsActivity_BuyCreditRequest_Alert_Ok), null));
+        getApp().userAccountHandler.showAlert(getResources().getString(R.string.RegistrationActivity_Hint), getResources().getString(R.string.RegistrationActivity_ProviderHelp), null, new DialogButton(getResources().getString(R.string.SettingsActivity_BuyCreditRequest_Alert_Ok), null));
     }
 
     /**
@@ -861,7 +861,7 @@ public class RegistrationFragment extends TabBaseFragment implements TokenComple
 
             case Received:
                 resetProgress();
-                providers = getApp2().userAccountHandler.getProviderList();
+                providers = getApp().userAccountHandler.getProviderList();
                 if (providers != null) {
                     updateProviderList(providers);
                     // Without a default provider, the hint is shown straight away. With one, the
@@ -939,7 +939,7 @@ public class RegistrationFragment extends TabBaseFragment implements TokenComple
             // Rows are inflated only when the ListView has no view to recycle. The inflater comes
             // from the fragment's b(null) rather than from the adapter's context.
             if (v == null) {
-                LayoutInflater layout = b((Bundle) null);
+                LayoutInflater layout = getLayoutInflater((Bundle) null);
                 v = layout.inflate(rowLayoutId, null);
             }
 

@@ -72,12 +72,12 @@ public class CallerIdInfoFragment extends TabBaseFragment implements TokenComple
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(getLayoutIds(), container, false);
         phoneNumberEdit = (EditText) view.findViewById(R.id.phone_number);
         prefixEdit = (EditText) view.findViewById(R.id.CallerIDPhoneNumberPrefix);
@@ -86,7 +86,7 @@ public class CallerIdInfoFragment extends TabBaseFragment implements TokenComple
         typeSpinner = (Spinner) view.findViewById(R.id.spinner_callerid_type);
         countryView = (CountryTextView) view.findViewById(R.id.textview_callerid_country);
         phoneNumberEdit.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        typeAdapter = ArrayAdapter.createFromResource(k(),
+        typeAdapter = ArrayAdapter.createFromResource(getActivity(),
                 R.array.type_array, R.layout.dropdown_item);
         typeSpinner.setAdapter(typeAdapter);
 
@@ -128,7 +128,7 @@ public class CallerIdInfoFragment extends TabBaseFragment implements TokenComple
                     // The check runs before any prefix is added, so a prefix without a local
                     // number is turned down.
                     if (phoneNumber == null || phoneNumber.isEmpty()) {
-                        getApp2().userAccountHandler.showMessage(getAppResources().getString(R.string.RegistrationActivity_CheckParametersAskForPhoneNumber), 1, 17);
+                        getApp().userAccountHandler.showMessage(getAppResources().getString(R.string.RegistrationActivity_CheckParametersAskForPhoneNumber), 1, 17);
                         return;
                     }
                     // The full number is the prefix text, such as "+44", joined directly to the
@@ -144,7 +144,7 @@ public class CallerIdInfoFragment extends TabBaseFragment implements TokenComple
                                 getHostActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
                                 1L);
                     } else {
-                        getApp2().userAccountHandler.showMessage(getAppResources().getString(R.string.RegistrationActivity_CheckParametersSelectAType), 1, 17);
+                        getApp().userAccountHandler.showMessage(getAppResources().getString(R.string.RegistrationActivity_CheckParametersSelectAType), 1, 17);
                         return;
                     }
 
@@ -154,7 +154,7 @@ public class CallerIdInfoFragment extends TabBaseFragment implements TokenComple
                     details.setPhoneNumberType(phoneNumberType);
                     details.showSelectMethodStep();
                 } else {
-                    getApp2().userAccountHandler.showMessage(getAppResources().getString(R.string.RegistrationActivity_SelectYourbeforeVerification), 1, 17);
+                    getApp().userAccountHandler.showMessage(getAppResources().getString(R.string.RegistrationActivity_SelectYourbeforeVerification), 1, 17);
                 }
             }
 
@@ -167,10 +167,10 @@ public class CallerIdInfoFragment extends TabBaseFragment implements TokenComple
                         getHostActivity().getResources().getString(R.string.AnalyticsEventAction_CallerIdActInfo),
                         getHostActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
                         1L);
-                getApp2().userAccountHandler.showDialog(getAppResources().getString(R.string.RegistrationActivity_Moreinfo), String.format(getAppResources().getString(R.string.CruPhoneActivity_PhonenumberFormatLong),
-                                getApp2().userAccountHandler.getAccountDetails().sUserName),
+                getApp().userAccountHandler.showDialog(getAppResources().getString(R.string.RegistrationActivity_Moreinfo), String.format(getAppResources().getString(R.string.CruPhoneActivity_PhonenumberFormatLong),
+                                getApp().userAccountHandler.getAccountDetails().sUserName),
                         new DialogButton(
-                                l().getString(R.string.Global_ButtonTextOk),
+                                getResources().getString(R.string.Global_ButtonTextOk),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                     }
@@ -182,8 +182,8 @@ public class CallerIdInfoFragment extends TabBaseFragment implements TokenComple
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         // Prefill only runs when the wizard asked for it and needs the wizard's phone number type,
         // since the spinner position is looked up from that type's name.
         if (this.needsPrefill) {
@@ -211,12 +211,12 @@ public class CallerIdInfoFragment extends TabBaseFragment implements TokenComple
                 // instead.
                 if( CountryID != null && !CountryID.contentEquals("") )
                 {
-                    selectedCountry = getApp2().configurationStore.getCountryByIso(CountryID);
+                    selectedCountry = getApp().configurationStore.getCountryByIso(CountryID);
                 }
                 else {
                     //Use details form the users account
                     int iCountryCode = UserAccount.getInstance().GetCurrentCountryCode();
-                    selectedCountry = getApp2().configurationStore.getCountryByCode(iCountryCode);
+                    selectedCountry = getApp().configurationStore.getCountryByCode(iCountryCode);
                 }
 
                 if( selectedCountry != null )
@@ -231,8 +231,8 @@ public class CallerIdInfoFragment extends TabBaseFragment implements TokenComple
     }
 
     @Override
-    protected void registerBroadcastReceivers4(EnrichmentCallback regEnrich) {
-        super.registerBroadcastReceivers4(regEnrich);
+    protected void registerBroadcastReceivers(EnrichmentCallback regEnrich) {
+        super.registerBroadcastReceivers(regEnrich);
         regEnrich.onResult("solredor.MobileVoip.BroadCastId.COUNTRY_CHANGED", new ReceiverRegistry.IntentHandler() {
             @Override
             public void onIntent(Intent intent) {
@@ -266,16 +266,16 @@ public class CallerIdInfoFragment extends TabBaseFragment implements TokenComple
 
 
     @Override
-    public void a(Context host) {
-        super.a(host);
+    public void onAttach(Context host) {
+        super.onAttach(host);
         // The parent fragment is taken to be the VerificationWizardFragment that holds the wizard
         // state; any other parent makes this cast fail.
-        this.details = (VerificationWizardFragment) o();
+        this.details = (VerificationWizardFragment) getParentFragment();
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onDetach() {
+        super.onDetach();
         // Dropping the wizard reference on detach means callbacks that arrive later must not use
         // details.
         this.details = null;
@@ -289,7 +289,7 @@ public class CallerIdInfoFragment extends TabBaseFragment implements TokenComple
         // The plus sign is stripped before normalizing, so calling codes are matched against bare
         // digits; a number with no digits leaves an empty string and no match.
         String number = PhoneNumberUtils.normalizeNumber(this.details.getPhoneNumber().replace("+", ""));
-        ArrayList<Country> countries = (ArrayList<Country>) getApp2().configurationStore.getCountries();
+        ArrayList<Country> countries = (ArrayList<Country>) getApp().configurationStore.getCountries();
         Country match = null;
         for (Country country : countries) {
             // Several countries can share a leading code, so the loop keeps scanning and the

@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,13 +56,13 @@ public class VerificationCodeFragment extends TabBaseFragment {
      * stored in v() and reloaded in a().
      */
     public VerificationCodeFragment() {
-        if (i() == null) {
-            g(new Bundle());
+        if (getArguments() == null) {
+            setArguments(new Bundle());
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                   ViewGroup container,
                   Bundle savedInstanceState) {
         View view = inflater.inflate(getLayoutIds(), container,
@@ -77,7 +77,7 @@ public class VerificationCodeFragment extends TabBaseFragment {
         // When there is no saved state, the arguments bundle written in v() is used instead, so
         // the countdown carries on after the view is rebuilt.
         if (savedInstanceState == null) {
-            savedInstanceState = i();
+            savedInstanceState = getArguments();
         }
         if (savedInstanceState != null) {
             // The defaults are 20 s for SMS resend and 30 s for redial, in milliseconds, and they
@@ -120,14 +120,14 @@ public class VerificationCodeFragment extends TabBaseFragment {
                 CLock.getInstance().myLock();
                 // The validation result present now is recorded, so refreshState acts only on a
                 // newer result object.
-                verifyResult = getApp2().userAccountHandler.getValidationResult();
+                verifyResult = getApp().userAccountHandler.getValidationResult();
                 CLock.getInstance().myUnlock();
                 break;
 
             case Validate:
                 topInfoView.setText(getAppResources().getString(R.string.EnterVerificationCodeActivity_InfoAlreadyCode));
                 CLock.getInstance().myLock();
-                verifyResult = getApp2().userAccountHandler.getValidationResult();
+                verifyResult = getApp().userAccountHandler.getValidationResult();
                 CLock.getInstance().myUnlock();
                 break;
 
@@ -158,7 +158,7 @@ public class VerificationCodeFragment extends TabBaseFragment {
                             getHostActivity().getResources().getString(R.string.AnalyticsEventAction_CallerIdActRedial),
                             getHostActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
                             1L);
-                    getApp2().userAccountHandler.requestVerificationCall(details.getPhoneNumber());
+                    getApp().userAccountHandler.requestVerificationCall(details.getPhoneNumber());
                     redialButton.setEnabled(false);
                     startRedialTimer(30000);
                 } finally {
@@ -175,7 +175,7 @@ public class VerificationCodeFragment extends TabBaseFragment {
                             getHostActivity().getResources().getString(R.string.AnalyticsEventAction_CallerIdActResend),
                             getHostActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
                             1L);
-                    getApp2().userAccountHandler.requestVerificationSms(details.getPhoneNumber());
+                    getApp().userAccountHandler.requestVerificationSms(details.getPhoneNumber());
                     resendButton.setEnabled(false);
                     showProgress();
                     startResendTimer(20000);
@@ -189,17 +189,17 @@ public class VerificationCodeFragment extends TabBaseFragment {
     }
 
     @Override
-    public void v() {
+    public void onPause() {
         // The remaining times are written to the arguments bundle before the view goes, and the
         // progress dialog is dismissed so it doesn't outlive the view.
-        this.saveTimers(i());
+        this.saveTimers(getArguments());
         this.hideProgress();
-        super.v();
+        super.onPause();
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         this.saveTimers(outState);
     }
 
@@ -211,8 +211,8 @@ public class VerificationCodeFragment extends TabBaseFragment {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDestroyView() {
+        super.onDestroyView();
         CLock.getInstance().myLock();
         try {
             // cancel throws here if no timer was ever started, since countdownTimer is null; that
@@ -227,12 +227,12 @@ public class VerificationCodeFragment extends TabBaseFragment {
 
     private void submitCode() {
         if (codeInput.getText().toString().length() == 0 || details.getPhoneNumber() == null) {
-            getApp2().userAccountHandler.showMessage(getAppResources().getString(R.string.EnterVerificationCodeActivity_MissingFields), 1, 17);
+            getApp().userAccountHandler.showMessage(getAppResources().getString(R.string.EnterVerificationCodeActivity_MissingFields), 1, 17);
             codeInput.requestFocus();
             return;
         }
 
-        InputMethodManager imm = (InputMethodManager) k().getSystemService(
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
                 Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(codeInput.getWindowToken(), 0);
 
@@ -241,7 +241,7 @@ public class VerificationCodeFragment extends TabBaseFragment {
             // Clearing verifyResult lets the next validation result be handled even if it is the
             // same object seen before.
             verifyResult = null;
-            getApp2().userAccountHandler.validateCode(details.getPhoneNumber(), codeInput.getText().toString());
+            getApp().userAccountHandler.validateCode(details.getPhoneNumber(), codeInput.getText().toString());
         } finally {
             CLock.getInstance().myUnlock();
         }
@@ -250,7 +250,7 @@ public class VerificationCodeFragment extends TabBaseFragment {
     private void showProgress() {
         // Only one dialog is created; later calls just show it again if it was hidden.
         if (progressDialog == null) {
-            progressDialog = ProgressDialog.show(k(), getAppResources().getString(R.string.EnterVerificationCodeActivity_ProgressTitle), String.format(getAppResources().getString(R.string.EnterVerificationCodeActivity_ProgressMessage), details.getPhoneNumber()), true, true);
+            progressDialog = ProgressDialog.show(getActivity(), getAppResources().getString(R.string.EnterVerificationCodeActivity_ProgressTitle), String.format(getAppResources().getString(R.string.EnterVerificationCodeActivity_ProgressMessage), details.getPhoneNumber()), true, true);
         }
         if (progressDialog != null && !progressDialog.isShowing()) {
             progressDialog.show();
@@ -326,7 +326,7 @@ public class VerificationCodeFragment extends TabBaseFragment {
     }
 
     @Override
-    protected void registerBroadcastReceivers4(EnrichmentCallback regEnrich) {
+    protected void registerBroadcastReceivers(EnrichmentCallback regEnrich) {
         regEnrich.onResult("solredor.MobileVoip.BroadCastId.VERIFICATION_REQUEST_UPDATE", new ReceiverRegistry.IntentHandler() {
             @Override
             public void onIntent(Intent intent) {
@@ -341,15 +341,15 @@ public class VerificationCodeFragment extends TabBaseFragment {
             }
         });
 
-        super.registerBroadcastReceivers4(regEnrich);
+        super.registerBroadcastReceivers(regEnrich);
     }
 
     private void refreshState() {
         CLock.getInstance().myLock();
         Trace.enter();
         try {
-            AlertContent alertUser = getApp2().userAccountHandler.getVerificationRequestResult();
-            AlertContent retrieved = getApp2().userAccountHandler.getValidationResult();
+            AlertContent alertUser = getApp().userAccountHandler.getVerificationRequestResult();
+            AlertContent retrieved = getApp().userAccountHandler.getValidationResult();
             if (retrieved != null) {
                 // Results are compared by identity, so an unchanged result object from the handler
                 // is not handled twice.
@@ -381,7 +381,7 @@ public class VerificationCodeFragment extends TabBaseFragment {
     public void completeVerification() {
         CLock.getInstance().myLock();
         try {
-            UserAccount.PhoneNumberInfo info = getApp2().userAccountHandler.getPhoneNumberInfo();
+            UserAccount.PhoneNumberInfo info = getApp().userAccountHandler.getPhoneNumberInfo();
             // Only the last verify entry gets the type the user picked, on the assumption that the
             // newest number is last in the list; an empty list updates nothing.
             UserAccount.PhoneInfo[] infos = new UserAccount.PhoneInfo[info.phoneVerifyInfoList.size()];
@@ -392,7 +392,7 @@ public class VerificationCodeFragment extends TabBaseFragment {
 
                 }
             }
-            getApp2().userAccountHandler.updatePhoneNumbers(infos, true);
+            getApp().userAccountHandler.updatePhoneNumbers(infos, true);
         } finally {
             CLock.getInstance().myUnlock();
         }
@@ -420,12 +420,12 @@ public class VerificationCodeFragment extends TabBaseFragment {
                 // method step, inclusively with flag 1; the stack is then not cleared by the
                 // receiver.
                 try {
-                    r mgr = details.n();
-                    if (mgr.a(CallerIdInfoFragment.class.getName()) != null) mgr.a(CallerIdInfoFragment.class.getName(), 0);
+                    FragmentManager mgr = details.getChildFragmentManager();
+                    if (mgr.findFragmentByTag(CallerIdInfoFragment.class.getName()) != null) mgr.popBackStack(CallerIdInfoFragment.class.getName(), 0);
                     else {
-                        if (mgr.a(VerificationMethodFragment.class.getName()) != null) {
-                            mgr.a(VerificationMethodFragment.class.getName(), 1);
-                            details.b(true);
+                        if (mgr.findFragmentByTag(VerificationMethodFragment.class.getName()) != null) {
+                            mgr.popBackStack(VerificationMethodFragment.class.getName(), 1);
+                            details.showEntryStep(true);
                         }
                     }
                     pop = false;
@@ -451,14 +451,14 @@ public class VerificationCodeFragment extends TabBaseFragment {
     }
 
     @Override
-    public void a(Context host) {
-        super.a(host);
-        this.details = (VerificationWizardFragment) o();
+    public void onAttach(Context host) {
+        super.onAttach(host);
+        this.details = (VerificationWizardFragment) getParentFragment();
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onDetach() {
+        super.onDetach();
         this.details = null;
     }
 }

@@ -25,7 +25,7 @@ import solredor.VoipStunt.R;
 public class VerificationMethodFragment extends TabBaseFragment {
 
     /**
-     * Set in onAttach2 and cleared in onDetach2, so the click handlers and onResume2 rely on the
+     * Set in onAttach and cleared in onDetach, so the click handlers and onResume rely on the
      * fragment being attached.
      */
     private VerificationWizardFragment presenter = null;
@@ -38,7 +38,7 @@ public class VerificationMethodFragment extends TabBaseFragment {
     }
 
     @Override
-    public View onCreateView2(final LayoutInflater inflater,
+    public View onCreateView(final LayoutInflater inflater,
                               final ViewGroup container,
                               Bundle savedInstanceState) {
         View result;
@@ -73,7 +73,7 @@ public class VerificationMethodFragment extends TabBaseFragment {
                     // blocked.
                     CLock.getInstance().myLock();
                     try {
-                        getApp2().userControl.requestVerificationBySms(presenter.getPhoneNumber());
+                        getApp().userControl.requestVerificationBySms(presenter.getPhoneNumber());
                     } finally {
                         CLock.getInstance().myUnlock();
                     }
@@ -100,7 +100,7 @@ public class VerificationMethodFragment extends TabBaseFragment {
 
                     CLock.getInstance().myLock();
                     try {
-                        getApp2().userControl.requestVerificationByCall(presenter.getPhoneNumber());
+                        getApp().userControl.requestVerificationByCall(presenter.getPhoneNumber());
                     } finally {
                         CLock.getInstance().myUnlock();
                     }
@@ -140,8 +140,8 @@ public class VerificationMethodFragment extends TabBaseFragment {
     }
 
     @Override
-    public void onResume2() {
-        super.onResume2();
+    public void onResume() {
+        super.onResume();
 
         String phoneNumber = presenter.getPhoneNumber();
         // An empty number is treated like a missing one, and the label keeps whatever text it
@@ -160,19 +160,19 @@ public class VerificationMethodFragment extends TabBaseFragment {
     }
 
 	@Override
-    public void onAttach2(Context context) {
-        super.onAttach2(context);
-        presenter = (VerificationWizardFragment)o();
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        presenter = (VerificationWizardFragment)getParentFragment();
     }
 
     @Override
-    public void onDetach2() {
-        super.onDetach2();
+    public void onDetach() {
+        super.onDetach();
         presenter = null;
     }
 
 	/**
-	 * Calling this before onCreateView2 has no effect because the view does not exist yet. The
+	 * Calling this before onCreateView has no effect because the view does not exist yet. The
 	 * number is used as given, and null is not checked.
 	 */
 	public void setPhoneNumber(String phoneNumber) {

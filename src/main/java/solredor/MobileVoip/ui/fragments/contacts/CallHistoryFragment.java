@@ -75,7 +75,7 @@ public class CallHistoryFragment extends TabBaseFragment
 
     /** Creates the fragments view */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
 
         Logger.info("VIEW", "Creating Calls Fragment");
@@ -137,7 +137,7 @@ public class CallHistoryFragment extends TabBaseFragment
                                  // Open detail screens for this number are closed first, and then
                                  // the entries in the span from the entry's start date to its end
                                  // date are deleted from the call log.
-                                 getApp2().callLogManager.removeCalls(entry.number , entry.startDate.getTime(), entry.endDate.getTime());
+                                 getApp().callLogManager.removeCalls(entry.number , entry.startDate.getTime(), entry.endDate.getTime());
                                  return true;
                              }
                          }
@@ -151,12 +151,12 @@ public class CallHistoryFragment extends TabBaseFragment
         emptyDetailPane = view.findViewById(R.id.empty_detail_pane_text);
         // The watermark is shown only when the child fragment manager has no fragment in
         // R.id.detail_pane, that is, when nothing fills the details area yet.
-        if (emptyDetailPane != null && n().a(R.id.detail_pane) == null)
+        if (emptyDetailPane != null && getChildFragmentManager().findFragmentById(R.id.detail_pane) == null)
         {
             // This drawable is tinted but never attached to a view here, so the tint affects only
             // shared drawable state.
-            Drawable drawable = ContextCompat.a(getHostActivity(), R.drawable.ic_contact_acount_white_96dp);
-            drawable.setColorFilter(ContextCompat.c(getHostActivity(), R.color.Watermark), PorterDuff.Mode.SRC_IN);
+            Drawable drawable = ContextCompat.getDrawable(getHostActivity(), R.drawable.ic_contact_acount_white_96dp);
+            drawable.setColorFilter(ContextCompat.getColor(getHostActivity(), R.color.Watermark), PorterDuff.Mode.SRC_IN);
             emptyDetailPane.setVisibility(View.VISIBLE);
         }
 
@@ -170,18 +170,18 @@ public class CallHistoryFragment extends TabBaseFragment
      */
     private void removeCallsForNumber(String number)
     {
-        FragmentManager fragmentManager = n();
-        if (fragmentManager == null || fragmentManager.f() == null)
+        FragmentManager fragmentManager = getChildFragmentManager();
+        if (fragmentManager == null || fragmentManager.getFragments() == null)
             return;
 
         // A transaction is opened up front and committed after the loop, even when no detail
         // fragment matched.
-        FragmentTransaction ft = fragmentManager.a();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
 
-        for (Fragment fragment : fragmentManager.f())
+        for (Fragment fragment : fragmentManager.getFragments())
             if (fragment instanceof ContactDetailsFragment)
             {
-                Bundle bundle = ((ContactDetailsFragment)fragment).i();
+                Bundle bundle = ((ContactDetailsFragment)fragment).getArguments();
                 if (bundle == null)
                     continue;
                 String number1 = bundle.getString("ContactNumber", "");
@@ -193,7 +193,7 @@ public class CallHistoryFragment extends TabBaseFragment
                     {
                         // Each matching details fragment pops one back stack entry. A failed pop
                         // is logged and the loop goes on with the next fragment.
-                        fragmentManager.c();
+                        fragmentManager.popBackStack();
                     }
                     catch (Exception ex)
                     {
@@ -203,15 +203,15 @@ public class CallHistoryFragment extends TabBaseFragment
             }
 
 
-        ft.b();
+        ft.commit();
     }
 
 
     /** Register to receive broadcast messages */
     @Override
-    protected void registerBroadcastReceivers4(EnrichmentCallback registry)
+    protected void registerBroadcastReceivers(EnrichmentCallback registry)
     {
-        super.registerBroadcastReceivers4(registry);
+        super.registerBroadcastReceivers(registry);
 
         //
         // Broadcast Receiver for call log change
@@ -228,7 +228,7 @@ public class CallHistoryFragment extends TabBaseFragment
                 // refresh the list. It records this fragment as the pending permission fragment
                 // and asks for access with request code 3, the same code checkHistoryPermission
                 // uses.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && activity != null && ActivityCompat.b(activity, android.Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_DENIED)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && activity != null && ActivityCompat.checkSelfPermission(activity, android.Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_DENIED)
                 {
                     Logger.debug("PERMISSION", "[" + getClass().getName() + "] receive() <BROADCASTID_CALL_LOG_CHANGED> -> We've not been granted the READ_CALL_LOG permission  -> requestPermissions()");
                     activity.pendingPermissionFragment = CallHistoryFragment.this;
@@ -237,7 +237,7 @@ public class CallHistoryFragment extends TabBaseFragment
                 {
                     // The list is rebound only on a non-null result. A null history leaves the
                     // previous adapter and the empty view as they were.
-                    history = getApp2().callLogManager.getHistory();
+                    history = getApp().callLogManager.getHistory();
                     if (history != null)
                         setHistoryAdapter(history);
                 }
@@ -251,16 +251,16 @@ public class CallHistoryFragment extends TabBaseFragment
 
     /** Updates the call log and loads the history if permitted */
     @Override
-    public void d(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
         // Update call log
-        getApp2().callLogManager.updateCallLog();
+        getApp().callLogManager.updateCallLog();
 
         // Check permission
         checkHistoryPermission(true);
 
         // The base class is called last, so history is already loaded when the base class runs.
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
     }
 
 
@@ -289,7 +289,7 @@ public class CallHistoryFragment extends TabBaseFragment
         {
             // On API levels below 23 the permission is granted at install time, so history is read
             // without a runtime check.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && activity != null && ActivityCompat.b(activity, android.Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_DENIED)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && activity != null && ActivityCompat.checkSelfPermission(activity, android.Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_DENIED)
             {
                 Logger.debug("PERMISSION", "[" + getClass().getName() + "] checkPermission() -> We've not been granted the READ_CALL_LOG permission -> requestPermissions()");
                 activity.pendingPermissionFragment = this;
@@ -300,16 +300,16 @@ public class CallHistoryFragment extends TabBaseFragment
 
             // history is only fetched here, not displayed. u() or a later broadcast binds it to
             // the list.
-            if (historyOK && getApp2() != null)
-                history = getApp2().callLogManager.getHistory();
+            if (historyOK && getApp() != null)
+                history = getApp().callLogManager.getHistory();
         }
     }
 
     /** Shows the loaded history and binds the fragment to the tab bar */
     @Override
-    public void u()
+    public void onResume()
     {
-        super.u();
+        super.onResume();
 
         // Load History
         if (history != null)
@@ -324,9 +324,9 @@ public class CallHistoryFragment extends TabBaseFragment
 
 
     @Override
-    public void v()
+    public void onPause()
     {
-        super.v();
+        super.onPause();
     }
 
 
@@ -337,7 +337,7 @@ public class CallHistoryFragment extends TabBaseFragment
         {
             // The adapter is built on the field this.history, not on the parameter. Every caller
             // assigns the field just before calling, so the two are the same list.
-            HistoryCallsAdapter adapter = new HistoryCallsAdapter(getApp2(), R.layout.listview_row_history_calls, this.history, CallHistoryFragment.this);
+            HistoryCallsAdapter adapter = new HistoryCallsAdapter(getApp(), R.layout.listview_row_history_calls, this.history, CallHistoryFragment.this);
             listView.setAdapter(adapter);
             adapter.notifyDataSetChanged();
         }
@@ -363,14 +363,14 @@ public class CallHistoryFragment extends TabBaseFragment
     {
         // Unlike checkHistoryPermission, a denied permission is only logged here and no request is
         // made.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getHostActivity() != null && ActivityCompat.b(getHostActivity(), android.Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_DENIED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getHostActivity() != null && ActivityCompat.checkSelfPermission(getHostActivity(), android.Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_DENIED)
         {
             Logger.debug("PERMISSION", "[" + getClass().getName() + "] getHistory() -> We've not been granted the READ_CALL_LOG permission");
         } else
         {
-            if (getApp2() != null)
+            if (getApp() != null)
             {
-                history = getApp2().callLogManager.getHistory();
+                history = getApp().callLogManager.getHistory();
                 if (history != null)
                     setHistoryAdapter(history);
             }
@@ -384,7 +384,7 @@ public class CallHistoryFragment extends TabBaseFragment
     {
         Boolean retVal = false;
 
-        int backStackCount = n().e();
+        int backStackCount = getChildFragmentManager().getBackStackEntryCount();
         // With exactly one entry on the back stack, popping it empties the details area, so the
         // placeholder is shown again before the pop.
         if (emptyDetailPane != null && backStackCount == 1)
@@ -396,7 +396,7 @@ public class CallHistoryFragment extends TabBaseFragment
         {
             try
             {
-                n().c();
+                getChildFragmentManager().popBackStack();
                 retVal = true;
             }
             catch (Exception ex)
@@ -410,9 +410,9 @@ public class CallHistoryFragment extends TabBaseFragment
 
     /** Keeps the context as navigation listener */
     @Override
-    public void a(Context activity)
+    public void onAttach(Context activity)
     {
-        super.a(activity);
+        super.onAttach(activity);
 
         // The host must implement NavigationListener, because item clicks navigate through it; any
         // other host fails fast at attach time.
@@ -425,9 +425,9 @@ public class CallHistoryFragment extends TabBaseFragment
 
     /** Releases the navigation listener */
     @Override
-    public void b()
+    public void onDetach()
     {
-        super.b();
+        super.onDetach();
         navigationListener = null;
     }
 
@@ -436,12 +436,12 @@ public class CallHistoryFragment extends TabBaseFragment
     @Override
     public void hideMainPane()
     {
-        Configuration configuration = l().getConfiguration();
+        Configuration configuration = getResources().getConfiguration();
         // In landscape the list stays visible next to the details; in portrait the details replace
         // it.
-        if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT && t() != null)
+        if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT && getView() != null)
         {
-            View view = t().findViewById(R.id.ListViewHistory);
+            View view = getView().findViewById(R.id.ListViewHistory);
             if (view != null)
                 view.setVisibility(View.GONE);
         }
@@ -452,9 +452,9 @@ public class CallHistoryFragment extends TabBaseFragment
     @Override
     public void showMainPane()
     {
-        if (t() != null)
+        if (getView() != null)
         {
-            View view = t().findViewById(R.id.ListViewHistory);
+            View view = getView().findViewById(R.id.ListViewHistory);
             if (view != null)
                 view.setVisibility(View.VISIBLE);
         }

@@ -79,13 +79,13 @@ public class ContactsFragment extends TabBaseFragment implements SearchView.OnQu
     private boolean detailsHidden = false;
 
     @Override
-    public View onCreateView2(LayoutInflater pInflater, ViewGroup pContainer, Bundle pSavedInstanceState) {
+    public View onCreateView(LayoutInflater pInflater, ViewGroup pContainer, Bundle pSavedInstanceState) {
         Logger.info("VIEW", "Creating Contacts Fragment");
         // Obtain handle to UI objects
         View lFragmentView = pInflater.inflate(getLayoutIds(), pContainer, false);
         // Clear search string
-        getApp2().contactStore.setSearchEnabled(false);
-        getApp2().contactStore.setSearchText("");
+        getApp().contactStore.setSearchEnabled(false);
+        getApp().contactStore.setSearchText("");
         // Get fragment views
         emptyContactList = lFragmentView.findViewById(R.id.empty_contact_list);
         errorText = (TextView) lFragmentView.findViewById(R.id.MultipleContactsErrorMessage);
@@ -100,22 +100,22 @@ public class ContactsFragment extends TabBaseFragment implements SearchView.OnQu
                 ContactsFragment.this.onContactClicked(pAdapterView, pView, pPosition, pId);
             }
         });
-        FragmentManager lFragmentManager = n();
-        FragmentTransaction lTransaction = lFragmentManager.a();
+        FragmentManager lFragmentManager = getChildFragmentManager();
+        FragmentTransaction lTransaction = lFragmentManager.beginTransaction();
         // An existing header fragment is looked up by its tag and reused. Only when none is found
         // is a new one added, so a recreated view does not stack two headers in the header pane.
         headerFragment = (TabBaseFragment) lFragmentManager.findFragmentByTag(ContainerHeaderFragment.class.getName());
         if (headerFragment == null) {
             headerFragment = ContainerHeaderFragment.newInstance();
-            lTransaction.b(R.id.header_pane, headerFragment, ContainerHeaderFragment.class.getName());
-            lTransaction.b();
+            lTransaction.replace(R.id.header_pane, headerFragment, ContainerHeaderFragment.class.getName());
+            lTransaction.commit();
         }
         emptyDetailPane = lFragmentView.findViewById(R.id.empty_detail_pane_text);
         // The placeholder is shown only when the layout has a detail-pane placeholder and no
         // fragment is in the detail pane yet.
-        if (emptyDetailPane != null && n().a(R.id.detail_pane) == null) {
-            Drawable logo = ContextCompat.a(getHostActivity(), R.drawable.ic_contact_acount_white_96dp);
-            logo.setColorFilter(ContextCompat.c(getHostActivity(), R.color.Watermark), PorterDuff.Mode.SRC_IN);
+        if (emptyDetailPane != null && getChildFragmentManager().findFragmentById(R.id.detail_pane) == null) {
+            Drawable logo = ContextCompat.getDrawable(getHostActivity(), R.drawable.ic_contact_acount_white_96dp);
+            logo.setColorFilter(ContextCompat.getColor(getHostActivity(), R.color.Watermark), PorterDuff.Mode.SRC_IN);
             emptyDetailPane.setVisibility(View.VISIBLE);
         }
         /** Return the new view */
@@ -126,16 +126,16 @@ public class ContactsFragment extends TabBaseFragment implements SearchView.OnQu
     public boolean handleKeyboardVisibility(boolean bVisible) {
         boolean lResult;
         if (headerFragment != null) {
-            Display display = k().getWindowManager().getDefaultDisplay();
+            Display display = getActivity().getWindowManager().getDefaultDisplay();
             Point size = new Point();
             display.getSize(size);
             // The small-screen threshold is divided by the display density before it is compared
             // with the display height.
-            int smallHeight = (int) (l().getDimension(R.dimen.small_screen_height) / l().getDisplayMetrics().density);
+            int smallHeight = (int) (getResources().getDimension(R.dimen.small_screen_height) / getResources().getDisplayMetrics().density);
             // On displays at or below the threshold, the footer is hidden while the keyboard is
             // visible, leaving room for the list.
             if (size.y <= smallHeight) {
-                View rootView = t();
+                View rootView = getView();
                 if (rootView != null) {
                     View footerPane = rootView.findViewById(R.id.footer_pane);
                     if (bVisible) {
@@ -168,12 +168,12 @@ public class ContactsFragment extends TabBaseFragment implements SearchView.OnQu
     }
 
     @Override
-    public void onActivityCreated2(Bundle pSavedInstanceState) {
+    public void onActivityCreated(Bundle pSavedInstanceState) {
         // The store is reloaded before the permission check, so the refresh that follows a granted
         // permission reads current data.
-        getApp2().contactStore.reload();
+        getApp().contactStore.reload();
         requestContactsPermission(true);
-        super.onActivityCreated2(pSavedInstanceState);
+        super.onActivityCreated(pSavedInstanceState);
     }
 
     private int getLastPosition(ContactFilterType pView) {
@@ -201,7 +201,7 @@ public class ContactsFragment extends TabBaseFragment implements SearchView.OnQu
             if (Build.VERSION.SDK_INT >= 23 && Activity != null) {
                 // The permission is requested only when it is denied. The host activity remembers
                 // this fragment, so the result of request code 4 can be routed back here.
-                if (ActivityCompat.b(Activity, "android.permission.READ_CONTACTS") == PackageManager.PERMISSION_DENIED) {
+                if (ActivityCompat.checkSelfPermission(Activity, "android.permission.READ_CONTACTS") == PackageManager.PERMISSION_DENIED) {
                     Logger.debug("PERMISSION", "[" + getClass().getName() + "] " + "We've not been granted the READ_CONTACTS permission -> requestPermissions()");
                     Activity.permissionRequestFragment = this;
                     ActivityCompat.requestPermissions(Activity, new String[]{"android.permission.READ_CONTACTS"}, 4);
@@ -214,7 +214,7 @@ public class ContactsFragment extends TabBaseFragment implements SearchView.OnQu
                 GotPermission = true;
             }
             /** We have now the read Contact rights -> load the contacts */
-            if (GotPermission && getApp2() != null) {
+            if (GotPermission && getApp() != null) {
                 // The list is refreshed only when the permission is already held. Otherwise
                 // nothing is loaded until the permission result arrives.
                 refreshContacts(null);
@@ -292,15 +292,15 @@ public class ContactsFragment extends TabBaseFragment implements SearchView.OnQu
     }
 
     @Override
-    public void onResume2() {
-        super.onResume2();
+    public void onResume() {
+        super.onResume();
         Logger.info("FRAGMENT", "[" + getClass().getName() + "] " + "onResume()");
         refreshContacts(null);
         TabBarController.getInstance().bindFragment(this);
     }
 
     @Override
-    protected void registerBroadcastReceivers4(EnrichmentCallback pReceivers) {
+    protected void registerBroadcastReceivers(EnrichmentCallback pReceivers) {
         // Register for broadcasts on general purpose
         Logger.warn("FRAGMENT", "[ContactsFragment] - registerBroadcastReceivers: Register receivers");
 
@@ -321,7 +321,7 @@ public class ContactsFragment extends TabBaseFragment implements SearchView.OnQu
                 /** No permission is requested for VOIP contacts */
                 boolean GotPermission = lSelectedFilterView == null || lSelectedFilterView == ContactFilterType.Voip;
                 if ((Build.VERSION.SDK_INT >= 23) && !GotPermission && lActivity != null) {
-                    if (ActivityCompat.b(lActivity, "android.permission.READ_CONTACTS") == PackageManager.PERMISSION_DENIED) {
+                    if (ActivityCompat.checkSelfPermission(lActivity, "android.permission.READ_CONTACTS") == PackageManager.PERMISSION_DENIED) {
                         Logger.debug("PERMISSION", "[" + getClass().getName() + "] " + "We've not been granted the READ_CONTACTS permission -> requestPermissions()");
                         lActivity.permissionRequestFragment = ContactsFragment.this;
                         ActivityCompat.requestPermissions(lActivity, new String[]{"android.permission.READ_CONTACTS"}, 4);
@@ -351,11 +351,11 @@ public class ContactsFragment extends TabBaseFragment implements SearchView.OnQu
                 if (lUpdateContacts) {
                     String lSearchText = pIntent.getStringExtra("SearchText");
                     if (lSearchText != null) {
-                        getApp2().contactStore.setSearchText(lSearchText);
+                        getApp().contactStore.setSearchText(lSearchText);
                     } else {
-                        getApp2().contactStore.setSearchText("");
+                        getApp().contactStore.setSearchText("");
                     }
-                    lContacts = getApp2().contactStore.getContacts();
+                    lContacts = getApp().contactStore.getContacts();
                 }
                 refreshContacts(lContacts);
             }
@@ -372,7 +372,7 @@ public class ContactsFragment extends TabBaseFragment implements SearchView.OnQu
             }
         });
 
-        super.registerBroadcastReceivers4(pReceivers);
+        super.registerBroadcastReceivers(pReceivers);
 
     }
 
@@ -384,7 +384,7 @@ public class ContactsFragment extends TabBaseFragment implements SearchView.OnQu
         CLock.getInstance().myLock();
         try {
             // Update Content pane (most probably the list)
-            ContactFilterType lCurrentFilter = getApp2().contactStore.getFilter();
+            ContactFilterType lCurrentFilter = getApp().contactStore.getFilter();
             updateContent2(lCurrentFilter, pContacts, false);
         } finally {
             CLock.getInstance().myUnlock();
@@ -398,7 +398,7 @@ public class ContactsFragment extends TabBaseFragment implements SearchView.OnQu
         CLock.getInstance().myLock();
         try {
             // Update Content pane (most probably the list)
-            ContactFilterType lCurrentFilter = getApp2().contactStore.getFilter();
+            ContactFilterType lCurrentFilter = getApp().contactStore.getFilter();
             updateContent2(lCurrentFilter, null, true);
         } finally {
             CLock.getInstance().myUnlock();
@@ -417,15 +417,15 @@ public class ContactsFragment extends TabBaseFragment implements SearchView.OnQu
      */
     public void setFilterByName(String pFilterName) {
         if (pFilterName.equalsIgnoreCase("Favorites")) {
-            getApp2().contactStore.setFilter(ContactFilterType.Favorites);
+            getApp().contactStore.setFilter(ContactFilterType.Favorites);
         } else if (pFilterName.equalsIgnoreCase("Phone")) {
-            getApp2().contactStore.setFilter(ContactFilterType.Phone);
+            getApp().contactStore.setFilter(ContactFilterType.Phone);
         } else if (pFilterName.equalsIgnoreCase("VOIP Users")) {
-            getApp2().contactStore.setFilter(ContactFilterType.Voip);
+            getApp().contactStore.setFilter(ContactFilterType.Voip);
         } else if (pFilterName.equalsIgnoreCase("ALL Contacts")) {
-            getApp2().contactStore.setFilter(ContactFilterType.All);
+            getApp().contactStore.setFilter(ContactFilterType.All);
         }
-        getApp2().accountActions.showDialog(l().getString(R.string.toast_contact_filter_set) + "\n" + pFilterName, Toast.LENGTH_SHORT, 0);
+        getApp().accountActions.showDialog(getResources().getString(R.string.toast_contact_filter_set) + "\n" + pFilterName, Toast.LENGTH_SHORT, 0);
     }
 
     private void updateContent2(ContactFilterType pView, Contact[] pContacts, boolean pForcePermission) {
@@ -436,17 +436,17 @@ public class ContactsFragment extends TabBaseFragment implements SearchView.OnQu
         // the cached, pre-filtered contacts.
         if (pForcePermission) {
             // Get contacts from store
-            pContacts = getApp2().contactStore.getContacts();
+            pContacts = getApp().contactStore.getContacts();
         } else {
             if (pContacts == null) {
                 // Retrieve the pre-filtered contact
-                pContacts = getApp2().contactStore.getCachedContacts();
+                pContacts = getApp().contactStore.getCachedContacts();
             }
         }
         // An empty array is treated like null: no adapter is built and the list is left to the
         // empty-state handling below.
         if (pContacts != null && pContacts.length > 0) {
-            localAdapter = new ContactsAdapter(pView, getApp2(), R.layout.listview_row_contacts_item, Arrays.asList(pContacts), true);
+            localAdapter = new ContactsAdapter(pView, getApp(), R.layout.listview_row_contacts_item, Arrays.asList(pContacts), true);
             if (emptyContactList != null) {
                 emptyContactList.setVisibility(View.GONE);
             }
@@ -454,7 +454,7 @@ public class ContactsFragment extends TabBaseFragment implements SearchView.OnQu
             // Here the empty message appears only when the header holds search text. This cast
             // requires the header to be a ContainerHeaderFragment.
             if (emptyContactList != null && ((ContainerHeaderFragment) headerFragment).hasSearchText()) {
-                ((TextView) emptyContactList).setText(getHostContext().getString(R.string.empty_search_result));
+                ((TextView) emptyContactList).setText(getHostActivity().getString(R.string.empty_search_result));
                 emptyContactList.setVisibility(View.VISIBLE);
             }
         }
@@ -478,7 +478,7 @@ public class ContactsFragment extends TabBaseFragment implements SearchView.OnQu
                     // empty-search message is shown in its place.
                     lHidePanel = false;
                     if (emptyContactList != null) {
-                        ((TextView) emptyContactList).setText(getHostContext().getString(R.string.empty_search_result));
+                        ((TextView) emptyContactList).setText(getHostActivity().getString(R.string.empty_search_result));
                         emptyContactList.setVisibility(View.VISIBLE);
                     }
                 }
@@ -498,7 +498,7 @@ public class ContactsFragment extends TabBaseFragment implements SearchView.OnQu
                 // The VOIP list is shown only when the account allows viewing VOIP contacts.
                 // Otherwise the list is removed and an error naming the account email filled in by
                 // that check is shown.
-                if (getApp2().accountActions.canHandleAction(AccountActions.UserAction.ViewVOIPContacts, LocalAccountDetail)) {
+                if (getApp().accountActions.canHandleAction(AccountActions.UserAction.ViewVOIPContacts, LocalAccountDetail)) {
                     if (localAdapter != null) {
                         lHidePanel = true;
                         contactList.setAdapter(localAdapter);
@@ -507,7 +507,7 @@ public class ContactsFragment extends TabBaseFragment implements SearchView.OnQu
                     } else {
                         lHidePanel = false;
                         if (emptyContactList != null) {
-                            ((TextView) emptyContactList).setText(getHostContext().getString(R.string.empty_search_result));
+                            ((TextView) emptyContactList).setText(getHostActivity().getString(R.string.empty_search_result));
                             emptyContactList.setVisibility(View.VISIBLE);
                         }
                     }
@@ -525,7 +525,7 @@ public class ContactsFragment extends TabBaseFragment implements SearchView.OnQu
                     if (contactList != null && errorText != null) {
                         contactList.setVisibility(View.GONE);
                         errorText.setVisibility(View.VISIBLE);
-                        errorText.setText(getHostContext().getString(R.string.MultipleContactsActivity_VoipContactUnavailable) + " " + LocalAccountDetail.email);
+                        errorText.setText(getHostActivity().getString(R.string.MultipleContactsActivity_VoipContactUnavailable) + " " + LocalAccountDetail.email);
                     }
                 }
                 break;
@@ -549,10 +549,10 @@ public class ContactsFragment extends TabBaseFragment implements SearchView.OnQu
     }
 
     @Override
-    public boolean b(final String query) {
+    public boolean onQueryTextSubmit(final String query) {
         /** Apply the search text unless both it and the previous one are empty */
         if (query != null && ((!query.isEmpty()) || (!searchText.isEmpty()))) {
-            getApp2().contactStore.setSearchText(query);
+            getApp().contactStore.setSearchText(query);
             searchText = query;
             refreshContacts(null);
         }
@@ -560,10 +560,10 @@ public class ContactsFragment extends TabBaseFragment implements SearchView.OnQu
     }
 
     @Override
-    public boolean a_(String newText) {
+    public boolean onQueryTextChange(String newText) {
         /** Apply the search text unless both it and the previous one are empty */
         if (newText != null && ((!newText.isEmpty()) || (!searchText.isEmpty()))) {
-            getApp2().contactStore.setSearchText(newText);
+            getApp().contactStore.setSearchText(newText);
             searchText = newText;
             refreshContacts(null);
         }
@@ -573,7 +573,7 @@ public class ContactsFragment extends TabBaseFragment implements SearchView.OnQu
     @Override
     public boolean handleBackPressed() {
         Boolean lDidSomething = false;
-        int backStackCount = n().e();
+        int backStackCount = getChildFragmentManager().getBackStackEntryCount();
         if (emptyDetailPane != null) {
             // A back-stack count of 1 means the last detail entry is about to be popped, so the
             // empty-detail placeholder comes back.
@@ -583,7 +583,7 @@ public class ContactsFragment extends TabBaseFragment implements SearchView.OnQu
         }
         if (backStackCount > 0) {
             try {
-                n().c();
+                getChildFragmentManager().popBackStack();
                 lDidSomething = true;
             } catch (Exception ignored) {
                 Logger.debug("CONTACTS", "onBackPressed() Failed -> error: " + ignored.getMessage());
@@ -593,8 +593,8 @@ public class ContactsFragment extends TabBaseFragment implements SearchView.OnQu
     }
 
     @Override
-    public void onAttach2(Context activity) {
-        super.onAttach2(activity);
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
         // This makes sure that the container activity has implemented
         // the callback interface. If not, it throws an exception
         if (activity instanceof NavigationListener) {
@@ -606,8 +606,8 @@ public class ContactsFragment extends TabBaseFragment implements SearchView.OnQu
     }
 
     @Override
-    public void onDetach2() {
-        super.onDetach2();
+    public void onDetach() {
+        super.onDetach();
         // Cleared on detach so the fragment stops holding on to the activity.
         navigationListener = null;
     }
@@ -616,8 +616,8 @@ public class ContactsFragment extends TabBaseFragment implements SearchView.OnQu
     public void hideMainPane() {
         // The main pane is hidden only in portrait. In landscape, the list and details are left
         // visible together.
-        if (l().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-            View rootView = t();
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+            View rootView = getView();
             if (rootView != null) {
                 View fragment = rootView.findViewById(R.id.header_pane);
                 if (fragment != null) {
@@ -638,7 +638,7 @@ public class ContactsFragment extends TabBaseFragment implements SearchView.OnQu
 
     @Override
     public void showMainPane() {
-        View rootView = t();
+        View rootView = getView();
         if (rootView != null) {
             View fragment = rootView.findViewById(R.id.header_pane);
             if (fragment != null) {

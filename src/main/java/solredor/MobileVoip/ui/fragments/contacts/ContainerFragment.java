@@ -19,7 +19,7 @@ import android.widget.FrameLayout;
 
 import solredor.MobileVoip.types.ChannelType;
 import solredor.MobileVoip.types.ScreenType;
-import solredor.MobileVoip.util.Logger;
+import solredor.MobileVoip.logging.Logger;
 import solredor.MobileVoip.ui.fragments.tabcontrol.CallTabFragment;
 import solredor.MobileVoip.ui.fragments.tabcontrol.TabBaseFragment;
 import solredor.VoipStunt.R;
@@ -38,7 +38,7 @@ public class ContainerFragment extends TabBaseFragment {
     private boolean visibleFlag = false;
 
     public ContainerFragment() {
-        Logger.info("CONTAINER", "[" + getClass().getName() + "]Constructor Container Fragment > Id: " + g());
+        Logger.info("CONTAINER", "[" + getClass().getName() + "]Constructor Container Fragment > Id: " + getId());
     }
 
     /**
@@ -58,7 +58,7 @@ public class ContainerFragment extends TabBaseFragment {
         // Only the channel type goes into the arguments. "BodyFragmentType" is read back from them
         // in a(Bundle) but is never put there by this factory.
         data.putSerializable("TabFragmentType", callType);
-        myExtendedFragment.g(data);
+        myExtendedFragment.setArguments(data);
 
         return myExtendedFragment;
     }
@@ -77,12 +77,12 @@ public class ContainerFragment extends TabBaseFragment {
         boolean foundResult = super.handleKeyboardVisibility(hideKeyboard);
         if (foundResult) return foundResult;
 
-        View viewToBeUpdated = t();
+        View viewToBeUpdated = getView();
 
         if (viewToBeUpdated != null) {
             // The footer is hidden while the keyboard is requested hidden and shown otherwise.
             // When it is shown, the relayout targets the footer instead of the whole root view.
-            View footerLayout = t()
+            View footerLayout = getView()
                     .findViewById(R.id.footer_pane);
             if (hideKeyboard) {
                 Logger.info("Footer", "Hiding footer");
@@ -104,7 +104,7 @@ public class ContainerFragment extends TabBaseFragment {
             final View target = viewToBeUpdated;
             // The relayout runs one millisecond later, after the visibility change has been
             // applied, rather than during the current pass.
-            t().postDelayed(new Runnable() {
+            getView().postDelayed(new Runnable() {
                 public void run() {
                     // isInLayout() exists only from API 18. On older versions the relayout is
                     // requested unconditionally.
@@ -124,14 +124,14 @@ public class ContainerFragment extends TabBaseFragment {
     }
 
     @Override
-    protected void registerBroadcastReceivers4(EnrichmentCallback receiver) {
-        super.registerBroadcastReceivers4(receiver);
+    protected void registerBroadcastReceivers(EnrichmentCallback receiver) {
+        super.registerBroadcastReceivers(receiver);
     }
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // On restore the saved state wins over the arguments. The arguments are read only when the
         // saved state has no channel type. If saved state is present but holds no tab type, the
@@ -141,7 +141,7 @@ public class ContainerFragment extends TabBaseFragment {
             // reads callType from the arguments again.
             callType = (ChannelType) savedInstanceState.getSerializable("TabFragmentType");
             if (callType == null) {
-                Bundle arguments = i();
+                Bundle arguments = getArguments();
                 callType = (ChannelType) arguments.getSerializable("TabFragmentType");
                 tabType = (ScreenType) arguments.getSerializable("BodyFragmentType");
             }
@@ -160,15 +160,15 @@ public class ContainerFragment extends TabBaseFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
-        d(true);
+        setHasOptionsMenu(true);
 
         // The channel type is reset here so that a missing argument or bundle falls back to
         // Unknown, not to a value left from an earlier view.
         callType = ChannelType.Unknown;
         View rootView = inflater.inflate(getLayoutIds(), container, false);
-        Bundle arguments = i();
+        Bundle arguments = getArguments();
         if (arguments != null) {
             callType = (ChannelType) arguments.getSerializable("TabFragmentType");
         }
@@ -184,9 +184,9 @@ public class ContainerFragment extends TabBaseFragment {
         Logger.info("CONTAINER", "[" + getClass().getName() + "]onCreateView >>> Container type: " + callType.toString());
 
         // Start: detail panes management
-        final FragmentManager fragmentMgr = n();
+        final FragmentManager fragmentMgr = getChildFragmentManager();
         final FragmentTransaction transaction = fragmentMgr
-                .a();
+                .beginTransaction();
 
         emptyDetailText = rootView.findViewById(R.id.empty_detail_pane_text);
         switch (callType) {
@@ -195,11 +195,11 @@ public class ContainerFragment extends TabBaseFragment {
                 // created. This avoids adding a duplicate after the fragment manager has restored
                 // its fragments.
                 bodyFragment = (TabBaseFragment) fragmentMgr
-                        .a(CallTabFragment.class.getName());
+                        .findFragmentByTag(CallTabFragment.class.getName());
                 if (bodyFragment == null) {
                     Logger.info("CONTAINER", "Creating Container Fragment (Creating new CallTabControlFragment)");
                     bodyFragment = new CallTabFragment();
-                    transaction.b(
+                    transaction.replace(
                             R.id.body_pane, bodyFragment,
                             bodyFragment.getClass().getName());
                 }
@@ -208,14 +208,14 @@ public class ContainerFragment extends TabBaseFragment {
             }
             case Message: {
                 bodyFragment = (TabBaseFragment) fragmentMgr
-                        .a(MessagesFragment.class.getName());
+                        .findFragmentByTag(MessagesFragment.class.getName());
                 // The != here compares String references, not contents, so it depends on both
                 // names being the same interned instance. The null check alone decides the usual
                 // case.
                 if (bodyFragment == null || bodyFragment.getClass().getName() != MessagesFragment.class.getName()) {
                     Logger.info("CONTAINER", "Creating Container Fragment (Creating new MessagesFragment)");
                     bodyFragment = new MessagesFragment();
-                    transaction.b(
+                    transaction.replace(
                             R.id.body_pane, bodyFragment,
                             bodyFragment.getClass().getName());
                 }
@@ -224,11 +224,11 @@ public class ContainerFragment extends TabBaseFragment {
             }
             case MobileTopUp:
                 bodyFragment = (TabBaseFragment) fragmentMgr
-                    .a(TopUpFragment.class.getName());
+                    .findFragmentByTag(TopUpFragment.class.getName());
                 if (bodyFragment == null || bodyFragment.getClass().getName() != TopUpFragment.class.getName()) {
                     Logger.info("CONTAINER", "Creating Container Fragment (Creating new MobileTopUpFragment)");
                     bodyFragment = new TopUpFragment();
-                    transaction.b(
+                    transaction.replace(
                             R.id.body_pane, bodyFragment,
                             bodyFragment.getClass().getName());
                 }
@@ -243,14 +243,14 @@ public class ContainerFragment extends TabBaseFragment {
         }
 
         // Commit the fragment change
-        transaction.b();
+        transaction.commit();
 
         return rootView;
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
 
         // Only a container whose visibility was last reported as true forwards menu creation to
         // its body fragment. This keeps hidden tabs from adding their items.
@@ -261,16 +261,16 @@ public class ContainerFragment extends TabBaseFragment {
     }
 
     @Override
-    public void a(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
 
         if (bodyFragment != null) {
             Logger.info("CONTAINER", "onPrepareOptionsMenu (" + bodyFragment.getCallType().toString() + ")");
         }
-        super.a(menu);
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (bodyFragment != null) {
             Logger.info("CONTAINER", "onOptionsItemSelected (" + bodyFragment.getCallType().toString() + ")");
             bodyFragment.onOptionsItemSelected(item);
@@ -281,10 +281,10 @@ public class ContainerFragment extends TabBaseFragment {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
 
-        Bundle arguments = i();
+        Bundle arguments = getArguments();
         if (arguments != null) {
             // This local callType shadows the field, so onResume only re-applies the view id and
             // never changes the field.
@@ -294,8 +294,8 @@ public class ContainerFragment extends TabBaseFragment {
                 callType = ChannelType.Unknown;
             }
 
-            if (t() != null) {
-                t().setId(callType.getCode());
+            if (getView() != null) {
+                getView().setId(callType.getCode());
             }
         }
 
@@ -305,14 +305,14 @@ public class ContainerFragment extends TabBaseFragment {
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onPause() {
+        super.onPause();
 
         if (bodyFragment != null) {
             Logger.info("CONTAINER", "[" + getClass().getName() + "] >>>>>>>>  onPause() > Container type: " + bodyFragment.getCallType().toString());
             // The current channel and tab are written back into the arguments bundle. Unlike e(),
             // the tab type is stored under "SelectedTab", a key that a(Bundle) does not read.
-            Bundle storedData = i();
+            Bundle storedData = getArguments();
             if (storedData != null) {
                 storedData.putSerializable("TabFragmentType", bodyFragment.getCallType());
 
@@ -327,11 +327,11 @@ public class ContainerFragment extends TabBaseFragment {
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Bundle for restoring all reference fragments this is the one where
         // the lastselected and visible callType index to store!
 
-        super.e(outState);
+        super.onSaveInstanceState(outState);
 
         // Save the current tab selections for this call context
         if (bodyFragment != null) {
@@ -422,12 +422,12 @@ public class ContainerFragment extends TabBaseFragment {
                 ();
         // The back press is consumed only if the child back stack has an entry to pop. The body
         // fragment is then re-read from body_pane because the pop may have replaced it.
-        if (fragmentMgr.e() > 0) {
+        if (fragmentMgr.getBackStackEntryCount() > 0) {
             try {
                 fragmentMgr
-                        .d();
+                        .popBackStackImmediate();
                 bodyFragment = (TabBaseFragment) fragmentMgr
-                        .a(R.id.body_pane);
+                        .findFragmentById(R.id.body_pane);
                 backHandled = true;
             } catch (Exception ex) {
                 Logger.debug("CONTAINER", "onBackPressed() Failed -> error: " + ex.getMessage());
@@ -439,9 +439,9 @@ public class ContainerFragment extends TabBaseFragment {
             // The empty-detail placeholder comes back only for message tabs once no child
             // back-stack entries remain. The tinted drawable is built but never attached to a
             // view.
-            if (emptyDetailText != null && n().e() == 0) {
-                Drawable emptyTextImg = ContextCompat.a(getHostActivity(), R.drawable.ic_create_white_96dp);
-                emptyTextImg.setColorFilter(ContextCompat.c(getHostActivity(), R.color.Watermark), PorterDuff.Mode.SRC_IN);
+            if (emptyDetailText != null && getChildFragmentManager().getBackStackEntryCount() == 0) {
+                Drawable emptyTextImg = ContextCompat.getDrawable(getHostActivity(), R.drawable.ic_create_white_96dp);
+                emptyTextImg.setColorFilter(ContextCompat.getColor(getHostActivity(), R.color.Watermark), PorterDuff.Mode.SRC_IN);
 
                 emptyDetailText.setVisibility(View.VISIBLE);
             }
@@ -464,10 +464,10 @@ public class ContainerFragment extends TabBaseFragment {
     public void hideMainPane() {
         // The body pane is hidden only in portrait. The empty-detail text is hidden in every
         // orientation.
-        if (l().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT && t() != null) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT && getView() != null) {
 
-            View paneBody = t().findViewById(R.id.body_pane);
-            View centerOfLayout = t().findViewById(R.id.center_of_layout);
+            View paneBody = getView().findViewById(R.id.body_pane);
+            View centerOfLayout = getView().findViewById(R.id.center_of_layout);
 
             if (paneBody != null) {
                 paneBody.setVisibility(View.GONE);
@@ -487,10 +487,10 @@ public class ContainerFragment extends TabBaseFragment {
     @Override
     public void showMainPane() {
 
-        if (t() != null) {
+        if (getView() != null) {
 
-            View paneBody = t().findViewById(R.id.body_pane);
-            View centerOfLayout = t().findViewById(R.id.center_of_layout);
+            View paneBody = getView().findViewById(R.id.body_pane);
+            View centerOfLayout = getView().findViewById(R.id.center_of_layout);
 
             if (paneBody != null) {
                 paneBody.setVisibility(View.VISIBLE);
@@ -506,7 +506,7 @@ public class ContainerFragment extends TabBaseFragment {
      * the centre divider.
      */
     public void setDetailVisibility(int visibility) {
-        View rootView = t();
+        View rootView = getView();
         if (rootView != null) {
             View centerOfLayout = rootView.findViewById(R.id.center_of_layout);
             FrameLayout bodyLayout = (FrameLayout) rootView.findViewById(R.id.detail_pane);
@@ -521,7 +521,7 @@ public class ContainerFragment extends TabBaseFragment {
     }
 
     public void setFooterVisibility(int visibility) {
-        View rootView = t();
+        View rootView = getView();
         if (rootView != null) {
             View footerLayout = rootView.findViewById(R.id.footer_pane);
             if (footerLayout != null) {

@@ -15,7 +15,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
-import solredor.MobileVoip.util.Logger;
+import solredor.MobileVoip.logging.Logger;
 import solredor.MobileVoip.ui.activities.BaseActivity;
 import solredor.MobileVoip.ui.fragments.tabcontrol.TabBaseFragment;
 import solredor.MobileVoip.ui.widgets.ContactFilterDialog;
@@ -61,7 +61,7 @@ public class ContainerHeaderFragment extends TabBaseFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
 
 
@@ -71,7 +71,7 @@ public class ContainerHeaderFragment extends TabBaseFragment {
         // Start: Search button handling
         searchButton = (ImageButton) rootView.findViewById(R.id.imagebuttonsearch);
         // The tint is applied here, which needs an attached host activity.
-        searchButton.setColorFilter(ContextCompat.c(getHostActivity(), R.color.ContentImage));
+        searchButton.setColorFilter(ContextCompat.getColor(getHostActivity(), R.color.ContentImage));
 
         searchInput = (EditText) rootView.findViewById(R.id.edittextsearchinput);
         // When the user presses the search button, we should show the search input field and set the focus in it
@@ -102,12 +102,12 @@ public class ContainerHeaderFragment extends TabBaseFragment {
                     }
                     // Losing focus ends the search. An empty field is hidden again and the soft
                     // keyboard is dismissed. Gaining focus shows the keyboard implicitly.
-                    InputMethodManager imm = (InputMethodManager) k().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
                     imm.hideSoftInputFromWindow(searchInput.getWindowToken(), 0);
                 }
                 else{
-                    InputMethodManager imm = (InputMethodManager) k().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.showSoftInput(searchInput, InputMethodManager.SHOW_IMPLICIT);
                 }
             }
@@ -151,7 +151,7 @@ public class ContainerHeaderFragment extends TabBaseFragment {
 
         // Start: Navigate to the system 'add new contact' screen
         addContactButton = (ImageButton) rootView.findViewById(R.id.imagebuttoncontactadd);
-        addContactButton.setColorFilter(ContextCompat.c(getHostActivity(), R.color.ContentImage));
+        addContactButton.setColorFilter(ContextCompat.getColor(getHostActivity(), R.color.ContentImage));
         addContactButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -170,11 +170,11 @@ public class ContainerHeaderFragment extends TabBaseFragment {
                                         getHostActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), Long.valueOf(1));
                         getHostActivity().startActivity(addContactIntent);
                     } catch (ActivityNotFoundException ex) {
-                        getApp2().userControl.showToast(getAppResources()
+                        getApp().userControl.showToast(getAppResources()
                                 .getString(R.string.AppUserControl_OpenCreateNewContactWizardFailed), 1, 0);
                     }
                 } else {
-                    getApp2().userControl.showToast(getAppResources()
+                    getApp().userControl.showToast(getAppResources()
                             .getString(R.string.AppUserControl_OpenCreateNewContactWizardFailed), 0, 0);
                 }
 
@@ -185,7 +185,7 @@ public class ContainerHeaderFragment extends TabBaseFragment {
         // Start: Filter button handling
         filterPopup = ContactFilterDialog.create(getHostActivity());
         filterButton = (ImageButton) rootView.findViewById(R.id.imagebuttoncontactfilter);
-        filterButton.setColorFilter(ContextCompat.c(getHostActivity(), R.color.ContentImage));
+        filterButton.setColorFilter(ContextCompat.getColor(getHostActivity(), R.color.ContentImage));
         filterButton.setOnClickListener(new View.OnClickListener() {
             /**
              * Show the contact filter popup menu
@@ -220,8 +220,8 @@ public class ContainerHeaderFragment extends TabBaseFragment {
 
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
 
         Logger.info("CONTAINER", "[" + getClass().getName() + "] >>>>>>>>  onResume() > ");
 
@@ -230,8 +230,8 @@ public class ContainerHeaderFragment extends TabBaseFragment {
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onPause() {
+        super.onPause();
 
         Logger.info("CONTAINER", "[" + getClass().getName() + "] >>>>>>>>  onPause() > ");
 
@@ -297,7 +297,7 @@ public class ContainerHeaderFragment extends TabBaseFragment {
         } else {
             // When search is disabled, the contacts search filter is cleared as well. searchText
             // keeps its value.
-            getApp2().contactsControl.setSearchFilter("");
+            getApp().contactsControl.setSearchFilter("");
             searchButton.setVisibility(View.GONE);
         }
         // End: search

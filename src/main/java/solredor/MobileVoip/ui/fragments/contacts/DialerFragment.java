@@ -91,7 +91,7 @@ public class DialerFragment extends TabBaseFragment
         this.channelType = ChannelType.Call;
 
         // Start with empty arguments.
-        this.g(new Bundle());
+        this.setArguments(new Bundle());
     }
 
     public static int getLayoutIds()
@@ -100,13 +100,13 @@ public class DialerFragment extends TabBaseFragment
     }
 
     @Override
-    public void onCreate2(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate2(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View onCreateView2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         Logger.info("VIEW", "Creating Dialer Fragment");
         final View v = inflater.inflate(DialerFragment.getLayoutIds(), container, false);
@@ -119,8 +119,8 @@ public class DialerFragment extends TabBaseFragment
         // attached.
         if (this.dialerPredictiveContactsListview.getVisibility() == View.VISIBLE)
         {
-            this.getApp2().dialerSync.setEnabled(true);
-            this.getApp2().dialerSync.setFilter("", true);
+            this.getApp().dialerSync.setEnabled(true);
+            this.getApp().dialerSync.setFilter("", true);
             this.dialerPredictiveContactsListview.setOnItemClickListener(new AdapterView.OnItemClickListener()
             {
                 @Override
@@ -153,9 +153,9 @@ public class DialerFragment extends TabBaseFragment
                                     Logger.debug("PERMISSION", "[" + this.getClass().getName() + "] onItemClick() -> We've not been granted the RECORD_AUDIO permission -> requestPermissions()");
 
                                     // Display a dialog with a button pointing to the settings screen.
-                                    getApp2().userAccountHandler.showDialog(getAppResources().getString(R.string.Permission_Title),
+                                    getApp().userAccountHandler.showDialog(getAppResources().getString(R.string.Permission_Title),
                                             getAppResources().getString(R.string.Permission_Explanation_RecordAudio),
-                                            new AccountActions.DialogContent.DialogButton(l().getString(R.string.Global_ButtonTextOk),
+                                            new AccountActions.DialogContent.DialogButton(getResources().getString(R.string.Global_ButtonTextOk),
                                                     new DialogInterface.OnClickListener()
                                                     {
                                                         @Override
@@ -181,17 +181,17 @@ public class DialerFragment extends TabBaseFragment
                                                                 {
                                                                     Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                                                     intent.setData(Uri.parse("package:" + getAppPackageName()));
-                                                                    a(intent);
+                                                                    startActivity(intent);
                                                                 }
                                                                 catch (ActivityNotFoundException e)
                                                                 {
                                                                     Intent intent = new Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS);
-                                                                    a(intent);
+                                                                    startActivity(intent);
                                                                 }
                                                             }
                                                         }
                                                     }),
-                                            new AccountActions.DialogContent.DialogButton(l().getString(R.string.Global_ButtonTextCancel), null));
+                                            new AccountActions.DialogContent.DialogButton(getResources().getString(R.string.Global_ButtonTextCancel), null));
 
 
                                     permissionShown = true;
@@ -310,7 +310,7 @@ public class DialerFragment extends TabBaseFragment
         });
 
         // For SipGo - hide Call Type Selection Spinner
-        if (getApp2().userAccountHandler.getApplicationType() == IConfigurationStorage.ApplicationType.SipGo)
+        if (getApp().userAccountHandler.getApplicationType() == IConfigurationStorage.ApplicationType.SipGo)
         {
             mCallTypeSpinner.setVisibility(View.GONE);
         }
@@ -319,7 +319,7 @@ public class DialerFragment extends TabBaseFragment
         dialpadEditText.setInputType(InputType.TYPE_CLASS_PHONE);
         // Keypad clicks have system sound effects turned off because this tone player gives the
         // audio feedback instead.
-        this.tonePlayer = new ToneRinger(j());
+        this.tonePlayer = new ToneRinger(getContext());
 
         digitButton1 = (ImageButton) v.findViewById(R.id.imagebutton1);
         digitButton1.setSoundEffectsEnabled(false);
@@ -474,7 +474,7 @@ public class DialerFragment extends TabBaseFragment
             public boolean onLongClick(View v)
             {
                 if (poundArmed
-                        && getApp2().storageManager.isSettingEnabled(AppSettings.SettingKey.display_custom_testscreen))
+                        && getApp().storageManager.isSettingEnabled(AppSettings.SettingKey.display_custom_testscreen))
                 {
 
                     // Disarmed before switching tabs, so a second long press on # needs a fresh
@@ -538,9 +538,9 @@ public class DialerFragment extends TabBaseFragment
                         Logger.debug("PERMISSION", "[" + this.getClass().getName() + "] onClick() -> We've not been granted the RECORD_AUDIO permission -> requestPermissions()");
 
                         // Display a dialog with a button pointing to the settings screen.
-                        getApp2().userAccountHandler.showDialog(getAppResources().getString(R.string.Permission_Title),
+                        getApp().userAccountHandler.showDialog(getAppResources().getString(R.string.Permission_Title),
                                 getAppResources().getString(R.string.Permission_Explanation_RecordAudio),
-                                new AccountActions.DialogContent.DialogButton(l().getString(R.string.Global_ButtonTextOk),
+                                new AccountActions.DialogContent.DialogButton(getResources().getString(R.string.Global_ButtonTextOk),
                                         new DialogInterface.OnClickListener()
                                         {
                                             @Override
@@ -559,7 +559,7 @@ public class DialerFragment extends TabBaseFragment
                                                 }
                                             }
                                         }),
-                                new AccountActions.DialogContent.DialogButton(l().getString(R.string.Global_ButtonTextCancel), null));
+                                new AccountActions.DialogContent.DialogButton(getResources().getString(R.string.Global_ButtonTextCancel), null));
 
 
                         permissionShown = true;
@@ -600,7 +600,7 @@ public class DialerFragment extends TabBaseFragment
                         {
                             command = commandEditable.toString();
 
-                            Contact contact = getApp2().contactsSync.findContactByNumber(command);
+                            Contact contact = getApp().contactsSync.findContactByNumber(command);
 
                             placeCall(contact != null ? contact.getName() : null);
                         }
@@ -624,7 +624,7 @@ public class DialerFragment extends TabBaseFragment
                 // A long press on delete clears everything. The filter is reset with the now-empty
                 // text, which moves the list back to call history.
                 dialpadEditText.setText("");
-                getApp2().dialerSync.setFilter(
+                getApp().dialerSync.setFilter(
                         dialpadEditText.getText().toString().replaceAll("[^0-9,+]", ""),
                         true);
                 updateContactView2(false);
@@ -652,11 +652,11 @@ public class DialerFragment extends TabBaseFragment
     }
 
     @Override
-    public void onResume2()
+    public void onResume()
     {
-        super.onResume2();
+        super.onResume();
 
-        Activity activity = this.k();
+        Activity activity = this.getActivity();
 
         // The remembered call type is read from the activity's private preferences under
         // "calltype". It is kept only when one was saved, so the field otherwise keeps its last
@@ -668,16 +668,16 @@ public class DialerFragment extends TabBaseFragment
 
         refreshCallTypes();
 
-        // The number and cursor position saved in onPause2 are restored here. This keeps the typed
+        // The number and cursor position saved in onPause are restored here. This keeps the typed
         // text across tab switches and view rebuilds.
-        final String number = getApp2().callEventHandler.getDialerNumber();
-        int cursorAdjust = getApp2().callEventHandler.getCursorPosition();
+        final String number = getApp().callEventHandler.getDialerNumber();
+        int cursorAdjust = getApp().callEventHandler.getCursorPosition();
 
         if (number != null)
         {
             dialpadEditText.setText(number);
 
-            getApp2().dialerSync.setFilter(number.replaceAll("[^0-9,+]", ""), true);
+            getApp().dialerSync.setFilter(number.replaceAll("[^0-9,+]", ""), true);
 
             Logger.info("DIALER", "[" + this.getClass().getName() + "] > onResume() -> updateContactView() clearList: " + (number.length() == 0));
             updateContactView2(false);
@@ -701,7 +701,7 @@ public class DialerFragment extends TabBaseFragment
         hideKeyboard(true);
 
         // Keeps the soft keyboard hidden while the dialer is shown, because the keypad is the
-        // input. onPause2 puts the mode back to unspecified.
+        // input. onPause puts the mode back to unspecified.
         activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         TabBarController.getInstance().bindFragment(this);
@@ -709,9 +709,9 @@ public class DialerFragment extends TabBaseFragment
     }
 
     @Override
-    public void onPause2()
+    public void onPause()
     {
-        Activity activity = this.k();
+        Activity activity = this.getActivity();
 
         activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_UNSPECIFIED);
 
@@ -720,22 +720,22 @@ public class DialerFragment extends TabBaseFragment
         saveCallType();
         dialpadEditText.clearFocus();
 
-        getApp2().callEventHandler.setCursorPosition(dialpadEditText.getSelectionStart());
+        getApp().callEventHandler.setCursorPosition(dialpadEditText.getSelectionStart());
 
-        getApp2().callEventHandler.setDialerNumber(dialpadEditText.getText().toString(), null);
+        getApp().callEventHandler.setDialerNumber(dialpadEditText.getText().toString(), null);
 
-        super.onPause2();
+        super.onPause();
     }
 
     @Override
-    public void onDestroy2()
+    public void onDestroy()
     {
-        super.onDestroy2();
+        super.onDestroy();
     }
 
     @Override
-    protected void registerBroadcastReceivers4(EnrichmentCallback rb) {
-        super.registerBroadcastReceivers4(rb);
+    protected void registerBroadcastReceivers(EnrichmentCallback rb) {
+        super.registerBroadcastReceivers(rb);
 
         Logger.warn("FRAGMENT", "[DailerFragment] - registerBroadcastReceivers: Register receivers");
 
@@ -844,11 +844,11 @@ public class DialerFragment extends TabBaseFragment
 
             if (dialerPredictiveContactsListview != null && dialerPredictiveContactsListview.getVisibility() == View.VISIBLE)
             {
-                getApp2().dialerSync.setFilter(dialpadEditText.getText().toString().replaceAll("[^0-9,+]", ""), true);
+                getApp().dialerSync.setFilter(dialpadEditText.getText().toString().replaceAll("[^0-9,+]", ""), true);
 
                 // For a plain insert, the list is updated through the sync refresh. For a replaced
                 // selection, the view is updated directly.
-                getApp2().dialerSync.refresh();
+                getApp().dialerSync.refresh();
             }
         }
         else if (selectionStart >= 0 && selectionEnd >= 0)
@@ -865,7 +865,7 @@ public class DialerFragment extends TabBaseFragment
 
                 dialpadEditText.setSelection(selectionStart + 1);
 
-                getApp2().dialerSync.setFilter(dialpadEditText.getText().toString().replaceAll("[^0-9,+]", ""), true);
+                getApp().dialerSync.setFilter(dialpadEditText.getText().toString().replaceAll("[^0-9,+]", ""), true);
                 updateContactView2(false);
             }
         }
@@ -914,11 +914,11 @@ public class DialerFragment extends TabBaseFragment
 
                 if (dialerPredictiveContactsListview != null && dialerPredictiveContactsListview.getVisibility() == View.VISIBLE)
                 {
-                    getApp2().dialerSync.setFilter(
+                    getApp().dialerSync.setFilter(
                             dialpadEditText.getText().toString().replaceAll("[^0-9,+]", ""),
                             true);
 
-                    getApp2().dialerSync.refresh();
+                    getApp().dialerSync.refresh();
                 }
 
             }
@@ -936,7 +936,7 @@ public class DialerFragment extends TabBaseFragment
         CLock.getInstance().myLock();
 
         try {
-            CallLogModels.ContactFilterType resultFilter = getApp2().dialerSync.getFilterType();
+            CallLogModels.ContactFilterType resultFilter = getApp().dialerSync.getFilterType();
 
             updateContent3(resultFilter, clearList);
 
@@ -976,7 +976,7 @@ public class DialerFragment extends TabBaseFragment
                 {
                     Logger.info("DIALER", "[" + this.getClass().getName() + "] > updateContent() -> getApp().mPhoneDataControl.GetHistorySequenceCalls()");
 
-                    tmpHistoryPhoneDataControl = getApp2().contactsSync.getHistorySequenceCalls();
+                    tmpHistoryPhoneDataControl = getApp().contactsSync.getHistorySequenceCalls();
 
                     if (tmpHistoryPhoneDataControl != null && tmpHistoryPhoneDataControl.size() > 0)
                     {
@@ -1002,7 +1002,7 @@ public class DialerFragment extends TabBaseFragment
                             listContactWithFT.add(mContact);
 
                             // On a tablet the whole call history is shown; on a phone only the most recent entry
-                            if (!l().getBoolean(R.bool.isTablet))
+                            if (!getResources().getBoolean(R.bool.isTablet))
                             {
                                 break;
                             }
@@ -1012,15 +1012,15 @@ public class DialerFragment extends TabBaseFragment
             }
             else
             {
-                if (getApp2().dialerSync.hasPredictiveContacts())
-                    predictiveContacts = getApp2().dialerSync.getPredictiveContacts();
+                if (getApp().dialerSync.hasPredictiveContacts())
+                    predictiveContacts = getApp().dialerSync.getPredictiveContacts();
             }
 
             // Predictive results get an adapter flagged true, and history rows get one flagged
             // false. Both use the same row layout.
             if (predictiveContacts != null)
             {
-                listAdapterFilter = new ContactsAdapter(contentView, getApp2(),
+                listAdapterFilter = new ContactsAdapter(contentView, getApp(),
                         R.layout.listview_row_dialer_predictivecontact_item, Arrays.asList(predictiveContacts), true);
 
                 if (listAdapterFilter != null)
@@ -1031,7 +1031,7 @@ public class DialerFragment extends TabBaseFragment
             }
             else
             {
-                listAdapterFilter = new ContactsAdapter(contentView, getApp2(),
+                listAdapterFilter = new ContactsAdapter(contentView, getApp(),
                         R.layout.listview_row_dialer_predictivecontact_item, listContactWithFT, false);
 
                 if (listAdapterFilter != null)
@@ -1134,7 +1134,7 @@ public class DialerFragment extends TabBaseFragment
 
     private void saveCallType()
     {
-        SharedPreferences.Editor editor = k().getPreferences(Context.MODE_PRIVATE)
+        SharedPreferences.Editor editor = getActivity().getPreferences(Context.MODE_PRIVATE)
                 .edit();
 
         if (mCallTypeSpinner.getSelectedItem() != null)
@@ -1164,7 +1164,7 @@ public class DialerFragment extends TabBaseFragment
                 );
             }
         }
-        // commit writes synchronously, so the value is on disk before onPause2 returns.
+        // commit writes synchronously, so the value is on disk before onPause returns.
         editor.commit();
     }
 
@@ -1188,18 +1188,18 @@ public class DialerFragment extends TabBaseFragment
                 // After these call types the dial pad and its saved copy are cleared. After other
                 // types, the number stays for redialling.
                 if (curCallType.getName().equalsIgnoreCase("Local Access")) {
-                    getApp2().callEventHandler.setDialerNumber("", null);
-                    getApp2().callEventHandler.setCursorPosition(0);
+                    getApp().callEventHandler.setDialerNumber("", null);
+                    getApp().callEventHandler.setCursorPosition(0);
                     dialpadEditText.setText("");
                 }
                 else if (curCallType.getName().equalsIgnoreCase("Message")) {
-                    getApp2().callEventHandler.setDialerNumber("", null);
-                    getApp2().callEventHandler.setCursorPosition(0);
+                    getApp().callEventHandler.setDialerNumber("", null);
+                    getApp().callEventHandler.setCursorPosition(0);
                     dialpadEditText.setText("");
                 }
                 else if (curCallType.getName().equalsIgnoreCase("Top Up")) {
-                    getApp2().callEventHandler.setDialerNumber("", null);
-                    getApp2().callEventHandler.setCursorPosition(0);
+                    getApp().callEventHandler.setDialerNumber("", null);
+                    getApp().callEventHandler.setCursorPosition(0);
                     dialpadEditText.setText("");
                 }
             }
@@ -1222,7 +1222,7 @@ public class DialerFragment extends TabBaseFragment
         {
             command = commandEditable.toString();
 
-            Contact contact = getApp2().contactsSync.findContactByNumber(command);
+            Contact contact = getApp().contactsSync.findContactByNumber(command);
 
             placeCall(contact != null ? contact.getName() : null);
         }

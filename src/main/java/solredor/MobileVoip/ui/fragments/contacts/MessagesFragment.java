@@ -79,7 +79,7 @@ public class MessagesFragment extends TabBaseFragment {
 	 * Initialize GUI Interface.
 	 */
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Builds the list, wires clicks, context menu and the new-message button. In landscape it
 		// also opens an empty compose pane when the detail pane holds no fragment yet.
 		Logger.info("VIEW", "Creating Messages Fragment");
@@ -143,7 +143,7 @@ public class MessagesFragment extends TabBaseFragment {
 									// The thread is captured when the menu is built, so removal
 									// targets the row that was long-pressed even if the list is
 									// replaced before the item is tapped.
-									getApp2().smsThreadLoader.removeConversation(thread.getLatestRecord().address);
+									getApp().smsThreadLoader.removeConversation(thread.getLatestRecord().address);
 									return true;
 								}
 							});
@@ -179,10 +179,10 @@ public class MessagesFragment extends TabBaseFragment {
 		});
 
 		// Check the current orientation for right function call.
-		if (this.l().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+		if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			// In landscape the compose view lives in the detail pane; it is only filled here when
 			// that pane is empty, so an open conversation is not replaced on recreation.
-			Fragment fragment = this.o().n().a(R.id.detail_pane);
+			Fragment fragment = this.getParentFragment().getChildFragmentManager().findFragmentById(R.id.detail_pane);
 			if (fragment == null) {
 				// create bundle to define calling detail fragment options
 				Bundle bundle = new Bundle();
@@ -213,7 +213,7 @@ public class MessagesFragment extends TabBaseFragment {
 	public void showDetails(Fragment fragment) {
 		// Reuses the arguments bundle of the given fragment, so the compose view opens with
 		// whatever that fragment was started with.
-		Bundle arguments = fragment.i();
+		Bundle arguments = fragment.getArguments();
 		navigationListener.onNavigate(arguments, MessagesFragment.this, new ComposeMessageFragment(),
 				ContainerFragment.class, true);
 	}
@@ -223,7 +223,7 @@ public class MessagesFragment extends TabBaseFragment {
 	 * for any available SMS conversation and update fragment view.
 	 */
 	@Override
-	protected void registerBroadcastReceivers4(final EnrichmentCallback callback) {
+	protected void registerBroadcastReceivers(final EnrichmentCallback callback) {
 		// When the loader announces that messages are loaded, either asks for RECEIVE_SMS (Android
 		// 6.0 and later, when denied) or shows the already loaded threads. Request code 5 must
 		// match the one used in loadConversations so the host routes the result back here through
@@ -246,7 +246,7 @@ public class MessagesFragment extends TabBaseFragment {
 				} else {
 
 					// Load all SMS conversations.
-					conversations = getApp2().smsThreadLoader.getLoadedConversations();
+					conversations = getApp().smsThreadLoader.getLoadedConversations();
 					// Fill GUI list view with all sms for display.
 					if (conversations != null) {
 						fillView2(conversations);
@@ -276,9 +276,9 @@ public class MessagesFragment extends TabBaseFragment {
 	 * Overwrite the ancestor onResume for list view activation.
 	 */
 	@Override
-	public void u() {
+	public void onResume() {
 		// Call overwrite method from ancestor:
-		super.u();
+		super.onResume();
 
 		// Load conversations only when the message tab is active.
 		if (getHostActivity().getTabEvent() != ChannelType.Message) {
@@ -286,7 +286,7 @@ public class MessagesFragment extends TabBaseFragment {
 			// reported as 0 so the host keeps the message tab's slot in sync.
 			Logger.info("FRAGMENT", "[" + getClass().getName() + "] " + "onResume() -> Refresh Message"
 					+ " -> Update NOT nescessary!! (1)");
-			indexListener.onIndexChanged(0, (TabBaseFragment) this.o()); // call current container fragment
+			indexListener.onIndexChanged(0, (TabBaseFragment) this.getParentFragment()); // call current container fragment
 		} else {
 			// Loads without prompting (false), so resuming never opens a permission dialog;
 			// prompting happens only through hideKeyboard(true). If nothing was loaded, the empty
@@ -303,7 +303,7 @@ public class MessagesFragment extends TabBaseFragment {
 				// If no conversation was available, display proper message.
 				emptyView.setVisibility(View.VISIBLE);
 			}
-			indexListener.onIndexChanged(0, (TabBaseFragment) this.o()); // call current container fragment
+			indexListener.onIndexChanged(0, (TabBaseFragment) this.getParentFragment()); // call current container fragment
 		}
 	}
 
@@ -346,12 +346,12 @@ public class MessagesFragment extends TabBaseFragment {
 		if (permissionsGranted) {
 
 			// Only assigns the field; the caller decides whether and how to display it.
-			if (getApp2() != null) {
+			if (getApp() != null) {
 				Logger.info("FRAGMENT",
 						"[" + getClass().getName() + "] " + "refreshPage() -> call getSmsConversations()");
 
 				// Load all SMS from database.
-				conversations = getApp2().smsThreadLoader.getSmsConversations();
+				conversations = getApp().smsThreadLoader.getSmsConversations();
 			}
 		}
 	}
@@ -369,7 +369,7 @@ public class MessagesFragment extends TabBaseFragment {
 				+ " -> Refresh List" + " -> smsElementList: " + (smsElementList != null ? smsElementList.size() : 0));
 
 		// Generate new list.
-		final MessageListAdapter adapter = new MessageListAdapter(k(), R.layout.listview_row_history_messages,
+		final MessageListAdapter adapter = new MessageListAdapter(getActivity(), R.layout.listview_row_history_messages,
 				smsElementList);
 		historyList.setAdapter(adapter);
 
@@ -398,9 +398,9 @@ public class MessagesFragment extends TabBaseFragment {
 
 			// Without RECEIVE_SMS on Android 6.0 and later this only logs; it never requests the
 			// permission.
-			if (getApp2() != null) {
+			if (getApp() != null) {
 				// get all records.
-				conversations = getApp2().smsThreadLoader.getSmsConversations();
+				conversations = getApp().smsThreadLoader.getSmsConversations();
 
 				// Fill view - if records are available.
 				if (conversations != null) {
@@ -420,10 +420,10 @@ public class MessagesFragment extends TabBaseFragment {
 		// In portrait, Back first pops the child back stack when it holds entries and reports the
 		// press as handled. Any exception while popping is logged and Back is left unhandled.
 		Boolean result = false;
-		if (this.l().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+		if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 			try {
-				if (this.n().e() > 0) {
-					this.n().c();
+				if (this.getChildFragmentManager().getBackStackEntryCount() > 0) {
+					this.getChildFragmentManager().popBackStack();
 					result = true;
 				}
 			} catch (Exception e) {
@@ -440,10 +440,10 @@ public class MessagesFragment extends TabBaseFragment {
 	 *            The caller of the method.
 	 */
 	@Override
-	public void a(Context activity) {
+	public void onAttach(Context activity) {
 		// The host must implement both listener interfaces; attaching to any other host fails at
 		// once with ClassCastException instead of later with a null listener.
-		super.a(activity);
+		super.onAttach(activity);
 		// This makes sure that the host activity has implemented the callback
 		// interface. If not, it throws an exception.
 		if (!(activity instanceof NavigationListener)) {
@@ -463,9 +463,9 @@ public class MessagesFragment extends TabBaseFragment {
 	 * Overwrite the onDetach().
 	 */
 	@Override
-	public void b() {
+	public void onDetach() {
 		// Listeners are cleared on detach so no callback keeps the old activity reachable.
-		super.b();
+		super.onDetach();
 		navigationListener = null;
 		indexListener = null;
 	}
@@ -477,8 +477,8 @@ public class MessagesFragment extends TabBaseFragment {
 	public void hideMainPane() {
 		// Only portrait hides the list pane, because in landscape list and detail are shown side
 		// by side.
-		if (this.l().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT && this.t() != null) {
-			View view = this.t().findViewById(R.id.main_pane);
+		if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT && this.getView() != null) {
+			View view = this.getView().findViewById(R.id.main_pane);
 			if (view != null) {
 				view.setVisibility(View.GONE);
 			}
@@ -491,9 +491,9 @@ public class MessagesFragment extends TabBaseFragment {
 	@Override
 	public void showMainPane() {
 		// Unlike hiding, showing applies in every orientation.
-		if (this.t() != null) {
+		if (this.getView() != null) {
 			// Get the host pane from the layout and make it visible.
-			View view = this.t().findViewById(R.id.main_pane);
+			View view = this.getView().findViewById(R.id.main_pane);
 			if (view != null) {
 				view.setVisibility(View.VISIBLE);
 			}
@@ -582,7 +582,7 @@ public class MessagesFragment extends TabBaseFragment {
 			// position.
 			if (view == null) {
 				// Use the default inflation.
-				view = b((Bundle) null).inflate(rowLayoutId, parent, false);
+				view = getLayoutInflater((Bundle) null).inflate(rowLayoutId, parent, false);
 			}
 
 			// based on the position, get back the Message object which holds

@@ -79,8 +79,8 @@ public class TopUpFragment extends TabBaseFragment implements AccountActions.Res
 		this.tabType = ScreenType.MobileTopUp;
 
 		// check if the stored bundle is not available, create a new one.
-		if (this.i() == null) {
-			this.g(new Bundle());
+		if (this.getArguments() == null) {
+			this.setArguments(new Bundle());
 		}
 	}
 
@@ -91,10 +91,10 @@ public class TopUpFragment extends TabBaseFragment implements AccountActions.Res
 	 *            Actual {@link Bundle} state instance.
 	 */
 	@Override
-	public void a(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		// Chooses the text color for the generated HTML hints from the start of the R.string.hello
 		// resource; any unmatched value falls back to white.
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 		// Get default text color.
 		if (getHostActivity().getString(R.string.hello).toLowerCase().startsWith("mobilevoip")) {
@@ -110,7 +110,7 @@ public class TopUpFragment extends TabBaseFragment implements AccountActions.Res
 		// Falls back to the arguments bundle, which onPause fills, so the state survives a view
 		// rebuild without a saved instance state.
 		if (savedState == null) {
-			savedState = this.i();
+			savedState = this.getArguments();
 		}
 
 		// If state is available, means this is NOT initial loading!
@@ -129,7 +129,7 @@ public class TopUpFragment extends TabBaseFragment implements AccountActions.Res
 	 * Overwrites native initialisation. Process to download the URL for mobile top up.
 	 */
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Preload the AsyncTask class.
 		try {
 			// Loads AsyncTask ahead of use; any failure is ignored.
@@ -181,7 +181,7 @@ public class TopUpFragment extends TabBaseFragment implements AccountActions.Res
 		// -------------------------------------------------------------------
 		try {
 			// do this only if we are logged on
-			if (getApp2().accountActions.getUserState() == GarleLin.UserAccount.IUserAccount.UserState.LoggedOn) {
+			if (getApp().accountActions.getUserState() == GarleLin.UserAccount.IUserAccount.UserState.LoggedOn) {
 
 				// A restored WebView (non-null URL) is not fetched again. Only a new view (null
 				// URL) starts a top-up URL request, whose reference is kept so onPause can cancel
@@ -193,7 +193,7 @@ public class TopUpFragment extends TabBaseFragment implements AccountActions.Res
 					if (webView.getUrl().isEmpty() && textColor != null && !textColor.isEmpty()) {
 						String data = "<html><body>";
 						data += "<font color='" + textColor + "'>"
-								+ l().getString(R.string.layoutMobileTopUp_Message);
+								+ getResources().getString(R.string.layoutMobileTopUp_Message);
 						data += "</font></body></html>";
 
 						// set data
@@ -201,7 +201,7 @@ public class TopUpFragment extends TabBaseFragment implements AccountActions.Res
 					}
 				} else {
 					// request the url for the mobile top up.
-					urlReference = getApp2().accountActions.getMobileTopUpUrl(this, phoneNumber);
+					urlReference = getApp().accountActions.getMobileTopUpUrl(this, phoneNumber);
 				}
 			} else {
 				// When logged off, shows a hint asking the user to log on instead of requesting a
@@ -210,7 +210,7 @@ public class TopUpFragment extends TabBaseFragment implements AccountActions.Res
 					// set hint than the user must log in
 					String data = "<html><body>";
 					data += "<font color='" + textColor + "'>"
-							+ l().getString(R.string.layoutMobileTopUp_MessageLogOn);
+							+ getResources().getString(R.string.layoutMobileTopUp_MessageLogOn);
 					data += "</font></body></html>";
 
 					// set data
@@ -230,21 +230,21 @@ public class TopUpFragment extends TabBaseFragment implements AccountActions.Res
 	 * Overwrite the onResume for fragment activation.
 	 */
 	@Override
-	public void u() {
+	public void onResume() {
 		// Call overwrite method from ancestor:
-		super.u();
+		super.onResume();
 
 		// Resume triggers a visible refresh, which is throttled, and reports container index 8.
 		hideKeyboard(true);
-		indexListener.onIndexChanged(8, (TabBaseFragment) this.o()); // call current container fragment
+		indexListener.onIndexChanged(8, (TabBaseFragment) this.getParentFragment()); // call current container fragment
 	}
 
 	/**
 	 * Overwrites native pause event.
 	 */
 	@Override
-	public void v() {
-		super.v();
+	public void onPause() {
+		super.onPause();
 
 		// Protect
 		GarleLin.CLock.getInstance().myLock();
@@ -256,7 +256,7 @@ public class TopUpFragment extends TabBaseFragment implements AccountActions.Res
 			if (urlReference != -1) {
 				CrashReporter.log(getClass().getName() + ".onPause() > CancelGetUrl() -> use UrlReferences: "
 						+ urlReference);
-				getApp2().accountActions.cancelGetUrl(urlReference);
+				getApp().accountActions.cancelGetUrl(urlReference);
 				urlReference = -1;
 			}
 		} finally {
@@ -266,7 +266,7 @@ public class TopUpFragment extends TabBaseFragment implements AccountActions.Res
 		}
 
 		// set settings to previous saved bundle
-		Bundle bundle = i();
+		Bundle bundle = getArguments();
 		// Stores the phone number and last URL time in the arguments so onCreate can restore them.
 		if (bundle != null) {
 			// save phone number and LastUrlTime in bundle
@@ -394,28 +394,28 @@ public class TopUpFragment extends TabBaseFragment implements AccountActions.Res
 					+ " -> Update NOT nescessary!! (1)");
 		} else {
 			// do this only if we are allowed to
-			if (getApp2() != null) {
+			if (getApp() != null) {
 				// fire a new get url only when visible;
 				// we make sure that the minimum time between two url getting is 30 seconds
 				if (isVisible && textColor != null && !textColor.isEmpty()) {
 					// User is logged on -> get new url.
-					if (getApp2().accountActions.getUserState() == IUserAccount.UserState.LoggedOn
+					if (getApp().accountActions.getUserState() == IUserAccount.UserState.LoggedOn
 							&& urlReference == -1 && System.nanoTime() - lastUrlTime > 3E10) // 30 seconds
 					{
 						// set hint that the url is loading
 						String data2 = "<html><body>";
 						data2 += "<font color='" + textColor + "'>"
-								+ l().getString(R.string.layoutMobileTopUp_Message);
+								+ getResources().getString(R.string.layoutMobileTopUp_Message);
 						data2 += "</font></body></html>";
 						webView.loadData(data2, "text/html", null);
 
 						// and call get url
-						urlReference = getApp2().accountActions.getMobileTopUpUrl(this, phoneNumber);
-					} else if (getApp2().accountActions.getUserState() != IUserAccount.UserState.LoggedOn) {
+						urlReference = getApp().accountActions.getMobileTopUpUrl(this, phoneNumber);
+					} else if (getApp().accountActions.getUserState() != IUserAccount.UserState.LoggedOn) {
 						// set hint than than the user must log in
 						String data = "<html><body>";
 						data += "<font color='" + textColor + "'>"
-								+ l().getString(R.string.layoutMobileTopUp_MessageLogOn);
+								+ getResources().getString(R.string.layoutMobileTopUp_MessageLogOn);
 						data += "</font></body></html>";
 						webView.loadData(data, "text/html", null);
 					} else {
@@ -433,7 +433,7 @@ public class TopUpFragment extends TabBaseFragment implements AccountActions.Res
 	 * Overwrites the ancestor method for additional broadcast receivers.
 	 */
 	@Override
-	protected void registerBroadcastReceivers4(final EnrichmentCallback callback) {
+	protected void registerBroadcastReceivers(final EnrichmentCallback callback) {
 		// Two receivers are registered here; the base class receivers are added after them.
 		Logger.warn("FRAGMENT", "[MobileTopUpFragment] - " + "registerBroadcastReceivers: "
 				+ "Register receivers");
@@ -490,7 +490,7 @@ public class TopUpFragment extends TabBaseFragment implements AccountActions.Res
 		});
 
 		// Keeps the ancestor's receivers registered as well.
-		super.registerBroadcastReceivers4(callback);
+		super.registerBroadcastReceivers(callback);
 	}
 
 	/**
@@ -500,9 +500,9 @@ public class TopUpFragment extends TabBaseFragment implements AccountActions.Res
 	 *            The {@link Context} of the activity.
 	 */
 	@Override
-	public void a(Context activity) {
+	public void onAttach(Context activity) {
 		// Call ancestor method.
-		super.a(activity);
+		super.onAttach(activity);
 
 		// This makes sure that the host activity has implemented the callback interface. If not, it throws an
 		// exception.
@@ -519,9 +519,9 @@ public class TopUpFragment extends TabBaseFragment implements AccountActions.Res
 	 * Overwrite the onDetach().
 	 */
 	@Override
-	public void b() {
+	public void onDetach() {
 		// Call ancestor method.
-		super.b();
+		super.onDetach();
 		// Cleared on detach so no callback keeps the old activity reachable.
 		indexListener = null;
 	}
@@ -533,9 +533,9 @@ public class TopUpFragment extends TabBaseFragment implements AccountActions.Res
 	 *            Actual {@link Bundle} state instance.
 	 */
 	@Override
-	public void e(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		// Call super
-		super.e(outState);
+		super.onSaveInstanceState(outState);
 
 		// recreate phone number
 		outState.putString("phonenumber", phoneNumber);

@@ -18,7 +18,7 @@ import android.widget.Toast;
 import solredor.MobileVoip.audio.AudioController;
 import solredor.MobileVoip.audio.AudioSettings;
 import solredor.MobileVoip.audio.DeviceInfo;
-import solredor.MobileVoip.util.Logger;
+import solredor.MobileVoip.logging.Logger;
 import solredor.VoipStunt.R;
 
 public class AboutFragment extends DetailFragment
@@ -57,19 +57,19 @@ public class AboutFragment extends DetailFragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		final View view = inflater.inflate(getLayoutIds(), container, false);
-		Bundle bundle = savedInstanceState != null ? savedInstanceState : i();
+		Bundle bundle = savedInstanceState != null ? savedInstanceState : getArguments();
 		if (bundle != null)
 		{
 
 		}
 
 		// retrieve audio manager
-		audioManager = (AudioManager) ao().getSystemService(Context.AUDIO_SERVICE);
+		audioManager = (AudioManager) getApp().getSystemService(Context.AUDIO_SERVICE);
 
 		micIcon = (ImageView) view.findViewById(R.id.imageviewMicrophone);
-		micIcon.setColorFilter(ContextCompat.getColor(ak(), R.color.ContentImage));
+		micIcon.setColorFilter(ContextCompat.getColor(getHostActivity(), R.color.ContentImage));
 		speakerIcon = (ImageView) view.findViewById(R.id.imageviewSpeaker);
-		speakerIcon.setColorFilter(ContextCompat.getColor(ak(), R.color.ContentImage));
+		speakerIcon.setColorFilter(ContextCompat.getColor(getHostActivity(), R.color.ContentImage));
 
 		// configure the button used to reset the microphone gain and spekaer volume to the defaults
 		resetMicButton = ((Button) view.findViewById(R.id.Btn_MicrophoneVolumeDefault));
@@ -123,10 +123,10 @@ public class AboutFragment extends DetailFragment
 				// Compares the gain after boosting, which is zero only when the slider is at zero.
 				updateMicIcon(progress == minProgress);
 
-				analytics.trackEvent(
-						ak().getResources().getString(R.string.AnalyticsCategories_VolumeControl),
-						ak().getResources().getString(R.string.AnalyticsEventAction_MicVolChanged),
-						ak().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
+				analyticsService.trackEvent(
+						getHostActivity().getResources().getString(R.string.AnalyticsCategories_VolumeControl),
+						getHostActivity().getResources().getString(R.string.AnalyticsEventAction_MicVolChanged),
+						getHostActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
 						1L
 				);
 			}
@@ -163,10 +163,10 @@ public class AboutFragment extends DetailFragment
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 			{
-				analytics.trackEvent(
-						ak().getResources().getString(R.string.AnalyticsCategories_VolumeControl),
-						ak().getResources().getString(R.string.AnalyticsEventAction_SpeakerVolChanged),
-						ak().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
+				analyticsService.trackEvent(
+						getHostActivity().getResources().getString(R.string.AnalyticsCategories_VolumeControl),
+						getHostActivity().getResources().getString(R.string.AnalyticsEventAction_SpeakerVolChanged),
+						getHostActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
 						1L
 				);
 				// The stream type is read again on every change, not taken from streamType, so the
@@ -208,10 +208,10 @@ public class AboutFragment extends DetailFragment
 				{
 					postfix = "[on]";
 				}
-				analytics.trackEvent(
-						ak().getResources().getString(R.string.AnalyticsCategories_VolumeControl),
-						ak().getResources().getString(R.string.AnalyticsEventAction_SpeakerBoost) + postfix,
-						ak().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
+				analyticsService.trackEvent(
+						getHostActivity().getResources().getString(R.string.AnalyticsCategories_VolumeControl),
+						getHostActivity().getResources().getString(R.string.AnalyticsEventAction_SpeakerBoost) + postfix,
+						getHostActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
 						1L
 				);
 				// turn the speaker volume boost on/off
@@ -242,10 +242,10 @@ public class AboutFragment extends DetailFragment
 				{
 					postfix = "[on]";
 				}
-				analytics.trackEvent(
-						ak().getResources().getString(R.string.AnalyticsCategories_VolumeControl),
-						ak().getResources().getString(R.string.AnalyticsEventAction_MicBoost) + postfix,
-						ak().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
+				analyticsService.trackEvent(
+						getHostActivity().getResources().getString(R.string.AnalyticsCategories_VolumeControl),
+						getHostActivity().getResources().getString(R.string.AnalyticsEventAction_MicBoost) + postfix,
+						getHostActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
 						1L
 				);
 				// turn the microphone gain boost on/off
@@ -266,9 +266,9 @@ public class AboutFragment extends DetailFragment
 	}
 
 	@Override
-	public void u()
+	public void onResume()
 	{
-		super.u();
+		super.onResume();
 
 		int progress = AudioSettings.getInstance().getMicrophoneGainPercentage(true);
 		// Brings the mic icon in line with the stored gain.
@@ -303,15 +303,15 @@ public class AboutFragment extends DetailFragment
 		// 350 the high hint, and values in between show no toast.
 		if (volumeLevel == mutedLevel)
 		{
-			ao().toastHelper.showToast(al().getString(R.string.VolumeControlActivity_ToastMuted), Toast.LENGTH_LONG, Gravity.CENTER);
+			getApp().toastHelper.showToast(getAppResources().getString(R.string.VolumeControlActivity_ToastMuted), Toast.LENGTH_LONG, Gravity.CENTER);
 		}
 		else if (volumeLevel <= lowVolumeLevel)
 		{
-			ao().toastHelper.showToast(al().getString(R.string.VolumeControlActivity_ToastLowVolume), Toast.LENGTH_LONG, Gravity.CENTER);
+			getApp().toastHelper.showToast(getAppResources().getString(R.string.VolumeControlActivity_ToastLowVolume), Toast.LENGTH_LONG, Gravity.CENTER);
 		}
 		else if (volumeLevel >= highVolumeLevel)
 		{
-			ao().toastHelper.showToast(al().getString(R.string.VolumeControlActivity_ToastHighVolume), Toast.LENGTH_LONG, Gravity.CENTER);
+			getApp().toastHelper.showToast(getAppResources().getString(R.string.VolumeControlActivity_ToastHighVolume), Toast.LENGTH_LONG, Gravity.CENTER);
 		}
 	}
 

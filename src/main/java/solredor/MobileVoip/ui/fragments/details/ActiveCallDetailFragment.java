@@ -135,11 +135,11 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 		{
 			// The null checks here guard only the audio-state reset. The later calls still run
 			// when the application or media manager is missing.
-			MobileVoipApplication application = getCallController();
+			MobileVoipApplication application = getApp();
 			if(application != null && application.mediaManager != null)
 			{
-				getCallController().mediaManager.getAudioState().speakerActive = false;
-				getCallController().mediaManager.getAudioState().micActive = false;					
+				getApp().mediaManager.getAudioState().speakerActive = false;
+				getApp().mediaManager.getAudioState().micActive = false;					
 			}
 			else
 			{
@@ -204,7 +204,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 	            			
 							synchronized (timerHandler)
 							{
-								if( getCallController().callState.getState() == CallState.Connected )
+								if( getApp().callState.getState() == CallState.Connected )
 								{
 									// A delay of 0 refreshes the label right away after the screen
 									// is shown, instead of waiting a full second.
@@ -271,9 +271,9 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 				} else {
 				
         		// Inverse microphone mute state
-        		getCallController().mediaManager.toggleMicrophone();
+        		getApp().mediaManager.toggleMicrophone();
         		
-        		MediaEventListener.AudioState audio = getCallController().mediaManager.getAudioState();
+        		MediaEventListener.AudioState audio = getApp().mediaManager.getAudioState();
         		
         		
 				// micActive is read after the toggle, so a true value is logged as MicrophoneOff.
@@ -352,9 +352,9 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 
 				// Toggle speaker button pushed state
 
-				getCallController().mediaManager.toggleSpeaker();
+				getApp().mediaManager.toggleSpeaker();
 				
-				MediaEventListener.AudioState audio = getCallController().mediaManager.getAudioState();
+				MediaEventListener.AudioState audio = getApp().mediaManager.getAudioState();
 				if (audio.speakerActive) {
 					analyticsService.trackEvent(getHostActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall),
 												getHostActivity().getResources().getString(R.string.AnalyticsEventAction_SpeakerOn),
@@ -403,7 +403,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 		
 		durationView = (TextView)fragmentView.findViewById(R.id.textviewduration);
 		
-		CallState cstate = getCallController().callState.getState();
+		CallState cstate = getApp().callState.getState();
 		// For calls that are already connected or finished, the real elapsed time is shown.
 		// Otherwise a zero placeholder is shown, along with a low-volume toast when the mic gain
 		// is from 0 to 59 percent.
@@ -418,7 +418,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 			int volume=AudioSettings.getInstance().getMicrophoneGainPercentage(true);
 			if (volume>=0 && volume<60)
 			{				
-				ActiveCallDetailFragment.this.getCallController().userAccountHandler.showToast(getAppResources().getString(R.string.VolumeControlActivity_ToastLowVolume),
+				ActiveCallDetailFragment.this.getApp().userAccountHandler.showToast(getAppResources().getString(R.string.VolumeControlActivity_ToastLowVolume),
 		                    	Toast.LENGTH_SHORT,Gravity.CENTER);
 			}
 			
@@ -460,7 +460,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 		{
 			callStateView.setVisibility(View.GONE);
 		}
-		updateCallState(getCallController().callState.getState());
+		updateCallState(getApp().callState.getState());
 		
 		bluetoothLayout = (LinearLayout)fragmentView.findViewById(R.id.linearLayoutBluetooth);
 		
@@ -469,7 +469,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 		key1Button.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v)
 			{
-				getCallController().callState.sendDtmf("1");
+				getApp().callState.sendDtmf("1");
 				insertDigit("1");
 			}
 		});
@@ -479,7 +479,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 		key2Button.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v)
 			{
-				getCallController().callState.sendDtmf("2");
+				getApp().callState.sendDtmf("2");
 				insertDigit("2");
 			}
 		});
@@ -489,7 +489,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 		key3Button.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v)
 			{
-				getCallController().callState.sendDtmf("3");
+				getApp().callState.sendDtmf("3");
 				insertDigit("3");
 			}
 		});
@@ -499,7 +499,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 		key4Button.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v)
 			{
-				getCallController().callState.sendDtmf("4");
+				getApp().callState.sendDtmf("4");
 				insertDigit("4");
 			}
 		});
@@ -509,7 +509,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 		key5Button.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v)
 			{
-				getCallController().callState.sendDtmf("5");
+				getApp().callState.sendDtmf("5");
 				insertDigit("5");
 			}
 		});
@@ -519,7 +519,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 		key6Button.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v)
 			{
-				getCallController().callState.sendDtmf("6");
+				getApp().callState.sendDtmf("6");
 				insertDigit("6");
 			}
 		});
@@ -529,7 +529,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 		key7Button.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v)
 			{
-				getCallController().callState.sendDtmf("7");
+				getApp().callState.sendDtmf("7");
 				insertDigit("7");
 			}
 		});
@@ -539,7 +539,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 		key8Button.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v)
 			{
-				getCallController().callState.sendDtmf("8");
+				getApp().callState.sendDtmf("8");
 				insertDigit("8");
 			}
 		});
@@ -549,7 +549,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 		key9Button.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v)
 			{
-				getCallController().callState.sendDtmf("9");
+				getApp().callState.sendDtmf("9");
 				insertDigit("9");
 			}
 		});
@@ -559,7 +559,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 		key0Button.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v)
 			{
-				getCallController().callState.sendDtmf("0");
+				getApp().callState.sendDtmf("0");
 				insertDigit("0");
 			}
 		});
@@ -569,7 +569,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 		keyPoundButton.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v)
 			{
-				getCallController().callState.sendDtmf("#");
+				getApp().callState.sendDtmf("#");
 				insertDigit("#");
 			}
 		});
@@ -579,13 +579,13 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 		keyStarButton.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v)
 			{
-				getCallController().callState.sendDtmf("*");
+				getApp().callState.sendDtmf("*");
 				insertDigit("*");
 			}
 		});
 		
-		String sContactNumber = getCallController().callState.getPhoneNumber();
-		String sContactName = getCallController().callState.getContactName();
+		String sContactNumber = getApp().callState.getPhoneNumber();
+		String sContactName = getApp().callState.getContactName();
 		
 		// A name is shown separately only when it differs from the number, ignoring case.
 		// Otherwise the number alone takes the main field and stays selectable.
@@ -617,14 +617,14 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 		}
 		TextView callTypeText = (TextView) fragmentView.findViewById(R.id.call_type);
 		if (callTypeText != null) {
-			if (getCallController().userAccountHandler.getApplicationType() == IConfigurationStorage.ApplicationType.SipGo) {
+			if (getApp().userAccountHandler.getApplicationType() == IConfigurationStorage.ApplicationType.SipGo) {
 				callTypeText.setVisibility(View.GONE);
 			}
 		}
 		
 		routeAudioToBluetooth();
         
-		callHelper = new VolumeWatcher(j());
+		callHelper = new VolumeWatcher(getContext());
         
 		// The charge and contact lookups run under CLock, and the finally block releases it even
 		// when a lookup throws.
@@ -632,14 +632,14 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 		try
 		{
 			// Set connection fee
-			updateCharges(getCallController().callState.getSetupCharge(), getCallController().callState.getCharge());
+			updateCharges(getApp().callState.getSetupCharge(), getApp().callState.getCharge());
 	
 			// Load and set contact info
-			contactInfo = getCallController().contactsSync.getContactInfo(getCallController().callState.getPhoneNumber());
+			contactInfo = getApp().contactsSync.getContactInfo(getApp().callState.getPhoneNumber());
 			if(contactInfo != null)
 			{
 				// Small contact avatar
-				if(getCallController().storageManager.isEnabled(SettingKey.show_SmallContactAvatars) && contactInfo.smallAvatar != null)
+				if(getApp().storageManager.isEnabled(SettingKey.show_SmallContactAvatars) && contactInfo.smallAvatar != null)
 				{
 					// When both settings are on, the large avatar is set after the small one and
 					// replaces it.
@@ -647,7 +647,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 				}
 				
 				// Large contact avatar
-				if(getCallController().storageManager.isEnabled(SettingKey.show_LargeContactAvatars) && contactInfo.largeAvatar != null)
+				if(getApp().storageManager.isEnabled(SettingKey.show_LargeContactAvatars) && contactInfo.largeAvatar != null)
 				{
 					contactAvatar.setImageBitmap(contactInfo.largeAvatar);
 				}			
@@ -681,8 +681,8 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 			
 			// Routing to Bluetooth turns the speaker off, because the two outputs exclude each
 			// other here.
-			if(getCallController().mediaManager.getAudioState().speakerActive)
-				getCallController().mediaManager.toggleSpeaker();
+			if(getApp().mediaManager.getAudioState().speakerActive)
+				getApp().mediaManager.toggleSpeaker();
 			
 		}
 		break;
@@ -707,7 +707,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 		}
 		// Every route change ends by refreshing the button highlights from the current audio
 		// state.
-		this.updateAudioState(this.getCallController().mediaManager.getAudioState());
+		this.updateAudioState(this.getApp().mediaManager.getAudioState());
 	}
 
 	/**
@@ -777,7 +777,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 		public void onReceive(Context context, Intent intent) 
 		{
 			boolean isTablet = getResources().getBoolean(R.bool.isTablet);
-            MediaEventListener.AudioState audioState = getCallController().mediaManager.getAudioState();
+            MediaEventListener.AudioState audioState = getApp().mediaManager.getAudioState();
             
 			// The extra is 0 when the headset is unplugged and 1 when it is plugged in. A missing
 			// extra (-1) changes nothing except the refresh at the end.
@@ -790,7 +790,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 				if (isTablet)				
 				{
 					audioState.speakerActive = true;
-                    getCallController().mediaManager.setSpeakerOn(true);
+                    getApp().mediaManager.setSpeakerOn(true);
 					headsetInUse=true;
 				}
 				else
@@ -803,13 +803,13 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 				Logger.verbose("onreceive", "on");
 				if (headsetAndSpeakerInUse)
 				{
-                    getCallController().mediaManager.setSpeakerOn(true);
+                    getApp().mediaManager.setSpeakerOn(true);
                     audioState.speakerActive = true;		
 					
 				}
 				else
                 {
-                    getCallController().mediaManager.setSpeakerOn(false);
+                    getApp().mediaManager.setSpeakerOn(false);
                     audioState.speakerActive = false;
                 }
 				
@@ -826,17 +826,17 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 	 * Called when the view is active and shown
 	 */
     @Override
-    public void u()
+    public void onResume()
     {
-    	super.u();
+    	super.onResume();
 		// Register the receiver for plugin and unplug audio headset intent    	
     	headsetFilter = new IntentFilter("android.intent.action.HEADSET_PLUG");
     	headsetReceiver= new HeadsetReceiver();
     	// The receiver is registered on the application context, so v() must unregister it on the
     	// same context, or it leaks.
-    	k().getApplicationContext().registerReceiver(headsetReceiver,headsetFilter);    	    	      
+    	getActivity().getApplicationContext().registerReceiver(headsetReceiver,headsetFilter);    	    	      
   
-		CallState cstate = getCallController().callState.getState();
+		CallState cstate = getApp().callState.getState();
 	
 		//handle check cycle
 		if (cstate==CallState.Ended||cstate==CallState.Idle)
@@ -847,7 +847,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 		        public void run() 
 		        {	            
 		        	// Get current ActiveCallFragment
-		        	ActiveCallDetailFragment activeCall = (ActiveCallDetailFragment)CallActivity.instance.e().a(ActiveCallDetailFragment.class.getName());
+		        	ActiveCallDetailFragment activeCall = (ActiveCallDetailFragment)CallActivity.instance.getSupportFragmentManager().findFragmentByTag(ActiveCallDetailFragment.class.getName());
 		            if(activeCall != null)
 		            	activeCall.onCallEnded();
 		        }
@@ -864,13 +864,13 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
     		headsetAndSpeakerInUse = b.getBoolean("headsetAndSpeakerInUse");
     		
 		}
-		updateAudioState(this.getCallController().mediaManager.getAudioState());
+		updateAudioState(this.getApp().mediaManager.getAudioState());
 		
 		// The screen stays on only between u() and v(). v() clears this flag.
 		getHostActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		
         // Register for proximity sensor
-		sensorManager = (SensorManager) k().getSystemService(Context.SENSOR_SERVICE);
+		sensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
  		proximitySensors = sensorManager.getSensorList(Sensor.TYPE_PROXIMITY);
  		synchronized (proximityListener)
 		{
@@ -887,14 +887,14 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
     }
     	
     @Override
-    public void v()
+    public void onPause()
     {
-    	super.v();
+    	super.onPause();
 
 		getHostActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		
         //Unregister headset receiver
-    	k().getApplicationContext().unregisterReceiver(headsetReceiver);    	
+    	getActivity().getApplicationContext().unregisterReceiver(headsetReceiver);    	
     	// Remove timer
 		synchronized (timerHandler) {
 			timerHandler.removeCallbacks(updateDurationTask);
@@ -912,9 +912,9 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
     }
     
     @Override
-    public void e(Bundle outState) 
+    public void onSaveInstanceState(Bundle outState) 
     {
-    	super.e(outState);
+    	super.onSaveInstanceState(outState);
     	
     	// These keys must match the ones read in onCreateView so the fees and headset flags
     	// survive being recreated.
@@ -927,9 +927,9 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
      * Starts watching volume changes of the current audio stream
      */
     @Override
-    public void c() 
+    public void onStart() 
     {
-        super.c();
+        super.onStart();
         if(this.callHelper != null)
         {
         	callHelper.watchVolume(AudioController.getInstance().getAudioStreamType(),this);		
@@ -940,17 +940,17 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
      * Restores the default volume control stream
      */
     @Override
-    public void d() 
+    public void onStop() 
     {
-        super.d();
+        super.onStop();
         Logger.info("CALL", "onStop() > setVolumeControlStream -> audioStreamType: AudioManager.USE_DEFAULT_STREAM_TYPE");
         getHostActivity().setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE);
     }
     
     @Override
-    public void w()
+    public void onDestroy()
     {
-    	super.w();
+    	super.onDestroy();
     	
 		// Ensure screen is waked up    	
     	CallSessionManager.getInstance().setProximityLock(getHostActivity(), false);
@@ -973,7 +973,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 			if(callStateView != null) {
 				// The displayed text comes from the controller's current state, not from the state
 				// argument.
-				callStateView.setText(getCallController().callState.getState().toString());				
+				callStateView.setText(getApp().callState.getState().toString());				
 				if (!callStateView.isShown()) {
 					callStateView.setVisibility(View.VISIBLE);					
 				}				
@@ -1022,21 +1022,21 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 	}
 	
     @Override
-	public void e()
+	public void onDestroyView()
 	{
 		getHostActivity().setCallActive(false);
 		
-		super.e();
+		super.onDestroyView();
 	}
 	
 	private void endCall()
 	{
 		// Set before hanging up so that a second tap on the disconnect button is ignored.
 		callEnding = true;
-		getCallController().mediaManager.getAudioState().speakerActive = false;
-		getCallController().mediaManager.getAudioState().micActive = false;
+		getApp().mediaManager.getAudioState().speakerActive = false;
+		getApp().mediaManager.getAudioState().micActive = false;
 		CallNotifications.getInstance().cancel();
-		getCallController().callState.hangUp();
+		getApp().callState.hangUp();
 	}
 	
 	/**
@@ -1044,12 +1044,12 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 	 */
 	private void updateDuration()
 	{
-		MobileVoipApplication application = getCallController();
+		MobileVoipApplication application = getApp();
 		long startTime = 0L;
 		boolean hasStartTime;
 		if(application != null)
 		{
-			AppCommunicationControl communicationControl = getCallController().callState;
+			AppCommunicationControl communicationControl = getApp().callState;
 			if(communicationControl != null)
 			{
 				if(communicationControl.getStartTime() != null)
@@ -1119,14 +1119,14 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 	 * Register special listeners for this fragment
 	 * */	
 	@Override
-	protected void registerBroadcastReceivers4( EnrichmentCallback res )
+	protected void registerBroadcastReceivers( EnrichmentCallback res )
 	{		
 		// Listen for bluetooth audio route requests
 		res.onResult("finerae.MobileVoip.BroadcastId.BLUETOOTH.ROUTEAUDIOREQUEST",  new IntentHandler() {
 			@Override
 			public void onIntent(Intent intent) {
 				// The route request is honoured only when r() is true and Bluetooth power is on.
-				if(ActiveCallDetailFragment.this.r() && getPowerState() == BluetoothPowerState.BluetoothOn)
+				if(ActiveCallDetailFragment.this.isVisible() && getPowerState() == BluetoothPowerState.BluetoothOn)
 					requestBluetoothRoute();
 			}
 		});
@@ -1179,7 +1179,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 		});
 		
 		// common items
-		super.registerBroadcastReceivers4(res);
+		super.registerBroadcastReceivers(res);
 	}				
 	
 	/**
@@ -1296,7 +1296,7 @@ private void insertDigit(String digit)
 		EditBox.setSelection(++position_start);	
 		
 		// update ContactsSynch
-		getCallController().contactsSync.onNumberChanged(EditBox.getText().toString());
+		getApp().contactsSync.onNumberChanged(EditBox.getText().toString());
 	}
 	else
 	{
@@ -1311,7 +1311,7 @@ private void insertDigit(String digit)
 				EditBox.setSelection(++position_start);
 				
 				// update ContactsSynch
-				getCallController().contactsSync.onNumberChanged(EditBox.getText().toString());
+				getApp().contactsSync.onNumberChanged(EditBox.getText().toString());
 			}
 		}			
 	}		

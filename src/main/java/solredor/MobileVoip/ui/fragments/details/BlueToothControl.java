@@ -77,17 +77,17 @@ public abstract class BlueToothControl extends TabBaseFragment {
     private BluetoothAdapter bluetoothAdapter = null;
     private AudioManager audioManager;
     /**
-     * Starts as BluetoothOff, so the Active branch in onCreate2 can only be taken if this field
-     * was changed before onCreate2 ran.
+     * Starts as BluetoothOff, so the Active branch in onCreate can only be taken if this field
+     * was changed before onCreate ran.
      */
     BlueToothControl.BluetoothPowerState powerState = BlueToothControl.BluetoothPowerState.BluetoothOff;
     BlueToothControl.BluetoothConnectActivityReceiver connectReceiver = null;
     private BlueToothControl.AudioRouteState routeState = BlueToothControl.AudioRouteState.Hide;
 
     @Override
-    public void onCreate2(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.onCreate2(savedInstanceState);
+        super.onCreate(savedInstanceState);
         audioManager = (AudioManager) getServices().getSystemService(Context.AUDIO_SERVICE);
 
         // getDefaultAdapter can throw on some devices. A null adapter is handled like having no
@@ -110,7 +110,7 @@ public abstract class BlueToothControl extends TabBaseFragment {
             connectReceiver = new BlueToothControl.BluetoothConnectActivityReceiver();
 
             IntentFilter connectionState = new IntentFilter(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
-            // Registered on the services context in onCreate2 and unregistered in onDestroy2. The
+            // Registered on the services context in onCreate and unregistered in onDestroy. The
             // null check there covers the hidden-button path, where no receiver is ever
             // registered.
             getServices().registerReceiver(connectReceiver, connectionState);
@@ -122,19 +122,19 @@ public abstract class BlueToothControl extends TabBaseFragment {
     }
 
     @Override
-    public void onResume2() {
-        super.onResume2();
+    public void onResume() {
+        super.onResume();
         broadcastButtonState();
     }
 
     @Override
-    public void onPause2() {
-        super.onPause2();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void onDestroy2() {
-        super.onDestroy2();
+    public void onDestroy() {
+        super.onDestroy();
         if (connectReceiver != null) {
             getServices().unregisterReceiver(connectReceiver);
             connectReceiver = null;
@@ -204,13 +204,13 @@ public abstract class BlueToothControl extends TabBaseFragment {
                 // The settings screen may not exist on every device. If the intent cannot be
                 // resolved, or starting it throws, the user gets a failure message instead.
                 if (BaseActivity.canResolveIntent(getHostActivity(), intent)) {
-                    a(intent);
+                    startActivity(intent);
                 } else {
-                    getApp2().userControl.showMessage(getAppResources().getString(R.string.AppUserControl_OpenBluetoothFailed), 1, 0);
+                    getApp().userControl.showMessage(getAppResources().getString(R.string.AppUserControl_OpenBluetoothFailed), 1, 0);
                 }
             } catch (Throwable e) {
                 Logger.verbose("mobilevoip", "", e);
-                getApp2().userControl.showMessage(getAppResources().getString(R.string.AppUserControl_OpenBluetoothFailed), 1, 0);
+                getApp().userControl.showMessage(getAppResources().getString(R.string.AppUserControl_OpenBluetoothFailed), 1, 0);
             }
         }
     }

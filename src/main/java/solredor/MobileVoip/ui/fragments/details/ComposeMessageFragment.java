@@ -86,9 +86,9 @@ public class ComposeMessageFragment extends DetailFragment implements TokenCompl
 
         // Guarantees a Bundle exists, so that v() can always write state into it and a(Bundle) has
         // something to fall back on.
-        if (this.i() == null)
+        if (this.getArguments() == null)
         {
-            this.g(new Bundle());
+            this.setArguments(new Bundle());
         }
     }
 
@@ -98,16 +98,16 @@ public class ComposeMessageFragment extends DetailFragment implements TokenCompl
     }
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         Bundle state = savedInstanceState;
         // Saved instance state takes precedence. The stored Bundle is used only when there is
         // none.
         if (state == null)
         {
-            state = this.i();
+            state = this.getArguments();
         }
 
         if (state != null)
@@ -127,16 +127,16 @@ public class ComposeMessageFragment extends DetailFragment implements TokenCompl
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         Logger.info("VIEW", "Creating ComposeMessage Fragment");
 
-        getApp2().messagesSync.setSearchActive(false);
-        getApp2().messagesSync.setSearchText("");
+        getApp().messagesSync.setSearchActive(false);
+        getApp().messagesSync.setSearchText("");
 
         View mMainView = inflater.inflate(getLayoutIds(), container, false);
 
-        DisplayMetrics displayMetrics = this.l().getDisplayMetrics();
+        DisplayMetrics displayMetrics = this.getResources().getDisplayMetrics();
 
         // Density-based rule: anything at or below TV density counts as small. This choice decides
         // the soft input mode used when the message field gains or loses focus.
@@ -153,8 +153,8 @@ public class ComposeMessageFragment extends DetailFragment implements TokenCompl
         
         // Configure them
         this.recipientField.setTokenizer(new MultiAutoCompleteTextView.CommaTokenizer());
-        this.recipientField.b(false);
-        this.recipientField.a(false);
+        this.recipientField.allowDuplicates(false);
+        this.recipientField.allowCollapse(false);
         this.recipientField.addTextChangedListener(new TextWatcher() {
             public void onTextChanged(CharSequence s, int start, int before, int count) 
             {
@@ -180,7 +180,7 @@ public class ComposeMessageFragment extends DetailFragment implements TokenCompl
                 // tokenized leaves the suggestion adapter as it was.
                 if (inputText != null && !inputText.isEmpty())
                 {
-                    ComposeMessageFragment.this.getApp2().messagesSync.search(inputText, true);
+                    ComposeMessageFragment.this.getApp().messagesSync.search(inputText, true);
                     ComposeMessageFragment.this.refreshContactList();
                 }
             }
@@ -222,14 +222,14 @@ public class ComposeMessageFragment extends DetailFragment implements TokenCompl
                     if (ComposeMessageFragment.this.isSmallScreen)
                     {
                         Logger.info("SoftInputMode", "Setting pan");
-                        ComposeMessageFragment.this.k().getWindow()
+                        ComposeMessageFragment.this.getActivity().getWindow()
                                 .setSoftInputMode(
                                         WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
                     }
                     else
                     {
                         Logger.info("SoftInputMode", "Setting unspecified (focus)");
-                        ComposeMessageFragment.this.k().getWindow()
+                        ComposeMessageFragment.this.getActivity().getWindow()
                                 .setSoftInputMode(
                                         WindowManager.LayoutParams.SOFT_INPUT_STATE_UNSPECIFIED);
                     }
@@ -239,14 +239,14 @@ public class ComposeMessageFragment extends DetailFragment implements TokenCompl
                     if (ComposeMessageFragment.this.isSmallScreen)
                     {
                         Logger.info("SoftInputMode", "Setting pan");
-                        ComposeMessageFragment.this.k().getWindow()
+                        ComposeMessageFragment.this.getActivity().getWindow()
                                 .setSoftInputMode(
                                         WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
                     }
                     else
                     {
                         Logger.info("SoftInputMode", "Setting unspecified");
-                        ComposeMessageFragment.this.k().getWindow()
+                        ComposeMessageFragment.this.getActivity().getWindow()
                                 .setSoftInputMode(
                                         WindowManager.LayoutParams.SOFT_INPUT_STATE_UNSPECIFIED);
                     }
@@ -285,7 +285,7 @@ public class ComposeMessageFragment extends DetailFragment implements TokenCompl
         if (this.pendingNumber != null && !this.pendingNumber.isEmpty())
         {
             // Called before the prefilled numbers are added as tokens.
-            this.recipientField.f();
+            this.recipientField.clear();
             
             if (this.pendingNumber != null && !this.pendingNumber.isEmpty())
             {
@@ -314,7 +314,7 @@ public class ComposeMessageFragment extends DetailFragment implements TokenCompl
         // Footer handling only applies inside a ContainerFragment whose visible flag is set. When
         // there is no such ancestor, or the flag is off, nothing is changed and false is returned,
         // so the caller handles the event itself.
-        Fragment tabFragment = this.o();
+        Fragment tabFragment = this.getParentFragment();
         boolean shouldHide = false;  
         
         // Walk up in the hierarchy until the containing ContainerFragment is found
@@ -326,12 +326,12 @@ public class ComposeMessageFragment extends DetailFragment implements TokenCompl
                 break;
             }
             
-            tabFragment = tabFragment.o();
+            tabFragment = tabFragment.getParentFragment();
         }
         
         if (shouldHide)
         {
-            Display display = this.k().getWindowManager().getDefaultDisplay();
+            Display display = this.getActivity().getWindowManager().getDefaultDisplay();
             Point size = new Point();
             display.getSize(size);
             int height = size.y;
@@ -339,10 +339,10 @@ public class ComposeMessageFragment extends DetailFragment implements TokenCompl
             if (!visibility)
             {
                 // Keyboard is no longer present -> show footer
-                this.positionListener.onPositionSelected((TabBaseFragment) this.o(), View.VISIBLE);
+                this.positionListener.onPositionSelected((TabBaseFragment) this.getParentFragment(), View.VISIBLE);
                 
                 // Show the footer views manually if we are on a small screen
-                if (height <= (int)(this.l().getDimension(R.dimen.small_screen_height)/this.l().getDisplayMetrics().density))
+                if (height <= (int)(this.getResources().getDimension(R.dimen.small_screen_height)/this.getResources().getDisplayMetrics().density))
                 {
                     // Show footer
                     this.messageInput.setVisibility(View.VISIBLE);
@@ -359,10 +359,10 @@ public class ComposeMessageFragment extends DetailFragment implements TokenCompl
                 if (this.recipientField.hasFocus())
                 {
                     // The recipients have focus -> show recipients, hide footer
-                    this.positionListener.onPositionSelected((TabBaseFragment) this.o(), View.GONE);
+                    this.positionListener.onPositionSelected((TabBaseFragment) this.getParentFragment(), View.GONE);
                     
                     // Hide the footer views manually if we are on a small screen
-                    if (height <= (int)(this.l().getDimension(R.dimen.small_screen_height)/this.l().getDisplayMetrics().density))
+                    if (height <= (int)(this.getResources().getDimension(R.dimen.small_screen_height)/this.getResources().getDisplayMetrics().density))
                     {
                         // Hide footer
                         this.messageInput.setVisibility(View.GONE);
@@ -373,14 +373,14 @@ public class ComposeMessageFragment extends DetailFragment implements TokenCompl
                 else if (this.messageInput.hasFocus())
                 {
                     // Hide the recipients manually if we are on a small screen
-                    if (height <= (int)(this.l().getDimension(R.dimen.small_screen_height)/this.l().getDisplayMetrics().density))
+                    if (height <= (int)(this.getResources().getDimension(R.dimen.small_screen_height)/this.getResources().getDisplayMetrics().density))
                     {
                         // Hide recipients
                         this.recipientField.setVisibility(View.GONE);
                     }
                     
                     // The message field has focus -> hide recipients and footer
-                    this.positionListener.onPositionSelected((TabBaseFragment) this.o(), View.GONE);
+                    this.positionListener.onPositionSelected((TabBaseFragment) this.getParentFragment(), View.GONE);
                 }
             }
             
@@ -392,15 +392,15 @@ public class ComposeMessageFragment extends DetailFragment implements TokenCompl
     }
 
     @Override
-    public void e(Bundle outState) 
+    public void onSaveInstanceState(Bundle outState) 
     {
-        super.e(outState);
+        super.onSaveInstanceState(outState);
 
         this.saveStateToBundle(outState);
     }
 
     @Override
-    protected void registerBroadcastReceivers4(final EnrichmentCallback enricher)
+    protected void registerBroadcastReceivers(final EnrichmentCallback enricher)
     {
         enricher.onResult("solredor.MobileVoip.BroadCastId.SMSBNR_LOADED", new ReceiverRegistry.IntentHandler() {
             @Override
@@ -454,7 +454,7 @@ public class ComposeMessageFragment extends DetailFragment implements TokenCompl
                 Logger.info("MESSAGE", "[" + this.getClass().getName() + "] > receive() -> call getApp().mPhoneDataControl.getSmsHistory() for nr: "
                         + lastAddedNumber + " (" + (peers != null ? peers.size() : 0) + ")");
                 
-                ArrayList<Conversation2> conv = ComposeMessageFragment.this.getApp2().contactsSync.getConversations();
+                ArrayList<Conversation2> conv = ComposeMessageFragment.this.getApp().contactsSync.getConversations();
 
                 // Keyed by date, so messages from every matching conversation come out in time
                 // order. Messages with the same timestamp share one list and keep the order in
@@ -516,7 +516,7 @@ public class ComposeMessageFragment extends DetailFragment implements TokenCompl
             }        
         });
         
-        super.registerBroadcastReceivers4(enricher);
+        super.registerBroadcastReceivers(enricher);
 
         // Sending is triggered again here, using whatever text and recipients are in the fields at
         // the time the broadcast arrives.
@@ -527,14 +527,14 @@ public class ComposeMessageFragment extends DetailFragment implements TokenCompl
             }
         });
         
-        super.registerBroadcastReceivers4(enricher);
+        super.registerBroadcastReceivers(enricher);
     }
 
     @Override
-    public void u()
+    public void onResume()
     {
         Logger.info("MESSAGE", "[" + this.getClass().getName() + "] > onResume()");
-        super.u();
+        super.onResume();
         
         this.flagListener.onFlagChanged(true, this);
 
@@ -543,14 +543,14 @@ public class ComposeMessageFragment extends DetailFragment implements TokenCompl
     }
     
     @Override
-    public void v()
+    public void onPause()
     {
-        super.v();
+        super.onPause();
 
         // Leaving this state always restores the tab footer and all compose views, so nothing
         // stays hidden after the keyboard handling above. The current input is then written back
         // into the stored Bundle.
-        this.positionListener.onPositionSelected((TabBaseFragment) this.o(), View.VISIBLE);
+        this.positionListener.onPositionSelected((TabBaseFragment) this.getParentFragment(), View.VISIBLE);
 
         // Show footer
         this.messageInput.setVisibility(View.VISIBLE);
@@ -558,7 +558,7 @@ public class ComposeMessageFragment extends DetailFragment implements TokenCompl
         this.sendButton.setVisibility(View.VISIBLE);
         this.recipientField.setVisibility(View.VISIBLE);
 
-        Bundle bundle = this.i();
+        Bundle bundle = this.getArguments();
 
         if (bundle != null)
         {
@@ -601,21 +601,21 @@ public class ComposeMessageFragment extends DetailFragment implements TokenCompl
     }
 
     @Override
-    public void w()
+    public void onDestroy()
     {
         // Cleared before the base call, to mirror u(), which sets the flag after its base call.
         this.flagListener.onFlagChanged(false, this);
-        super.w();
+        super.onDestroy();
     }
     
 
     @Override
-    public void a(Object token) {
+    public void onTokenRemoved(Object token) {
         this.onRecipientRemoved((ContactEntry) token);
     }
 
     @Override
-    public void b(Object token)
+    public void onTokenAdded(Object token)
     {
         this.onRecipientAdded((ContactEntry) token);
     }
@@ -631,7 +631,7 @@ public class ComposeMessageFragment extends DetailFragment implements TokenCompl
         {
             // When the account cannot send, nothing is shown here, but the keyboard is still
             // hidden below.
-            if (this.getApp2().userAccountHandler.canHandleAction(AccountActions.UserAction.SendMessage))
+            if (this.getApp().userAccountHandler.canHandleAction(AccountActions.UserAction.SendMessage))
             {
                 EditText smsView = (EditText)messageInput;
                 String sms = smsView.getText().toString();
@@ -651,7 +651,7 @@ public class ComposeMessageFragment extends DetailFragment implements TokenCompl
 
                         // The text is cleared only on eNoError. On failure it stays in the field
                         // so it can be sent again.
-                        if (this.getApp2().callEventHandler.sendSms(recipientList, sms, this.getHostActivity()) == ErrorCode.eNoError)
+                        if (this.getApp().callEventHandler.sendSms(recipientList, sms, this.getHostActivity()) == ErrorCode.eNoError)
                         {
                             // Clear the input after a successful send
                             smsView.setText("");
@@ -672,7 +672,7 @@ public class ComposeMessageFragment extends DetailFragment implements TokenCompl
                                     this.lastSendDate = new Date();
                                 }
 
-                                if (this.getApp2().callEventHandler.sendSms(recipientList, sms, this.getHostActivity()) == ErrorCode.eNoError) {
+                                if (this.getApp().callEventHandler.sendSms(recipientList, sms, this.getHostActivity()) == ErrorCode.eNoError) {
                                     // Clear the input after a successful send
                                     smsView.setText("");
                                 }
@@ -694,7 +694,7 @@ public class ComposeMessageFragment extends DetailFragment implements TokenCompl
                                         this.lastSendDate = new Date();
                                     }
 
-                                    if (this.getApp2().callEventHandler.sendSms(recipientList, sms, this.getHostActivity()) == ErrorCode.eNoError) {
+                                    if (this.getApp().callEventHandler.sendSms(recipientList, sms, this.getHostActivity()) == ErrorCode.eNoError) {
                                         // Clear the input after a successful send
                                         smsView.setText("");
                                     }
@@ -704,7 +704,7 @@ public class ComposeMessageFragment extends DetailFragment implements TokenCompl
                         else
                         {
                             String msg = this.getAppResources().getString(R.string.HistoryDetailsSmsActivity_NoRecipient);
-                            this.getApp2().userAccountHandler.showDialog(msg, 1, Gravity.CENTER);
+                            this.getApp().userAccountHandler.showDialog(msg, 1, Gravity.CENTER);
                         }
 
                     }
@@ -712,13 +712,13 @@ public class ComposeMessageFragment extends DetailFragment implements TokenCompl
                 else
                 {
                     String msg = this.getAppResources().getString(R.string.HistoryDetailsSmsActivity_NoMessage);
-                    this.getApp2().userAccountHandler.showDialog(msg, 1, Gravity.CENTER);
+                    this.getApp().userAccountHandler.showDialog(msg, 1, Gravity.CENTER);
                 }
             }
 
             // Runs after every attempt by a logged-on user, whether the send succeeded, failed or
             // was refused.
-            InputMethodManager inputManager = (InputMethodManager) this.k().getSystemService(
+            InputMethodManager inputManager = (InputMethodManager) this.getActivity().getSystemService(
                     Context.INPUT_METHOD_SERVICE);
             inputManager.hideSoftInputFromWindow(messageInput.getWindowToken(), 0);
 
@@ -733,7 +733,7 @@ public class ComposeMessageFragment extends DetailFragment implements TokenCompl
     {
         // A null label makes the suggestion row show the bare number.
         ContactEntry recipient = new ContactEntry(contactName, contactNumber, null);
-        this.recipientField.d(recipient);
+        this.recipientField.addObject(recipient);
     }
 
     private ArrayList<ContactEntry> getRecipients()
@@ -756,7 +756,7 @@ public class ComposeMessageFragment extends DetailFragment implements TokenCompl
         
         String content = messageInput.getText().toString();
 
-        this.getApp2().callEventHandler.countCharacters(content, content.length(), charCounter);
+        this.getApp().callEventHandler.countCharacters(content, content.length(), charCounter);
 
         // Shows the characters left in the current message, then the message count. For example,
         // 160 available and 10 used over 1 message gives "150/1".
@@ -777,7 +777,7 @@ public class ComposeMessageFragment extends DetailFragment implements TokenCompl
 
     private String resolveContactName(String number)
     {
-        Contact contact = this.getApp2().messagesSync.findContactByNumber(number);
+        Contact contact = this.getApp().messagesSync.findContactByNumber(number);
         String contactName = contact != null ? contact.getName() : number;
         
         return contactName;        
@@ -791,7 +791,7 @@ public class ComposeMessageFragment extends DetailFragment implements TokenCompl
     
     private void refreshContactList()
     {
-        Contact [] contactList = this.getApp2().messagesSync.getSearchResults();
+        Contact [] contactList = this.getApp().messagesSync.getSearchResults();
         
         if (contactList != null)
         {
@@ -808,7 +808,7 @@ public class ComposeMessageFragment extends DetailFragment implements TokenCompl
                 }
             }
             
-            ContactSuggestionAdapter adapter = new ContactSuggestionAdapter(this.getApp2(),
+            ContactSuggestionAdapter adapter = new ContactSuggestionAdapter(this.getApp(),
                     R.layout.listview_row_dialer_predictivecontact_item, contactSource);
             this.recipientField.setAdapter(adapter);
         }        
@@ -833,7 +833,7 @@ public class ComposeMessageFragment extends DetailFragment implements TokenCompl
                 Logger.info("MESSAGE", "[" + this.getClass().getName() + "] > updateView() -> getApp().mPhoneDataControl.getSmsHistory()");
                 
                 // Load conversation for single recipient
-                this.messages = this.getApp2().contactsSync.getSmsHistory(peers.size() > 1 ? this.lastSendDate : null, peers);
+                this.messages = this.getApp().contactsSync.getSmsHistory(peers.size() > 1 ? this.lastSendDate : null, peers);
             }        
         }
         else
@@ -847,7 +847,7 @@ public class ComposeMessageFragment extends DetailFragment implements TokenCompl
                     Logger.info("MESSAGE", "[" + this.getClass().getName() + "] > updateView() -> getApp().mPhoneDataControl.getSmsHistory()");
 
                     // Load conversation for single recipient
-                    this.messages = this.getApp2().contactsSync.getSmsHistory(peers.size() > 1 ? this.lastSendDate : null, peers);
+                    this.messages = this.getApp().contactsSync.getSmsHistory(peers.size() > 1 ? this.lastSendDate : null, peers);
 
                 }
             }
@@ -877,7 +877,7 @@ public class ComposeMessageFragment extends DetailFragment implements TokenCompl
 		menu.add(0, 2, 1, R.string.context_menu_remove_message).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
-				ComposeMessageFragment.this.getApp2().contactsSync.deleteMessage(message.phoneNumber, (long) message.messageId);
+				ComposeMessageFragment.this.getApp().contactsSync.deleteMessage(message.phoneNumber, (long) message.messageId);
 				return true;
 			}
 		});
@@ -903,7 +903,7 @@ public class ComposeMessageFragment extends DetailFragment implements TokenCompl
         // A null list clears the adapter, so the list shows nothing.
         if (messageList != null)
         {
-            adapter = new SmsLogAdapter(k(), R.layout.listview_row_composemessage_message, messageList);
+            adapter = new SmsLogAdapter(getActivity(), R.layout.listview_row_composemessage_message, messageList);
         }
         else
         {
@@ -962,7 +962,7 @@ public class ComposeMessageFragment extends DetailFragment implements TokenCompl
 			// Inflate a new row view if there is none to recycle
 			if (convertView == null) 
 			{
-				convertView = ComposeMessageFragment.this.b((Bundle) null).inflate(this.layoutId, parent, false);
+				convertView = ComposeMessageFragment.this.getLayoutInflater((Bundle) null).inflate(this.layoutId, parent, false);
 			}			
 			
 			SmsMessage2 sms = this.getMessage(position);
@@ -1038,7 +1038,7 @@ public class ComposeMessageFragment extends DetailFragment implements TokenCompl
 			// Attach the message to the view for the context menu
 			convertView.setTag(sms);
             // Registers the row for the context menu built in onCreateContextMenu.
-            ComposeMessageFragment.this.a(convertView);
+            ComposeMessageFragment.this.registerForContextMenu(convertView);
             return convertView;
 		}
 	}
@@ -1129,9 +1129,9 @@ public class ComposeMessageFragment extends DetailFragment implements TokenCompl
     }
 
     @Override
-    public void a(Context context)
+    public void onAttach(Context context)
     {
-        super.a(context);
+        super.onAttach(context);
         
         // Determine the caller and attach the corresponding listener(s)
         if (context instanceof FlagListener)
@@ -1156,9 +1156,9 @@ public class ComposeMessageFragment extends DetailFragment implements TokenCompl
     }
 
     @Override
-    public void b()
+    public void onDetach()
     {
-        super.b();
+        super.onDetach();
         
         // Dropped so that the context is not retained after this point.
         this.flagListener = null;

@@ -76,9 +76,9 @@ public class ContactDetailsFragment extends DetailFragment {
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // Saved state takes precedence over the fragment arguments; both use the same keys,
         // written by saveState.
@@ -175,7 +175,7 @@ public class ContactDetailsFragment extends DetailFragment {
             }
 
             // Show small avatar
-            if (getApp2().storageManager.isEnabled(AppSettings.SettingKey.show_SmallContactAvatars)) {
+            if (getApp().storageManager.isEnabled(AppSettings.SettingKey.show_SmallContactAvatars)) {
                 avatarView =  v.findViewById(R.id.ContactDetailsImageViewAvatar);
                 avatarView.setVisibility(View.VISIBLE);
                 if (avatarBitmap != null) {
@@ -187,7 +187,7 @@ public class ContactDetailsFragment extends DetailFragment {
             }
 
             // Show large avatar
-            if (getApp2().storageManager.isEnabled(AppSettings.SettingKey.show_LargeContactAvatars)) {
+            if (getApp().storageManager.isEnabled(AppSettings.SettingKey.show_LargeContactAvatars)) {
                 largeAvatarView =  v.findViewById(getResources().getIdentifier("ContactDetailsLargePhoto", "id", getAppPackageName()));
                 if (largeAvatarBitmap != null) {
                     largeAvatarView.setImageBitmap(largeAvatarBitmap);
@@ -204,8 +204,8 @@ public class ContactDetailsFragment extends DetailFragment {
     }
 
     @Override
-    public void u(){
-        super.u();
+    public void onResume(){
+        super.onResume();
 
         // Data is reloaded and adapters rebuilt on each resume, so contacts or calls changed while
         // paused are shown.
@@ -261,8 +261,8 @@ public class ContactDetailsFragment extends DetailFragment {
     }
 
     @Override
-    public void v(){
-        super.v();
+    public void onPause(){
+        super.onPause();
         Bundle savedInstanceState = getArguments();
         if (savedInstanceState != null) {
             // Writes the current state back into the arguments bundle so a recreated fragment
@@ -272,8 +272,8 @@ public class ContactDetailsFragment extends DetailFragment {
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
 
         saveState(savedInstanceState);
     }
@@ -298,8 +298,8 @@ public class ContactDetailsFragment extends DetailFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         if (savedInstanceState != null) {
             contactId = savedInstanceState.getString("ContactId", null);
@@ -313,11 +313,11 @@ public class ContactDetailsFragment extends DetailFragment {
     }
 
     @Override
-    public void w() {
+    public void onDestroy() {
 
         flagListener.onFlagChanged(false, this);
 
-        super.w();
+        super.onDestroy();
     }
 
     private void  loadHistory() {
@@ -333,9 +333,9 @@ public class ContactDetailsFragment extends DetailFragment {
                     
                     // Stops the whole loop, not just this number, once the contacts sync is gone;
                     // entries found so far are kept.
-                    if (getApp2() == null || getApp2().contactsSync == null) break;
+                    if (getApp() == null || getApp().contactsSync == null) break;
                     
-                    ArrayList<CallLogManager.CallLogEntry> tmpItems = getApp2().contactsSync.getCallLogEntries(contactName, searchNumber);
+                    ArrayList<CallLogManager.CallLogEntry> tmpItems = getApp().contactsSync.getCallLogEntries(contactName, searchNumber);
                     if (tmpItems != null && tmpItems.size() > 0) {
                         historyItems.addAll(tmpItems);
                     }
@@ -354,14 +354,14 @@ public class ContactDetailsFragment extends DetailFragment {
         loadHistory();
 
         // Update data source of contacts
-        contactAdapter = new PhoneNumberAdapter(k(), R.layout.listview_row_contactdetails_item,
+        contactAdapter = new PhoneNumberAdapter(getActivity(), R.layout.listview_row_contactdetails_item,
                 contactItems, this);
         phoneList.setAdapter(contactAdapter);
         contactAdapter.notifyDataSetChanged();
 
 
         if (historyItems != null && historyItems.size() > 0) {
-            historyAdapter = new CallLogAdapter(k(),
+            historyAdapter = new CallLogAdapter(getActivity(),
                     R.layout.listview_row_history_calldetails_item,
                     historyItems, true);
             historyList.setAdapter(historyAdapter);
@@ -378,13 +378,13 @@ public class ContactDetailsFragment extends DetailFragment {
         Contact aContact = null;
         NotificationResources notifRes = NotificationResources.getInstance();
 
-        if (getApp2() != null && getApp2().contactsSync != null && contactType != null) {
+        if (getApp() != null && getApp().contactsSync != null && contactType != null) {
             switch(contactType) {
                 case Phone:
-                    if (contactId != null) aContact = getApp2().contactsSync.getContactById(contactId);
+                    if (contactId != null) aContact = getApp().contactsSync.getContactById(contactId);
                     break;
                 case Voip:
-                    if (contactName != null) aContact = getApp2().contactsSync.getContactByName(contactName);
+                    if (contactName != null) aContact = getApp().contactsSync.getContactByName(contactName);
                     break;
                 case Unknown://can only occur when coming from history
                     // The name lookup is skipped when the name equals the number, since history
@@ -392,10 +392,10 @@ public class ContactDetailsFragment extends DetailFragment {
                     // below then takes over.
                     if(contactName!= null && contactNumber != null && contactName.compareToIgnoreCase(contactNumber)!=0)
                     {
-                        aContact = getApp2().contactsSync.getContactByName(contactName);
+                        aContact = getApp().contactsSync.getContactByName(contactName);
                     }
                     if(contactNumber != null && aContact == null) {
-                        aContact = getApp2().contactsSync.getContactByNumber(contactNumber);
+                        aContact = getApp().contactsSync.getContactByNumber(contactNumber);
                     }
 
                     if(aContact == null){
@@ -462,12 +462,12 @@ public class ContactDetailsFragment extends DetailFragment {
 
             // Load avatar
             if (!aContact.hasPhoto()) {
-                aContact.setPhoto(getApp2().contactsSync.loadPhoto(aContact.getLookupKey()));
+                aContact.setPhoto(getApp().contactsSync.loadPhoto(aContact.getLookupKey()));
             }
             if (aContact.hasPhoto()) avatarBitmap = aContact.getPhoto();
 
             // Load large avatar
-            if (getApp2().storageManager.isEnabled(AppSettings.SettingKey.show_LargeContactAvatars)) {
+            if (getApp().storageManager.isEnabled(AppSettings.SettingKey.show_LargeContactAvatars)) {
                 if (!aContact.hasThumbnail()) {
                     Bitmap lookupBitmap = notifRes.loadCachedBitmap(aContact.getLookupKey());
                     if (lookupBitmap != null) {
@@ -495,7 +495,7 @@ public class ContactDetailsFragment extends DetailFragment {
 
 
     @Override
-    protected void registerBroadcastReceivers4(EnrichmentCallback callback) {
+    protected void registerBroadcastReceivers(EnrichmentCallback callback) {
         Logger.warn("FRAGMENT", "[ContactDetailsFragment] - registerBroadcastReceivers: Register receivers");
 
         callback.onResult("solredor.MobileVoip.BroadcastId.BOTTOM_ACTION_SELECTOR", new ReceiverRegistry.IntentHandler() {
@@ -520,7 +520,7 @@ public class ContactDetailsFragment extends DetailFragment {
                                 permissionCheckFailed = true;
                                 Logger.debug("PERMISSION", "[" + getClass().getName() + "] onItemClick() -> We've not been granted the RECORD_AUDIO permission -> requestPermissions()");
 
-                                getApp2().userAccountHandler.showDialog(getAppResources().getString(R.string.Permission_Title),
+                                getApp().userAccountHandler.showDialog(getAppResources().getString(R.string.Permission_Title),
                                         getAppResources().getString(R.string.Permission_Explanation_RecordAudio),
                                         new AccountActions.DialogContent.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
                                             @Override
@@ -617,8 +617,8 @@ public class ContactDetailsFragment extends DetailFragment {
     }
 
     @Override
-    public void b(){
-        super.b();
+    public void onDetach(){
+        super.onDetach();
         flagListener = null;
         navigationListener = null;
     }

@@ -91,7 +91,7 @@ public class DebugSettingsFragment extends DetailFragment
 	}
 
     @Override
-    public View onCreateView2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
 		Logger.info("VIEW", "Creating DebugSettings Fragment");
 
@@ -174,7 +174,7 @@ public class DebugSettingsFragment extends DetailFragment
 			float logicalWidth = displayMetrics.widthPixels / displayMetrics.density;
 			float logicalHeight = displayMetrics.heightPixels / displayMetrics.density;
 			Logger.error("METRICS", "Width: dp" + logicalWidth + " Height: " + logicalHeight + "dp");
-			int ssw_dp = l().getConfiguration().smallestScreenWidthDp;
+			int ssw_dp = getResources().getConfiguration().smallestScreenWidthDp;
 			dpiView.setText(getAppResources().getString(R.string.debug_dpi) + " " + 
 				Integer.toString(displayMetrics.densityDpi) + " ( sw" + ssw_dp +"dp -> " + logicalWidth + " x " + logicalHeight +" )");
 		}
@@ -329,7 +329,7 @@ public class DebugSettingsFragment extends DetailFragment
 					TextView v = (TextView) contentView;
 					if (v == null)
 					{
-						v = new TextView(k());
+						v = new TextView(getActivity());
 					}
 
 					TCodec codec = (TCodec) getItem(position);
@@ -383,7 +383,7 @@ public class DebugSettingsFragment extends DetailFragment
 	public void initRecordMicCheckBox(View view)
 	{
 		recordMicCheckBox = (CheckBox) view.findViewById(R.id.RecordMic_checkbox);
-		recordMicCheckBox.setChecked(getApp2().settings.getBoolean("EnableMicRecording", false));
+		recordMicCheckBox.setChecked(getApp().settings.getBoolean("EnableMicRecording", false));
 		recordMicCheckBox.setOnCheckedChangeListener(new OnCheckedChangeListener() 
 		{
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
@@ -392,7 +392,7 @@ public class DebugSettingsFragment extends DetailFragment
 				Trace.enter();
 				try 
 				{
-					getApp2().settings.setBoolean("EnableMicRecording", isChecked);
+					getApp().settings.setBoolean("EnableMicRecording", isChecked);
 				}
 				finally
 				{
@@ -411,11 +411,11 @@ public class DebugSettingsFragment extends DetailFragment
 		traceAddressEdit = (EditText) view.findViewById(R.id.edittext_networktraces_adress);
 		tracePortEdit = (EditText) view.findViewById(R.id.edittext_networktraces_port);
 
-		traceAddressEdit.setText(getApp2().settings.getString("NetworkTraces_IP", ""));
+		traceAddressEdit.setText(getApp().settings.getString("NetworkTraces_IP", ""));
 		// The port field defaults to 7600 when nothing has been stored.
-		tracePortEdit.setText(Integer.toString(getApp2().settings.getInt("NetworkTraces_port", 7600)));
+		tracePortEdit.setText(Integer.toString(getApp().settings.getInt("NetworkTraces_port", 7600)));
 		
-		networkTraceCheckBox.setChecked(getApp2().settings.getBoolean("NetworkTraces_enabled", false));
+		networkTraceCheckBox.setChecked(getApp().settings.getBoolean("NetworkTraces_enabled", false));
 		networkTraceCheckBox.setOnCheckedChangeListener(new OnCheckedChangeListener() 
 		{
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
@@ -434,7 +434,7 @@ public class DebugSettingsFragment extends DetailFragment
 					{
 						if (traceAddressEdit.getText().toString().isEmpty())
 						{
-							getApp2().toastControl.showToast("Before enabling network traces fill in the IP-adress field",
+							getApp().toastControl.showToast("Before enabling network traces fill in the IP-adress field",
 								0, 17);
 							networkTraceCheckBox.setChecked(false);
 							return;
@@ -442,15 +442,15 @@ public class DebugSettingsFragment extends DetailFragment
 				
 						if (tracePortEdit.getText().toString().isEmpty())
 						{
-							getApp2().toastControl.showToast("Before enabling network traces fill in the port field",
+							getApp().toastControl.showToast("Before enabling network traces fill in the port field",
 								0, 17);
 							networkTraceCheckBox.setChecked(false);
 							return;
 						}
 
-						getApp2().settings.setString("NetworkTraces_IP", traceAddressEdit.getText().toString());
-						getApp2().settings.setInt("NetworkTraces_port", Integer.parseInt(tracePortEdit.getText().toString()));
-						getApp2().settings.setBoolean("NetworkTraces_enabled", true);
+						getApp().settings.setString("NetworkTraces_IP", traceAddressEdit.getText().toString());
+						getApp().settings.setInt("NetworkTraces_port", Integer.parseInt(tracePortEdit.getText().toString()));
+						getApp().settings.setBoolean("NetworkTraces_enabled", true);
 						Tracer.getInstance().configureNetwork();
 					}
 					else
@@ -458,7 +458,7 @@ public class DebugSettingsFragment extends DetailFragment
 						// Setting the box to false when it is already false changes nothing and
 						// does not call the listener again.
 						networkTraceCheckBox.setChecked(false);
-						getApp2().settings.setBoolean("NetworkTraces_enabled", false);
+						getApp().settings.setBoolean("NetworkTraces_enabled", false);
 						Tracer.getInstance().configureNetwork();
 					}
 				}
@@ -471,7 +471,7 @@ public class DebugSettingsFragment extends DetailFragment
 		});
 		
 		// Logcat tracing defaults to on. File and network tracing default to off.
-		logcatTraceCheckBox.setChecked(getApp2().settings.getBoolean("LogCatTraces_enabled", true));
+		logcatTraceCheckBox.setChecked(getApp().settings.getBoolean("LogCatTraces_enabled", true));
 		logcatTraceCheckBox	.setOnCheckedChangeListener(new OnCheckedChangeListener()
 		{
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
@@ -480,7 +480,7 @@ public class DebugSettingsFragment extends DetailFragment
 				Trace.enter();
 				try 
 				{
-					getApp2().settings.setBoolean("LogCatTraces_enabled", isChecked);
+					getApp().settings.setBoolean("LogCatTraces_enabled", isChecked);
 					Tracer.getInstance().configureLogcat();
 				}
 				finally
@@ -491,7 +491,7 @@ public class DebugSettingsFragment extends DetailFragment
 			}
 		});
 		
-		fileTraceCheckBox.setChecked(getApp2().settings.getBoolean("FileTraces_enabled", false));
+		fileTraceCheckBox.setChecked(getApp().settings.getBoolean("FileTraces_enabled", false));
 		fileTraceCheckBox.setOnCheckedChangeListener(new OnCheckedChangeListener()
 		{
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
@@ -500,7 +500,7 @@ public class DebugSettingsFragment extends DetailFragment
 				Trace.enter();
 				try 
 				{
-					getApp2().settings.setBoolean("FileTraces_enabled", isChecked);
+					getApp().settings.setBoolean("FileTraces_enabled", isChecked);
 					Tracer.getInstance().configureFile();
 				}
 				finally
@@ -527,7 +527,7 @@ public class DebugSettingsFragment extends DetailFragment
 				CLock.getInstance().myLock();
 				Trace.enter();
 				try {
-					getApp2().settings.setString("NetworkTraces_IP", traceAddressEdit.getText().toString());
+					getApp().settings.setString("NetworkTraces_IP", traceAddressEdit.getText().toString());
 					Tracer.getInstance().configureNetwork();
 				}
 				finally
@@ -566,7 +566,7 @@ public class DebugSettingsFragment extends DetailFragment
 						return;
 					}
 
-					getApp2().settings.setInt("NetworkTraces_port", v);
+					getApp().settings.setInt("NetworkTraces_port", v);
 					Tracer.getInstance().configureNetwork();
 				}
 				finally
@@ -791,7 +791,7 @@ public class DebugSettingsFragment extends DetailFragment
 					// Both fields go through Integer.decode, so hex like "0x64" is accepted. Any
 					// parse or call failure is only logged at debug level, and the previous
 					// disruption settings stay in effect.
-					getApp2().callControlUi.setUdpDisruption(Integer.decode(udpDelayEdit.getText().toString()), Integer.decode(udpDurationEdit.getText().toString()));
+					getApp().callControlUi.setUdpDisruption(Integer.decode(udpDelayEdit.getText().toString()), Integer.decode(udpDurationEdit.getText().toString()));
 				} 
 				catch (Throwable err) 
 				{
@@ -815,7 +815,7 @@ public class DebugSettingsFragment extends DetailFragment
 				{
 					// Zero delay and zero duration are the values this screen treats as no
 					// disruption. loadSettings shows "0"/"0" when no settings exist.
-					getApp2().callControlUi.setUdpDisruption(0, 0);
+					getApp().callControlUi.setUdpDisruption(0, 0);
 				} 
 				catch (Throwable err) 
 				{
@@ -856,7 +856,7 @@ public class DebugSettingsFragment extends DetailFragment
 									CLock.getInstance().myLock();
 									try 
 									{
-										getApp2().testTimer.setActive(false);
+										getApp().testTimer.setActive(false);
 										countDownTimer.cancel();
 									} 
 									catch (Throwable err) {}
@@ -871,7 +871,7 @@ public class DebugSettingsFragment extends DetailFragment
 						// The timer is started before testTimer is marked active. For a zero
 						// duration, onFinish is posted and cannot run before this line returns on
 						// the same thread.
-						getApp2().testTimer.setActive(true);
+						getApp().testTimer.setActive(true);
 					} 
 					catch (Throwable err) {}
 					finally 
@@ -990,9 +990,9 @@ public class DebugSettingsFragment extends DetailFragment
 	 * Settings are written back every time the fragment pauses, and read in again on resume.
 	 */
 	@Override
-	public void onPause2()
+	public void onPause()
 	{
-		super.onPause2();
+		super.onPause();
 	
 		saveSettings();
 	}
@@ -1065,9 +1065,9 @@ public class DebugSettingsFragment extends DetailFragment
 	}
 
 	@Override 
-	public void onResume2() 
+	public void onResume() 
 	{ 
-		super.onResume2();
+		super.onResume();
 
 		loadSettings();
 	}
@@ -1098,7 +1098,7 @@ public class DebugSettingsFragment extends DetailFragment
 
 			 // When no disruption settings exist, the fields show zeros, which is the cleared
 			 // state.
-			 UdpDisruptionSettings udpSettings = getApp2().callControlUi.getUdpDisruption();
+			 UdpDisruptionSettings udpSettings = getApp().callControlUi.getUdpDisruption();
 			 if (udpSettings != null)
 			 {
 				 udpDelayEdit.setText(Integer.toString(udpSettings.getDelay()));
@@ -1186,8 +1186,8 @@ public class DebugSettingsFragment extends DetailFragment
 		// If there are entries on n() (e() > 0), back pops one. Otherwise it goes to the dialer
 		// tab. The press is always reported as handled, even on failure.
 		try {
-            if (n().e() > 0) {
-                n().c();
+            if (getChildFragmentManager().getBackStackEntryCount() > 0) {
+                getChildFragmentManager().popBackStack();
             }
             else
             {
@@ -1200,9 +1200,9 @@ public class DebugSettingsFragment extends DetailFragment
 	}
 
 	@Override
-	public void onAttach2(Context activity)
+	public void onAttach(Context activity)
 	{
-		super.onAttach2(activity);
+		super.onAttach(activity);
         // The host must implement NavigationListener. The overview and event-list buttons navigate
         // through it.
         if (activity instanceof NavigationListener)
@@ -1217,9 +1217,9 @@ public class DebugSettingsFragment extends DetailFragment
 	}
 
 	@Override
-	public void onDetach2()
+	public void onDetach()
 	{
-		super.onDetach2();
+		super.onDetach();
         // Cleared on detach, so a click after detach throws. The overview and event-list handlers
         // catch and log that.
         navigationListener = null;
@@ -1228,9 +1228,9 @@ public class DebugSettingsFragment extends DetailFragment
 	@Override
 	public void hideMainPane()
 	{
-		if (t() != null)
+		if (getView() != null)
 		{
-			View v = t().findViewById(R.id.main_pane);
+			View v = getView().findViewById(R.id.main_pane);
 			if (v != null)
 			{
 				v.setVisibility(View.GONE);
@@ -1241,9 +1241,9 @@ public class DebugSettingsFragment extends DetailFragment
 	@Override
 	public void showMainPane()
 	{
-		if (t() != null)
+		if (getView() != null)
 		{
-			View v = t().findViewById(R.id.main_pane);
+			View v = getView().findViewById(R.id.main_pane);
 			if (v != null)
 			{
 				v.setVisibility(View.VISIBLE);

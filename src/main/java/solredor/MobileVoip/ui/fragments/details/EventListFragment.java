@@ -66,14 +66,14 @@ public class EventListFragment extends DetailFragment {
 
 	// Public methods ----------------------------------------------------
 	@Override
-	public void a( Bundle savedInstanceState )
+	public void onCreate( Bundle savedInstanceState )
 	{
-		  super.a( savedInstanceState );
+		  super.onCreate( savedInstanceState );
 		  
 		  // With no saved state (first creation) the fragment arguments supply "ListType" instead.
 		  if ( savedInstanceState == null )
 		  {
-			  savedInstanceState = i();
+			  savedInstanceState = getArguments();
 		  }
 		  
 		  this.listType = TraceType.Unknown;
@@ -92,7 +92,7 @@ public class EventListFragment extends DetailFragment {
 
 
 	@Override
-	public View a(LayoutInflater inflater, 
+	public View onCreateView(LayoutInflater inflater, 
                          ViewGroup container,
                          Bundle savedInstanceState) 
 	{
@@ -111,14 +111,14 @@ public class EventListFragment extends DetailFragment {
         case StateChanges:
         	this.stateChangeLog = new StateChangeLog();
     		// Shows at most the 100 most recent state changes.
-    		this.stateAdapter = new StateChangeAdapter( this.k(), R.layout.listview_row_events_item, this.stateChangeLog.getStateChanges( 100 ) );
+    		this.stateAdapter = new StateChangeAdapter( this.getActivity(), R.layout.listview_row_events_item, this.stateChangeLog.getStateChanges( 100 ) );
             this.eventList.setAdapter(this.stateAdapter);
         	break;
         case Events:
         	this.eventLog = new EventLog( this );
 			// EventLog is given this fragment; at most 100 entries are loaded.
 			List<Event> events = this.eventLog.loadEntries( 100 );
-			this.eventAdapter = new EventAdapter( this.k(), R.layout.listview_row_events_item, events );
+			this.eventAdapter = new EventAdapter( this.getActivity(), R.layout.listview_row_events_item, events );
 	    	this.eventList.setAdapter(this.eventAdapter);
         	break;
         }
@@ -140,10 +140,10 @@ public class EventListFragment extends DetailFragment {
 	}
 	
 	@Override
-	public void v() 
+	public void onPause() 
 	{
-		super.v();
-		Bundle args = i();
+		super.onPause();
+		Bundle args = getArguments();
 		if ( args != null )
 		{
 			// Writes the current type back into the arguments so a later re-creation from
@@ -157,9 +157,9 @@ public class EventListFragment extends DetailFragment {
 	}
 
 	@Override
-	public void e( Bundle outState ) 
+	public void onSaveInstanceState( Bundle outState ) 
 	{
-		super.e(outState);
+		super.onSaveInstanceState(outState);
 		// Kept under the same key that the creation step reads.
 		outState.putInt("ListType", this.listType.code );
 	}
@@ -260,7 +260,7 @@ public class EventListFragment extends DetailFragment {
 			{
 				if (view == null) 
 				{
-					LayoutInflater vi = b((Bundle) null);
+					LayoutInflater vi = getLayoutInflater((Bundle) null);
 					view = vi.inflate(this.layoutResId, parent, false);
 				}
 				
@@ -347,7 +347,7 @@ public class EventListFragment extends DetailFragment {
 			{
 				if (view == null) 
 				{
-					LayoutInflater vi = b((Bundle) null);
+					LayoutInflater vi = getLayoutInflater((Bundle) null);
 					view = vi.inflate(this.layoutResId, parent, false);
 				}
 				

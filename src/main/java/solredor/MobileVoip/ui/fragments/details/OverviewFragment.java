@@ -50,7 +50,7 @@ public class OverviewFragment extends DetailFragment {
 
 	// Public methods ----------------------------------------------------
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) 
 	{
         Logger.info("VIEW", "Creating DetailOverview Fragment");        
@@ -97,10 +97,10 @@ public class OverviewFragment extends DetailFragment {
 	        CLock.getInstance().myLock();
 			// Puts current operator and country data into the "Phone" group before loading the
 			// groups, so they appear on first display.
-			StateRegister.instance.Set("Phone", "CountryCode", getApp2().telephony.getCountryCode() );		
-			StateRegister.instance.Set("Phone", "CountryCodeOperator", getApp2().telephony.getCountryCodeOperator() );		
-			StateRegister.instance.Set("Phone", "OperatorCode", getApp2().telephony.getOperatorCode() );		
-			StateRegister.instance.Set("Phone", "IsoCountry", getApp2().telephony.getIsoCountry() );		
+			StateRegister.instance.Set("Phone", "CountryCode", getApp().telephony.getCountryCode() );		
+			StateRegister.instance.Set("Phone", "CountryCodeOperator", getApp().telephony.getCountryCodeOperator() );		
+			StateRegister.instance.Set("Phone", "OperatorCode", getApp().telephony.getOperatorCode() );		
+			StateRegister.instance.Set("Phone", "IsoCountry", getApp().telephony.getIsoCountry() );		
         }
         catch (Throwable e)
         {
@@ -116,17 +116,17 @@ public class OverviewFragment extends DetailFragment {
 	}
 	
 	@Override
-	public void u()
+	public void onResume()
 	{
-		super.u();
+		super.onResume();
 		this.flagListener.onFlagChanged( true, this );
 	}
 	
 	@Override
-	public void w()
+	public void onDestroy()
 	{
 		this.flagListener.onFlagChanged( false, this );
-		super.w();
+		super.onDestroy();
 	}
 
 	/**
@@ -148,14 +148,14 @@ public class OverviewFragment extends DetailFragment {
 			CLock.getInstance().myUnlock();
 		}		
 		
-		GroupAdapter adapter = new GroupAdapter( k(), groups );
+		GroupAdapter adapter = new GroupAdapter( getActivity(), groups );
 		this.groupList.setAdapter( adapter );		
 	}
 	
 	@Override
-	public void a( Context activity ) 
+	public void onAttach( Context activity ) 
 	{
-		super.a( activity );
+		super.onAttach( activity );
 		
 		// The host must implement both FlagListener and NavigationListener; attaching to any other
 		// host fails at once.
@@ -173,9 +173,9 @@ public class OverviewFragment extends DetailFragment {
 	}
 	
 	@Override
-	public void b() 
+	public void onDetach() 
 	{
-		super.b();
+		super.onDetach();
 		// Listeners are cleared on detach so that the host is not held after detaching.
 		this.navigationListener = null;
 		this.flagListener = null;		

@@ -51,7 +51,7 @@ public class Phone2PhoneCallFragment extends TabBaseFragment {
     }
 
     @Override
-    public View onCreateView2 (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Logger.warn("FRAGMENT", "onCreateView ActiveCallBack");
         View result = inflater.inflate(getLayoutIds(), container, false);
 
@@ -101,7 +101,7 @@ public class Phone2PhoneCallFragment extends TabBaseFragment {
                     CLock.getInstance().myLock();
                     Trace.enter();
                     try {
-                        getApp2().phone2PhoneControl.disconnect();
+                        getApp().phone2PhoneControl.disconnect();
                         updateCallInfo();
                         getHostActivity().l();
                     } finally {
@@ -120,14 +120,14 @@ public class Phone2PhoneCallFragment extends TabBaseFragment {
     }
 
     @Override
-    public void onResume2() {
-        super.onResume2();
+    public void onResume() {
+        super.onResume();
         updateCallInfo();
     }
 
     @Override
-    protected void registerBroadcastReceivers4(EnrichmentCallback enrichmentCallback) {
-        super.registerBroadcastReceivers4(enrichmentCallback);
+    protected void registerBroadcastReceivers(EnrichmentCallback enrichmentCallback) {
+        super.registerBroadcastReceivers(enrichmentCallback);
         enrichmentCallback.onResult("solredor.MobileVoip.Phone2Phone.UPDATE", new ReceiverRegistry.IntentHandler() {
             @Override
             public void onIntent(Intent intent) {
@@ -155,7 +155,7 @@ public class Phone2PhoneCallFragment extends TabBaseFragment {
 		CLock.getInstance().myLock();
 		Trace.enter();
 		try {
-			IPhone2PhoneControl.CallInformation callInfo = getApp2().phone2PhoneControl.getCallInformation();
+			IPhone2PhoneControl.CallInformation callInfo = getApp().phone2PhoneControl.getCallInformation();
 			// When there is no call information, the call is treated as over: the notification is
 			// cancelled and the reset is scheduled. The labels keep their last values.
 			if (callInfo != null) {
@@ -168,9 +168,9 @@ public class Phone2PhoneCallFragment extends TabBaseFragment {
 				} else {
 					phoneACharge.setVisibility(View.VISIBLE);
 					phoneAFee.setVisibility(View.VISIBLE);
-					phoneACharge.setText(getApp2().phone2PhoneControl.formatTariff(callInfo.ASideInfo.Charge.Tariff,
+					phoneACharge.setText(getApp().phone2PhoneControl.formatTariff(callInfo.ASideInfo.Charge.Tariff,
 							callInfo.ASideInfo.Charge.Interval));
-					phoneAFee.setText(getApp2().phone2PhoneControl.formatCharge(callInfo.ASideInfo.Charge.SetupCharge));
+					phoneAFee.setText(getApp().phone2PhoneControl.formatCharge(callInfo.ASideInfo.Charge.SetupCharge));
 				}
 
 				if (numpadNumber != null) {
@@ -186,9 +186,9 @@ public class Phone2PhoneCallFragment extends TabBaseFragment {
 				} else {
 					phoneBCharge.setVisibility(View.VISIBLE);
 					phoneBFee.setVisibility(View.VISIBLE);
-					phoneBCharge.setText(getApp2().phone2PhoneControl.formatTariff(callInfo.BSideInfo.Charge.Tariff,
+					phoneBCharge.setText(getApp().phone2PhoneControl.formatTariff(callInfo.BSideInfo.Charge.Tariff,
 							callInfo.BSideInfo.Charge.Interval));
-					phoneBFee.setText(getApp2().phone2PhoneControl.formatCharge(callInfo.BSideInfo.Charge.SetupCharge));
+					phoneBFee.setText(getApp().phone2PhoneControl.formatCharge(callInfo.BSideInfo.Charge.SetupCharge));
 				}
 			} else {
 				dismissCallNotification();

@@ -18,9 +18,9 @@ import solredor.MobileVoip.logging.Logger;
 import solredor.MobileVoip.logging.Trace;
 import solredor.MobileVoip.sms.AccountActions.Verification.AlertChannel;
 import solredor.MobileVoip.types.WizardStep;
-import solredor.MobileVoip.ui.fragments.callerid.wizard.CallerIdInfoFragment;
-import solredor.MobileVoip.ui.fragments.callerid.wizard.VerificationCodeFragment;
-import solredor.MobileVoip.ui.fragments.callerid.wizard.VerificationMethodFragment;
+import solredor.MobileVoip.ui.fragments.callerid2.CallerIdInfoFragment;
+import solredor.MobileVoip.ui.fragments.callerid2.VerificationCodeFragment;
+import solredor.MobileVoip.ui.fragments.callerid2.VerificationMethodFragment;
 import solredor.MobileVoip.ui.fragments.tabcontrol.TabBaseFragment;
 import solredor.VoipStunt.R;
 
@@ -50,12 +50,12 @@ public class VerificationWizardFragment extends TabBaseFragment {
 
 	// Public methods ----------------------------------------------------
 	@Override
-	public void a(Bundle savedInstanceState) 
+	public void onCreate(Bundle savedInstanceState) 
 	{
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		if ( savedInstanceState == null )
 		{
-			savedInstanceState = i();
+			savedInstanceState = getArguments();
 		}
 	
 		if ( savedInstanceState != null )
@@ -70,7 +70,7 @@ public class VerificationWizardFragment extends TabBaseFragment {
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
 		// Inflate the layout for this fragment
 		View vr = inflater.inflate( getLayoutIds(), container, false );
@@ -80,12 +80,12 @@ public class VerificationWizardFragment extends TabBaseFragment {
 	}
 
 	@Override
-	public void a( View view, Bundle savedInstanceState ) 
+	public void onViewCreated( View view, Bundle savedInstanceState ) 
 	{
-		super.a( view, savedInstanceState );
+		super.onViewCreated( view, savedInstanceState );
 		// Restores the step only when the child back stack is empty; after re-creation the
 		// restored stack already shows the right step.
-		if ( this.n().e() < 1)
+		if ( this.getChildFragmentManager().getBackStackEntryCount() < 1)
 		{
 			switch ( this.wizardState )
 			{
@@ -123,14 +123,14 @@ public class VerificationWizardFragment extends TabBaseFragment {
 				infoFragment.setNeedsPrefill( programmatic );
 			}
 		      
-			FragmentTransaction transaction = this.n().a();
+			FragmentTransaction transaction = this.getChildFragmentManager().beginTransaction();
 			
 			// Replace whatever is in the fragment_container view with this fragment, and add the transaction to the back stack so the user can navigate back
-			transaction.b( R.id.verification_wizard, newFragment, newFragment.getClass().getName() );
-			transaction.a( newFragment.h() );
+			transaction.replace( R.id.verification_wizard, newFragment, newFragment.getClass().getName() );
+			transaction.addToBackStack( newFragment.getTag() );
 			
 			// Commit the transaction
-			transaction.b();
+			transaction.commit();
 		}
 	}
 	
@@ -141,14 +141,14 @@ public class VerificationWizardFragment extends TabBaseFragment {
 		
 		Fragment newFragment = new VerificationMethodFragment();
 		
-		FragmentTransaction transaction = this.n().a();
+		FragmentTransaction transaction = this.getChildFragmentManager().beginTransaction();
 		
 		// Replace whatever is in the fragment_container view with this fragment, and add the transaction to the back stack so the user can navigate back
-		transaction.b( R.id.verification_wizard, newFragment, newFragment.getClass().getName() );
-		transaction.a( newFragment.h() );
+		transaction.replace( R.id.verification_wizard, newFragment, newFragment.getClass().getName() );
+		transaction.addToBackStack( newFragment.getTag() );
 		
 		// Commit the transaction
-		transaction.b();
+		transaction.commit();
 	}
 	
 	public void showEnterCodeStep()
@@ -156,14 +156,14 @@ public class VerificationWizardFragment extends TabBaseFragment {
 		// Create new fragment and transaction
 		Fragment newFragment = new VerificationCodeFragment();
 		
-		FragmentTransaction transaction = this.n().a();
+		FragmentTransaction transaction = this.getChildFragmentManager().beginTransaction();
 		
 		// Replace whatever is in the fragment_container view with this fragment, and add the transaction to the back stack so the user can navigate back
-		transaction.b( R.id.verification_wizard, newFragment, newFragment.getClass().getName() );
-		transaction.a( newFragment.h() );
+		transaction.replace( R.id.verification_wizard, newFragment, newFragment.getClass().getName() );
+		transaction.addToBackStack( newFragment.getTag() );
 		
 		// Commit the transaction
-		transaction.b();
+		transaction.commit();
 	}
 	
 	public void setPhoneNumberType( PhoneNumberType type )
@@ -190,7 +190,7 @@ public class VerificationWizardFragment extends TabBaseFragment {
 	{
 		VerificationMethodFragment methodFragment = null;
 		// Find method fragment
-		List<Fragment> fragments = this.n().f();
+		List<Fragment> fragments = this.getChildFragmentManager().getFragments();
 		if ( fragments != null )
 		{
 			for ( Fragment fragment : fragments )
@@ -249,9 +249,9 @@ public class VerificationWizardFragment extends TabBaseFragment {
 		{
 			// The first step is never popped; with one entry left, false is returned so the host
 			// handles Back.
-			if ( this.n().e() > 1 )
+			if ( this.getChildFragmentManager().getBackStackEntryCount() > 1 )
 			{
-				this.n().c();
+				this.getChildFragmentManager().popBackStack();
 				result = true;
 			}
 		}
@@ -265,21 +265,21 @@ public class VerificationWizardFragment extends TabBaseFragment {
 	
 	// fragment callbacks -------------------------------------------------------
 	@Override
-	public void u()
+	public void onResume()
 	{
-		super.u();
+		super.onResume();
 		this.flagListener.onFlagChanged( true, this );
 	}
 	
 	@Override
-	public void w()
+	public void onDestroy()
 	{
 		this.flagListener.onFlagChanged( false, this );
-		super.w();
+		super.onDestroy();
 	}
 	
     @Override
-	public void e( Bundle outState ) 
+	public void onSaveInstanceState( Bundle outState ) 
 	{
 		// wizardState is saved but never changed inside this class, so it keeps the value it was
 		// restored with.
@@ -287,14 +287,14 @@ public class VerificationWizardFragment extends TabBaseFragment {
 		outState.putString("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumber", this.phoneNumber);
 		outState.putInt("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumbertype", this.phoneNumberType.getId());
 		outState.putInt("MobibleVoipApplication_Broadcast_Verification_Value_Verificationtype", this.verificationType.getValue() );
-		super.e( outState );
+		super.onSaveInstanceState( outState );
 	}
 
 	// activity callbacks -------------------------------------------------------
 	@Override
-	public void a( Context activity ) 
+	public void onAttach( Context activity ) 
 	{
-		super.a(activity);
+		super.onAttach(activity);
         
         // Verify parent node implements interfaces
 		if ( !(activity instanceof TabBaseFragment.FlagListener) )
@@ -305,9 +305,9 @@ public class VerificationWizardFragment extends TabBaseFragment {
 	}
 	
 	@Override
-	public void b()
+	public void onDetach()
 	{
-		super.b();
+		super.onDetach();
 		this.flagListener = null;
 	}
 	
@@ -318,7 +318,7 @@ public class VerificationWizardFragment extends TabBaseFragment {
 		
 		try
 		{
-			PhoneNumberInfo phoneNumberInfo = this.getApp2().userControl.getPhoneNumbers();
+			PhoneNumberInfo phoneNumberInfo = this.getApp().userControl.getPhoneNumbers();
 			
 			// The array holds the existing numbers plus one slot; the last slot gets the new
 			// number with its type.
@@ -339,7 +339,7 @@ public class VerificationWizardFragment extends TabBaseFragment {
 			// phones always has at least one element, so phones[0] is valid even with no stored
 			// numbers.
 			Logger.info("PHONENUMBERS", "[VerificationWizardDetailFragment::addPhoneNumber] call -> getApp().mUserControl.SetPhoneNumbers(), number[0]: " + phones[0].phoneNr);
-			this.getApp2().userControl.setPhoneNumbers( phones, false );
+			this.getApp().userControl.setPhoneNumbers( phones, false );
 		}
 		finally
 		{

@@ -39,7 +39,7 @@ public class CallTabFragment extends TabBaseFragment {
 	public static final CallTabFragment newInstance(ChannelType callType) {
 		CallTabFragment fragment = new CallTabFragment();
 		Bundle b = new Bundle(1); 
-		fragment.g(b);
+		fragment.setArguments(b);
 		return fragment;
 	}
 
@@ -48,11 +48,11 @@ public class CallTabFragment extends TabBaseFragment {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Logger.info("CALLTABCONTROL", "[" + getClass().getName() + "] >>>>>>>>  onCreateView() <<<<<<<<<<");
 
 		tabHost = (FragmentTabHost)inflater.inflate(CallTabFragment.getLayoutIds(), container, false);
-		tabHost.setup(this.getHostActivity(), n(), android.R.id.tabcontent);
+		tabHost.setup(this.getHostActivity(), getChildFragmentManager(), android.R.id.tabcontent);
 		tabHost.addTab(tabHost.newTabSpec(DialerFragment.class.getName()).setIndicator(ScreenType.Dialer.toString()), DialerFragment.class, null);
 		tabHost.addTab(tabHost.newTabSpec(ContactsFragment.class.getName()).setIndicator(ScreenType.Contacts.toString()), ContactsFragment.class, null);
 		tabHost.addTab(tabHost.newTabSpec(CallHistoryFragment.class.getName()).setIndicator(ScreenType.History.toString()), CallHistoryFragment.class, null);
@@ -63,7 +63,7 @@ public class CallTabFragment extends TabBaseFragment {
 		tabHost.getTabWidget().setVisibility(View.GONE);
 
 		// This restores the last selected screen, which showScreen saved into the arguments.
-		final Bundle args = i();
+		final Bundle args = getArguments();
 		if(args!=null) {
 			final ScreenType screenTypes = (ScreenType)args.getSerializable("BodyFragmentType");
 			if(screenTypes!=null) {
@@ -80,7 +80,7 @@ public class CallTabFragment extends TabBaseFragment {
 	 * not tracked in analytics.
 	 */
 	public void showScreen(ScreenType screenType) {
-		final Bundle args = i();
+		final Bundle args = getArguments();
 		if(args!=null) {
 			args.putSerializable("BodyFragmentType", screenType);
 		}
@@ -124,12 +124,12 @@ public class CallTabFragment extends TabBaseFragment {
 	public boolean handleBackPressed() {
 		// Back is delegated to the visible tab's fragment, which is looked up by its tag. The tab
 		// tags are the class names used in addTab.
-		final TabBaseFragment topFragment = (TabBaseFragment)n().a(tabHost.getCurrentTabTag());
+		final TabBaseFragment topFragment = (TabBaseFragment)getChildFragmentManager().findFragmentByTag(tabHost.getCurrentTabTag());
 		if(topFragment!=null) {
 			return topFragment.handleBackPressed();
 		} else {
 			// if no child fragments are loaded yet, handle it on your own
-			final TabBaseFragment detailFragment = (TabBaseFragment)n().a(ContactDetailsFragment.class.getName());
+			final TabBaseFragment detailFragment = (TabBaseFragment)getChildFragmentManager().findFragmentByTag(ContactDetailsFragment.class.getName());
 			if(detailFragment!=null) {
 				return detailFragment.handleBackPressed();
 			} else {
@@ -150,16 +150,16 @@ public class CallTabFragment extends TabBaseFragment {
 	 * This returns null when the current tab's fragment has not been added yet.
 	 */
 	public TabBaseFragment getCurrentFragment() {
-		return (TabBaseFragment)n().a(tabHost.getCurrentTabTag());		
+		return (TabBaseFragment)getChildFragmentManager().findFragmentByTag(tabHost.getCurrentTabTag());		
 	}
 
 	@Override
-	public void v() {
-		super.v();
+	public void onPause() {
+		super.onPause();
 	}
 
 	@Override
-	public void u() {
-		super.u();
+	public void onResume() {
+		super.onResume();
 	}
 }

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -42,7 +42,7 @@ public class HomeFragment extends TabBaseFragment
         // Placeholder; onViewCreated replaces it with the localized title.
         title = "Home";
         if (getArguments() == null)
-            g(new Bundle());
+            setArguments(new Bundle());
     }
 
     public static int getLayoutIds()
@@ -62,15 +62,15 @@ public class HomeFragment extends TabBaseFragment
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        FragmentManager fragmentManager = n();
+        FragmentManager fragmentManager = getChildFragmentManager();
 
         AccountActions.AccountDetails accountDetails = new AccountActions.AccountDetails();
 
-        boolean isAllowed = getVoipApplication().contactRegistry.isEnabled(AppSettings.SettingKey.sms);
-        boolean topUpAllowed = getVoipApplication().contactRegistry.isEnabled(AppSettings.SettingKey.show_mobile_top_up);
-        boolean isUserPermitted = getVoipApplication().accountActions.isActionPermitted(AccountActions.UserAction.MobileTopUp,accountDetails);
+        boolean isAllowed = getApp().storageManager.isEnabled(AppSettings.SettingKey.sms);
+        boolean topUpAllowed = getApp().storageManager.isEnabled(AppSettings.SettingKey.show_mobile_top_up);
+        boolean isUserPermitted = getApp().userAccountHandler.canHandleAction(AccountActions.UserAction.MobileTopUp,accountDetails);
 
-        title = l().getString(R.string.tabcontrol_fragment_title);
+        title = getResources().getString(R.string.tabcontrol_fragment_title);
 
         Logger.info("TABCONTROL", "[" + this.getClass().getName() + "] >>>>>>>>  onViewCreated() <<<<<<<<<<");
 
@@ -95,17 +95,17 @@ public class HomeFragment extends TabBaseFragment
         // The top-up tab is only shown while the user is logged on
         Logger.info("TABCONTROL", "[" + this.getClass().getName() + "] >>>>>>>> onViewCreated() < No MobileTopUp permission?? -> isAllowed: "+topUpAllowed+" IsUserPermitted: "+ isUserPermitted+" isTabAvailable: "+isTabAvailable);
 
-        if (getVoipApplication().accountActions.getUserState() == IUserAccount.UserState.LoggedOn ) {
+        if (getApp().userAccountHandler.getUserState() == IUserAccount.UserState.LoggedOn ) {
             Logger.info("TABCONTROL", "[" + this.getClass().getName() + "] >>>>>>>> onViewCreated() -> SHOW MobileTopUp Tabpage");
             if (topUpAllowed && isUserPermitted)
                 adapter.addTab(ChannelType.MobileTopUp);
         } else {
-            Logger.info("TABCONTROL", "[" + this.getClass().getName() + "] >>>>>>>> onViewCreated() -> current state: " + getVoipApplication().accountActions.getUserState().toUserFriendlyString() + " HIDE MobileTopUp TabPage");
+            Logger.info("TABCONTROL", "[" + this.getClass().getName() + "] >>>>>>>> onViewCreated() -> current state: " + getApp().userAccountHandler.getUserState().toUserFriendlyString() + " HIDE MobileTopUp TabPage");
 
             // The channel code is used as the pager index, so this finds the top-up page only when
             // the code equals its position. getItem returns null past the last tab.
             Fragment fragment = adapter.getItem(ChannelType.MobileTopUp.getCode());
-            if(fragment !=null) adapter.a(viewPager,ChannelType.MobileTopUp.getCode(),fragment);
+            if(fragment !=null) adapter.destroyItem(viewPager,ChannelType.MobileTopUp.getCode(),fragment);
 
             adapter.removeTab(ChannelType.MobileTopUp);
         }
@@ -126,9 +126,9 @@ public class HomeFragment extends TabBaseFragment
     }
 
     @Override
-    public void v()
+    public void onPause()
     {
-        super.v();
+        super.onPause();
 
         Bundle arguments = getArguments();
         if (arguments != null) {
@@ -136,7 +136,7 @@ public class HomeFragment extends TabBaseFragment
             seletctedTab = viewPager.getCurrentItem();
 
 
-            // Put data in bundle to restore in u()
+            // Put data in bundle to restore in onResume()
             arguments.putInt("SelectedTab", seletctedTab);
             arguments.putCharSequence("Title", title);
             Logger.info("TABCONTROL", "[" + this.getClass().getName() + "] >>>>>>>>  onPause() > seletctedTab: " + seletctedTab);
@@ -148,14 +148,14 @@ public class HomeFragment extends TabBaseFragment
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
 
         MobileVoipApplication app = (MobileVoipApplication) getHostActivity().getApplication();
         // The tab list is brought in line with the current user state before the saved index is
         // reapplied. The index then refers to the list after any top-up tab has been added or
         // removed, and ViewPager clamps an index past the end.
-        onUserStateChanged(app.accountActions.getUserState().getId());
+        onUserStateChanged(app.userAccountHandler.getUserState().getId());
 
         Bundle arguments = getArguments();
         if (arguments != null) {
@@ -174,8 +174,8 @@ public class HomeFragment extends TabBaseFragment
 
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // The static pager is null until a view has been created.
         if (viewPager != null) {
@@ -185,8 +185,8 @@ public class HomeFragment extends TabBaseFragment
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     private boolean hasTabFor(ChannelType type) {
@@ -252,9 +252,9 @@ public class HomeFragment extends TabBaseFragment
      * @param registry Intent registry
      */
     @Override
-    protected void registerBroadcastReceivers4(EnrichmentCallback registry) {
+    protected void registerBroadcastReceivers(EnrichmentCallback registry) {
         // call base implementation
-        super.registerBroadcastReceivers4(registry);
+        super.registerBroadcastReceivers(registry);
 
         // register user state changes
         registry.onResult("solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE", new ReceiverRegistry.IntentHandler() {
@@ -269,9 +269,9 @@ public class HomeFragment extends TabBaseFragment
 
     // User state has changed: show or hide the mobile top-up tab
     private void onUserStateChanged(int userStateId) {
-        boolean isAllowed = getVoipApplication().contactRegistry.isEnabled(AppSettings.SettingKey.show_mobile_top_up);
+        boolean isAllowed = getApp().storageManager.isEnabled(AppSettings.SettingKey.show_mobile_top_up);
         AccountActions.AccountDetails accountDetails = new AccountActions.AccountDetails();
-        boolean isUserPermitted = getVoipApplication().accountActions.isActionPermitted(AccountActions.UserAction.MobileTopUp,accountDetails);
+        boolean isUserPermitted = getApp().userAccountHandler.canHandleAction(AccountActions.UserAction.MobileTopUp,accountDetails);
 
         boolean isTopUpAded = hasTabFor(ChannelType.MobileTopUp);
 
@@ -294,7 +294,7 @@ public class HomeFragment extends TabBaseFragment
 
             if (isTopUpAded) {
                 Fragment fragment = adapter.getItem(ChannelType.MobileTopUp.getCode());
-                if(fragment !=null) adapter.a(viewPager,ChannelType.MobileTopUp.getCode(),fragment);
+                if(fragment !=null) adapter.destroyItem(viewPager,ChannelType.MobileTopUp.getCode(),fragment);
 
                 adapter.removeTab(ChannelType.MobileTopUp);
                 // If the removed tab was selected, the selection moves one tab to the left. While
@@ -309,7 +309,7 @@ public class HomeFragment extends TabBaseFragment
         }
     }
 
-    private class TabPagerAdapter extends u implements ViewPager.OnPageChangeListener {
+    private class TabPagerAdapter extends FragmentStatePagerAdapter implements ViewPager.OnPageChangeListener {
         FragmentManager fragmentManager ;
         /**
          * -1 means no page has been made visible yet; setVisiblePage2 then only shows the new
@@ -432,7 +432,7 @@ public class HomeFragment extends TabBaseFragment
         }
 
         @Override
-        public void a_(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
@@ -440,7 +440,7 @@ public class HomeFragment extends TabBaseFragment
         }
 
         @Override
-        public void b_(int position) {
+        public void onPageSelected(int position) {
             Logger.info("ADAPTER", "[" + this.getClass().getName() + "] >>>>>>>>  onPageSelected("+Integer.toString(position)+") <<<<<<<<<<");
 
             setVisiblePage2(position);

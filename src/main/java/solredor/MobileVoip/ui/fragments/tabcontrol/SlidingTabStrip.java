@@ -11,7 +11,6 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import solredor.MobileVoip.ResourceIds;
 import solredor.VoipStunt.R;
 
 /**
@@ -62,7 +61,7 @@ class SlidingTabStrip extends LinearLayout {
         final float density = getResources().getDisplayMetrics().density;
 
         final TypedArray a = context.getTheme().obtainStyledAttributes(
-                attrs, ResourceIds.CustomFontAttrs.SlidingTabStrip, 0, 0);
+                attrs, R.styleable.SlidingTabStrip, 0, 0);
         // Attribute at index 1 of the styled array, 3 when absent; treated as dp and scaled by
         // density below.
         indicatorThickness = a.getInt(1, 3);

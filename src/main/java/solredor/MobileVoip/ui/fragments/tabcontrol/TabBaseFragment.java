@@ -34,9 +34,9 @@ import solredor.MobileVoip.services.AnalyticsTracker;
 import solredor.MobileVoip.types.ChannelType;
 import solredor.MobileVoip.types.ScreenType;
 import solredor.MobileVoip.ui.activities.BaseActivity;
-import solredor.MobileVoip.ui.fragments.wizard.callerid.CallerIdInfoFragment;
-import solredor.MobileVoip.ui.fragments.wizard.callerid.VerificationCodeFragment;
-import solredor.MobileVoip.ui.fragments.wizard.callerid.VerificationMethodFragment;
+import solredor.MobileVoip.ui.fragments.callerid2.CallerIdInfoFragment;
+import solredor.MobileVoip.ui.fragments.callerid2.VerificationCodeFragment;
+import solredor.MobileVoip.ui.fragments.callerid2.VerificationMethodFragment;
 import solredor.MobileVoip.ui.fragments.contacts.MessagesFragment;
 import solredor.MobileVoip.ui.fragments.contacts.TopUpFragment;
 import solredor.MobileVoip.ui.fragments.details.ActiveCallDetailFragment;
@@ -80,25 +80,25 @@ public abstract class TabBaseFragment extends Fragment  {
 	}	
 
 	@Override
-	public void a(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		Logger.info("FRAGMENT", "[" + getClass().getName() + "] >>>>>>>>  onCreate() <<<<<<<<<<");
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		analyticsService = this.getApp().getServices();
 	}
 	
 	/**
-	 * Passes the keyboard change down to the child fragments that answer true to both r() and p().
+	 * Passes the keyboard change down to the child fragments that answer true to both isVisible() and isAdded().
 	 * It stops at the first child that returns true. Each such child is cast to TabBaseFragment,
 	 * so any other fragment type there fails the cast.
 	 */
 	public boolean handleKeyboardVisibility(boolean visible) {
-		if(n() != null) {
-			List<Fragment> childFragments = n().f();
+		if(getChildFragmentManager() != null) {
+			List<Fragment> childFragments = getChildFragmentManager().getFragments();
 			if(childFragments!=null && childFragments.size() > 0) {
 				Iterator<Fragment> it = childFragments.iterator();
 				while(it.hasNext()) {
 					Fragment current = it.next();
-					if(current!=null && current.r() && current.p()) {
+					if(current!=null && current.isVisible() && current.isAdded()) {
 						Logger.info("FRAGMENT", "[" + getClass().getName() + "] >>>>>>>>  onKeyboardVisibilityChanged(" + visible + ") <<<<<<<<<< (" + current.getClass().getName() + ")");
 						if(((TabBaseFragment)current).handleKeyboardVisibility(visible)) {
 							return true;
@@ -111,50 +111,50 @@ public abstract class TabBaseFragment extends Fragment  {
 	}
 	
 	@Override
-	public void w() {
+	public void onDestroy() {
 		Logger.info("FRAGMENT", "[" + getClass().getName() + "] >>>>>>>>  onDestroy() <<<<<<<<<<");
-		super.w();
+		super.onDestroy();
 	}
 
 	@Override
-	public void c() {
+	public void onStart() {
 		Logger.info("FRAGMENT", "[" + getClass().getName() + "] >>>>>>>>  onStart() <<<<<<<<<<");
-		super.c();
+		super.onStart();
 	}
 
 	@Override
-	public void d() {
+	public void onStop() {
 		Logger.info("FRAGMENT", "[" + getClass().getName() + "] >>>>>>>>  onStop() <<<<<<<<<<");
-		super.d();
+		super.onStop();
 	}
 
 	@Override
-	public void a(Context activity) {
+	public void onAttach(Context activity) {
 		Logger.info("FRAGMENT", "[" + getClass().getName() + "] >>>>>>>>  onAttach() <<<<<<<<<<");
-		super.a(activity);
+		super.onAttach(activity);
 	}
 
 	@Override
-	public void b() {
+	public void onDetach() {
 		Logger.info("FRAGMENT", "[" + getClass().getName() + "] >>>>>>>>  onDetach() <<<<<<<<<<");
-		super.b();
+		super.onDetach();
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Logger.info("FRAGMENT", "[" + getClass().getName() + "] >>>>>>>>  onCreateView() <<<<<<<<<<");
-		return super.a(inflater, container, savedInstanceState);
+		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 
 	@Override
-	public void e() {
+	public void onDestroyView() {
 		Logger.info("FRAGMENT", "[" + getClass().getName() + "] >>>>>>>>  onDestroyView() <<<<<<<<<<");
-		super.e();
+		super.onDestroyView();
 	}
 
 	@Override
-	public void u() {
-		super.u();
+	public void onResume() {
+		super.onResume();
 		Logger.info("FRAGMENT", "[" + getClass().getName() + "], Current fragment name: " + getFragmentName());
 		
 		// Container and tabcontrol fragments are skipped so that only leaf screens are tracked.
@@ -172,7 +172,7 @@ public abstract class TabBaseFragment extends Fragment  {
 			Logger.info("FRAGMENT", "[" + getClass().getName() + "] >>>>>>>>  onResume() <<<<<<<<<< REMOVED");
 			try {
 				// Go back
-				m().d();
+				getFragmentManager().popBackStackImmediate();
 
 			} catch (Exception ex) {
 				Logger.debug("FRAGMENT", "Error: " + ex.getMessage());
@@ -182,9 +182,9 @@ public abstract class TabBaseFragment extends Fragment  {
 
 			// Set the new title
 			if(this.title!=null) {
-				ActionBar bar = this.getHostActivity().f();
+				ActionBar bar = this.getHostActivity().getSupportActionBar();
 				if(bar!=null) {
-					bar.a(this.title);
+					bar.setTitle(this.title);
 					View v = this.getHostActivity().getWindow().getDecorView();
 				}
 			}
@@ -192,7 +192,7 @@ public abstract class TabBaseFragment extends Fragment  {
 			// The registry is built once and reused on every resume. Subclasses add their
 			// receivers through registerBroadcastReceivers before registerReceivers runs.
 			if (this.receiverRegistry==null) {
-				this.receiverRegistry = new ReceiverRegistry(k());
+				this.receiverRegistry = new ReceiverRegistry(getActivity());
 			}
 
 			this.registerBroadcastReceivers(this.receiverRegistry);
@@ -201,7 +201,7 @@ public abstract class TabBaseFragment extends Fragment  {
 	}
 
 	@Override
-	public void v() {
+	public void onPause() {
 		Logger.info("FRAGMENT", "[" + getClass().getName() + "] >>>>>>>>  onPause() <<<<<<<<<<");
 		// This expects resume to have run already, because the registry is created only there. If
 		// pause is reached first, receiverRegistry is still null here.
@@ -210,48 +210,48 @@ public abstract class TabBaseFragment extends Fragment  {
 		// The flag is written back into the arguments bundle so it survives being recreated from
 		// arguments, and not only a state save. If the arguments bundle is null, nothing is
 		// stored.
-		Bundle args = i();
+		Bundle args = getArguments();
 		if (args!=null){
 			args.putBoolean("ShowDetailFragment", this.showDetailFragment);
 		}
-		super.v();
+		super.onPause();
 	}
 
 	@Override
-	public void e(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		Logger.info("FRAGMENT", "[" + getClass().getName() + "] >>>>>>>>  onSaveInstanceState() <<<<<<<<<<");
-		super.e(outState);
+		super.onSaveInstanceState(outState);
 		if (outState!=null){
 			outState.putBoolean("ShowDetailFragment", this.showDetailFragment);
 		}
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 		Logger.info("FRAGMENT", "[" + getClass().getName() + "] >>>>>>>>  onActivityCreated() <<<<<<<<<<");
-		super.d(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	/***************************************************************************************
 	 * Helpers
 	 ***************************************************************************************/
 	protected BaseActivity getHostActivity(){
-		// This climbs through the parent links from o() up to the outermost fragment and takes
-		// that fragment's k(). A nested child therefore gets the same activity as its root. The
+		// This climbs through the parent links from getParentFragment() up to the outermost fragment and takes
+		// that fragment's getActivity(). A nested child therefore gets the same activity as its root. The
 		// loop always runs at least once, so topFragment is never null after it.
 		Fragment topFragmentManager = this;
 		Fragment topFragment = null;
 		
 		while(topFragmentManager != null) { 
 			Fragment currentFragment = topFragmentManager;
-			topFragmentManager = topFragmentManager.o();
+			topFragmentManager = topFragmentManager.getParentFragment();
 			topFragment = currentFragment;
 		}
 
 		if (topFragment!=null){
-			return (BaseActivity)topFragment.k();
+			return (BaseActivity)topFragment.getActivity();
 		} else {
-			return (BaseActivity)this.k();
+			return (BaseActivity)this.getActivity();
 		}
 	}
 
@@ -387,7 +387,8 @@ public abstract class TabBaseFragment extends Fragment  {
 
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 	}
-	public void onOptionsItemSelected(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
+		return false;
 	}
 
 	// Returns true, if the back button is handeled
@@ -396,10 +397,10 @@ public abstract class TabBaseFragment extends Fragment  {
 	}
 	
 	public void hideKeyboard(boolean isVisible) {
-		if(this.t() != null) {
+		if(this.getView() != null) {
 			InputMethodManager imm = (InputMethodManager)getHostActivity().getSystemService(
 					Context.INPUT_METHOD_SERVICE);
-			imm.hideSoftInputFromWindow(this.t().getWindowToken(), 0);
+			imm.hideSoftInputFromWindow(this.getView().getWindowToken(), 0);
 		}
 	}
 
@@ -421,10 +422,10 @@ public abstract class TabBaseFragment extends Fragment  {
 	 * serves as both the tag and the back-stack entry name, so back navigation removes it.
 	 */
 	protected void showFragment(TabBaseFragment fragment) {
-		final FragmentTransaction transaction = this.getHostActivity().e().a();
-		transaction.b(R.id.main_pane, fragment, fragment.getClass().getName());
-		transaction.a(fragment.getClass().getName());
-		transaction.b();
+		final FragmentTransaction transaction = this.getHostActivity().getSupportFragmentManager().beginTransaction();
+		transaction.replace(R.id.main_pane, fragment, fragment.getClass().getName());
+		transaction.addToBackStack(fragment.getClass().getName());
+		transaction.commit();
 	}
 	
 	protected int getStatusBarHeight() { 
@@ -435,9 +436,9 @@ public abstract class TabBaseFragment extends Fragment  {
 		// The status bar height is only reported when the visible frame starts below the top of
 		// the screen. Otherwise the result is 0, for example in fullscreen.
 		if(rectangle.top > 0) { 
-			int resourceId = this.l().getIdentifier("status_bar_height", "dimen", "android"); 
+			int resourceId = this.getResources().getIdentifier("status_bar_height", "dimen", "android"); 
 			if (resourceId > 0) { 
-				ret = this.l().getDimensionPixelSize(resourceId); 
+				ret = this.getResources().getDimensionPixelSize(resourceId); 
 			} 
 		} 
 		return ret; 
@@ -449,13 +450,13 @@ public abstract class TabBaseFragment extends Fragment  {
 		// The platform dimen is chosen by the current orientation. If the resource is missing, the
 		// result is 0.
 		if (this.getHostActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			resourceId = this.l().getIdentifier("navigation_bar_height_landscape", "dimen", "android");
+			resourceId = this.getResources().getIdentifier("navigation_bar_height_landscape", "dimen", "android");
 		} else {
-			resourceId = this.l().getIdentifier("navigation_bar_height", "dimen", "android");
+			resourceId = this.getResources().getIdentifier("navigation_bar_height", "dimen", "android");
 		}
 		
 		if (resourceId > 0) { 
-			ret = this.l().getDimensionPixelSize(resourceId); 
+			ret = this.getResources().getDimensionPixelSize(resourceId); 
 		} 
 		
 		return ret; 
@@ -501,10 +502,10 @@ public abstract class TabBaseFragment extends Fragment  {
 			// it falls back to the general app-management list.
 			Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 			intent.setData(Uri.parse("package:" + this.getAppPackageName()));
-			a(intent);
+			startActivity(intent);
 		} catch(ActivityNotFoundException e) {
 			Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS);
-			a(intent);
+			startActivity(intent);
 		}
 	}
 	

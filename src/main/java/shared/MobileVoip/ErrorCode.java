@@ -12,7 +12,7 @@ import solredor.VoipStunt.R;
  * the x999 value is the catch-all for that group. Each numeric value is what getCode returns and
  * what fromCode matches on, so changing a number changes how incoming codes are read.
  */
-public enum PhoneDataContract
+public enum ErrorCode
 {
     /**
      * Code 0 is the only success value. Codes not listed in fromCode decode to eUnknownError.
@@ -158,7 +158,7 @@ public enum PhoneDataContract
      */
     private final int code;
 
-    PhoneDataContract(int c)
+    ErrorCode(int c)
     {
         this.code = c;
     }
@@ -178,9 +178,9 @@ public enum PhoneDataContract
  * eUnknownError. Any value with no case, including negative numbers and gaps such as 1014 or 2032,
  * returns eUnknownError rather than null, so callers always get a constant.
  */
-public static PhoneDataContract fromCode(int c)
+public static ErrorCode fromCode(int c)
 {
-    PhoneDataContract result;
+    ErrorCode result;
     switch (c) {
         case 1001:
             result = callControlUserNotLoggedOn;
@@ -539,7 +539,7 @@ private static Context context;
  * title, the login-failed title and the general error title. A null code throws
  * NullPointerException at the enum switch. A null ct fails when the resources are read.
  */
-public static String getTitle(PhoneDataContract code, Context ct)
+public static String getTitle(ErrorCode code, Context ct)
 {
     String result;
     // Stored before the switch because every branch reads the Context through the static field.
@@ -634,7 +634,7 @@ public static String getTitle(PhoneDataContract code, Context ct)
  * ErrorServerInfo.GetMediumText. Most named cases have their own VCCBError_ string. The other
  * codes get VCCBError_default. Null handling is the same as in getTitle.
  */
-public static String getMessage(PhoneDataContract code, Context ct)
+public static String getMessage(ErrorCode code, Context ct)
 {
     String result;
     // Set before the switch for the same reason as in getTitle. This call also replaces any

@@ -1,0 +1,28 @@
+package shared.MobileVoip;
+
+import android.content.Context;
+
+/*
+ * Contact enricher used when contact enrichment is switched off: every call does nothing.
+ */
+public class NoOpContactEnricher extends ContactEnricher2 {
+	@Override
+	public void start() {
+	}
+
+	@Override
+	public void attach(Context context) {
+	}
+
+	@Override
+	public void resume() {
+	}
+
+	@Override
+	public void pause() {
+	}
+
+	@Override
+	public void stop() {
+	}
+}

@@ -1,0 +1,6 @@
+// Stands in for the missing listener type of CallController's viewListener field, which nothing calls.
+package solredor.MobileVoip.sms;
+
+public interface ViewListener
+{
+}
