@@ -650,7 +650,7 @@ public class CGarleLin {
         Trace.enter();
         try {
             Trace.log(this, "Set AudioMethod to: %d", iAudioMethod);
-            AudioSettings.getInstance().setPreferredAudioMethod(iAudioMethod);
+            AudioSettings.getInstance().setPreferredAudioMethod2(iAudioMethod);
         } finally {
             Trace.exit();
             CLock.getInstance().myUnlock();
@@ -733,8 +733,8 @@ public class CGarleLin {
         }
 
         if (showAlert) {
-            MobileApplication.instance.userAccountHandler.showAlertDialog("Audio failure", "Failed to initialize the audio device.\nThe call will be ended.",
-                    new AccountActions.Alert.Button("Ok", null), null);
+            MobileApplication.instance.userAccountHandler.showConfirmDialog("Audio failure", "Failed to initialize the audio device.\nThe call will be ended.",
+                    new AccountActions.DialogContent.DialogButton("Ok", null), null);
         }
 
         MobileApplication.instance.callEventHandler.onAudioFailure(text);

@@ -180,6 +180,16 @@ public abstract class MobileApplication extends Application implements ICallCont
      * Declared as NotificationConfig but assigned a TabletDetector instance in onCreate.
      */
     public NotificationConfig networkMonitor;
+    /** The debug screen's countdown timer, active while it runs. */
+    public final TestTimer testTimer = new TestTimer();
+
+    public static class TestTimer {
+        public volatile boolean active;
+
+        public void setActive(boolean active) {
+            this.active = active;
+        }
+    }
     public Class<?> settingsClass;
 
     /**

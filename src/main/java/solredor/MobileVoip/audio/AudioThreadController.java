@@ -274,7 +274,7 @@ public class AudioThreadController implements
 		Logger.error("MICSPEAKER", "[" + this.getClass().getName() + "] > speakerMicErrorOccuredWhileRunning()");
 		stop();
 		if (MobileApplication.instance.callEventHandler != null) {
-			MobileApplication.instance.callEventHandler.onError("", null);
+			MobileApplication.instance.callEventHandler.onAudioFailure("");
         }
 	}
 }

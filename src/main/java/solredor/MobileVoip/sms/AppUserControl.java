@@ -2603,7 +2603,7 @@ public class AppUserControl implements ResponseListener,
     /**
      * Passes a received SMS text to the pending SMS verification request.
      */
-    public void submitSmsText(String text) {
+    public void handleSmsBody(String text) {
         CLock.getInstance().myLock();
         try {
             if (this.verificationRequest != null &&

@@ -1717,7 +1717,7 @@ public class CallController implements CallControlUi
 		Intent callIntent = new Intent(Intent.ACTION_CALL);
 		callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		callIntent.setData(Uri.parse(String.format("tel:%s", sLocalAccessNumberToUse)));	
-		if (BaseActivity.isIntentAvailable(context, callIntent))
+		if (BaseActivity.canResolveIntent(context, callIntent))
 		{
 			try
 			{
@@ -1829,6 +1829,37 @@ public class CallController implements CallControlUi
 		LocalAccess.getInstance().SetOwnNumber(number);
 	}
 
+	// Missing in the source: the dialer keeps its typed number and cursor here across view
+	// rebuilds (DialerFragment), and the registration screen clears its pending flag.
+	private String dialerNumber = null;
+	private int cursorPosition = 0;
+	private boolean registrationPending = false;
+
+	public String getDialerNumber()
+	{
+		return dialerNumber;
+	}
+
+	public void setDialerNumber(String number, String name)
+	{
+		dialerNumber = number;
+	}
+
+	public int getCursorPosition()
+	{
+		return cursorPosition;
+	}
+
+	public void setCursorPosition(int position)
+	{
+		cursorPosition = position;
+	}
+
+	public void setRegistrationPending(boolean pending)
+	{
+		registrationPending = pending;
+	}
+
 	public String getSimCountryName()
 	{
 		int countryCode = LocalAccess.getInstance().GetSIMIsoCountryCode();
@@ -1862,7 +1893,7 @@ public class CallController implements CallControlUi
 		showCallerIdChooser(accountActions.getPhoneNumbers(), new ResultCallback() {
 			@Override
 			public void onResult(String id, boolean custom) {
-				BaseActivity.currentActivity.startCallWithCallback("Call Back", name, number, id);
+				BaseActivity.currentActivity.startCallWithCallback("Call Back", number, name, id);
 			}
 		},
 				context.getResources().getString(R.string.AppCommunicationControl_StartCallBackNoCallerIdMessage),
@@ -2404,7 +2435,7 @@ public class CallController implements CallControlUi
 							if (webpage != null)
 							{
 								Intent n = new Intent(Intent.ACTION_VIEW, webpage);
-								if (BaseActivity.isIntentAvailable(BaseActivity.currentActivity, n))
+								if (BaseActivity.canResolveIntent(BaseActivity.currentActivity, n))
 								{
 									try
 									{

@@ -6,6 +6,7 @@ import android.util.SparseIntArray;
 import java.util.Calendar;
 
 import shared.MobileVoip.CallLogManager;
+import shared.contactcache.Contact;
 
 public interface PhoneDataContract extends EventQueue.AvatarListener, CallLogManager.CallLogListener
 {
@@ -47,6 +48,7 @@ public interface PhoneDataContract extends EventQueue.AvatarListener, CallLogMan
         public Calendar lastDate;
         public int count;
         public Bitmap avatar;
+        public Contact.ContactKind kind = Contact.ContactKind.Unknown;
 
         /**
          * The count starts at 1 and lastDate equals date; the type is stored in countsByType under

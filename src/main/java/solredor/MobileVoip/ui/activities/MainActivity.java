@@ -304,10 +304,10 @@ public class MainActivity extends MobileApplicationTabActivity implements TabBas
         itemLayout.setOnClickListener(balanceClickListener);
         if (((MobileVoipApplication) getApplication()).userAccountHandler.getUserState() == IUserAccount.UserState.LoggedOn) {
           AppUserControl userAccountHandler = ((MobileVoipApplication) getApplication()).userAccountHandler;
-          if (userAccountHandler.getBalanceInfo().balance != null)
-            balanceText.setText(userAccountHandler.getBalanceInfo().balance);
+          if (userAccountHandler.getBalanceInfo().text != null)
+            balanceText.setText(userAccountHandler.getBalanceInfo().text);
           else balanceText.setText("");
-          if (userAccountHandler.getBalanceInfo().low == true)
+          if (userAccountHandler.getBalanceInfo().dismissOnClick == true)
             balanceText.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.BalanceLow));
           else balanceText.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.Balance));
           loginImage.setVisibility(View.GONE);
@@ -877,7 +877,7 @@ public class MainActivity extends MobileApplicationTabActivity implements TabBas
     if(hasPushNotification)
     {
       Logger.info("PUSH", "[" + this.getClass().getName() + "] > checkForDelayedNotifications: Show Push Notification Dialog");
-      getMobileVoipApplication().callEventHandler.showPushNotification(getIntent());
+      getMobileVoipApplication().callEventHandler.showPushNotificationDialog(getIntent());
       getIntent().putExtra("PushNotification", false);
     }
   }

@@ -85,7 +85,7 @@ public class CallerIdFragment extends TabBaseFragment {
                         // can reach before the dialog appears.
                         if (parent.getCount() >= 7)
                         {
-                            getApp().accountActions.showDialog(getAppResources().getString(R.string.PhoneNumbersActivity_MaxCalleridReached), 1, 0);
+                            getApp().userAccountHandler.showDialog(getAppResources().getString(R.string.PhoneNumbersActivity_MaxCalleridReached), 1, 0);
                         }
                         else {
                             Bundle verificationBundle = new Bundle();
@@ -172,7 +172,7 @@ public class CallerIdFragment extends TabBaseFragment {
         CLock.getInstance().myLock();
         try {
             Logger.info("PHONENUMBER", "[CallerIDFragment::savePhoneNumbers] call -> getApp().mUserControl.GetCallerId()");
-            String callerId = getApp().accountActions.getUsername();
+            String callerId = getApp().userAccountHandler.getUsername();
             Logger.info("PHONENUMBER", "[CallerIDFragment::savePhoneNumbers] call -> use callerid: " + callerId);
 
             boolean useCallerID = false;
@@ -204,12 +204,12 @@ public class CallerIdFragment extends TabBaseFragment {
                 Logger.info("PHONENUMBER", "[CallerIDFragment::savePhoneNumbers] call -> getApp().mUserControl.SetPhoneNumbers(), number[0]: "+phoneInfos[0].phoneNr );
             }
 
-            getApp().accountActions.setPhoneNumbers(phoneInfos, false);
+            getApp().userAccountHandler.setPhoneNumbers(phoneInfos, false);
 
             // An empty or null username means no caller id is set, so there is nothing to reset.
             if ((callerId != null) && (callerId.compareTo("")!=0) && (useCallerID==false)) {
                 /* Change to no caller id*/
-                getApp().accountActions.setCallerId("", false);
+                getApp().userAccountHandler.setCli("", false);
             }
 
         } finally {
@@ -228,13 +228,13 @@ public class CallerIdFragment extends TabBaseFragment {
             if (phoneNrInfo == noCallerIdEntry)
             {
                 selectedInfo = null;
-                getApp().accountActions.setCallerId("", true);
+                getApp().userAccountHandler.setCli("", true);
             }
             else
             if (phoneNrInfo.verified)
             {
                 selectedInfo = phoneNrInfo;
-                getApp().accountActions.setCallerId(phoneNrInfo.phoneInfo.phoneNr, false);
+                getApp().userAccountHandler.setCli(phoneNrInfo.phoneInfo.phoneNr, false);
             }
 
             reloadPhoneList();
@@ -272,7 +272,7 @@ public class CallerIdFragment extends TabBaseFragment {
                 // The default of true means a failed verification drops the number unless the
                 // sender explicitly asks to keep it.
                 boolean removeNumber = intent.getBooleanExtra("MobibleVoipApplication_Broadcast_Verification_Remove_Number", true);
-                AccountActions.AlertContent.AlertResultCode rc = AccountActions.AlertContent.AlertResultCode.fromCode(intent.getIntExtra("MobibleVoipApplication_Broadcast_Verification_Value_Result_Code", AccountActions.AlertContent.AlertResultCode.rcUnknown.getCode()));
+                AccountActions.AlertContent.AlertResultCode rc = AccountActions.AlertContent.AlertResultCode.fromCode(intent.getIntExtra("MobibleVoipApplication_Broadcast_Verification_Value_Result_Code", AccountActions.AlertContent.AlertResultCode.rcUnknown.getValue()));
                 int numbers = 0;
                 for (int i = 0; i < adapter.getCount(); i++) {
                     UserAccount.PhoneVerifyInfo pvi = (UserAccount.PhoneVerifyInfo) adapter.getItem(i);
@@ -350,7 +350,7 @@ public class CallerIdFragment extends TabBaseFragment {
      * is kept for the next update.
      */
     private void checkPendingVerification() {
-        for (UserAccount.PhoneVerifyInfo phoneVerifyInfo : getApp().accountActions.getPhoneNumberInfo().phoneVerifyInfoList) {
+        for (UserAccount.PhoneVerifyInfo phoneVerifyInfo : getApp().userAccountHandler.getPhoneNumberInfo().phoneVerifyInfoList) {
 
 
             // A null or empty recorded number matches no entry, so the loop ends without selecting
@@ -379,8 +379,8 @@ public class CallerIdFragment extends TabBaseFragment {
             // username against each number, so a stale selection never survives a reload.
             this.selectedInfo = null;
             this.phoneVerifyInfos.clear();
-            String callerId = getApp().accountActions.getUsername();
-            UserAccount.PhoneNumberInfo info = getApp().accountActions.getPhoneNumberInfo();
+            String callerId = getApp().userAccountHandler.getUsername();
+            UserAccount.PhoneNumberInfo info = getApp().userAccountHandler.getPhoneNumberInfo();
             if (info.VoipInNr != null && info.VoipInNr.length() > 0) {
                 UserAccount.PhoneVerifyInfo value = new UserAccount.PhoneVerifyInfo(
                         new UserAccount.PhoneInfo(UserAccount.PhoneNumberType.VOIPIn, info.VoipInNr), true);

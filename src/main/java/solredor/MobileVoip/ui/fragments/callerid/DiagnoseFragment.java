@@ -26,7 +26,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import solredor.MobileVoip.debug.Trace;
+import solredor.MobileVoip.logging.Trace;
 import solredor.MobileVoip.sms.AccountActions;
 import solredor.MobileVoip.sms.SessionSteps;
 import solredor.MobileVoip.ui.activities.BaseActivity;
@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.Map.Entry;
 
-import shared.MobileVoip.BroadcastReceiverRegistrationCallback;
+import shared.MobileVoip.EnrichmentCallback;
 import shared.MobileVoip.EventLog2;
 import shared.MobileVoip.ReceiverRegistry;
 
@@ -122,9 +122,9 @@ public class DiagnoseFragment extends TabBaseFragment {
 			if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED) {
 				Log.e("PERMISSION", "[" + getClass().getName() + "] onActivityCreated() -> We've not been granted the RECORD_AUDIO permission -> requestPermissions()");
 				// displays the permission explanation dialog
-				getApp().userInterface.showDialog(getAppResources().getString(R.string.Permission_Title),
+				getApp().userAccountHandler.showConfirmDialog(getAppResources().getString(R.string.Permission_Title),
 						getAppResources().getString(R.string.Permission_Explanation_RecordAudio),
-						new AccountActions.MessageDialog.DialogButton(getResources().getString(R.string.Global_ButtonTextOk),
+						new AccountActions.DialogContent.DialogButton(getResources().getString(R.string.Global_ButtonTextOk),
                         new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -152,7 +152,7 @@ public class DiagnoseFragment extends TabBaseFragment {
 								}
 							}
 						}),
-						new AccountActions.MessageDialog.DialogButton(getResources().getString(R.string.Global_ButtonTextCancel), null));
+						new AccountActions.DialogContent.DialogButton(getResources().getString(R.string.Global_ButtonTextCancel), null));
 
 			} else {
 				runStartTest = true;
@@ -254,7 +254,7 @@ public class DiagnoseFragment extends TabBaseFragment {
 		Trace.enter();
 		try {
 
-			if (getApp().diagnoseTest.isRunning()) {
+			if (getApp().testManager.isTestRunning()) {
 				// diagnose test is running
 				
 				if (loadingDialog == null) {
@@ -315,7 +315,7 @@ public class DiagnoseFragment extends TabBaseFragment {
 		super.onPause();
 
 		// The state is also stored in the arguments bundle, not only in outState. The non-running
-		// branch of u() reads TestInfo from there when the fragment comes back.
+		// branch of onResume() reads TestInfo from there when the fragment comes back.
 		Bundle args = getArguments();
 		if (args != null) {
 			args.putString("TestInfo", testInfo);
@@ -327,7 +327,7 @@ public class DiagnoseFragment extends TabBaseFragment {
 		try {
 			// Leaving the fragment stops any running test and dismisses the progress dialog under
 			// the same lock the broadcast handler uses.
-			getApp().diagnoseTest.stop();
+			getApp().testManager.cancelTest();
 			
 			if (loadingDialog != null) {
 				loadingDialog.cancel();
@@ -353,7 +353,7 @@ public class DiagnoseFragment extends TabBaseFragment {
 	}
 
 	@Override
-	protected void registerBroadcastReceivers(BroadcastReceiverRegistrationCallback regCb){
+	protected void registerBroadcastReceivers(EnrichmentCallback regCb){
 		super.registerBroadcastReceivers(regCb);
 		
 		// Handle new Test states
@@ -376,14 +376,14 @@ public class DiagnoseFragment extends TabBaseFragment {
 						switch (state) {
 						case inStep	:
 							{
-								testInfo = getApp().diagnoseTest.getTestInfo();
+								testInfo = getApp().testManager.getOutput();
 								diagnoseText.setText(buildPermissionInfo() + testInfo);
 								finished = false;
 							}
 							break;
 						case finished_failed :
 							{
-								testInfo = getApp().diagnoseTest.getTestInfo() + "\n\n" + getAppResources().getString(R.string.DiagnoseActivity_ResultText);
+								testInfo = getApp().testManager.getOutput() + "\n\n" + getAppResources().getString(R.string.DiagnoseActivity_ResultText);
 								// Below API 23 buildPermissionInfo returns an empty string, so
 								// only the test info is shown there.
 								if (Build.VERSION.SDK_INT >= 23) {
@@ -403,7 +403,7 @@ public class DiagnoseFragment extends TabBaseFragment {
 							}
 							break;
 						// The success branch reuses testInfo as last stored by an inStep broadcast
-						// or restored state; it is not re-read from diagnoseTest here.
+						// or restored state; it is not re-read from testManager here.
 						case finished_success	:
 							diagnoseText.setText(buildPermissionInfo() + testInfo);
 							sendReportButton.setVisibility(View.GONE);
@@ -430,7 +430,7 @@ public class DiagnoseFragment extends TabBaseFragment {
 	}
 	
 	private String buildClientSettingsInfo() {
-		Map<String, ?> prefs = getApp().configurationStorage.getServerSettings();
+		Map<String, ?> prefs = getApp().configurationStore.getPhoneSettingsMap();
 		String clientSettingsInfo = "\n" + "CLIENT SERVER SETTINGS" + "\n\n";
 		for (Entry<String, ?> entry : prefs.entrySet()) {
 			String key = entry.getKey();
@@ -444,7 +444,7 @@ public class DiagnoseFragment extends TabBaseFragment {
 	}
 
 	private String buildPhoneSettingsInfo() {
-		String proximityName = getApp().configurationStorage.IConfigurationStorageGetDeviceInfoProximitySensorName();
+		String proximityName = getApp().configurationStore.IConfigurationStorageGetDeviceInfoProximitySensorName();
 		
 		String phoneInfo = "\n" + "PHONE DEFAULT SETTINGS" + "\n\n";
 		phoneInfo = phoneInfo + "  - UseSpecialSamsungAudioMangerFix : " + (solredor.MobileVoip.audio.DeviceInfo.isSamsungSpecialDevice()?"1":"0") + "\n";
@@ -463,7 +463,7 @@ public class DiagnoseFragment extends TabBaseFragment {
 	}
 
 	private String buildUserSettingsInfo() {
-		Map<?,?> prefs = getApp().configurationStorage.getUserSettings();
+		Map<?,?> prefs = getApp().configurationStore.getUserOverrideMap();
 		String userSettingsInfo = "\n" + "USER SETTINGS" + "\n\n";
 		for (Object obj : prefs.entrySet()) {
 			@SuppressWarnings("unchecked")
@@ -497,10 +497,10 @@ public class DiagnoseFragment extends TabBaseFragment {
 	 */
 	public void startTest() {
 		if ((solredor.MobileVoip.sms.CallSessionManager.getInstance().getActiveCallCount() == 0) &&
-			!getApp().diagnoseTest.isRunning()) {
+			!getApp().testManager.isTestRunning()) {
 			
-			int proximityResult = getHostActivity().describeProximitySensor();
-			getApp().diagnoseTest.start(proximityResult);
+			String proximityResult = getHostActivity().describeProximitySensor();
+			getApp().testManager.startTest(proximityResult);
 		}
 	}
 	
@@ -510,7 +510,7 @@ public class DiagnoseFragment extends TabBaseFragment {
 		CLock.getInstance().myLock();
 		Trace.enter();
 		try {
-			SessionSteps.StepDetails stepDetails = getApp().diagnoseTest.getStepDetails();
+			SessionSteps.StepDetails stepDetails = getApp().testManager.getResult();
 
 			StringBuilder sb = new StringBuilder();
 			if (testSucceeded) {
@@ -564,10 +564,10 @@ public class DiagnoseFragment extends TabBaseFragment {
 					getHostActivity().startActivity(Intent.createChooser(mailIntent, getAppResources().getString(R.string.DiagnoseActivity_TextSendMail)));
 				} catch (ActivityNotFoundException e) {
 
-					getApp().userInterface.showToast(getAppResources().getString(R.string.DiagnoseActivity_NoMailClient), Toast.LENGTH_LONG, 0);
+					getApp().userAccountHandler.showDialog(getAppResources().getString(R.string.DiagnoseActivity_NoMailClient), Toast.LENGTH_LONG, 0);
 				}
 			} else {
-				getApp().userInterface.showToast(getAppResources().getString(R.string.DiagnoseActivity_NoMailClient), Toast.LENGTH_LONG, 0);
+				getApp().userAccountHandler.showDialog(getAppResources().getString(R.string.DiagnoseActivity_NoMailClient), Toast.LENGTH_LONG, 0);
 			}
 		} finally {
 			Trace.exit();

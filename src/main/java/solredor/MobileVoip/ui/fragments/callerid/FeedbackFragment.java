@@ -38,7 +38,7 @@ import shared.MobileVoip.ReceiverRegistry;
 
 public class FeedbackFragment extends TabBaseFragment {
     /**
-     * Feedback text limit in characters. It sets both the input filter in u() and the remaining
+     * Feedback text limit in characters. It sets both the input filter in onResume() and the remaining
      * count shown by updateCounter.
      */
     final int maxLength = 250;
@@ -159,7 +159,7 @@ public class FeedbackFragment extends TabBaseFragment {
                 if ((!usernameInput.getText().toString().equals("")) &&
                         (!feedbackInput.getText().toString().equals("")) &&
                         (issueSpinner.getSelectedItem() != null)) {
-                    // The analytics event and submitFeedback run under the shared CLock. The
+                    // The analytics event and sendFeedback run under the shared CLock. The
                     // finally releases it even if tracking or submitting throws.
                     CLock.getInstance().myLock();
                     try {
@@ -169,7 +169,7 @@ public class FeedbackFragment extends TabBaseFragment {
                                 getHostActivity().getResources().getString(solredor.VoipStunt.R.string.AnalyticsEventAction_SendFeedback) + " [ " + ((IssueItem) issueSpinner.getSelectedItem()).getIssueType().toString() + " ]",
                                 getHostActivity().getResources().getString(solredor.VoipStunt.R.string.AnalyticsEventLabel_TotalClicks),
                                 Long.valueOf(1));
-                        getApp().accountActions.submitFeedback(usernameInput.getText().toString(), ((IssueItem) issueSpinner.getSelectedItem()).getIssueType(), feedbackInput.getText().toString());
+                        getApp().userAccountHandler.sendFeedback(feedbackInput.getText().toString(), ((IssueItem) issueSpinner.getSelectedItem()).getIssueType(), usernameInput.getText().toString());
                     } finally {
                         CLock.getInstance().myUnlock();
                     }
@@ -177,13 +177,13 @@ public class FeedbackFragment extends TabBaseFragment {
                 else {
                     if (usernameInput.getText().toString().equals("")) {
                         usernameInput.requestFocus();
-                        getApp().accountActions.showToast(getAppResources().getString(solredor.VoipStunt.R.string.FeedbackActivity_MissingFields), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
+                        getApp().userAccountHandler.showDialog(getAppResources().getString(solredor.VoipStunt.R.string.FeedbackActivity_MissingFields), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
                     }
                     else if (feedbackInput.getText().toString().equals("")) {
                         feedbackInput.requestFocus();
-                        getApp().accountActions.showToast(getAppResources().getString(solredor.VoipStunt.R.string.FeedbackActivity_MissingFields), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
+                        getApp().userAccountHandler.showDialog(getAppResources().getString(solredor.VoipStunt.R.string.FeedbackActivity_MissingFields), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
                     } else {
-                        getApp().accountActions.showToast(getAppResources().getString(solredor.VoipStunt.R.string.FeedbackActivity_Spinner_notSelected), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
+                        getApp().userAccountHandler.showDialog(getAppResources().getString(solredor.VoipStunt.R.string.FeedbackActivity_Spinner_notSelected), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
                     }
                 }
             }
@@ -222,7 +222,7 @@ public class FeedbackFragment extends TabBaseFragment {
         super.onPause();
         Bundle args = getArguments();
         if (args != null) {
-            // Keeps the selection in the fragment arguments, which outlive the view. u() reads it
+            // Keeps the selection in the fragment arguments, which outlive the view. onResume() reads it
             // back from here.
             args.putInt("IssueTypePos", issueSpinner.getSelectedItemPosition());
         }
@@ -243,7 +243,7 @@ public class FeedbackFragment extends TabBaseFragment {
         // Submit-Status aktualisieren
         refreshSubmitStatus();
 
-        // Restores the issue chosen before, saved by v() into the arguments Bundle. With no saved
+        // Restores the issue chosen before, saved by onPause() into the arguments Bundle. With no saved
         // value, it falls back to the id of issueTypeNotListed. That id is used directly as a
         // spinner position, so it only fits while the enum ids match their values() order.
         Bundle args = getArguments();
@@ -260,8 +260,8 @@ public class FeedbackFragment extends TabBaseFragment {
         // Wenn angemeldet dann nehme dessen Username
         CLock.getInstance().myLock();
         try {
-            if (getApp().accountActions.getUserState() == IUserAccount.UserState.LoggedOn) {
-                usernameInput.setText(getApp().accountActions.getAccountData().sUserName);
+            if (getApp().userAccountHandler.getUserState() == IUserAccount.UserState.LoggedOn) {
+                usernameInput.setText(getApp().userAccountHandler.getAccountInfo().sUserName);
                 usernameInput.setEnabled(false);
             } else {
                 usernameInput.setText("");
@@ -283,7 +283,7 @@ public class FeedbackFragment extends TabBaseFragment {
     // Update Zeichenanzahl
     private void updateCounter(int max) {
         // Shows the characters left, e.g. 250 - 12 typed = "238". It stays at zero or more because
-        // of the LengthFilter set in u().
+        // of the LengthFilter set in onResume().
         counterView.setText(String.format("%d", max - feedbackInput.getText().toString().length()));
     }
 
@@ -300,14 +300,14 @@ public class FeedbackFragment extends TabBaseFragment {
     /**
      * Reacts to the current feedback submission only while it is not yet consumed. Every state
      * except Idle ends in submission.submit(), so a later broadcast for the same state repeats no
-     * toast, dialog or fragment close. Runs from u() and from the SUBMIT_FEEDBACK_UPDATE receiver.
+     * toast, dialog or fragment close. Runs from onResume() and from the SUBMIT_FEEDBACK_UPDATE receiver.
      */
     private void refreshSubmitStatus() {
         // myLock() sits inside the try, so the finally calls myUnlock() even when the lock call
         // itself throws.
         try {
             CLock.getInstance().myLock();
-            AccountActions.Submission submission = getApp().accountActions.getFeedbackSubmission();
+            AccountActions.Submission submission = getApp().userAccountHandler.getFeedbackControl();
             if (!submission.isReady()) {
                 switch (submission.getSubmissionState()) {
                     case Idle:
@@ -318,14 +318,14 @@ public class FeedbackFragment extends TabBaseFragment {
                         break;
                     case Submitted:
                         hideProgress();
-                        getApp().accountActions.showToast(getAppResources().getString(solredor.VoipStunt.R.string.FeedbackActivity_ThankYou), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
+                        getApp().userAccountHandler.showDialog(getAppResources().getString(solredor.VoipStunt.R.string.FeedbackActivity_ThankYou), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
                         // Closes this fragment after the thank-you toast, so the user is not left
                         // on a form that was already sent.
-                        getHostActivity().closeFragments(new String[]{this.getFragmentName()});
+                        getHostActivity().popToFragment(new String[]{this.getFragmentName()});
                         break;
                     case Error: {
                         hideProgress();
-                        getApp().accountActions.showDialog(getAppResources().getString(solredor.VoipStunt.R.string.FeedbackActivity_ProgressTitle), getAppResources().getString(solredor.VoipStunt.R.string.FeedbackActivity_ProgressError),
+                        getApp().userAccountHandler.showConfirmDialog(getAppResources().getString(solredor.VoipStunt.R.string.FeedbackActivity_ProgressTitle), getAppResources().getString(solredor.VoipStunt.R.string.FeedbackActivity_ProgressError),
                                 new AccountActions.DialogContent.DialogButton(getAppResources().getString(solredor.VoipStunt.R.string.FeedbackActivity_ProgressRetry),
                                         new DialogInterface.OnClickListener() {
                                             @Override
@@ -336,7 +336,7 @@ public class FeedbackFragment extends TabBaseFragment {
                                                     // position, not getSelectedItem(). This works
                                                     // because issueItems and the adapter hold the same
                                                     // list in the same order.
-                                                    getApp().accountActions.submitFeedback(usernameInput.getText().toString(), issueItems.get(issueSpinner.getSelectedItemPosition()).getIssueType(), feedbackInput.getText().toString());
+                                                    getApp().userAccountHandler.sendFeedback(feedbackInput.getText().toString(), issueItems.get(issueSpinner.getSelectedItemPosition()).getIssueType(), usernameInput.getText().toString());
                                                 } finally {
                                                     CLock.getInstance().myUnlock();
                                                 }
@@ -383,7 +383,7 @@ public class FeedbackFragment extends TabBaseFragment {
                         public void onCancel(DialogInterface dialog) {
                             CLock.getInstance().myLock();
                             try {
-                                getApp().accountActions.getFeedbackSubmission().retry();
+                                getApp().userAccountHandler.getFeedbackControl().retry();
                             } finally {
                                 CLock.getInstance().myUnlock();
                             }

@@ -71,7 +71,7 @@ public class LocalAccessFragment extends TabBaseFragment
         getStartedButton = (Button) rootView.findViewById(R.id.layout_local_access_button_get_started_f1);
         getStartedButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                if (getApp().accountActions.isActionAllowed(AccountActions.UserAction.LocalAccess))
+                if (getApp().userAccountHandler.canHandleAction(AccountActions.UserAction.LocalAccess))
                 {
                     analyticsService.sendEvent(getHostActivity().getResources()
                                     .getString(R.string.AnalyticsCategories_LocalAccess),
@@ -209,9 +209,9 @@ public class LocalAccessFragment extends TabBaseFragment
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(phoneNumberEdit.getWindowToken(), 0);
 
-        getApp().accountActions.showMessage(getHostActivity().getString(R.string.LocalAccessActivity_ThankLocalAccessWizard),
+        getApp().userAccountHandler.showDialog(getHostActivity().getString(R.string.LocalAccessActivity_ThankLocalAccessWizard),
                                   1, 0);
-        getApp().settings.markWizardFinished();
+        getApp().callEventHandler.setWizardCompleted();
 
         analyticsService.sendEvent(getHostActivity().getResources()
                         .getString(R.string.AnalyticsCategories_LocalAccess),
@@ -240,7 +240,7 @@ public class LocalAccessFragment extends TabBaseFragment
 
 
             // Place the call...
-            getApp().settings.startCall(getHostActivity(), receiverValueText.getText().toString(), "");
+            getApp().callEventHandler.handleLocalAccess(getHostActivity(), receiverValueText.getText().toString(), "");
         }
 
         Logger.info("FRAGMENT", String.format("Removing LocalAccessFragment with tag %s", getFragmentName()));
@@ -253,7 +253,7 @@ public class LocalAccessFragment extends TabBaseFragment
 
         if (phoneNumberEdit.getText().length() > 2)
         {
-            getApp().settings.setPhoneNumber(phoneNumberEdit.getText().toString());
+            getApp().callEventHandler.setOwnNumber(phoneNumberEdit.getText().toString());
             phoneNumberValueText.setText(phoneNumberEdit.getText());
             hasValidNumber = true;
         }
@@ -280,15 +280,15 @@ public class LocalAccessFragment extends TabBaseFragment
                 simPhoneNumber = tMgr.getLine1Number();
             }
 
-            if (getApp().settings.getPhoneNumber().length() > 1)
+            if (getApp().callEventHandler.getOwnNumber().length() > 1)
             {
-                phoneNumberEdit.setText(getApp().settings.getPhoneNumber());
+                phoneNumberEdit.setText(getApp().callEventHandler.getOwnNumber());
                 if (simPhoneNumber != null && simPhoneNumber.length() > 0 &&
-                    getApp().settings.getPhoneNumber().compareTo(simPhoneNumber) != 0 && !phoneNumberPrefilled)
+                    getApp().callEventHandler.getOwnNumber().compareTo(simPhoneNumber) != 0 && !phoneNumberPrefilled)
                 {
                     phoneNumberPrefilled = true;
                     final String number = simPhoneNumber;
-                    getApp().accountActions.showDialog(getResources().getString(R.string.LocalAccessActivity_UseSimPhoneNumber),
+                    getApp().userAccountHandler.showConfirmDialog(getResources().getString(R.string.LocalAccessActivity_UseSimPhoneNumber),
                             String.format(getResources().getString(R.string.LocalAccessActivity_HelpText), simPhoneNumber),
                             new AccountActions.DialogContent.DialogButton(
                                     getResources().getString(R.string.Global_ButtonTextYes),
@@ -417,7 +417,7 @@ public class LocalAccessFragment extends TabBaseFragment
         }
 
         TelephonyManager telephonyManager = (TelephonyManager) getHostActivity().getSystemService(Context.TELEPHONY_SERVICE);
-        Countries.Country country = getApp().countries.findByIso(telephonyManager.getSimCountryIso());
+        Countries.Country country = getApp().configurationStore.findCountry(telephonyManager.getSimCountryIso());
         if (country != null)
         {
             simCountryText.setText(country.name);
@@ -425,11 +425,11 @@ public class LocalAccessFragment extends TabBaseFragment
         }
         else
         {
-            simCountryText.setText(getApp().settings.getSimCountry());
-            simCountryValueText.setText(getApp().settings.getSimCountry());
+            simCountryText.setText(getApp().callEventHandler.getSimCountryName());
+            simCountryValueText.setText(getApp().callEventHandler.getSimCountryName());
         }
 
-        country = getApp().countries.findByIso(telephonyManager.getNetworkCountryIso());
+        country = getApp().configurationStore.findCountry(telephonyManager.getNetworkCountryIso());
         if (country != null)
         {
             callingCountryText.setText(country.name);
@@ -437,14 +437,14 @@ public class LocalAccessFragment extends TabBaseFragment
         }
         else
         {
-            callingCountryText.setText(getApp().settings.getCallCountry());
-            callCountryValueText.setText(getApp().settings.getCallCountry());
+            callingCountryText.setText(getApp().callEventHandler.getCallCountryName());
+            callCountryValueText.setText(getApp().callEventHandler.getCallCountryName());
         }
 
 
         // Check local access product permission...
         AccountActions.AccountDetails details = new AccountActions.AccountDetails();
-        boolean permission = getApp().accountActions.checkActionAllowed(
+        boolean permission = getApp().userAccountHandler.canHandleAction(
                 AccountActions.UserAction.LocalAccess, details);
 
         if (permission)
@@ -483,8 +483,8 @@ public class LocalAccessFragment extends TabBaseFragment
     public void placeCall()
     {
         // Place the call...
-        getApp().settings
-                .startCall(getHostActivity(), receiverValueText.getText().toString(), "");
+        getApp().callEventHandler
+                .handleLocalAccess(getHostActivity(), receiverValueText.getText().toString(), "");
     }
 
     View     rootView;

@@ -34,7 +34,7 @@ import solredor.MobileVoip.logging.Trace;
 import solredor.MobileVoip.providers.ProviderRegistry;
 import solredor.MobileVoip.providers.VoipProvider;
 import solredor.MobileVoip.sms.AccountActions;
-import solredor.MobileVoip.sms.AccountActions.Alert.DialogButton;
+import solredor.MobileVoip.sms.AccountActions.DialogContent.DialogButton;
 import solredor.MobileVoip.sms.AppUserControl;
 import solredor.MobileVoip.sms.Countries;
 import solredor.MobileVoip.sms.Countries.Country;
@@ -195,7 +195,7 @@ public class RegistrationFragment extends TabBaseFragment implements TokenComple
         countryView.allowDuplicates(true);
         countryView.allowCollapse(false);
         countryView.setImeOptions(EditorInfo.IME_ACTION_NEXT);
-        // The country field accepts a single token. Adding or removing it calls b() or a(), which
+        // The country field accepts a single token. Adding or removing it calls onTokenAdded() or onTokenRemoved(), which
         // set or clear selectedCountry and the dialing prefix.
         countryView.setTokenLimit(1);
         countryView.setTokenListener(this);
@@ -205,7 +205,7 @@ public class RegistrationFragment extends TabBaseFragment implements TokenComple
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Any text edit broadcasts COUNTRY_CHANGED. The receiver registered below then
-                // calls countryView.a() outside of the text-change callback.
+                // calls countryView.refresh() outside of the text-change callback.
                 Intent localIntent = new Intent("solredor.MobileVoip.BroadCastId.COUNTRY_CHANGED");
                 getHostActivity().sendBroadcast(localIntent);
             }
@@ -247,7 +247,7 @@ public class RegistrationFragment extends TabBaseFragment implements TokenComple
 
                     // selectedCountry is non-null here, because validateInput() only returns true
                     // when a country with a name is set.
-                    getApp().userAccountHandler.createMvUser(wxxProductId, productId, brandId, userNameField.getText().toString(), passwordField.getText().toString(), selectedCountry.countryCode, emailField.getText().toString(), number);
+                    getApp().userAccountHandler.createMvUser(wxxProductId, productId, brandId, userNameField.getText().toString(), passwordField.getText().toString(), selectedCountry.id, emailField.getText().toString(), number);
 
                     // The false argument shows the "waiting for registration" progress dialog. It
                     // is dismissed only in onRegistrationResult, through resetProgress().
@@ -292,13 +292,13 @@ public class RegistrationFragment extends TabBaseFragment implements TokenComple
                         try {
                             getHostActivity().startActivity(callIntent);
                         } catch (ActivityNotFoundException e) {
-                            getApp().userAccountHandler.showAlert(getAppResources().getString(R.string.Global_DialogTitleWarning), getAppResources().getString(R.string.AppUserControl_OpenWebsiteFailed), new DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
+                            getApp().userAccountHandler.showConfirmDialog(getAppResources().getString(R.string.Global_DialogTitleWarning), getAppResources().getString(R.string.AppUserControl_OpenWebsiteFailed), new DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
                         }
                     } else {
-                        getApp().userAccountHandler.showAlert(getAppResources().getString(R.string.Global_DialogTitleWarning), getAppResources().getString(R.string.AppUserControl_OpenWebsiteFailed), new DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
+                        getApp().userAccountHandler.showConfirmDialog(getAppResources().getString(R.string.Global_DialogTitleWarning), getAppResources().getString(R.string.AppUserControl_OpenWebsiteFailed), new DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
                     }
                 } else {
-                    getApp().userAccountHandler.showAlert(getAppResources().getString(R.string.Global_DialogTitleWarning), getAppResources().getString(R.string.RegistrationActivity_CheckParametersAskForProvider), new DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
+                    getApp().userAccountHandler.showConfirmDialog(getAppResources().getString(R.string.Global_DialogTitleWarning), getAppResources().getString(R.string.RegistrationActivity_CheckParametersAskForProvider), new DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
                 }
             }
         });
@@ -582,8 +582,8 @@ public class RegistrationFragment extends TabBaseFragment implements TokenComple
 
     /**
      * All state is written into the fragment's own arguments bundle, not the outState passed to
-     * e(). The constructor sets an empty bundle, so the arguments are always present. On
-     * recreation, a() reads them back through i().
+     * onSaveInstanceState(). The constructor sets an empty bundle, so the arguments are always present. On
+     * recreation, onCreate() reads them back through getArguments().
      */
     private void saveState() {
         Bundle args = getArguments();
@@ -617,7 +617,7 @@ public class RegistrationFragment extends TabBaseFragment implements TokenComple
     private void restoreState(Bundle args) {
         if (args != null) {
             // Missing keys fall back to defaults. Brand and Product become 0, but WxxProduct
-            // becomes -1, so u() then applies the default provider.
+            // becomes -1, so onResume() then applies the default provider.
             this.detailVisible = args.getBoolean("DetailVisible", false);
             this.brandId = args.getInt("Brand");
             this.productId = args.getInt("Product");
@@ -666,27 +666,27 @@ public class RegistrationFragment extends TabBaseFragment implements TokenComple
         boolean result = false;
 
         if (label == null || label.length() == 0) {
-            getApp().userAccountHandler.showAlert(getAppResources().getString(R.string.Global_DialogTitleWarning), getAppResources().getString(R.string.RegistrationActivity_CheckParametersAskForProvider), new DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
+            getApp().userAccountHandler.showConfirmDialog(getAppResources().getString(R.string.Global_DialogTitleWarning), getAppResources().getString(R.string.RegistrationActivity_CheckParametersAskForProvider), new DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
         } else if (userNameField.getText().toString().length() == 0) {
-            getApp().userAccountHandler.showAlert(getAppResources().getString(R.string.Global_DialogTitleWarning), getAppResources().getString(R.string.RegistrationActivity_CheckParametersAskForUsername), new DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
+            getApp().userAccountHandler.showConfirmDialog(getAppResources().getString(R.string.Global_DialogTitleWarning), getAppResources().getString(R.string.RegistrationActivity_CheckParametersAskForUsername), new DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
         } else if (userNameField.getText().toString().length() < 4) {
-            getApp().userAccountHandler.showAlert(getAppResources().getString(R.string.Global_DialogTitleWarning), getAppResources().getString(R.string.RegistrationActivity_CheckParametersAskForLongerUsername), new DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
+            getApp().userAccountHandler.showConfirmDialog(getAppResources().getString(R.string.Global_DialogTitleWarning), getAppResources().getString(R.string.RegistrationActivity_CheckParametersAskForLongerUsername), new DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
         } else if (userNameField.getText().toString().length() > 39) {
-            getApp().userAccountHandler.showAlert(getAppResources().getString(R.string.Global_DialogTitleWarning), getAppResources().getString(R.string.RegistrationActivity_CheckParametersAskForShorterUsername), new DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
+            getApp().userAccountHandler.showConfirmDialog(getAppResources().getString(R.string.Global_DialogTitleWarning), getAppResources().getString(R.string.RegistrationActivity_CheckParametersAskForShorterUsername), new DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
         } else if (passwordField.getText().toString().length() == 0) {
-            getApp().userAccountHandler.showAlert(getAppResources().getString(R.string.Global_DialogTitleWarning), getAppResources().getString(R.string.RegistrationActivity_CheckParametersAskForPassword), new DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
+            getApp().userAccountHandler.showConfirmDialog(getAppResources().getString(R.string.Global_DialogTitleWarning), getAppResources().getString(R.string.RegistrationActivity_CheckParametersAskForPassword), new DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
         } else if (passwordField.getText().toString().compareTo(repeatPasswordField.getText().toString()) != 0) {
-            getApp().userAccountHandler.showAlert(getAppResources().getString(R.string.Global_DialogTitleWarning), getAppResources().getString(R.string.RegistrationActivity_CheckParametersDifferentPassword), new DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
+            getApp().userAccountHandler.showConfirmDialog(getAppResources().getString(R.string.Global_DialogTitleWarning), getAppResources().getString(R.string.RegistrationActivity_CheckParametersDifferentPassword), new DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
         } else if (emailField.getText().toString().length() == 0) {
-            getApp().userAccountHandler.showAlert(getAppResources().getString(R.string.Global_DialogTitleWarning), getAppResources().getString(R.string.RegistrationActivity_CheckParametersAskForEmail), new DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
+            getApp().userAccountHandler.showConfirmDialog(getAppResources().getString(R.string.Global_DialogTitleWarning), getAppResources().getString(R.string.RegistrationActivity_CheckParametersAskForEmail), new DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
         } else if (!emailField.getText().toString().contains("@") || !emailField.getText().toString().contains(".")) {
-            getApp().userAccountHandler.showAlert(getAppResources().getString(R.string.Global_DialogTitleWarning), getAppResources().getString(R.string.RegistrationActivity_CheckParametersInvalidEmail), new DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
+            getApp().userAccountHandler.showConfirmDialog(getAppResources().getString(R.string.Global_DialogTitleWarning), getAppResources().getString(R.string.RegistrationActivity_CheckParametersInvalidEmail), new DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
         } else {
             if (selectedCountry != null && selectedCountry.name != null) {
                 // Everything OK for activating the user.
                 result = true;
             } else {
-                getApp().userAccountHandler.showAlert(getAppResources().getString(R.string.Global_DialogTitleWarning), getAppResources().getString(R.string.RegistrationActivity_SelectYourCountryToast), new DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
+                getApp().userAccountHandler.showConfirmDialog(getAppResources().getString(R.string.Global_DialogTitleWarning), getAppResources().getString(R.string.RegistrationActivity_SelectYourCountryToast), new DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
             }
         }
         return result;
@@ -717,7 +717,7 @@ public class RegistrationFragment extends TabBaseFragment implements TokenComple
             }
 
             final BaseActivity finalActivity = activity;
-            getApp().userAccountHandler.showAlert(getResources().getString(R.string.RegistrationActivity_CreateNewUserResultDialogSuccessTitle), String.format(getResources().getString(R.string.RegistrationActivity_CreateNewUserResultDialogSuccessMessage), userNameField.getText(), label), new DialogButton(getResources().getString(R.string.LayoutSettings_ButtonTextBuyCredit), new DialogInterface.OnClickListener() {
+            getApp().userAccountHandler.showConfirmDialog(getResources().getString(R.string.RegistrationActivity_CreateNewUserResultDialogSuccessTitle), String.format(getResources().getString(R.string.RegistrationActivity_CreateNewUserResultDialogSuccessMessage), userNameField.getText(), label), new DialogButton(getResources().getString(R.string.LayoutSettings_ButtonTextBuyCredit), new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -746,7 +746,7 @@ public class RegistrationFragment extends TabBaseFragment implements TokenComple
                         1L);
             }
 
-            getApp().userAccountHandler.showAlert(headerText, resultText, new DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
+            getApp().userAccountHandler.showConfirmDialog(headerText, resultText, new DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
         }
     }
 
@@ -756,8 +756,8 @@ public class RegistrationFragment extends TabBaseFragment implements TokenComple
         selectedCountry = country;
 
         // A country without a dialing code is not kept. The prefix field is left as it was.
-        if (selectedCountry.dialingCode != null) {
-            phonePrefixField.setText("+" + selectedCountry.dialingCode);
+        if (selectedCountry.code != null) {
+            phonePrefixField.setText("+" + selectedCountry.code);
         } else {
             selectedCountry = null;
         }
@@ -837,7 +837,7 @@ public class RegistrationFragment extends TabBaseFragment implements TokenComple
     }
 
     private void showProviderHelp() {
-        getApp().userAccountHandler.showAlert(getResources().getString(R.string.RegistrationActivity_Hint), getResources().getString(R.string.RegistrationActivity_ProviderHelp), null, new DialogButton(getResources().getString(R.string.SettingsActivity_BuyCreditRequest_Alert_Ok), null));
+        getApp().userAccountHandler.showConfirmDialog(getResources().getString(R.string.RegistrationActivity_Hint), getResources().getString(R.string.RegistrationActivity_ProviderHelp), null, new DialogButton(getResources().getString(R.string.SettingsActivity_BuyCreditRequest_Alert_Ok), null));
     }
 
     /**
@@ -937,7 +937,7 @@ public class RegistrationFragment extends TabBaseFragment implements TokenComple
             View v = convertView;
 
             // Rows are inflated only when the ListView has no view to recycle. The inflater comes
-            // from the fragment's b(null) rather than from the adapter's context.
+            // from the fragment's getLayoutInflater(null) rather than from the adapter's context.
             if (v == null) {
                 LayoutInflater layout = getLayoutInflater((Bundle) null);
                 v = layout.inflate(rowLayoutId, null);

@@ -128,7 +128,7 @@ public class CallerIdInfoFragment extends TabBaseFragment implements TokenComple
                     // The check runs before any prefix is added, so a prefix without a local
                     // number is turned down.
                     if (phoneNumber == null || phoneNumber.isEmpty()) {
-                        getApp().userAccountHandler.showMessage(getAppResources().getString(R.string.RegistrationActivity_CheckParametersAskForPhoneNumber), 1, 17);
+                        getApp().userAccountHandler.showDialog(getAppResources().getString(R.string.RegistrationActivity_CheckParametersAskForPhoneNumber), 1, 17);
                         return;
                     }
                     // The full number is the prefix text, such as "+44", joined directly to the
@@ -144,17 +144,17 @@ public class CallerIdInfoFragment extends TabBaseFragment implements TokenComple
                                 getHostActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
                                 1L);
                     } else {
-                        getApp().userAccountHandler.showMessage(getAppResources().getString(R.string.RegistrationActivity_CheckParametersSelectAType), 1, 17);
+                        getApp().userAccountHandler.showDialog(getAppResources().getString(R.string.RegistrationActivity_CheckParametersSelectAType), 1, 17);
                         return;
                     }
 
                     // This needs details, which is set only while the fragment is attached; it is
-                    // null after b().
+                    // null after onDetach().
                     details.setPhoneNumber(fullPhoneNumber, prefixEdit.getText().toString());
                     details.setPhoneNumberType(phoneNumberType);
                     details.showSelectMethodStep();
                 } else {
-                    getApp().userAccountHandler.showMessage(getAppResources().getString(R.string.RegistrationActivity_SelectYourbeforeVerification), 1, 17);
+                    getApp().userAccountHandler.showDialog(getAppResources().getString(R.string.RegistrationActivity_SelectYourbeforeVerification), 1, 17);
                 }
             }
 
@@ -167,8 +167,8 @@ public class CallerIdInfoFragment extends TabBaseFragment implements TokenComple
                         getHostActivity().getResources().getString(R.string.AnalyticsEventAction_CallerIdActInfo),
                         getHostActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
                         1L);
-                getApp().userAccountHandler.showDialog(getAppResources().getString(R.string.RegistrationActivity_Moreinfo), String.format(getAppResources().getString(R.string.CruPhoneActivity_PhonenumberFormatLong),
-                                getApp().userAccountHandler.getAccountDetails().sUserName),
+                getApp().userAccountHandler.showConfirmDialog(getAppResources().getString(R.string.RegistrationActivity_Moreinfo), String.format(getAppResources().getString(R.string.CruPhoneActivity_PhonenumberFormatLong),
+                                getApp().userAccountHandler.getAccountInfo().sUserName),
                         new DialogButton(
                                 getResources().getString(R.string.Global_ButtonTextOk),
                                 new DialogInterface.OnClickListener() {
@@ -211,7 +211,7 @@ public class CallerIdInfoFragment extends TabBaseFragment implements TokenComple
                 // instead.
                 if( CountryID != null && !CountryID.contentEquals("") )
                 {
-                    selectedCountry = getApp().configurationStore.getCountryByIso(CountryID);
+                    selectedCountry = getApp().configurationStore.findCountry(CountryID);
                 }
                 else {
                     //Use details form the users account
@@ -245,9 +245,9 @@ public class CallerIdInfoFragment extends TabBaseFragment implements TokenComple
         selectedCountry = country;
         // A country with no calling code can't build a prefix, so it leaves the selection cleared,
         // and Verify then asks for a country.
-        if( selectedCountry.callingCode != null )
+        if( selectedCountry.code != null )
         {
-            prefixEdit.setText("+"+selectedCountry.callingCode);
+            prefixEdit.setText("+"+selectedCountry.code);
             countryView.clearFocus();
         }
         else {
@@ -295,8 +295,8 @@ public class CallerIdInfoFragment extends TabBaseFragment implements TokenComple
             // Several countries can share a leading code, so the loop keeps scanning and the
             // longest calling code that prefixes the number wins; for "3225551234", a "32" entry
             // beats a "3" entry and leaves "25551234" as the local part.
-            if (number.startsWith(country.callingCode)) {
-                if (match == null || match.callingCode.length() < country.callingCode.length()) {
+            if (number.startsWith(country.code)) {
+                if (match == null || match.code.length() < country.code.length()) {
                     match = country;
                 }
             }
@@ -304,7 +304,7 @@ public class CallerIdInfoFragment extends TabBaseFragment implements TokenComple
         // Without a match, localNumber and matchedCountry keep whatever an earlier call set, so a
         // later prefill can reuse stale values.
         if (match != null) {
-            this.localNumber = number.substring(match.callingCode.length());
+            this.localNumber = number.substring(match.code.length());
             this.matchedCountry = match;
         }
     }

@@ -53,7 +53,7 @@ public class VerificationCodeFragment extends TabBaseFragment {
 
     /**
      * An empty arguments bundle is made up front so the timer values always have a place to be
-     * stored in v() and reloaded in a().
+     * stored in onPause() and reloaded in onCreateView().
      */
     public VerificationCodeFragment() {
         if (getArguments() == null) {
@@ -74,7 +74,7 @@ public class VerificationCodeFragment extends TabBaseFragment {
         resendButton = (Button) view.findViewById(R.id.Button_Resend);
         redialButton = (Button) view.findViewById(R.id.Button_Redial);
         submitButton = (Button) view.findViewById(R.id.Button_SubmitVerifyCode);
-        // When there is no saved state, the arguments bundle written in v() is used instead, so
+        // When there is no saved state, the arguments bundle written in onPause() is used instead, so
         // the countdown carries on after the view is rebuilt.
         if (savedInstanceState == null) {
             savedInstanceState = getArguments();
@@ -120,14 +120,14 @@ public class VerificationCodeFragment extends TabBaseFragment {
                 CLock.getInstance().myLock();
                 // The validation result present now is recorded, so refreshState acts only on a
                 // newer result object.
-                verifyResult = getApp().userAccountHandler.getValidationResult();
+                verifyResult = getApp().userAccountHandler.getValidationRequest();
                 CLock.getInstance().myUnlock();
                 break;
 
             case Validate:
                 topInfoView.setText(getAppResources().getString(R.string.EnterVerificationCodeActivity_InfoAlreadyCode));
                 CLock.getInstance().myLock();
-                verifyResult = getApp().userAccountHandler.getValidationResult();
+                verifyResult = getApp().userAccountHandler.getValidationRequest();
                 CLock.getInstance().myUnlock();
                 break;
 
@@ -158,7 +158,7 @@ public class VerificationCodeFragment extends TabBaseFragment {
                             getHostActivity().getResources().getString(R.string.AnalyticsEventAction_CallerIdActRedial),
                             getHostActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
                             1L);
-                    getApp().userAccountHandler.requestVerificationCall(details.getPhoneNumber());
+                    getApp().userAccountHandler.startNarratorVerification(details.getPhoneNumber());
                     redialButton.setEnabled(false);
                     startRedialTimer(30000);
                 } finally {
@@ -175,7 +175,7 @@ public class VerificationCodeFragment extends TabBaseFragment {
                             getHostActivity().getResources().getString(R.string.AnalyticsEventAction_CallerIdActResend),
                             getHostActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
                             1L);
-                    getApp().userAccountHandler.requestVerificationSms(details.getPhoneNumber());
+                    getApp().userAccountHandler.startSmsVerification(details.getPhoneNumber());
                     resendButton.setEnabled(false);
                     showProgress();
                     startResendTimer(20000);
@@ -227,7 +227,7 @@ public class VerificationCodeFragment extends TabBaseFragment {
 
     private void submitCode() {
         if (codeInput.getText().toString().length() == 0 || details.getPhoneNumber() == null) {
-            getApp().userAccountHandler.showMessage(getAppResources().getString(R.string.EnterVerificationCodeActivity_MissingFields), 1, 17);
+            getApp().userAccountHandler.showDialog(getAppResources().getString(R.string.EnterVerificationCodeActivity_MissingFields), 1, 17);
             codeInput.requestFocus();
             return;
         }
@@ -241,7 +241,7 @@ public class VerificationCodeFragment extends TabBaseFragment {
             // Clearing verifyResult lets the next validation result be handled even if it is the
             // same object seen before.
             verifyResult = null;
-            getApp().userAccountHandler.validateCode(details.getPhoneNumber(), codeInput.getText().toString());
+            getApp().userAccountHandler.startValidationVerification(details.getPhoneNumber(), codeInput.getText().toString());
         } finally {
             CLock.getInstance().myUnlock();
         }
@@ -348,8 +348,8 @@ public class VerificationCodeFragment extends TabBaseFragment {
         CLock.getInstance().myLock();
         Trace.enter();
         try {
-            AlertContent alertUser = getApp().userAccountHandler.getVerificationRequestResult();
-            AlertContent retrieved = getApp().userAccountHandler.getValidationResult();
+            AlertContent alertUser = getApp().userAccountHandler.getVerificationRequest();
+            AlertContent retrieved = getApp().userAccountHandler.getValidationRequest();
             if (retrieved != null) {
                 // Results are compared by identity, so an unchanged result object from the handler
                 // is not handled twice.
@@ -392,7 +392,7 @@ public class VerificationCodeFragment extends TabBaseFragment {
 
                 }
             }
-            getApp().userAccountHandler.updatePhoneNumbers(infos, true);
+            getApp().userAccountHandler.setPhoneNumbers(infos, true);
         } finally {
             CLock.getInstance().myUnlock();
         }

@@ -68,12 +68,12 @@ public class VerificationMethodFragment extends TabBaseFragment {
                 // tracked, and the step does not advance.
                 if (presenter.getPhoneNumber() != null) {
 
-                    // The request to userControl runs under the shared CLock. The finally block
+                    // The request to userAccountHandler runs under the shared CLock. The finally block
                     // releases the lock even if the request throws, so other holders are not left
                     // blocked.
                     CLock.getInstance().myLock();
                     try {
-                        getApp().userControl.requestVerificationBySms(presenter.getPhoneNumber());
+                        getApp().userAccountHandler.startSmsVerification(presenter.getPhoneNumber());
                     } finally {
                         CLock.getInstance().myUnlock();
                     }
@@ -100,7 +100,7 @@ public class VerificationMethodFragment extends TabBaseFragment {
 
                     CLock.getInstance().myLock();
                     try {
-                        getApp().userControl.requestVerificationByCall(presenter.getPhoneNumber());
+                        getApp().userAccountHandler.startNarratorVerification(presenter.getPhoneNumber());
                     } finally {
                         CLock.getInstance().myUnlock();
                     }

@@ -21,7 +21,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import solredor.MobileVoip.sms.CallLogModels.CallLogEntry;
+import solredor.MobileVoip.sms.PhoneDataContract.CallLogEntry;
 import solredor.MobileVoip.types.ChannelType;
 import solredor.MobileVoip.types.ListType;
 import solredor.MobileVoip.types.ScreenType;
@@ -137,7 +137,7 @@ public class CallHistoryFragment extends TabBaseFragment
                                  // Open detail screens for this number are closed first, and then
                                  // the entries in the span from the entry's start date to its end
                                  // date are deleted from the call log.
-                                 getApp().callLogManager.removeCalls(entry.number , entry.startDate.getTime(), entry.endDate.getTime());
+                                 getApp().contactsSync.deleteAllCallsFrom(entry.number , entry.date.getTime(), entry.lastDate.getTime());
                                  return true;
                              }
                          }
@@ -237,7 +237,7 @@ public class CallHistoryFragment extends TabBaseFragment
                 {
                     // The list is rebound only on a non-null result. A null history leaves the
                     // previous adapter and the empty view as they were.
-                    history = getApp().callLogManager.getHistory();
+                    history = getApp().contactsSync.getHistorySequenceCalls();
                     if (history != null)
                         setHistoryAdapter(history);
                 }
@@ -254,7 +254,7 @@ public class CallHistoryFragment extends TabBaseFragment
     public void onActivityCreated(Bundle savedInstanceState)
     {
         // Update call log
-        getApp().callLogManager.updateCallLog();
+        getApp().contactsSync.refreshCallLog();
 
         // Check permission
         checkHistoryPermission(true);
@@ -298,10 +298,10 @@ public class CallHistoryFragment extends TabBaseFragment
             else
                 historyOK = true;
 
-            // history is only fetched here, not displayed. u() or a later broadcast binds it to
+            // history is only fetched here, not displayed. onResume() or a later broadcast binds it to
             // the list.
             if (historyOK && getApp() != null)
-                history = getApp().callLogManager.getHistory();
+                history = getApp().contactsSync.getHistorySequenceCalls();
         }
     }
 
@@ -370,7 +370,7 @@ public class CallHistoryFragment extends TabBaseFragment
         {
             if (getApp() != null)
             {
-                history = getApp().callLogManager.getHistory();
+                history = getApp().contactsSync.getHistorySequenceCalls();
                 if (history != null)
                     setHistoryAdapter(history);
             }

@@ -31,7 +31,7 @@ import solredor.MobileVoip.adapters.ContactsAdapter;
 import solredor.MobileVoip.logging.Logger;
 import solredor.MobileVoip.logging.Trace;
 import solredor.MobileVoip.sms.AccountActions;
-import solredor.MobileVoip.sms.CallLogModels.ContactFilterType;
+import solredor.MobileVoip.sms.PhoneDataContract.ContactFilterType;
 import solredor.MobileVoip.types.ChannelType;
 import solredor.MobileVoip.types.ListType;
 import solredor.MobileVoip.types.ScreenType;
@@ -84,8 +84,8 @@ public class ContactsFragment extends TabBaseFragment implements SearchView.OnQu
         // Obtain handle to UI objects
         View lFragmentView = pInflater.inflate(getLayoutIds(), pContainer, false);
         // Clear search string
-        getApp().contactStore.setSearchEnabled(false);
-        getApp().contactStore.setSearchText("");
+        getApp().contactsSync.applyFilter("", false);
+        getApp().contactsSync.setFilter("");
         // Get fragment views
         emptyContactList = lFragmentView.findViewById(R.id.empty_contact_list);
         errorText = (TextView) lFragmentView.findViewById(R.id.MultipleContactsErrorMessage);
@@ -171,7 +171,7 @@ public class ContactsFragment extends TabBaseFragment implements SearchView.OnQu
     public void onActivityCreated(Bundle pSavedInstanceState) {
         // The store is reloaded before the permission check, so the refresh that follows a granted
         // permission reads current data.
-        getApp().contactStore.reload();
+        getApp().contactsSync.findContacts();
         requestContactsPermission(true);
         super.onActivityCreated(pSavedInstanceState);
     }
@@ -203,7 +203,7 @@ public class ContactsFragment extends TabBaseFragment implements SearchView.OnQu
                 // this fragment, so the result of request code 4 can be routed back here.
                 if (ActivityCompat.checkSelfPermission(Activity, "android.permission.READ_CONTACTS") == PackageManager.PERMISSION_DENIED) {
                     Logger.debug("PERMISSION", "[" + getClass().getName() + "] " + "We've not been granted the READ_CONTACTS permission -> requestPermissions()");
-                    Activity.permissionRequestFragment = this;
+                    Activity.pendingPermissionFragment = this;
                     ActivityCompat.requestPermissions(Activity, new String[]{"android.permission.READ_CONTACTS"}, 4);
                 } else {
                     /** We already have the right to read the Contacts */
@@ -323,7 +323,7 @@ public class ContactsFragment extends TabBaseFragment implements SearchView.OnQu
                 if ((Build.VERSION.SDK_INT >= 23) && !GotPermission && lActivity != null) {
                     if (ActivityCompat.checkSelfPermission(lActivity, "android.permission.READ_CONTACTS") == PackageManager.PERMISSION_DENIED) {
                         Logger.debug("PERMISSION", "[" + getClass().getName() + "] " + "We've not been granted the READ_CONTACTS permission -> requestPermissions()");
-                        lActivity.permissionRequestFragment = ContactsFragment.this;
+                        lActivity.pendingPermissionFragment = ContactsFragment.this;
                         ActivityCompat.requestPermissions(lActivity, new String[]{"android.permission.READ_CONTACTS"}, 4);
                     } else {
                         /** We already have the right to read the Contacts */
@@ -351,11 +351,11 @@ public class ContactsFragment extends TabBaseFragment implements SearchView.OnQu
                 if (lUpdateContacts) {
                     String lSearchText = pIntent.getStringExtra("SearchText");
                     if (lSearchText != null) {
-                        getApp().contactStore.setSearchText(lSearchText);
+                        getApp().contactsSync.setFilter(lSearchText);
                     } else {
-                        getApp().contactStore.setSearchText("");
+                        getApp().contactsSync.setFilter("");
                     }
-                    lContacts = getApp().contactStore.getContacts();
+                    lContacts = getApp().contactsSync.getContacts();
                 }
                 refreshContacts(lContacts);
             }
@@ -384,7 +384,7 @@ public class ContactsFragment extends TabBaseFragment implements SearchView.OnQu
         CLock.getInstance().myLock();
         try {
             // Update Content pane (most probably the list)
-            ContactFilterType lCurrentFilter = getApp().contactStore.getFilter();
+            ContactFilterType lCurrentFilter = getApp().contactsSync.getContactView();
             updateContent2(lCurrentFilter, pContacts, false);
         } finally {
             CLock.getInstance().myUnlock();
@@ -398,7 +398,7 @@ public class ContactsFragment extends TabBaseFragment implements SearchView.OnQu
         CLock.getInstance().myLock();
         try {
             // Update Content pane (most probably the list)
-            ContactFilterType lCurrentFilter = getApp().contactStore.getFilter();
+            ContactFilterType lCurrentFilter = getApp().contactsSync.getContactView();
             updateContent2(lCurrentFilter, null, true);
         } finally {
             CLock.getInstance().myUnlock();
@@ -417,15 +417,15 @@ public class ContactsFragment extends TabBaseFragment implements SearchView.OnQu
      */
     public void setFilterByName(String pFilterName) {
         if (pFilterName.equalsIgnoreCase("Favorites")) {
-            getApp().contactStore.setFilter(ContactFilterType.Favorites);
+            getApp().contactsSync.setContactView(ContactFilterType.Favorites);
         } else if (pFilterName.equalsIgnoreCase("Phone")) {
-            getApp().contactStore.setFilter(ContactFilterType.Phone);
+            getApp().contactsSync.setContactView(ContactFilterType.Phone);
         } else if (pFilterName.equalsIgnoreCase("VOIP Users")) {
-            getApp().contactStore.setFilter(ContactFilterType.Voip);
+            getApp().contactsSync.setContactView(ContactFilterType.Voip);
         } else if (pFilterName.equalsIgnoreCase("ALL Contacts")) {
-            getApp().contactStore.setFilter(ContactFilterType.All);
+            getApp().contactsSync.setContactView(ContactFilterType.All);
         }
-        getApp().accountActions.showDialog(getResources().getString(R.string.toast_contact_filter_set) + "\n" + pFilterName, Toast.LENGTH_SHORT, 0);
+        getApp().userAccountHandler.showDialog(getResources().getString(R.string.toast_contact_filter_set) + "\n" + pFilterName, Toast.LENGTH_SHORT, 0);
     }
 
     private void updateContent2(ContactFilterType pView, Contact[] pContacts, boolean pForcePermission) {
@@ -436,11 +436,11 @@ public class ContactsFragment extends TabBaseFragment implements SearchView.OnQu
         // the cached, pre-filtered contacts.
         if (pForcePermission) {
             // Get contacts from store
-            pContacts = getApp().contactStore.getContacts();
+            pContacts = getApp().contactsSync.getContacts();
         } else {
             if (pContacts == null) {
                 // Retrieve the pre-filtered contact
-                pContacts = getApp().contactStore.getCachedContacts();
+                pContacts = getApp().contactsSync.getForcedContacts();
             }
         }
         // An empty array is treated like null: no adapter is built and the list is left to the
@@ -498,7 +498,7 @@ public class ContactsFragment extends TabBaseFragment implements SearchView.OnQu
                 // The VOIP list is shown only when the account allows viewing VOIP contacts.
                 // Otherwise the list is removed and an error naming the account email filled in by
                 // that check is shown.
-                if (getApp().accountActions.canHandleAction(AccountActions.UserAction.ViewVOIPContacts, LocalAccountDetail)) {
+                if (getApp().userAccountHandler.canHandleAction(AccountActions.UserAction.ViewVOIPContacts, LocalAccountDetail)) {
                     if (localAdapter != null) {
                         lHidePanel = true;
                         contactList.setAdapter(localAdapter);
@@ -552,7 +552,7 @@ public class ContactsFragment extends TabBaseFragment implements SearchView.OnQu
     public boolean onQueryTextSubmit(final String query) {
         /** Apply the search text unless both it and the previous one are empty */
         if (query != null && ((!query.isEmpty()) || (!searchText.isEmpty()))) {
-            getApp().contactStore.setSearchText(query);
+            getApp().contactsSync.setFilter(query);
             searchText = query;
             refreshContacts(null);
         }
@@ -563,7 +563,7 @@ public class ContactsFragment extends TabBaseFragment implements SearchView.OnQu
     public boolean onQueryTextChange(String newText) {
         /** Apply the search text unless both it and the previous one are empty */
         if (newText != null && ((!newText.isEmpty()) || (!searchText.isEmpty()))) {
-            getApp().contactStore.setSearchText(newText);
+            getApp().contactsSync.setFilter(newText);
             searchText = newText;
             refreshContacts(null);
         }

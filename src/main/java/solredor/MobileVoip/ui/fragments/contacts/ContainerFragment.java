@@ -56,7 +56,7 @@ public class ContainerFragment extends TabBaseFragment {
         // Bundle the parameters
         Bundle data = new Bundle(1);
         // Only the channel type goes into the arguments. "BodyFragmentType" is read back from them
-        // in a(Bundle) but is never put there by this factory.
+        // in onCreate(Bundle) but is never put there by this factory.
         data.putSerializable("TabFragmentType", callType);
         myExtendedFragment.setArguments(data);
 
@@ -137,7 +137,7 @@ public class ContainerFragment extends TabBaseFragment {
         // saved state has no channel type. If saved state is present but holds no tab type, the
         // tab type is still forced to Unknown.
         if (savedInstanceState != null) {
-            // This restored value is later overwritten by a(LayoutInflater, ...), which always
+            // This restored value is later overwritten by onCreateView(LayoutInflater, ...), which always
             // reads callType from the arguments again.
             callType = (ChannelType) savedInstanceState.getSerializable("TabFragmentType");
             if (callType == null) {
@@ -310,8 +310,8 @@ public class ContainerFragment extends TabBaseFragment {
 
         if (bodyFragment != null) {
             Logger.info("CONTAINER", "[" + getClass().getName() + "] >>>>>>>>  onPause() > Container type: " + bodyFragment.getCallType().toString());
-            // The current channel and tab are written back into the arguments bundle. Unlike e(),
-            // the tab type is stored under "SelectedTab", a key that a(Bundle) does not read.
+            // The current channel and tab are written back into the arguments bundle. Unlike onSaveInstanceState(),
+            // the tab type is stored under "SelectedTab", a key that onCreate(Bundle) does not read.
             Bundle storedData = getArguments();
             if (storedData != null) {
                 storedData.putSerializable("TabFragmentType", bodyFragment.getCallType());
@@ -335,7 +335,7 @@ public class ContainerFragment extends TabBaseFragment {
 
         // Save the current tab selections for this call context
         if (bodyFragment != null) {
-            // These keys match the ones read back in a(Bundle) on restore.
+            // These keys match the ones read back in onCreate(Bundle) on restore.
             outState.putSerializable("TabFragmentType", bodyFragment.getCallType());
             outState.putSerializable("BodyFragmentType", bodyFragment.getTabType());
         }
@@ -418,8 +418,7 @@ public class ContainerFragment extends TabBaseFragment {
         Boolean backHandled = false;
 
         // Check for items in the backstack that should be removed first
-        final FragmentManager fragmentMgr = n
-                ();
+        final FragmentManager fragmentMgr = getChildFragmentManager();
         // The back press is consumed only if the child back stack has an entry to pop. The body
         // fragment is then re-read from body_pane because the pop may have replaced it.
         if (fragmentMgr.getBackStackEntryCount() > 0) {

@@ -170,11 +170,11 @@ public class ContainerHeaderFragment extends TabBaseFragment {
                                         getHostActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), Long.valueOf(1));
                         getHostActivity().startActivity(addContactIntent);
                     } catch (ActivityNotFoundException ex) {
-                        getApp().userControl.showToast(getAppResources()
+                        getApp().userAccountHandler.showDialog(getAppResources()
                                 .getString(R.string.AppUserControl_OpenCreateNewContactWizardFailed), 1, 0);
                     }
                 } else {
-                    getApp().userControl.showToast(getAppResources()
+                    getApp().userAccountHandler.showDialog(getAppResources()
                             .getString(R.string.AppUserControl_OpenCreateNewContactWizardFailed), 0, 0);
                 }
 
@@ -297,7 +297,7 @@ public class ContainerHeaderFragment extends TabBaseFragment {
         } else {
             // When search is disabled, the contacts search filter is cleared as well. searchText
             // keeps its value.
-            getApp().contactsControl.setSearchFilter("");
+            getApp().contactsSync.setFilter("");
             searchButton.setVisibility(View.GONE);
         }
         // End: search

@@ -44,7 +44,7 @@ import solredor.MobileVoip.NonWidgets.CallType;
 import solredor.MobileVoip.NonWidgets.CallTypeProvider;
 import solredor.MobileVoip.sms.AccountActions;
 import solredor.MobileVoip.sms.AppSettings;
-import solredor.MobileVoip.sms.CallLogModels;
+import solredor.MobileVoip.sms.PhoneDataContract;
 import solredor.MobileVoip.sms.CallSessionManager;
 import solredor.MobileVoip.sms.ToneRinger;
 import solredor.MobileVoip.types.ChannelType;
@@ -87,8 +87,8 @@ public class DialerFragment extends TabBaseFragment
         super();
         this.callType = null;
 
-        this.screenType = ScreenType.Dialer;
-        this.channelType = ChannelType.Call;
+        this.tabType = ScreenType.Dialer;
+        super.callType = ChannelType.Call;
 
         // Start with empty arguments.
         this.setArguments(new Bundle());
@@ -119,8 +119,8 @@ public class DialerFragment extends TabBaseFragment
         // attached.
         if (this.dialerPredictiveContactsListview.getVisibility() == View.VISIBLE)
         {
-            this.getApp().dialerSync.setEnabled(true);
-            this.getApp().dialerSync.setFilter("", true);
+            this.getApp().dialerSync.setMatchByName(true);
+            this.getApp().dialerSync.applyFilter("", true);
             this.dialerPredictiveContactsListview.setOnItemClickListener(new AdapterView.OnItemClickListener()
             {
                 @Override
@@ -153,7 +153,7 @@ public class DialerFragment extends TabBaseFragment
                                     Logger.debug("PERMISSION", "[" + this.getClass().getName() + "] onItemClick() -> We've not been granted the RECORD_AUDIO permission -> requestPermissions()");
 
                                     // Display a dialog with a button pointing to the settings screen.
-                                    getApp().userAccountHandler.showDialog(getAppResources().getString(R.string.Permission_Title),
+                                    getApp().userAccountHandler.showConfirmDialog(getAppResources().getString(R.string.Permission_Title),
                                             getAppResources().getString(R.string.Permission_Explanation_RecordAudio),
                                             new AccountActions.DialogContent.DialogButton(getResources().getString(R.string.Global_ButtonTextOk),
                                                     new DialogInterface.OnClickListener()
@@ -474,7 +474,7 @@ public class DialerFragment extends TabBaseFragment
             public boolean onLongClick(View v)
             {
                 if (poundArmed
-                        && getApp().storageManager.isSettingEnabled(AppSettings.SettingKey.display_custom_testscreen))
+                        && getApp().storageManager.isEnabled(AppSettings.SettingKey.display_custom_testscreen))
                 {
 
                     // Disarmed before switching tabs, so a second long press on # needs a fresh
@@ -538,7 +538,7 @@ public class DialerFragment extends TabBaseFragment
                         Logger.debug("PERMISSION", "[" + this.getClass().getName() + "] onClick() -> We've not been granted the RECORD_AUDIO permission -> requestPermissions()");
 
                         // Display a dialog with a button pointing to the settings screen.
-                        getApp().userAccountHandler.showDialog(getAppResources().getString(R.string.Permission_Title),
+                        getApp().userAccountHandler.showConfirmDialog(getAppResources().getString(R.string.Permission_Title),
                                 getAppResources().getString(R.string.Permission_Explanation_RecordAudio),
                                 new AccountActions.DialogContent.DialogButton(getResources().getString(R.string.Global_ButtonTextOk),
                                         new DialogInterface.OnClickListener()
@@ -600,7 +600,7 @@ public class DialerFragment extends TabBaseFragment
                         {
                             command = commandEditable.toString();
 
-                            Contact contact = getApp().contactsSync.findContactByNumber(command);
+                            Contact contact = getApp().contactsSync.findContactByDialNumber(command);
 
                             placeCall(contact != null ? contact.getName() : null);
                         }
@@ -624,7 +624,7 @@ public class DialerFragment extends TabBaseFragment
                 // A long press on delete clears everything. The filter is reset with the now-empty
                 // text, which moves the list back to call history.
                 dialpadEditText.setText("");
-                getApp().dialerSync.setFilter(
+                getApp().dialerSync.applyFilter(
                         dialpadEditText.getText().toString().replaceAll("[^0-9,+]", ""),
                         true);
                 updateContactView2(false);
@@ -648,7 +648,7 @@ public class DialerFragment extends TabBaseFragment
 
     void playDtmf(int dtmf)
     {
-        tonePlayer.playTone(dtmf);
+        tonePlayer.playDtmf(dtmf);
     }
 
     @Override
@@ -677,7 +677,7 @@ public class DialerFragment extends TabBaseFragment
         {
             dialpadEditText.setText(number);
 
-            getApp().dialerSync.setFilter(number.replaceAll("[^0-9,+]", ""), true);
+            getApp().dialerSync.applyFilter(number.replaceAll("[^0-9,+]", ""), true);
 
             Logger.info("DIALER", "[" + this.getClass().getName() + "] > onResume() -> updateContactView() clearList: " + (number.length() == 0));
             updateContactView2(false);
@@ -844,11 +844,11 @@ public class DialerFragment extends TabBaseFragment
 
             if (dialerPredictiveContactsListview != null && dialerPredictiveContactsListview.getVisibility() == View.VISIBLE)
             {
-                getApp().dialerSync.setFilter(dialpadEditText.getText().toString().replaceAll("[^0-9,+]", ""), true);
+                getApp().dialerSync.applyFilter(dialpadEditText.getText().toString().replaceAll("[^0-9,+]", ""), true);
 
                 // For a plain insert, the list is updated through the sync refresh. For a replaced
                 // selection, the view is updated directly.
-                getApp().dialerSync.refresh();
+                getApp().dialerSync.findContacts();
             }
         }
         else if (selectionStart >= 0 && selectionEnd >= 0)
@@ -865,7 +865,7 @@ public class DialerFragment extends TabBaseFragment
 
                 dialpadEditText.setSelection(selectionStart + 1);
 
-                getApp().dialerSync.setFilter(dialpadEditText.getText().toString().replaceAll("[^0-9,+]", ""), true);
+                getApp().dialerSync.applyFilter(dialpadEditText.getText().toString().replaceAll("[^0-9,+]", ""), true);
                 updateContactView2(false);
             }
         }
@@ -914,11 +914,11 @@ public class DialerFragment extends TabBaseFragment
 
                 if (dialerPredictiveContactsListview != null && dialerPredictiveContactsListview.getVisibility() == View.VISIBLE)
                 {
-                    getApp().dialerSync.setFilter(
+                    getApp().dialerSync.applyFilter(
                             dialpadEditText.getText().toString().replaceAll("[^0-9,+]", ""),
                             true);
 
-                    getApp().dialerSync.refresh();
+                    getApp().dialerSync.findContacts();
                 }
 
             }
@@ -936,7 +936,7 @@ public class DialerFragment extends TabBaseFragment
         CLock.getInstance().myLock();
 
         try {
-            CallLogModels.ContactFilterType resultFilter = getApp().dialerSync.getFilterType();
+            PhoneDataContract.ContactFilterType resultFilter = getApp().dialerSync.getContactView();
 
             updateContent3(resultFilter, clearList);
 
@@ -945,7 +945,7 @@ public class DialerFragment extends TabBaseFragment
         }
     }
 
-    private void updateContent3(CallLogModels.ContactFilterType contentView, boolean clearList)
+    private void updateContent3(PhoneDataContract.ContactFilterType contentView, boolean clearList)
     {
         Logger.info("DIALER", "[" + this.getClass().getName() + "] > updateContent() -> contentView: " + contentView + ", clearList: " + clearList);
 
@@ -970,7 +970,7 @@ public class DialerFragment extends TabBaseFragment
             if (dialpadEditText.getText().toString() == null || dialpadEditText.getText().toString().isEmpty())
             {
                 // Nothing typed: show the call history instead of predictions.
-                ArrayList<CallLogModels.CallLogEntry> tmpHistoryPhoneDataControl = null;
+                ArrayList<PhoneDataContract.CallLogEntry> tmpHistoryPhoneDataControl = null;
 
                 if (predictiveContacts == null)
                 {
@@ -1012,8 +1012,8 @@ public class DialerFragment extends TabBaseFragment
             }
             else
             {
-                if (getApp().dialerSync.hasPredictiveContacts())
-                    predictiveContacts = getApp().dialerSync.getPredictiveContacts();
+                if (getApp().dialerSync.hasContacts())
+                    predictiveContacts = getApp().dialerSync.getContacts();
             }
 
             // Predictive results get an adapter flagged true, and history rows get one flagged
@@ -1053,12 +1053,12 @@ public class DialerFragment extends TabBaseFragment
      * Keeps the first entry seen for each name, in input order. Entries with a null name share one
      * key, so only the first of them is kept.
      */
-    private ArrayList<CallLogModels.CallLogEntry> removeDuplicates(
-            ArrayList<CallLogModels.CallLogEntry> initialList)
+    private ArrayList<PhoneDataContract.CallLogEntry> removeDuplicates(
+            ArrayList<PhoneDataContract.CallLogEntry> initialList)
     {
-        ArrayList<CallLogModels.CallLogEntry> returnList = new ArrayList<CallLogModels.CallLogEntry>();
-        Map<String, CallLogModels.CallLogEntry> alreadyIn = new HashMap<String, CallLogModels.CallLogEntry>();
-        for (CallLogModels.CallLogEntry callHistory : initialList)
+        ArrayList<PhoneDataContract.CallLogEntry> returnList = new ArrayList<PhoneDataContract.CallLogEntry>();
+        Map<String, PhoneDataContract.CallLogEntry> alreadyIn = new HashMap<String, PhoneDataContract.CallLogEntry>();
+        for (PhoneDataContract.CallLogEntry callHistory : initialList)
         {
             if (!alreadyIn.containsKey(callHistory.name))
             {
@@ -1078,7 +1078,7 @@ public class DialerFragment extends TabBaseFragment
         if (mCallTypeSpinner != null && adapter != null)
         {
             IUserAccount.UserState currentState = ((MobileVoipApplication) getHostActivity()
-                    .getApplication()).userAccountHandler.getCurrentUserState();
+                    .getApplication()).userAccountHandler.getUserState();
 
             IUserAccount.UserState previousState = ((MobileVoipApplication) getHostActivity()
                     .getApplication()).userAccountHandler.getPreviousUserState();
@@ -1115,7 +1115,7 @@ public class DialerFragment extends TabBaseFragment
         // Repopulate the calltypes if the userstate has changed.
         if (previousState != currentState)
         {
-            ArrayList<CallType> callTypes = CallTypeProvider.getInstance().getCallTypes(activity, true);
+            ArrayList<CallType> callTypes = CallTypeProvider.getInstance().buildCallTypes(activity, true);
 
             // Add a place holder if needed.
             if (callTypes.size() <= 0)
@@ -1172,7 +1172,7 @@ public class DialerFragment extends TabBaseFragment
     {
         // Calls are placed only while logged on. Any other state shows the login dialog and the
         // typed number stays.
-        IUserAccount.UserState state = ((MobileVoipApplication) getHostActivity().getApplication()).userAccountHandler.getCurrentUserState();
+        IUserAccount.UserState state = ((MobileVoipApplication) getHostActivity().getApplication()).userAccountHandler.getUserState();
 
         if (state == IUserAccount.UserState.LoggedOn)
         {
@@ -1183,7 +1183,7 @@ public class DialerFragment extends TabBaseFragment
 
             if (curCallType != null && commandEditable != null)
             {
-                CallSessionManager.getInstance().tryVoipCall("Dialer", curCallType.getName(), commandEditable.toString(), contactName, getHostActivity());
+                CallSessionManager.getInstance().dialNumber("Dialer", curCallType.getName(), commandEditable.toString(), contactName, getHostActivity());
 
                 // After these call types the dial pad and its saved copy are cleared. After other
                 // types, the number stays for redialling.
@@ -1222,7 +1222,7 @@ public class DialerFragment extends TabBaseFragment
         {
             command = commandEditable.toString();
 
-            Contact contact = getApp().contactsSync.findContactByNumber(command);
+            Contact contact = getApp().contactsSync.findContactByDialNumber(command);
 
             placeCall(contact != null ? contact.getName() : null);
         }

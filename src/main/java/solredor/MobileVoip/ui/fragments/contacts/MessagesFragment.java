@@ -21,8 +21,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import solredor.MobileVoip.logging.Logger;
-import solredor.MobileVoip.sms.SmsConversations.SmsThread;
-import solredor.MobileVoip.sms.SmsMessages.SmsRecord;
+import solredor.MobileVoip.sms.SmsThreadLoader.Conversation2;
+import solredor.MobileVoip.sms.SmsStorage.SmsMessage2;
 import solredor.MobileVoip.types.ChannelType;
 import solredor.MobileVoip.types.ScreenType;
 import solredor.MobileVoip.ui.activities.BaseActivity;
@@ -59,7 +59,7 @@ public class MessagesFragment extends TabBaseFragment {
 	/**
 	 * List of SMS history.
 	 */
-	private ArrayList<SmsThread> conversations = null;
+	private ArrayList<Conversation2> conversations = null;
 
 	/**
 	 * Default Constructor - Messages Fragment.
@@ -102,7 +102,7 @@ public class MessagesFragment extends TabBaseFragment {
 				// Check if the list is available and valid.
 				if (conversations != null && conversations.size() > position) {
 					// Get message thread.
-					SmsThread thread = conversations.get(position);
+					Conversation2 thread = conversations.get(position);
 
 					// create bundle to define calling detail fragment options
 					Bundle bundle = new Bundle();
@@ -111,8 +111,8 @@ public class MessagesFragment extends TabBaseFragment {
 					// outdated list from throwing.
 					bundle.putBoolean("new", true);
 					bundle.putString("number", thread
-							.getLatestRecord().address.getNumber());
-					bundle.putString("name", thread.getContactName());
+							.getLatestMessage().phoneNumber.getRaw());
+					bundle.putString("name", thread.getDisplayName());
 					// call current container fragment
 					navigationListener.onNavigate(bundle, MessagesFragment.this, new ComposeMessageFragment(),
 							ContainerFragment.class, true);
@@ -133,7 +133,7 @@ public class MessagesFragment extends TabBaseFragment {
 				// Check if we have a valid SMS collection.
 				if (conversations != null && conversations.size() > 0) {
 					// get the SMS element on selected position.
-					final SmsThread thread = conversations.get(info.position);
+					final Conversation2 thread = conversations.get(info.position);
 
 					// Add Menu to delete conversation.
 					menu.add(0, 1, 1, R.string.context_menu_remove_conversation)
@@ -143,7 +143,7 @@ public class MessagesFragment extends TabBaseFragment {
 									// The thread is captured when the menu is built, so removal
 									// targets the row that was long-pressed even if the list is
 									// replaced before the item is tapped.
-									getApp().smsThreadLoader.removeConversation(thread.getLatestRecord().address);
+									getApp().messagesSync.deleteSms(thread.getLatestMessage().phoneNumber);
 									return true;
 								}
 							});
@@ -246,7 +246,7 @@ public class MessagesFragment extends TabBaseFragment {
 				} else {
 
 					// Load all SMS conversations.
-					conversations = getApp().smsThreadLoader.getLoadedConversations();
+					conversations = getApp().messagesSync.getSmsThreads();
 					// Fill GUI list view with all sms for display.
 					if (conversations != null) {
 						fillView2(conversations);
@@ -351,7 +351,7 @@ public class MessagesFragment extends TabBaseFragment {
 						"[" + getClass().getName() + "] " + "refreshPage() -> call getSmsConversations()");
 
 				// Load all SMS from database.
-				conversations = getApp().smsThreadLoader.getSmsConversations();
+				conversations = getApp().messagesSync.loadSmsConversations();
 			}
 		}
 	}
@@ -360,9 +360,9 @@ public class MessagesFragment extends TabBaseFragment {
 	 * Fill view with data.
 	 * 
 	 * @param smsElementList
-	 *            ArrayList of {@link SmsThread}s - this are the conversations which shall be filled into the GUI element for display.
+	 *            ArrayList of {@link Conversation2}s - this are the conversations which shall be filled into the GUI element for display.
 	 */
-	private void fillView2(ArrayList<SmsThread> smsElementList) {
+	private void fillView2(ArrayList<Conversation2> smsElementList) {
 		// A null list is treated like an empty one: the adapter reports 0 rows and the empty text
 		// is shown. A new adapter is built on every call rather than updating the old one.
 		Logger.info("FRAGMENT", "[" + getClass().getName() + "] " + "fillView()"
@@ -400,7 +400,7 @@ public class MessagesFragment extends TabBaseFragment {
 			// permission.
 			if (getApp() != null) {
 				// get all records.
-				conversations = getApp().smsThreadLoader.getSmsConversations();
+				conversations = getApp().messagesSync.loadSmsConversations();
 
 				// Fill view - if records are available.
 				if (conversations != null) {
@@ -507,7 +507,7 @@ public class MessagesFragment extends TabBaseFragment {
 		/**
 		 * Internal List of Elements to display.
 		 */
-		private List<SmsThread> messages;
+		private List<Conversation2> messages;
 
 		/**
 		 * Control detail - n,umber or name of contact.
@@ -539,7 +539,7 @@ public class MessagesFragment extends TabBaseFragment {
 		 * @param _messages
 		 *            List of Message element. All items should contain most latest SMS.
 		 */
-		public MessageListAdapter(Context context, int layoutResourceId, List<SmsThread> _messages) {
+		public MessageListAdapter(Context context, int layoutResourceId, List<Conversation2> _messages) {
 			// Keeps its own reference to the list so getCount and getItem tolerate a null list,
 			// which the base ArrayAdapter does not handle.
 			super(context, layoutResourceId, _messages);
@@ -559,9 +559,9 @@ public class MessagesFragment extends TabBaseFragment {
 		 * 
 		 * @param position
 		 *            Colleciton index position.
-		 * @return Returns message {@link SmsThread} or null.
+		 * @return Returns message {@link Conversation2} or null.
 		 */
-		public SmsThread getMessage(int position) {
+		public Conversation2 getMessage(int position) {
 			return messages == null ? null : messages.get(position);
 		}
 
@@ -587,7 +587,7 @@ public class MessagesFragment extends TabBaseFragment {
 
 			// based on the position, get back the Message object which holds
 			// the most actual message
-			SmsThread thread = getMessage(position);
+			Conversation2 thread = getMessage(position);
 
 			if (thread != null) {
 				contactView = (TextView) view.findViewById(R.id.history_sms_row_textview_contact);
@@ -595,9 +595,9 @@ public class MessagesFragment extends TabBaseFragment {
 				dateView = (TextView) view.findViewById(R.id.history_sms_row_textview_date);
 
 				// Get the record containing the most actual SMS.
-				final SmsRecord sms = thread.getLatestRecord();
+				final SmsMessage2 sms = thread.getLatestMessage();
 
-				contactView.setText(thread.getContactName());
+				contactView.setText(thread.getDisplayName());
 				// Each row shows the contact name, the date of the latest record in medium format
 				// for the default locale, and that record's body.
 				dateView.setText(DateFormat.getDateInstance(DateFormat.MEDIUM).format(sms.date));

@@ -181,7 +181,7 @@ public class TopUpFragment extends TabBaseFragment implements AccountActions.Res
 		// -------------------------------------------------------------------
 		try {
 			// do this only if we are logged on
-			if (getApp().accountActions.getUserState() == GarleLin.UserAccount.IUserAccount.UserState.LoggedOn) {
+			if (getApp().userAccountHandler.getUserState() == GarleLin.UserAccount.IUserAccount.UserState.LoggedOn) {
 
 				// A restored WebView (non-null URL) is not fetched again. Only a new view (null
 				// URL) starts a top-up URL request, whose reference is kept so onPause can cancel
@@ -201,7 +201,7 @@ public class TopUpFragment extends TabBaseFragment implements AccountActions.Res
 					}
 				} else {
 					// request the url for the mobile top up.
-					urlReference = getApp().accountActions.getMobileTopUpUrl(this, phoneNumber);
+					urlReference = getApp().userAccountHandler.requestTopUpUrl(this, phoneNumber);
 				}
 			} else {
 				// When logged off, shows a hint asking the user to log on instead of requesting a
@@ -256,7 +256,7 @@ public class TopUpFragment extends TabBaseFragment implements AccountActions.Res
 			if (urlReference != -1) {
 				CrashReporter.log(getClass().getName() + ".onPause() > CancelGetUrl() -> use UrlReferences: "
 						+ urlReference);
-				getApp().accountActions.cancelGetUrl(urlReference);
+				getApp().userAccountHandler.cancelTopUpUrl(urlReference);
 				urlReference = -1;
 			}
 		} finally {
@@ -347,7 +347,7 @@ public class TopUpFragment extends TabBaseFragment implements AccountActions.Res
 			if (MainActivity.instance != null) {
 				// start on ui thread
 				MainActivity.instance.runOnUiThread(new Runnable() {
-					final MainActivity activity = MainActivity.instance;
+					final MainActivity activity = (MainActivity) MainActivity.instance;
 
 					@Override
 					public void run() {
@@ -399,7 +399,7 @@ public class TopUpFragment extends TabBaseFragment implements AccountActions.Res
 				// we make sure that the minimum time between two url getting is 30 seconds
 				if (isVisible && textColor != null && !textColor.isEmpty()) {
 					// User is logged on -> get new url.
-					if (getApp().accountActions.getUserState() == IUserAccount.UserState.LoggedOn
+					if (getApp().userAccountHandler.getUserState() == IUserAccount.UserState.LoggedOn
 							&& urlReference == -1 && System.nanoTime() - lastUrlTime > 3E10) // 30 seconds
 					{
 						// set hint that the url is loading
@@ -410,8 +410,8 @@ public class TopUpFragment extends TabBaseFragment implements AccountActions.Res
 						webView.loadData(data2, "text/html", null);
 
 						// and call get url
-						urlReference = getApp().accountActions.getMobileTopUpUrl(this, phoneNumber);
-					} else if (getApp().accountActions.getUserState() != IUserAccount.UserState.LoggedOn) {
+						urlReference = getApp().userAccountHandler.requestTopUpUrl(this, phoneNumber);
+					} else if (getApp().userAccountHandler.getUserState() != IUserAccount.UserState.LoggedOn) {
 						// set hint than than the user must log in
 						String data = "<html><body>";
 						data += "<font color='" + textColor + "'>"

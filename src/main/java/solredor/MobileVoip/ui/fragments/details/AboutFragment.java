@@ -303,15 +303,15 @@ public class AboutFragment extends DetailFragment
 		// 350 the high hint, and values in between show no toast.
 		if (volumeLevel == mutedLevel)
 		{
-			getApp().toastHelper.showToast(getAppResources().getString(R.string.VolumeControlActivity_ToastMuted), Toast.LENGTH_LONG, Gravity.CENTER);
+			getApp().userAccountHandler.showDialog(getAppResources().getString(R.string.VolumeControlActivity_ToastMuted), Toast.LENGTH_LONG, Gravity.CENTER);
 		}
 		else if (volumeLevel <= lowVolumeLevel)
 		{
-			getApp().toastHelper.showToast(getAppResources().getString(R.string.VolumeControlActivity_ToastLowVolume), Toast.LENGTH_LONG, Gravity.CENTER);
+			getApp().userAccountHandler.showDialog(getAppResources().getString(R.string.VolumeControlActivity_ToastLowVolume), Toast.LENGTH_LONG, Gravity.CENTER);
 		}
 		else if (volumeLevel >= highVolumeLevel)
 		{
-			getApp().toastHelper.showToast(getAppResources().getString(R.string.VolumeControlActivity_ToastHighVolume), Toast.LENGTH_LONG, Gravity.CENTER);
+			getApp().userAccountHandler.showDialog(getAppResources().getString(R.string.VolumeControlActivity_ToastHighVolume), Toast.LENGTH_LONG, Gravity.CENTER);
 		}
 	}
 

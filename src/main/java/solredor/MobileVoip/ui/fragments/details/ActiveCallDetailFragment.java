@@ -37,11 +37,11 @@ import solredor.MobileVoip.audio.AudioController;
 import solredor.MobileVoip.audio.AudioSettings;
 import solredor.MobileVoip.logging.Logger;
 import solredor.MobileVoip.logging.Trace;
-import solredor.MobileVoip.sms.AppCommunicationControl;
+import solredor.MobileVoip.sms.CallController;
 import solredor.MobileVoip.sms.AppSettings.SettingKey;
-import solredor.MobileVoip.sms.CallController.CallState;
+import solredor.MobileVoip.sms.CallControlUi.CallStatus;
 import solredor.MobileVoip.sms.CallSessionManager;
-import solredor.MobileVoip.sms.ContactsSync.ContactInfo;
+import solredor.MobileVoip.sms.EventQueue.ContactInfo;
 import solredor.MobileVoip.sms.MediaEventListener;
 import solredor.MobileVoip.ui.activities.CallActivity;
 import solredor.VoipStunt.R;
@@ -77,7 +77,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 	
 	private ImageButton key1Button, key2Button, key3Button, key4Button, key5Button, key6Button, key7Button, key8Button, key9Button, key0Button, keyStarButton, keyPoundButton;
 	
-	CallState callState=null;
+	CallStatus callState=null;
 
 	private TextView qualityText;
 	private RatingBar qualityRating;
@@ -138,8 +138,8 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 			MobileVoipApplication application = getApp();
 			if(application != null && application.mediaManager != null)
 			{
-				getApp().mediaManager.getAudioState().speakerActive = false;
-				getApp().mediaManager.getAudioState().micActive = false;					
+				getApp().mediaManager.getAudioState().speakerOn = false;
+				getApp().mediaManager.getAudioState().microphoneMuted = false;					
 			}
 			else
 			{
@@ -172,7 +172,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 		@Override
 		public void onSensorChanged(SensorEvent event)
 		{
-			// Holds the same lock that u() and v() use when they register and unregister, so
+			// Holds the same lock that onResume() and onPause() use when they register and unregister, so
 			// proximityEnabled is read consistently with the listener's registration.
 			synchronized (proximityListener)
 			{
@@ -204,7 +204,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 	            			
 							synchronized (timerHandler)
 							{
-								if( getApp().callState.getState() == CallState.Connected )
+								if( getApp().callEventHandler.getCallState() == CallStatus.Connected )
 								{
 									// A delay of 0 refreshes the label right away after the screen
 									// is shown, instead of waiting a full second.
@@ -267,18 +267,18 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 				// A gain of 0 opens AboutFragment instead of toggling mute, so the mute button has
 				// no effect while the gain is at zero.
 				if ( AudioSettings.getInstance().getMicrophoneGainPercentage(true) == 0) {
-					getHostActivity().showFragment(AboutFragment.class, null);
+					getHostActivity().replaceMainFragment(AboutFragment.class);
 				} else {
 				
         		// Inverse microphone mute state
-        		getApp().mediaManager.toggleMicrophone();
+        		getApp().mediaManager.toggleMute();
         		
         		MediaEventListener.AudioState audio = getApp().mediaManager.getAudioState();
         		
         		
 				// micActive is read after the toggle, so a true value is logged as MicrophoneOff.
 				// The meaning of the flag is set by the media manager, not here.
-				if (audio.micActive) {
+				if (audio.microphoneMuted) {
 					analyticsService.trackEvent(getHostActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall),
 												getHostActivity().getResources().getString(R.string.AnalyticsEventAction_MicrophoneOff),
 												getHostActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
@@ -355,7 +355,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 				getApp().mediaManager.toggleSpeaker();
 				
 				MediaEventListener.AudioState audio = getApp().mediaManager.getAudioState();
-				if (audio.speakerActive) {
+				if (audio.speakerOn) {
 					analyticsService.trackEvent(getHostActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall),
 												getHostActivity().getResources().getString(R.string.AnalyticsEventAction_SpeakerOn),
 												getHostActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
@@ -403,11 +403,11 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 		
 		durationView = (TextView)fragmentView.findViewById(R.id.textviewduration);
 		
-		CallState cstate = getApp().callState.getState();
+		CallStatus cstate = getApp().callEventHandler.getCallState();
 		// For calls that are already connected or finished, the real elapsed time is shown.
 		// Otherwise a zero placeholder is shown, along with a low-volume toast when the mic gain
 		// is from 0 to 59 percent.
-		if(cstate == CallState.Connected || cstate == CallState.Ended || cstate == CallState.Idle)
+		if(cstate == CallStatus.Connected || cstate == CallStatus.Ended || cstate == CallStatus.Idle)
 		{
 			updateDuration();
 		}
@@ -418,7 +418,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 			int volume=AudioSettings.getInstance().getMicrophoneGainPercentage(true);
 			if (volume>=0 && volume<60)
 			{				
-				ActiveCallDetailFragment.this.getApp().userAccountHandler.showToast(getAppResources().getString(R.string.VolumeControlActivity_ToastLowVolume),
+				ActiveCallDetailFragment.this.getApp().userAccountHandler.showDialog(getAppResources().getString(R.string.VolumeControlActivity_ToastLowVolume),
 		                    	Toast.LENGTH_SHORT,Gravity.CENTER);
 			}
 			
@@ -460,7 +460,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 		{
 			callStateView.setVisibility(View.GONE);
 		}
-		updateCallState(getApp().callState.getState());
+		updateCallState(getApp().callEventHandler.getCallState());
 		
 		bluetoothLayout = (LinearLayout)fragmentView.findViewById(R.id.linearLayoutBluetooth);
 		
@@ -469,7 +469,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 		key1Button.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v)
 			{
-				getApp().callState.sendDtmf("1");
+				getApp().callEventHandler.sendDtmf("1");
 				insertDigit("1");
 			}
 		});
@@ -479,7 +479,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 		key2Button.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v)
 			{
-				getApp().callState.sendDtmf("2");
+				getApp().callEventHandler.sendDtmf("2");
 				insertDigit("2");
 			}
 		});
@@ -489,7 +489,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 		key3Button.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v)
 			{
-				getApp().callState.sendDtmf("3");
+				getApp().callEventHandler.sendDtmf("3");
 				insertDigit("3");
 			}
 		});
@@ -499,7 +499,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 		key4Button.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v)
 			{
-				getApp().callState.sendDtmf("4");
+				getApp().callEventHandler.sendDtmf("4");
 				insertDigit("4");
 			}
 		});
@@ -509,7 +509,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 		key5Button.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v)
 			{
-				getApp().callState.sendDtmf("5");
+				getApp().callEventHandler.sendDtmf("5");
 				insertDigit("5");
 			}
 		});
@@ -519,7 +519,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 		key6Button.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v)
 			{
-				getApp().callState.sendDtmf("6");
+				getApp().callEventHandler.sendDtmf("6");
 				insertDigit("6");
 			}
 		});
@@ -529,7 +529,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 		key7Button.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v)
 			{
-				getApp().callState.sendDtmf("7");
+				getApp().callEventHandler.sendDtmf("7");
 				insertDigit("7");
 			}
 		});
@@ -539,7 +539,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 		key8Button.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v)
 			{
-				getApp().callState.sendDtmf("8");
+				getApp().callEventHandler.sendDtmf("8");
 				insertDigit("8");
 			}
 		});
@@ -549,7 +549,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 		key9Button.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v)
 			{
-				getApp().callState.sendDtmf("9");
+				getApp().callEventHandler.sendDtmf("9");
 				insertDigit("9");
 			}
 		});
@@ -559,7 +559,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 		key0Button.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v)
 			{
-				getApp().callState.sendDtmf("0");
+				getApp().callEventHandler.sendDtmf("0");
 				insertDigit("0");
 			}
 		});
@@ -569,7 +569,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 		keyPoundButton.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v)
 			{
-				getApp().callState.sendDtmf("#");
+				getApp().callEventHandler.sendDtmf("#");
 				insertDigit("#");
 			}
 		});
@@ -579,13 +579,13 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 		keyStarButton.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v)
 			{
-				getApp().callState.sendDtmf("*");
+				getApp().callEventHandler.sendDtmf("*");
 				insertDigit("*");
 			}
 		});
 		
-		String sContactNumber = getApp().callState.getPhoneNumber();
-		String sContactName = getApp().callState.getContactName();
+		String sContactNumber = getApp().callEventHandler.getPhoneNumber();
+		String sContactName = getApp().callEventHandler.getContactName();
 		
 		// A name is shown separately only when it differs from the number, ignoring case.
 		// Otherwise the number alone takes the main field and stays selectable.
@@ -632,24 +632,24 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 		try
 		{
 			// Set connection fee
-			updateCharges(getApp().callState.getSetupCharge(), getApp().callState.getCharge());
+			updateCharges(getApp().callEventHandler.getSetupCharge(), getApp().callEventHandler.getCharge());
 	
 			// Load and set contact info
-			contactInfo = getApp().contactsSync.getContactInfo(getApp().callState.getPhoneNumber());
+			contactInfo = getApp().contactsSync.loadAvatar(getApp().callEventHandler.getPhoneNumber());
 			if(contactInfo != null)
 			{
 				// Small contact avatar
-				if(getApp().storageManager.isEnabled(SettingKey.show_SmallContactAvatars) && contactInfo.smallAvatar != null)
+				if(getApp().storageManager.isEnabled(SettingKey.show_SmallContactAvatars) && contactInfo.thumbnail != null)
 				{
 					// When both settings are on, the large avatar is set after the small one and
 					// replaces it.
-					contactAvatar.setImageBitmap(contactInfo.smallAvatar);
+					contactAvatar.setImageBitmap(contactInfo.thumbnail);
 				}
 				
 				// Large contact avatar
-				if(getApp().storageManager.isEnabled(SettingKey.show_LargeContactAvatars) && contactInfo.largeAvatar != null)
+				if(getApp().storageManager.isEnabled(SettingKey.show_LargeContactAvatars) && contactInfo.picture != null)
 				{
-					contactAvatar.setImageBitmap(contactInfo.largeAvatar);
+					contactAvatar.setImageBitmap(contactInfo.picture);
 				}			
 				
 			}
@@ -681,7 +681,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 			
 			// Routing to Bluetooth turns the speaker off, because the two outputs exclude each
 			// other here.
-			if(getApp().mediaManager.getAudioState().speakerActive)
+			if(getApp().mediaManager.getAudioState().speakerOn)
 				getApp().mediaManager.toggleSpeaker();
 			
 		}
@@ -718,7 +718,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 	public void updateAudioState(MediaEventListener.AudioState audioState)
 	{
 		
-		setButtonSelected(micButton, audioState.micActive);
+		setButtonSelected(micButton, audioState.microphoneMuted);
 		boolean isTablet = getResources().getBoolean(R.bool.isTablet);
 		
 		if(this.getRouteState() == AudioRouteState.Active)
@@ -737,7 +737,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 			{
 				// Records that the speaker was on while a headset was plugged in, so
 				// HeadsetReceiver can turn the speaker back on when the headset is reinserted.
-				if (headsetInUse && audioState.speakerActive)
+				if (headsetInUse && audioState.speakerOn)
 				{
 					headsetAndSpeakerInUse = true;
 					
@@ -745,7 +745,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 				}
 				else
 				{
-					setButtonSelected(speakerButton, audioState.speakerActive);
+					setButtonSelected(speakerButton, audioState.speakerOn);
 					setButtonSelected(bluetoothButton,false);
 					headsetAndSpeakerInUse = false;
 				}			
@@ -789,8 +789,8 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 				// updateAudioState keeps following the speaker flag.
 				if (isTablet)				
 				{
-					audioState.speakerActive = true;
-                    getApp().mediaManager.setSpeakerOn(true);
+					audioState.speakerOn = true;
+                    getApp().mediaManager.setSpeakerEnabled(true);
 					headsetInUse=true;
 				}
 				else
@@ -803,14 +803,14 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 				Logger.verbose("onreceive", "on");
 				if (headsetAndSpeakerInUse)
 				{
-                    getApp().mediaManager.setSpeakerOn(true);
-                    audioState.speakerActive = true;		
+                    getApp().mediaManager.setSpeakerEnabled(true);
+                    audioState.speakerOn = true;		
 					
 				}
 				else
                 {
-                    getApp().mediaManager.setSpeakerOn(false);
-                    audioState.speakerActive = false;
+                    getApp().mediaManager.setSpeakerEnabled(false);
+                    audioState.speakerOn = false;
                 }
 				
 				headsetInUse = true;
@@ -832,14 +832,14 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 		// Register the receiver for plugin and unplug audio headset intent    	
     	headsetFilter = new IntentFilter("android.intent.action.HEADSET_PLUG");
     	headsetReceiver= new HeadsetReceiver();
-    	// The receiver is registered on the application context, so v() must unregister it on the
+    	// The receiver is registered on the application context, so onPause() must unregister it on the
     	// same context, or it leaks.
     	getActivity().getApplicationContext().registerReceiver(headsetReceiver,headsetFilter);    	    	      
   
-		CallState cstate = getApp().callState.getState();
+		CallStatus cstate = getApp().callEventHandler.getCallState();
 	
 		//handle check cycle
-		if (cstate==CallState.Ended||cstate==CallState.Idle)
+		if (cstate==CallStatus.Ended||cstate==CallStatus.Idle)
 		{
 		    CallActivity.instance.runOnUiThread( new Runnable() 
 		    {                                            
@@ -866,7 +866,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 		}
 		updateAudioState(this.getApp().mediaManager.getAudioState());
 		
-		// The screen stays on only between u() and v(). v() clears this flag.
+		// The screen stays on only between onResume() and onPause(). onPause() clears this flag.
 		getHostActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		
         // Register for proximity sensor
@@ -875,7 +875,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
  		synchronized (proximityListener)
 		{
 	 		// The listener is registered only when the setting is on and a proximity sensor
-	 		// exists. v() checks the same condition, so changing the setting in between can leave
+	 		// exists. onPause() checks the same condition, so changing the setting in between can leave
 	 		// the listener registered.
 	 		if( AudioSettings.getInstance().isProximitySensorEnabled() && proximitySensors != null && proximitySensors.size() > 0 )
 			{
@@ -965,7 +965,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 	 * Returns true only when the state changed to something other than Connected. A repeated
 	 * Connected state restarts the one-second timer.
 	 */
-	public boolean updateCallState(CallState state)
+	public boolean updateCallState(CallStatus state)
 	{	
 		boolean stopTimer = false;
 		if(this.callState != state)
@@ -973,7 +973,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 			if(callStateView != null) {
 				// The displayed text comes from the controller's current state, not from the state
 				// argument.
-				callStateView.setText(getApp().callState.getState().toString());				
+				callStateView.setText(getApp().callEventHandler.getCallState().toString());				
 				if (!callStateView.isShown()) {
 					callStateView.setVisibility(View.VISIBLE);					
 				}				
@@ -1000,7 +1000,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 		}
 		else 
 		{
-			if(state == CallState.Connected)
+			if(state == CallStatus.Connected)
 			{
 				synchronized (timerHandler)
 				{
@@ -1024,7 +1024,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
     @Override
 	public void onDestroyView()
 	{
-		getHostActivity().setCallActive(false);
+		getHostActivity().setCallInProgress(false);
 		
 		super.onDestroyView();
 	}
@@ -1033,10 +1033,10 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 	{
 		// Set before hanging up so that a second tap on the disconnect button is ignored.
 		callEnding = true;
-		getApp().mediaManager.getAudioState().speakerActive = false;
-		getApp().mediaManager.getAudioState().micActive = false;
+		getApp().mediaManager.getAudioState().speakerOn = false;
+		getApp().mediaManager.getAudioState().microphoneMuted = false;
 		CallNotifications.getInstance().cancel();
-		getApp().callState.hangUp();
+		getApp().callEventHandler.endCall();
 	}
 	
 	/**
@@ -1049,12 +1049,12 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 		boolean hasStartTime;
 		if(application != null)
 		{
-			AppCommunicationControl communicationControl = getApp().callState;
+			CallController communicationControl = getApp().callEventHandler;
 			if(communicationControl != null)
 			{
-				if(communicationControl.getStartTime() != null)
+				if(communicationControl.getCallConnectedDate() != null)
 				{
-					startTime = communicationControl.getStartTime().getTime();
+					startTime = communicationControl.getCallConnectedDate().getTime();
 					hasStartTime = true;
 				}
 				else
@@ -1125,7 +1125,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 		res.onResult("finerae.MobileVoip.BroadcastId.BLUETOOTH.ROUTEAUDIOREQUEST",  new IntentHandler() {
 			@Override
 			public void onIntent(Intent intent) {
-				// The route request is honoured only when r() is true and Bluetooth power is on.
+				// The route request is honoured only when isVisible() is true and Bluetooth power is on.
 				if(ActiveCallDetailFragment.this.isVisible() && getPowerState() == BluetoothPowerState.BluetoothOn)
 					requestBluetoothRoute();
 			}
@@ -1135,10 +1135,10 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 			@Override
 			public void onIntent(Intent intent) {
 				
-				// -1 marks a missing extra. Any other code is passed to CallState.fromCode.
+				// -1 marks a missing extra. Any other code is passed to CallStatus.fromCode.
 				int val = intent.getIntExtra("solredor.MobileVoip.Value.CURRENT_CALLSTATE", -1);
 				if(val != -1)
-					ActiveCallDetailFragment.this.updateCallState(CallState.fromCode(val));
+					ActiveCallDetailFragment.this.updateCallState(CallStatus.fromValue(val));
 					
 			}
 		});
@@ -1296,7 +1296,7 @@ private void insertDigit(String digit)
 		EditBox.setSelection(++position_start);	
 		
 		// update ContactsSynch
-		getApp().contactsSync.onNumberChanged(EditBox.getText().toString());
+		getApp().contactsSync.setFilter(EditBox.getText().toString());
 	}
 	else
 	{
@@ -1311,7 +1311,7 @@ private void insertDigit(String digit)
 				EditBox.setSelection(++position_start);
 				
 				// update ContactsSynch
-				getApp().contactsSync.onNumberChanged(EditBox.getText().toString());
+				getApp().contactsSync.setFilter(EditBox.getText().toString());
 			}
 		}			
 	}		

@@ -88,7 +88,7 @@ public abstract class BlueToothControl extends TabBaseFragment {
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        audioManager = (AudioManager) getServices().getSystemService(Context.AUDIO_SERVICE);
+        audioManager = (AudioManager) getHostActivity().getSystemService(Context.AUDIO_SERVICE);
 
         // getDefaultAdapter can throw on some devices. A null adapter is handled like having no
         // Bluetooth at all: the route button is hidden and no receiver is registered.
@@ -113,7 +113,7 @@ public abstract class BlueToothControl extends TabBaseFragment {
             // Registered on the services context in onCreate and unregistered in onDestroy. The
             // null check there covers the hidden-button path, where no receiver is ever
             // registered.
-            getServices().registerReceiver(connectReceiver, connectionState);
+            getHostActivity().registerReceiver(connectReceiver, connectionState);
         } else {
             routeState = BlueToothControl.AudioRouteState.Hide;
             powerState = BlueToothControl.BluetoothPowerState.BluetoothOff;
@@ -136,7 +136,7 @@ public abstract class BlueToothControl extends TabBaseFragment {
     public void onDestroy() {
         super.onDestroy();
         if (connectReceiver != null) {
-            getServices().unregisterReceiver(connectReceiver);
+            getHostActivity().unregisterReceiver(connectReceiver);
             connectReceiver = null;
         }
     }
@@ -206,11 +206,11 @@ public abstract class BlueToothControl extends TabBaseFragment {
                 if (BaseActivity.canResolveIntent(getHostActivity(), intent)) {
                     startActivity(intent);
                 } else {
-                    getApp().userControl.showMessage(getAppResources().getString(R.string.AppUserControl_OpenBluetoothFailed), 1, 0);
+                    getApp().userAccountHandler.showDialog(getAppResources().getString(R.string.AppUserControl_OpenBluetoothFailed), 1, 0);
                 }
             } catch (Throwable e) {
                 Logger.verbose("mobilevoip", "", e);
-                getApp().userControl.showMessage(getAppResources().getString(R.string.AppUserControl_OpenBluetoothFailed), 1, 0);
+                getApp().userAccountHandler.showDialog(getAppResources().getString(R.string.AppUserControl_OpenBluetoothFailed), 1, 0);
             }
         }
     }
@@ -251,7 +251,7 @@ public abstract class BlueToothControl extends TabBaseFragment {
         // Sends no extras. Listeners are expected to read getRouteState and getPowerState after
         // receiving it.
         Intent intent = new Intent("solredor.MobileVoip.BroadCastId.BLUETOOTH_BUTTON_STATE_CHANGED");
-        getServices().sendBroadcast(intent);
+        getHostActivity().sendBroadcast(intent);
     }
 
 }

@@ -40,14 +40,14 @@ import solredor.MobileVoip.logging.Logger;
 import solredor.MobileVoip.sms.AccountActions;
 import solredor.MobileVoip.sms.CallControlUi.CharacterCounter;
 import solredor.MobileVoip.sms.CallControlUi.ContactEntry;
-import solredor.MobileVoip.sms.SmsConversations.Conversation2;
+import solredor.MobileVoip.sms.SmsThreadLoader.Conversation2;
 import solredor.MobileVoip.sms.SmsStorage.SmsMessage2;
 import solredor.MobileVoip.ui.fragments.contacts.ContainerFragment;
 import solredor.MobileVoip.ui.fragments.tabcontrol.TabBaseFragment;
 import solredor.MobileVoip.ui.fragments.tabcontrol.TabBaseFragment.FlagListener;
 import solredor.MobileVoip.ui.fragments.tabcontrol.TabBaseFragment.PositionListener;
 import solredor.MobileVoip.ui.widgets.ContactsTextView;
-import solredor.MobileVoip.ui.widgets.tokenautocomplete.FilteredArrayAdapter;
+import solredor.MobileVoip.ui.widgets.tokenautocomplete.FilterableArrayAdapter;
 import solredor.MobileVoip.ui.widgets.tokenautocomplete.TokenCompleteTextView;
 import solredor.VoipStunt.R;
 
@@ -84,7 +84,7 @@ public class ComposeMessageFragment extends DetailFragment implements TokenCompl
     {
         super();
 
-        // Guarantees a Bundle exists, so that v() can always write state into it and a(Bundle) has
+        // Guarantees a Bundle exists, so that onPause() can always write state into it and onCreate(Bundle) has
         // something to fall back on.
         if (this.getArguments() == null)
         {
@@ -131,8 +131,8 @@ public class ComposeMessageFragment extends DetailFragment implements TokenCompl
     {
         Logger.info("VIEW", "Creating ComposeMessage Fragment");
 
-        getApp().messagesSync.setSearchActive(false);
-        getApp().messagesSync.setSearchText("");
+        getApp().messagesSync.applyFilter("", false);
+        getApp().messagesSync.setFilter("");
 
         View mMainView = inflater.inflate(getLayoutIds(), container, false);
 
@@ -180,7 +180,8 @@ public class ComposeMessageFragment extends DetailFragment implements TokenCompl
                 // tokenized leaves the suggestion adapter as it was.
                 if (inputText != null && !inputText.isEmpty())
                 {
-                    ComposeMessageFragment.this.getApp().messagesSync.search(inputText, true);
+                    ComposeMessageFragment.this.getApp().messagesSync.applyFilter(inputText, true);
+                    ComposeMessageFragment.this.getApp().messagesSync.findContacts();
                     ComposeMessageFragment.this.refreshContactList();
                 }
             }
@@ -454,7 +455,7 @@ public class ComposeMessageFragment extends DetailFragment implements TokenCompl
                 Logger.info("MESSAGE", "[" + this.getClass().getName() + "] > receive() -> call getApp().mPhoneDataControl.getSmsHistory() for nr: "
                         + lastAddedNumber + " (" + (peers != null ? peers.size() : 0) + ")");
                 
-                ArrayList<Conversation2> conv = ComposeMessageFragment.this.getApp().contactsSync.getConversations();
+                ArrayList<Conversation2> conv = ComposeMessageFragment.this.getApp().contactsSync.getSmsThreads();
 
                 // Keyed by date, so messages from every matching conversation come out in time
                 // order. Messages with the same timestamp share one list and keep the order in
@@ -603,7 +604,7 @@ public class ComposeMessageFragment extends DetailFragment implements TokenCompl
     @Override
     public void onDestroy()
     {
-        // Cleared before the base call, to mirror u(), which sets the flag after its base call.
+        // Cleared before the base call, to mirror onResume(), which sets the flag after its base call.
         this.flagListener.onFlagChanged(false, this);
         super.onDestroy();
     }
@@ -756,19 +757,19 @@ public class ComposeMessageFragment extends DetailFragment implements TokenCompl
         
         String content = messageInput.getText().toString();
 
-        this.getApp().callEventHandler.countCharacters(content, content.length(), charCounter);
+        this.getApp().callEventHandler.getSmsInfo(content, content.length(), charCounter);
 
         // Shows the characters left in the current message, then the message count. For example,
         // 160 available and 10 used over 1 message gives "150/1".
         counterView.setText(String.format("%d/%d",
-                charCounter.availableCharacters - charCounter.usedCharacters,
-                charCounter.messageCount));
+                charCounter.characterCountLeft,
+                charCounter.smsCount));
         
         // The length filter is replaced only when the maximum changes, so it is not rebuilt on
         // every keystroke. The initial 0 forces it to be set the first time.
-        if (maxMessageLength != charCounter.maxLength)
+        if (maxMessageLength != charCounter.characterCountMax)
         {
-            maxMessageLength = charCounter.maxLength;
+            maxMessageLength = charCounter.characterCountMax;
             messageInput.setFilters(new InputFilter[] {new InputFilter.LengthFilter(maxMessageLength)});  
         }
 
@@ -777,7 +778,7 @@ public class ComposeMessageFragment extends DetailFragment implements TokenCompl
 
     private String resolveContactName(String number)
     {
-        Contact contact = this.getApp().messagesSync.findContactByNumber(number);
+        Contact contact = this.getApp().messagesSync.findContactByDialNumber(number);
         String contactName = contact != null ? contact.getName() : number;
         
         return contactName;        
@@ -791,7 +792,7 @@ public class ComposeMessageFragment extends DetailFragment implements TokenCompl
     
     private void refreshContactList()
     {
-        Contact [] contactList = this.getApp().messagesSync.getSearchResults();
+        Contact [] contactList = this.getApp().messagesSync.getForcedContacts();
         
         if (contactList != null)
         {
@@ -877,7 +878,7 @@ public class ComposeMessageFragment extends DetailFragment implements TokenCompl
 		menu.add(0, 2, 1, R.string.context_menu_remove_message).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
-				ComposeMessageFragment.this.getApp().contactsSync.deleteMessage(message.phoneNumber, (long) message.messageId);
+				ComposeMessageFragment.this.getApp().contactsSync.deleteSmsById(message.phoneNumber, (long) message.messageId);
 				return true;
 			}
 		});
@@ -1043,7 +1044,7 @@ public class ComposeMessageFragment extends DetailFragment implements TokenCompl
 		}
 	}
     
-    private class ContactSuggestionAdapter extends FilteredArrayAdapter<ContactEntry>
+    private class ContactSuggestionAdapter extends FilterableArrayAdapter<ContactEntry>
     {
         public ContactSuggestionAdapter(Context context, int resource, List<ContactEntry> objects) 
         {
@@ -1051,7 +1052,7 @@ public class ComposeMessageFragment extends DetailFragment implements TokenCompl
         }
         
         @Override
-        protected boolean keepObject(ContactEntry obj, String filter)
+        protected boolean matches(ContactEntry obj, String filter)
         {
             boolean retVal = false;
             

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import solredor.MobileVoip.adapters.CallLogAdapter;
 import solredor.MobileVoip.adapters.PhoneNumberAdapter;
 import solredor.MobileVoip.application.MobileVoipApplication;
-import solredor.MobileVoip.NonWidgets.CallTypeAdapter;
+import solredor.MobileVoip.NonWidgets.PhoneNumberItem;
 import solredor.MobileVoip.NonWidgets.NotificationResources;
 import solredor.MobileVoip.logging.Logger;
 import solredor.MobileVoip.sms.AccountActions;
@@ -60,14 +60,14 @@ public class ContactDetailsFragment extends DetailFragment {
 
     private PhoneNumberAdapter contactAdapter;
     private CallLogAdapter historyAdapter;
-    private ArrayList<CallTypeAdapter> contactItems = new ArrayList<CallTypeAdapter>();
+    private ArrayList<PhoneNumberItem> contactItems = new ArrayList<PhoneNumberItem>();
     private ArrayList<CallLogManager.CallLogEntry> historyItems = new ArrayList<CallLogManager.CallLogEntry>();
     private static int lastPosition = 0;
     private Contact.ContactKind contactType = Contact.ContactKind.Unknown;
     private ListType detailType = ListType.Unknown;
     private int itemHeight = 0;
     private String selectedCallType;
-    private CallTypeAdapter selectedItem;
+    private PhoneNumberItem selectedItem;
 
     public static int getLayoutIds()
     {
@@ -132,7 +132,7 @@ public class ContactDetailsFragment extends DetailFragment {
                 // Opening the action sheet requires a logged-on account; otherwise only the login
                 // dialog is shown.
                 if (app.userAccountHandler.getUserState() == IUserAccount.UserState.LoggedOn) {
-                    selectedItem = (CallTypeAdapter) parent.getItemAtPosition(position);
+                    selectedItem = (PhoneNumberItem) parent.getItemAtPosition(position);
                     if (selectedItem != null) {
                         selectedPosition = position;
                         contactAdapter.setSelectedPosition(selectedPosition);
@@ -168,7 +168,7 @@ public class ContactDetailsFragment extends DetailFragment {
                 // under two different labels shows twice, while an exact repeat is shown once.
                 // numberTypes must be at least as long as numbers, which loadContact guarantees.
                 if (!phoneTypesUsed.contains(s + numberTypes[index])) {
-                    contactItems.add(new CallTypeAdapter(s, numberTypes[index]));
+                    contactItems.add(new PhoneNumberItem(s, numberTypes[index]));
                     phoneTypesUsed.add(s + numberTypes[index]);
                 }
                 index += 1;
@@ -335,7 +335,7 @@ public class ContactDetailsFragment extends DetailFragment {
                     // entries found so far are kept.
                     if (getApp() == null || getApp().contactsSync == null) break;
                     
-                    ArrayList<CallLogManager.CallLogEntry> tmpItems = getApp().contactsSync.getCallLogEntries(contactName, searchNumber);
+                    ArrayList<CallLogManager.CallLogEntry> tmpItems = getApp().contactsSync.getHistoryCalls(contactName, searchNumber);
                     if (tmpItems != null && tmpItems.size() > 0) {
                         historyItems.addAll(tmpItems);
                     }
@@ -384,7 +384,7 @@ public class ContactDetailsFragment extends DetailFragment {
                     if (contactId != null) aContact = getApp().contactsSync.getContactById(contactId);
                     break;
                 case Voip:
-                    if (contactName != null) aContact = getApp().contactsSync.getContactByName(contactName);
+                    if (contactName != null) aContact = getApp().contactsSync.findContactByName(contactName);
                     break;
                 case Unknown://can only occur when coming from history
                     // The name lookup is skipped when the name equals the number, since history
@@ -392,10 +392,10 @@ public class ContactDetailsFragment extends DetailFragment {
                     // below then takes over.
                     if(contactName!= null && contactNumber != null && contactName.compareToIgnoreCase(contactNumber)!=0)
                     {
-                        aContact = getApp().contactsSync.getContactByName(contactName);
+                        aContact = getApp().contactsSync.findContactByName(contactName);
                     }
                     if(contactNumber != null && aContact == null) {
-                        aContact = getApp().contactsSync.getContactByNumber(contactNumber);
+                        aContact = getApp().contactsSync.findContactByDialNumber(contactNumber);
                     }
 
                     if(aContact == null){
@@ -462,7 +462,7 @@ public class ContactDetailsFragment extends DetailFragment {
 
             // Load avatar
             if (!aContact.hasPhoto()) {
-                aContact.setPhoto(getApp().contactsSync.loadPhoto(aContact.getLookupKey()));
+                aContact.setPhoto(getApp().contactsSync.getContactBitmap(aContact.getLookupKey()));
             }
             if (aContact.hasPhoto()) avatarBitmap = aContact.getPhoto();
 
@@ -520,7 +520,7 @@ public class ContactDetailsFragment extends DetailFragment {
                                 permissionCheckFailed = true;
                                 Logger.debug("PERMISSION", "[" + getClass().getName() + "] onItemClick() -> We've not been granted the RECORD_AUDIO permission -> requestPermissions()");
 
-                                getApp().userAccountHandler.showDialog(getAppResources().getString(R.string.Permission_Title),
+                                getApp().userAccountHandler.showConfirmDialog(getAppResources().getString(R.string.Permission_Title),
                                         getAppResources().getString(R.string.Permission_Explanation_RecordAudio),
                                         new AccountActions.DialogContent.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
                                             @Override

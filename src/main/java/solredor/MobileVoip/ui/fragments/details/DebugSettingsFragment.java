@@ -40,7 +40,7 @@ import solredor.MobileVoip.sms.CallControlUi.UdpDisruptionSettings;
 import solredor.MobileVoip.types.ChannelType;
 import solredor.MobileVoip.types.ScreenType;
 import solredor.MobileVoip.types.TraceType;
-import solredor.MobileVoip.ui.fragments.tabcontrol.TabControl.NavigationListener;
+import solredor.MobileVoip.ui.fragments.tabcontrol.TabBaseFragment.NavigationListener;
 import solredor.MobileVoip.ui.widgets.TabBarController;
 import solredor.VoipStunt.R;
 
@@ -383,7 +383,7 @@ public class DebugSettingsFragment extends DetailFragment
 	public void initRecordMicCheckBox(View view)
 	{
 		recordMicCheckBox = (CheckBox) view.findViewById(R.id.RecordMic_checkbox);
-		recordMicCheckBox.setChecked(getApp().settings.getBoolean("EnableMicRecording", false));
+		recordMicCheckBox.setChecked(getApp().configurationStore.getBoolean("EnableMicRecording", false));
 		recordMicCheckBox.setOnCheckedChangeListener(new OnCheckedChangeListener() 
 		{
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
@@ -392,7 +392,7 @@ public class DebugSettingsFragment extends DetailFragment
 				Trace.enter();
 				try 
 				{
-					getApp().settings.setBoolean("EnableMicRecording", isChecked);
+					getApp().configurationStore.setBoolean("EnableMicRecording", isChecked);
 				}
 				finally
 				{
@@ -411,11 +411,11 @@ public class DebugSettingsFragment extends DetailFragment
 		traceAddressEdit = (EditText) view.findViewById(R.id.edittext_networktraces_adress);
 		tracePortEdit = (EditText) view.findViewById(R.id.edittext_networktraces_port);
 
-		traceAddressEdit.setText(getApp().settings.getString("NetworkTraces_IP", ""));
+		traceAddressEdit.setText(getApp().configurationStore.getString("NetworkTraces_IP", ""));
 		// The port field defaults to 7600 when nothing has been stored.
-		tracePortEdit.setText(Integer.toString(getApp().settings.getInt("NetworkTraces_port", 7600)));
+		tracePortEdit.setText(Integer.toString(getApp().configurationStore.getInt("NetworkTraces_port", 7600)));
 		
-		networkTraceCheckBox.setChecked(getApp().settings.getBoolean("NetworkTraces_enabled", false));
+		networkTraceCheckBox.setChecked(getApp().configurationStore.getBoolean("NetworkTraces_enabled", false));
 		networkTraceCheckBox.setOnCheckedChangeListener(new OnCheckedChangeListener() 
 		{
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
@@ -434,7 +434,7 @@ public class DebugSettingsFragment extends DetailFragment
 					{
 						if (traceAddressEdit.getText().toString().isEmpty())
 						{
-							getApp().toastControl.showToast("Before enabling network traces fill in the IP-adress field",
+							getApp().userAccountHandler.showDialog("Before enabling network traces fill in the IP-adress field",
 								0, 17);
 							networkTraceCheckBox.setChecked(false);
 							return;
@@ -442,15 +442,15 @@ public class DebugSettingsFragment extends DetailFragment
 				
 						if (tracePortEdit.getText().toString().isEmpty())
 						{
-							getApp().toastControl.showToast("Before enabling network traces fill in the port field",
+							getApp().userAccountHandler.showDialog("Before enabling network traces fill in the port field",
 								0, 17);
 							networkTraceCheckBox.setChecked(false);
 							return;
 						}
 
-						getApp().settings.setString("NetworkTraces_IP", traceAddressEdit.getText().toString());
-						getApp().settings.setInt("NetworkTraces_port", Integer.parseInt(tracePortEdit.getText().toString()));
-						getApp().settings.setBoolean("NetworkTraces_enabled", true);
+						getApp().configurationStore.put("NetworkTraces_IP", traceAddressEdit.getText().toString());
+						getApp().configurationStore.setInt("NetworkTraces_port", Integer.parseInt(tracePortEdit.getText().toString()));
+						getApp().configurationStore.setBoolean("NetworkTraces_enabled", true);
 						Tracer.getInstance().configureNetwork();
 					}
 					else
@@ -458,7 +458,7 @@ public class DebugSettingsFragment extends DetailFragment
 						// Setting the box to false when it is already false changes nothing and
 						// does not call the listener again.
 						networkTraceCheckBox.setChecked(false);
-						getApp().settings.setBoolean("NetworkTraces_enabled", false);
+						getApp().configurationStore.setBoolean("NetworkTraces_enabled", false);
 						Tracer.getInstance().configureNetwork();
 					}
 				}
@@ -471,7 +471,7 @@ public class DebugSettingsFragment extends DetailFragment
 		});
 		
 		// Logcat tracing defaults to on. File and network tracing default to off.
-		logcatTraceCheckBox.setChecked(getApp().settings.getBoolean("LogCatTraces_enabled", true));
+		logcatTraceCheckBox.setChecked(getApp().configurationStore.getBoolean("LogCatTraces_enabled", true));
 		logcatTraceCheckBox	.setOnCheckedChangeListener(new OnCheckedChangeListener()
 		{
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
@@ -480,7 +480,7 @@ public class DebugSettingsFragment extends DetailFragment
 				Trace.enter();
 				try 
 				{
-					getApp().settings.setBoolean("LogCatTraces_enabled", isChecked);
+					getApp().configurationStore.setBoolean("LogCatTraces_enabled", isChecked);
 					Tracer.getInstance().configureLogcat();
 				}
 				finally
@@ -491,7 +491,7 @@ public class DebugSettingsFragment extends DetailFragment
 			}
 		});
 		
-		fileTraceCheckBox.setChecked(getApp().settings.getBoolean("FileTraces_enabled", false));
+		fileTraceCheckBox.setChecked(getApp().configurationStore.getBoolean("FileTraces_enabled", false));
 		fileTraceCheckBox.setOnCheckedChangeListener(new OnCheckedChangeListener()
 		{
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
@@ -500,7 +500,7 @@ public class DebugSettingsFragment extends DetailFragment
 				Trace.enter();
 				try 
 				{
-					getApp().settings.setBoolean("FileTraces_enabled", isChecked);
+					getApp().configurationStore.setBoolean("FileTraces_enabled", isChecked);
 					Tracer.getInstance().configureFile();
 				}
 				finally
@@ -527,7 +527,7 @@ public class DebugSettingsFragment extends DetailFragment
 				CLock.getInstance().myLock();
 				Trace.enter();
 				try {
-					getApp().settings.setString("NetworkTraces_IP", traceAddressEdit.getText().toString());
+					getApp().configurationStore.put("NetworkTraces_IP", traceAddressEdit.getText().toString());
 					Tracer.getInstance().configureNetwork();
 				}
 				finally
@@ -566,7 +566,7 @@ public class DebugSettingsFragment extends DetailFragment
 						return;
 					}
 
-					getApp().settings.setInt("NetworkTraces_port", v);
+					getApp().configurationStore.setInt("NetworkTraces_port", v);
 					Tracer.getInstance().configureNetwork();
 				}
 				finally
@@ -791,7 +791,7 @@ public class DebugSettingsFragment extends DetailFragment
 					// Both fields go through Integer.decode, so hex like "0x64" is accepted. Any
 					// parse or call failure is only logged at debug level, and the previous
 					// disruption settings stay in effect.
-					getApp().callControlUi.setUdpDisruption(Integer.decode(udpDelayEdit.getText().toString()), Integer.decode(udpDurationEdit.getText().toString()));
+					getApp().callEventHandler.setUdpMonitor(Integer.decode(udpDelayEdit.getText().toString()), Integer.decode(udpDurationEdit.getText().toString()));
 				} 
 				catch (Throwable err) 
 				{
@@ -815,7 +815,7 @@ public class DebugSettingsFragment extends DetailFragment
 				{
 					// Zero delay and zero duration are the values this screen treats as no
 					// disruption. loadSettings shows "0"/"0" when no settings exist.
-					getApp().callControlUi.setUdpDisruption(0, 0);
+					getApp().callEventHandler.setUdpMonitor(0, 0);
 				} 
 				catch (Throwable err) 
 				{
@@ -1098,7 +1098,7 @@ public class DebugSettingsFragment extends DetailFragment
 
 			 // When no disruption settings exist, the fields show zeros, which is the cleared
 			 // state.
-			 UdpDisruptionSettings udpSettings = getApp().callControlUi.getUdpDisruption();
+			 UdpDisruptionSettings udpSettings = getApp().callEventHandler.getUdpMonitorState();
 			 if (udpSettings != null)
 			 {
 				 udpDelayEdit.setText(Integer.toString(udpSettings.getDelay()));
@@ -1183,7 +1183,7 @@ public class DebugSettingsFragment extends DetailFragment
 	@Override
 	public boolean handleBackPressed()
 	{
-		// If there are entries on n() (e() > 0), back pops one. Otherwise it goes to the dialer
+		// If there are entries on getChildFragmentManager() (getBackStackEntryCount() > 0), back pops one. Otherwise it goes to the dialer
 		// tab. The press is always reported as handled, even on failure.
 		try {
             if (getChildFragmentManager().getBackStackEntryCount() > 0) {

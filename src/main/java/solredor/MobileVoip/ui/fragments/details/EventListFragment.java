@@ -394,7 +394,7 @@ public class EventListFragment extends DetailFragment {
 						SimpleDateFormat formatter = new SimpleDateFormat( "d MMM. yyyy HH:mm:s" );	
 						this.whenView.setText( formatter.format( event.time ) );
 						this.whenView.setTextColor( foregroundColor );
-						this.typeView.setText( event.type.getName() );
+						this.typeView.setText( event.type.getTag() );
 						this.typeView.setTextColor( foregroundColor );
 						this.infoView.setText( event.info );
 						this.infoView.setTextColor( foregroundColor );						

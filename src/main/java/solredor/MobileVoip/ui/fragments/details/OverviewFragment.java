@@ -97,10 +97,10 @@ public class OverviewFragment extends DetailFragment {
 	        CLock.getInstance().myLock();
 			// Puts current operator and country data into the "Phone" group before loading the
 			// groups, so they appear on first display.
-			StateRegister.instance.Set("Phone", "CountryCode", getApp().telephony.getCountryCode() );		
-			StateRegister.instance.Set("Phone", "CountryCodeOperator", getApp().telephony.getCountryCodeOperator() );		
-			StateRegister.instance.Set("Phone", "OperatorCode", getApp().telephony.getOperatorCode() );		
-			StateRegister.instance.Set("Phone", "IsoCountry", getApp().telephony.getIsoCountry() );		
+			StateRegister.instance.Set("Phone", "CountryCode", getApp().contactsSync.getSimMcc() );		
+			StateRegister.instance.Set("Phone", "CountryCodeOperator", getApp().contactsSync.getNetworkMcc() );		
+			StateRegister.instance.Set("Phone", "OperatorCode", getApp().contactsSync.getSimMnc() );		
+			StateRegister.instance.Set("Phone", "IsoCountry", getApp().contactsSync.getSimCountryNumber() );		
         }
         catch (Throwable e)
         {

@@ -101,9 +101,9 @@ public class Phone2PhoneCallFragment extends TabBaseFragment {
                     CLock.getInstance().myLock();
                     Trace.enter();
                     try {
-                        getApp().phone2PhoneControl.disconnect();
+                        getApp().callEventHandler.endPhone2PhoneCall();
                         updateCallInfo();
-                        getHostActivity().l();
+                        getHostActivity().onCallFinished();
                     } finally {
                         Trace.exit();
                         CLock.getInstance().myUnlock();
@@ -155,7 +155,7 @@ public class Phone2PhoneCallFragment extends TabBaseFragment {
 		CLock.getInstance().myLock();
 		Trace.enter();
 		try {
-			IPhone2PhoneControl.CallInformation callInfo = getApp().phone2PhoneControl.getCallInformation();
+			IPhone2PhoneControl.CallInformation callInfo = getApp().callEventHandler.getPhone2PhoneInformation();
 			// When there is no call information, the call is treated as over: the notification is
 			// cancelled and the reset is scheduled. The labels keep their last values.
 			if (callInfo != null) {
@@ -168,9 +168,9 @@ public class Phone2PhoneCallFragment extends TabBaseFragment {
 				} else {
 					phoneACharge.setVisibility(View.VISIBLE);
 					phoneAFee.setVisibility(View.VISIBLE);
-					phoneACharge.setText(getApp().phone2PhoneControl.formatTariff(callInfo.ASideInfo.Charge.Tariff,
+					phoneACharge.setText(getApp().callEventHandler.formatTariff(callInfo.ASideInfo.Charge.Tariff,
 							callInfo.ASideInfo.Charge.Interval));
-					phoneAFee.setText(getApp().phone2PhoneControl.formatCharge(callInfo.ASideInfo.Charge.SetupCharge));
+					phoneAFee.setText(getApp().callEventHandler.formatSetupCharge(callInfo.ASideInfo.Charge.SetupCharge));
 				}
 
 				if (numpadNumber != null) {
@@ -186,9 +186,9 @@ public class Phone2PhoneCallFragment extends TabBaseFragment {
 				} else {
 					phoneBCharge.setVisibility(View.VISIBLE);
 					phoneBFee.setVisibility(View.VISIBLE);
-					phoneBCharge.setText(getApp().phone2PhoneControl.formatTariff(callInfo.BSideInfo.Charge.Tariff,
+					phoneBCharge.setText(getApp().callEventHandler.formatTariff(callInfo.BSideInfo.Charge.Tariff,
 							callInfo.BSideInfo.Charge.Interval));
-					phoneBFee.setText(getApp().phone2PhoneControl.formatCharge(callInfo.BSideInfo.Charge.SetupCharge));
+					phoneBFee.setText(getApp().callEventHandler.formatSetupCharge(callInfo.BSideInfo.Charge.SetupCharge));
 				}
 			} else {
 				dismissCallNotification();

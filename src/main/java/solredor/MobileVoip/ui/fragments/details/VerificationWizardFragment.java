@@ -16,7 +16,7 @@ import android.widget.FrameLayout;
 
 import solredor.MobileVoip.logging.Logger;
 import solredor.MobileVoip.logging.Trace;
-import solredor.MobileVoip.sms.AccountActions.Verification.AlertChannel;
+import solredor.MobileVoip.sms.AccountActions.AlertContent.AlertChannel;
 import solredor.MobileVoip.types.WizardStep;
 import solredor.MobileVoip.ui.fragments.callerid2.CallerIdInfoFragment;
 import solredor.MobileVoip.ui.fragments.callerid2.VerificationCodeFragment;
@@ -60,7 +60,7 @@ public class VerificationWizardFragment extends TabBaseFragment {
 	
 		if ( savedInstanceState != null )
 		{
-			// The keys read here must match the ones written in e(Bundle); missing keys fall back
+			// The keys read here must match the ones written in onSaveInstanceState(Bundle); missing keys fall back
 			// to unknown or Unspecified.
 			this.wizardState = WizardStep.fromCode( savedInstanceState.getInt("MobibleVoipApplication_Broadcast_Verification_Value_State", WizardStep.unknown.getCode()) );
 			this.phoneNumber = savedInstanceState.getString("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumber");
@@ -318,7 +318,7 @@ public class VerificationWizardFragment extends TabBaseFragment {
 		
 		try
 		{
-			PhoneNumberInfo phoneNumberInfo = this.getApp().userControl.getPhoneNumbers();
+			PhoneNumberInfo phoneNumberInfo = this.getApp().userAccountHandler.getPhoneNumberInfo();
 			
 			// The array holds the existing numbers plus one slot; the last slot gets the new
 			// number with its type.
@@ -339,7 +339,7 @@ public class VerificationWizardFragment extends TabBaseFragment {
 			// phones always has at least one element, so phones[0] is valid even with no stored
 			// numbers.
 			Logger.info("PHONENUMBERS", "[VerificationWizardDetailFragment::addPhoneNumber] call -> getApp().mUserControl.SetPhoneNumbers(), number[0]: " + phones[0].phoneNr);
-			this.getApp().userControl.setPhoneNumbers( phones, false );
+			this.getApp().userAccountHandler.setPhoneNumbers( phones, false );
 		}
 		finally
 		{

@@ -1,0 +1,84 @@
+// Stand-in for the native engine libGarleLin (not rebuilt): LocalAccess's natives. Local access
+// numbers come only from the provider's server: a request is answered with the number a test set,
+// else with an error. The own number and the wizard flag are kept.
+package enginestub;
+
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import GarleLin.LocalAccess.ILocalAccess;
+import GarleLin.LocalAccess.LocalAccess;
+
+@Implements(LocalAccess.class)
+public class ShadowLocalAccess {
+    private static final Set<Integer> cancelled = ConcurrentHashMap.newKeySet();
+    private static volatile String accessNumber;
+    private static volatile String ownNumber = "";
+    private static volatile boolean wizardCompleted;
+
+    @Implementation
+    protected int RequestLocalAccessNumber(int[] refOut, String number, int countryCode, int flags) {
+        int ref = Engine.request(refOut, "RequestLocalAccessNumber " + number + " " + countryCode);
+        String answer = accessNumber;
+        Engine.later(() -> {
+            if (cancelled.remove(ref)) return;
+            if (answer != null) {
+                Engine.app().LocalAccessResultOk(ref, answer);
+            } else {
+                Engine.app().LocalAccessResultError(ref, ILocalAccess.ELocalAccessResult.Unspecified.getId(), "");
+            }
+        });
+        return 0;
+    }
+
+    @Implementation
+    protected int CancelRequest(int ref) {
+        cancelled.add(ref);
+        return 0;
+    }
+
+    @Implementation
+    protected boolean IsLocalAccessAllowed() {
+        return true;
+    }
+
+    @Implementation
+    protected String GetOwnNumber() {
+        Engine.sameRun();
+        return ownNumber;
+    }
+
+    @Implementation
+    protected void SetOwnNumber(String number) {
+        Engine.sameRun();
+        ownNumber = number == null ? "" : number;
+    }
+
+    @Implementation
+    protected boolean GetWizardCompleted() {
+        Engine.sameRun();
+        return wizardCompleted;
+    }
+
+    @Implementation
+    protected void SetWizardCompleted() {
+        Engine.sameRun();
+        wizardCompleted = true;
+    }
+
+    static void reset() {
+        cancelled.clear();
+        accessNumber = null;
+        ownNumber = "";
+        wizardCompleted = false;
+    }
+
+    /** The local access number the next requests are answered with; null answers with an error. */
+    public static void setLocalAccessNumber(String number) {
+        Engine.sameRun();
+        accessNumber = number;
+    }
+}
