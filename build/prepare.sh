@@ -2,8 +2,7 @@
 # Unpacks the support library's AARs (classes to target/classes, res/ to aapt), runs Debian's aapt
 # to make R.java and the resource package, and writes Robolectric's test_config.properties.
 set -euo pipefail
-target=$1; framework=$2
-base=$(cd "$target/.." && pwd)
+base=$1; target=$2; framework=$3
 classes=$target/classes; testclasses=$target/test-classes; aars=$target/aars
 mkdir -p "$classes" "$testclasses" "$aars" "$target/generated-sources/r"
 unpack() { # $1 artifact, $2 class output

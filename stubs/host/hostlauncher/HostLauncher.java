@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.FileOutputStream;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -25,12 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import solredor.MobileVoip.AppHost;
+import solredor.MobileVoip.ui.activities.MainActivity;
 
 public class HostLauncher {
-    static String png;
-
     public static void main(String[] args) {
-        png = args.length > 0 ? args[0] : null;
+        // The screen runs in Robolectric's own class loader: the file name goes by a property.
+        if (args.length > 0) System.setProperty("hostlauncher.png", args[0]);
         Result result = JUnitCore.runClasses(Screen.class);
         result.getFailures().forEach(f -> System.out.println(f.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -40,13 +38,15 @@ public class HostLauncher {
     public static class Screen {
         @Test
         public void show() throws Exception {
-            Activity main = AppHost.start();
+            MainActivity main = AppHost.start();
             shadowOf(Looper.getMainLooper()).idle();
             System.out.println("== " + main.getClass().getSimpleName());
-            if (main instanceof AppCompatActivity && ((AppCompatActivity) main).getSupportActionBar() != null)
-                System.out.println("action bar: " + ((AppCompatActivity) main).getSupportActionBar().getTitle());
+            if (main.getSupportActionBar() != null)
+                System.out.println("action bar: " + main.getSupportActionBar().getTitle());
+            System.out.println("drawer: " + AppHost.drawer(main));
             View root = main.getWindow().getDecorView();
             print(root, "");
+            String png = System.getProperty("hostlauncher.png");
             if (png != null) {
                 Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
                 root.draw(new Canvas(bitmap));

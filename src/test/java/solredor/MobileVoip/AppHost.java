@@ -2,14 +2,20 @@ package solredor.MobileVoip;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 
 import enginestub.Engine;
 import solredor.MobileVoip.ui.activities.MainActivity;
 import solredor.MobileVoip.ui.activities.SplashScreenActivity;
+import solredor.MobileVoip.ui.widgets.drawer.model.DrawerItem;
+import solredor.VoipStunt.R;
 
 /** Starts the app as its host does, and lets it run: the tests' and the host launcher's one helper. */
 public final class AppHost {
@@ -38,5 +44,16 @@ public final class AppHost {
         } catch (InterruptedException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The drawer's entries, as the user sees them. */
+    public static List<String> drawer(MainActivity main) {
+        ListView list = main.findViewById(R.id.list_slidermenu);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof DrawerItem) titles.add(((DrawerItem) item).getTitle());
+        }
+        return titles;
     }
 }

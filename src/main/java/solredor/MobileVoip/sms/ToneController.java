@@ -1,4 +1,4 @@
-// Stands in for the missing interface of the call tones and ringer that CallController drives and ToneRinger implements.
+// The interface of the call tones and ringer that CallController drives and ToneRinger implements.
 package solredor.MobileVoip.sms;
 
 public interface ToneController

@@ -1,4 +1,4 @@
-// Stands in for the missing listener type of CallController's viewListener field, which nothing calls.
+// The listener type of CallController's viewListener field, which nothing calls.
 package solredor.MobileVoip.sms;
 
 public interface ViewListener

@@ -11,7 +11,7 @@ import solredor.MobileVoip.ui.fragments.details.ActiveCallDetailFragment;
 import solredor.MobileVoip.ui.fragments.details.Phone2PhoneCallFragment;
 
 /**
- * Stands in for the missing in-call screen. It shows ActiveCallDetailFragment (VoIP calls) or
+ * The in-call screen. It shows ActiveCallDetailFragment (VoIP calls) or
  * Phone2PhoneCallFragment ("Call Back"), tagged with their class names, binds ActiveCallService
  * through the application and, once the service is connected, places the call given by the launch
  * extras of BaseActivity.startCallActivity. Opened without extras it only shows the running call.

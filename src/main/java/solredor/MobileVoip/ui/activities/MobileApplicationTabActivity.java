@@ -1,7 +1,7 @@
 package solredor.MobileVoip.ui.activities;
 
 /**
- * Stands in for the missing layer between DrawerBaseActivity and MainActivity: the hooks that
+ * The layer between DrawerBaseActivity and MainActivity: the hooks that
  * MainActivity overrides and the helpers it calls.
  */
 public abstract class MobileApplicationTabActivity extends DrawerBaseActivity {

@@ -1,5 +1,5 @@
 /*
- * Stands in for the app's missing log-in screen (ui.fragments.details.LoginFragment), written from
+ * The app's log-in screen (ui.fragments.details.LoginFragment), written from
  * its callers: MainActivity/DrawerBaseActivity/TabBaseFragment/CallController open it,
  * AppUserControl refills its SIP provider list through fillSipProviderSpinner2().
  */

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
- * Stands in for the missing tab strip host of HomeFragment (R.id.sliding_tabs): a horizontally
+ * The tab strip host of HomeFragment (R.id.sliding_tabs): a horizontally
  * scrolling bar holding one SlidingTabStrip with one title per ViewPager page. A tab click selects
  * its page; page scrolls move the strip's indicator and are passed on to the listener set with
  * setOnPageChangeListener.

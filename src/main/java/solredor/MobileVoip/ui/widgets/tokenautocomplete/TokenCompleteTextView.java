@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stands in for the missing chip field under ContactsTextView and CountryTextView: each committed
+ * The chip field under ContactsTextView and CountryTextView: each committed
  * token (an item picked from the dropdown, or typed text through objectFromText) is kept as an
  * object and shown as the view from getViewForObject, drawn by a ViewReplacementSpan over the
  * token's text. Deleting that text removes the token. The listener hears of each add and remove.
