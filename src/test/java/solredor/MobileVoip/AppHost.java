@@ -7,6 +7,7 @@ import java.util.List;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
@@ -55,5 +56,13 @@ public final class AppHost {
             if (item instanceof DrawerItem) titles.add(((DrawerItem) item).getTitle());
         }
         return titles;
+    }
+
+    /** Signs in as a user would on the log-in screen that a logged-off start shows. */
+    public static void signIn(MainActivity main, String user, String password) {
+        ((EditText) main.findViewById(R.id.login_username)).setText(user);
+        ((EditText) main.findViewById(R.id.login_password)).setText(password);
+        main.findViewById(R.id.login_button).performClick();
+        idle();
     }
 }
