@@ -21,6 +21,7 @@ public final class Engine {
     private static final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private static final List<Throwable> errors = Collections.synchronizedList(new ArrayList<Throwable>());
     private static volatile long stepDelayMs = 100;
+    private static volatile boolean held;
     private static volatile ExecutorService worker = newWorker();
     private static Object run;
 
@@ -56,6 +57,9 @@ public final class Engine {
             ShadowLocalAccess.reset();
             ShadowCountryList.reset();
             ShadowStateView.reset();
+            ShadowMedia.reset();
+            ShadowConnections.reset();
+            ShadowSocket.reset();
         }
     }
 
@@ -79,6 +83,7 @@ public final class Engine {
         w.execute(() -> {
             try {
                 step();
+                while (held) step();
                 answer.run();
             } catch (Throwable t) {
                 if (w == worker) {
@@ -114,6 +119,7 @@ public final class Engine {
         requests.clear();
         errors.clear();
         stepDelayMs = 100;
+        held = false;
     }
 
     // Test hooks
@@ -122,6 +128,15 @@ public final class Engine {
     public static void setStepDelayMs(long ms) {
         sameRun();
         stepDelayMs = ms;
+    }
+
+    /**
+     * While held, answers wait (and awaitIdle with them): a test lets the app's main thread run
+     * first, as it does on a device while the provider's server answers. Release before idling.
+     */
+    public static void hold(boolean hold) {
+        sameRun();
+        held = hold;
     }
 
     /** The requests that reached the engine, in order, e.g. "StartCall 0612345678 #3". */

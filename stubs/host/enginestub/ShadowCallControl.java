@@ -1,6 +1,7 @@
 // Stand-in for the native engine libGarleLin (not rebuilt): CallControl's natives. A dialled
 // number rings, then connects; the user's EndCall ends it without further callbacks, as the app
-// goes idle by itself. No audio, codec or server: a test can hang up from the far end.
+// goes idle by itself. No codec or server: a test can hang up from the far end, and start the
+// call's audio (ShadowMedia.startMicrophoneAndSpeaker), which the end of the call stops.
 package enginestub;
 
 import java.util.Set;
@@ -35,7 +36,7 @@ public class ShadowCallControl {
     @Implementation
     protected int EndCall(int ref) {
         Engine.record("EndCall #" + ref);
-        activeCalls.remove(ref);
+        if (activeCalls.remove(ref)) ShadowMedia.stopMicrophoneAndSpeaker();
         return 0;
     }
 
@@ -87,6 +88,7 @@ public class ShadowCallControl {
         Engine.sameRun();
         int ref = lastCall;
         if (activeCalls.remove(ref)) {
+            ShadowMedia.stopMicrophoneAndSpeaker();
             Engine.later(() -> Engine.app().CallcontrolEnd(ref, 1));
         }
     }

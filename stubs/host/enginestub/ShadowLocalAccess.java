@@ -18,17 +18,21 @@ public class ShadowLocalAccess {
     private static volatile String accessNumber;
     private static volatile String ownNumber = "";
     private static volatile boolean wizardCompleted;
+    private static volatile int requestResult;
+    private static volatile ILocalAccess.ELocalAccessResult error = ILocalAccess.ELocalAccessResult.Unspecified;
 
     @Implementation
     protected int RequestLocalAccessNumber(int[] refOut, String number, int countryCode, int flags) {
         int ref = Engine.request(refOut, "RequestLocalAccessNumber " + number + " " + countryCode);
+        if (requestResult != 0) return requestResult;
         String answer = accessNumber;
+        ILocalAccess.ELocalAccessResult refusal = error;
         Engine.later(() -> {
             if (cancelled.remove(ref)) return;
             if (answer != null) {
                 Engine.app().LocalAccessResultOk(ref, answer);
             } else {
-                Engine.app().LocalAccessResultError(ref, ILocalAccess.ELocalAccessResult.Unspecified.getId(), "");
+                Engine.app().LocalAccessResultError(ref, refusal.getId(), "");
             }
         });
         return 0;
@@ -74,11 +78,25 @@ public class ShadowLocalAccess {
         accessNumber = null;
         ownNumber = "";
         wizardCompleted = false;
+        requestResult = 0;
+        error = ILocalAccess.ELocalAccessResult.Unspecified;
     }
 
     /** The local access number the next requests are answered with; null answers with an error. */
     public static void setLocalAccessNumber(String number) {
         Engine.sameRun();
         accessNumber = number;
+    }
+
+    /** The error the requests are answered with while no number is set (Unspecified by default). */
+    public static void setLocalAccessError(ILocalAccess.ELocalAccessResult result) {
+        Engine.sameRun();
+        error = result;
+    }
+
+    /** The code RequestLocalAccessNumber returns from now on (0 accepts the request; e.g. 9000, 9001 refuse it). */
+    public static void setRequestResult(int code) {
+        Engine.sameRun();
+        requestResult = code;
     }
 }

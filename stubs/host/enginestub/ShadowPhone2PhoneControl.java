@@ -1,6 +1,6 @@
 // Stand-in for the native engine libGarleLin (not rebuilt): Phone2PhoneControl's natives. A
 // call-back call dials the A number, which connects while the B number rings, then both are
-// connected; EndCall ends it. Charges are not known (server side).
+// connected; EndCall ends it. Charges are not known (server side) unless a test sets one.
 package enginestub;
 
 import java.util.Map;
@@ -58,8 +58,8 @@ public class ShadowPhone2PhoneControl {
 
     private static void update(int ref, Call call) {
         if (calls.get(ref) == call) {
-            Engine.app().Phone2PhoneControlCallUpdate(ref, call.a, call.aState.getId(), call.secs(call.aState), false, 0, 0, 0,
-                    call.b, call.bState.getId(), call.secs(call.bState), false, 0, 0, 0);
+            Engine.app().Phone2PhoneControlCallUpdate(ref, call.a, call.aState.getId(), call.secs(call.aState), chargeValid, setupCharge, tariff, interval,
+                    call.b, call.bState.getId(), call.secs(call.bState), chargeValid, setupCharge, tariff, interval);
         }
     }
 
@@ -77,11 +77,27 @@ public class ShadowPhone2PhoneControl {
     protected IPhone2PhoneControl.CallInformation GetInformation(int ref) {
         Engine.sameRun();
         Call call = calls.get(ref);
-        return call == null ? null : new IPhone2PhoneControl.CallInformation(call.a, call.aState.getId(), call.secs(call.aState), false, 0, 0, 0,
-                call.b, call.bState.getId(), call.secs(call.bState), false, 0, 0, 0);
+        return call == null ? null : new IPhone2PhoneControl.CallInformation(call.a, call.aState.getId(), call.secs(call.aState), chargeValid, setupCharge, tariff, interval,
+                call.b, call.bState.getId(), call.secs(call.bState), chargeValid, setupCharge, tariff, interval);
     }
 
     static void reset() {
         calls.clear();
+        chargeValid = false;
+        setupCharge = tariff = 0;
+        interval = 0;
+    }
+
+    private static volatile boolean chargeValid;
+    private static volatile long setupCharge, tariff;
+    private static volatile int interval;
+
+    /** Both legs report this charge (micro-units of the account's currency; tariff per interval seconds). */
+    public static void setCharge(long setupMicro, long tariffMicro, int intervalSecs) {
+        Engine.sameRun();
+        setupCharge = setupMicro;
+        tariff = tariffMicro;
+        interval = intervalSecs;
+        chargeValid = true;
     }
 }

@@ -40,9 +40,11 @@ public class ShadowUserAccount {
     private static volatile Float balance;
     private static volatile String currency = "";
     private static volatile String autoLoginUrl, topUpUrl;
-    private static volatile int logonError, registrationError;
+    private static volatile Object[] providers = {new int[0], new int[0], new int[0], new String[0]};
+    private static volatile int logonError, registrationError, verificationError;
     private static volatile String logonErrorText = "";
     private static final Random random = new Random();
+    private static volatile int feedbackError;
 
     @RealObject
     private UserAccount realUserAccount;
@@ -50,6 +52,11 @@ public class ShadowUserAccount {
     static synchronized void setAccount(String user, String pw) {
         userName = user;
         password = pw;
+    }
+
+    /** Whether the account the app's storage gave at Init can log on (it has a password). */
+    static boolean hasPassword() {
+        return password != null && !password.isEmpty();
     }
 
     /** Logs the stored account on: LoggingOn, then LoggedOn (or the refusal a test set). */
@@ -95,6 +102,11 @@ public class ShadowUserAccount {
     }
 
     @Implementation
+    protected void SetPushToken(String token, String tokenType, int packageOption) {
+        Engine.record("SetPushToken " + token + " " + tokenType);
+    }
+
+    @Implementation
     protected int StartLogin(String user) {
         Engine.record("StartLogin " + user);
         userName = user;
@@ -112,7 +124,7 @@ public class ShadowUserAccount {
         proxyPort = port;
         registrarHost = registrar;
         registrarPort = regPort;
-        Engine.app().ConfigurationStorageStoreUserAccount(new byte[0], user, pw);
+        Engine.app().ConfigurationStorageStoreUserAccount(ShadowCGarleLin.PASSWORD_KEY, user, pw);
         logOn();
         return 0;
     }
@@ -120,7 +132,11 @@ public class ShadowUserAccount {
     @Implementation
     protected void LogOff() {
         Engine.record("LogOff");
-        Engine.later(() -> logonResult(UserState.LoggedOff, 0, ""));
+        // Signing out forgets the stored password: a new start asks for the account again.
+        Engine.later(() -> {
+            Engine.app().ConfigurationStorageStoreUserAccount(ShadowCGarleLin.PASSWORD_KEY, userName, "");
+            logonResult(UserState.LoggedOff, 0, "");
+        });
     }
 
     /** Arguments as the registration screen passes them: product ids, then user, password, country, e-mail, phone. */
@@ -135,7 +151,7 @@ public class ShadowUserAccount {
         setAccount(user, pw);
         countryCode = country;
         Engine.later(() -> {
-            Engine.app().ConfigurationStorageStoreUserAccount(new byte[0], user, pw);
+            Engine.app().ConfigurationStorageStoreUserAccount(ShadowCGarleLin.PASSWORD_KEY, user, pw);
             Engine.app().UserAccountCreateAccountResult(TCP, true, 0, 0);
         });
         logOn();
@@ -236,6 +252,13 @@ public class ShadowUserAccount {
     @Implementation
     protected int StartSmsVerificationRequest(int[] refOut, String phoneNumber) {
         int ref = Engine.request(refOut, "StartSmsVerificationRequest " + phoneNumber);
+        int error = verificationError;
+        if (error != 0) {
+            Engine.later(() -> {
+                if (!isCancelled(ref)) Engine.app().UserAccountSmsVerificationRequestFailed(ref, error);
+            });
+            return 0;
+        }
         issueCode(phoneNumber);
         Engine.later(() -> {
             if (!isCancelled(ref)) Engine.app().UserAccountSmsVerificationRequestSuccess(ref, "(\\d{4,6})");
@@ -246,6 +269,13 @@ public class ShadowUserAccount {
     @Implementation
     protected int StartNarratorVerificationRequest(int[] refOut, String phoneNumber) {
         int ref = Engine.request(refOut, "StartNarratorVerificationRequest " + phoneNumber);
+        int error = verificationError;
+        if (error != 0) {
+            Engine.later(() -> {
+                if (!isCancelled(ref)) Engine.app().UserAccountNarratorVerificationRequestFailed(ref, error);
+            });
+            return 0;
+        }
         issueCode(phoneNumber);
         Engine.later(() -> {
             if (!isCancelled(ref)) Engine.app().UserAccountNarratorVerificationRequestSuccess(ref);
@@ -293,8 +323,11 @@ public class ShadowUserAccount {
     @Implementation
     protected int SendFeedback(int[] refOut, String description, int issueType, String contactPhoneNumber) {
         int ref = Engine.request(refOut, "SendFeedback " + issueType + " " + contactPhoneNumber + " " + description);
+        int error = feedbackError;
         Engine.later(() -> {
-            if (!isCancelled(ref)) Engine.app().UserAccountSendFeedbackOk(ref);
+            if (isCancelled(ref)) return;
+            if (error != 0) Engine.app().UserAccountSendFeedbackError(ref, error);
+            else Engine.app().UserAccountSendFeedbackOk(ref);
         });
         return 0;
     }
@@ -324,14 +357,16 @@ public class ShadowUserAccount {
 
     @Implementation
     protected void CancelGetUrl(int ref) {
+        Engine.record("CancelGetUrl #" + ref);
         cancel(ref);
     }
 
     @Implementation
     protected int GetProviderList(int[] refOut) {
         int ref = Engine.request(refOut, "GetProviderList");
+        Object[] list = providers;
         Engine.later(() -> {
-            if (!isCancelled(ref)) Engine.app().UserAccountProviderListResult(ref, 0, new int[0], new int[0], new int[0], new String[0]);
+            if (!isCancelled(ref)) Engine.app().UserAccountProviderListResult(ref, ((String[]) list[3]).length, (int[]) list[0], (int[]) list[1], (int[]) list[2], (String[]) list[3]);
         });
         return 0;
     }
@@ -391,8 +426,10 @@ public class ShadowUserAccount {
         balance = null;
         currency = "";
         autoLoginUrl = topUpUrl = null;
-        logonError = registrationError = 0;
+        providers = new Object[] {new int[0], new int[0], new int[0], new String[0]};
+        logonError = registrationError = verificationError = 0;
         logonErrorText = "";
+        feedbackError = 0;
     }
 
     // Test hooks
@@ -408,6 +445,35 @@ public class ShadowUserAccount {
     public static boolean isNumberVerified(String phoneNumber) {
         Engine.sameRun();
         return isVerified(phoneNumber);
+    }
+
+    /** A number the account already holds, as the provider's server would report it (type: PhoneNumberType id). */
+    public static void addPhoneNumber(String phoneNumber, int type, boolean isVerified) {
+        Engine.sameRun();
+        synchronized (numbers) {
+            numbers.put(phoneNumber, type);
+            if (isVerified) verified.add(phoneNumber);
+        }
+    }
+
+    /** Verification requests (SMS, phone call) refused with this error, as the server refuses a number; 0 accepts again. */
+    public static void refuseVerification(int error) {
+        Engine.sameRun();
+        verificationError = error;
+    }
+
+    /** The numbers the engine holds now, in order. */
+    public static java.util.List<String> getPhoneNumbers() {
+        Engine.sameRun();
+        synchronized (numbers) {
+            return new java.util.ArrayList<String>(numbers.keySet());
+        }
+    }
+
+    /** The caller ID the engine holds now ("" for none). */
+    public static String getCli() {
+        Engine.sameRun();
+        return cli;
     }
 
     /** The balance reported now (when logged on) and after each log-on, e.g. (12.5f, "EUR"); none by default. */
@@ -448,9 +514,21 @@ public class ShadowUserAccount {
         logonErrorText = text == null ? "" : text;
     }
 
+    /** The provider list the engine answers (parallel arrays: product id, provider nr, type, name); empty by default. */
+    public static void setProviders(int[] productIds, int[] providerNrs, int[] types, String[] names) {
+        Engine.sameRun();
+        providers = new Object[] {productIds, providerNrs, types, names};
+    }
+
     /** A registration refused with this error; 0 accepts again. */
     public static void refuseRegistration(int error) {
         Engine.sameRun();
         registrationError = error;
+    }
+
+    /** Feedback answered with this error (UserAccountSendFeedbackError); 0 accepts again. */
+    public static void refuseFeedback(int error) {
+        Engine.sameRun();
+        feedbackError = error;
     }
 }

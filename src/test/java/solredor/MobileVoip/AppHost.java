@@ -65,4 +65,53 @@ public final class AppHost {
         main.findViewById(R.id.login_button).performClick();
         idle();
     }
+
+    /** Opens the drawer and taps the entry with this title, as a user would. */
+    public static void openDrawerEntry(MainActivity main, String title) {
+        android.support.v4.widget.DrawerLayout layout = main.findViewById(R.id.drawer_layout);
+        layout.openDrawer(android.support.v4.view.GravityCompat.START, false);
+        idle();
+        ListView list = main.findViewById(R.id.list_slidermenu);
+        int position = drawer(main).indexOf(title) + list.getHeaderViewsCount();
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        idle();
+    }
+
+    static {
+        // The platform's HTTP client sends a Host header that the app sets (domain fronting); the
+        // host JVM's drops it unless allowed, read once when its HttpURLConnection class loads.
+        System.setProperty("sun.net.http.allowRestrictedHeaders", "true");
+    }
+
+    /** The text of the latest toast, also of the app's own toasts that carry a view (R.id.message). */
+    public static String toast() {
+        android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+        if (toast == null) return null;
+        if (toast.getView() == null) return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+        android.widget.TextView message = toast.getView().findViewById(R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    /** The message of the latest dialog the app showed (android.R.id.message), or null. */
+    public static String dialogMessage() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    /** Installs another app on the device that takes this action (with this data scheme and/or type, or null). */
+    public static void installHandler(String action, String scheme, String type) {
+        android.content.pm.PackageManager pm = org.robolectric.RuntimeEnvironment.getApplication().getPackageManager();
+        android.content.ComponentName handler = new android.content.ComponentName("other.app", "other.app.Handler" + (action + scheme + type).hashCode());
+        android.content.IntentFilter filter = new android.content.IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        if (scheme != null) filter.addDataScheme(scheme);
+        try {
+            if (type != null) filter.addDataType(type);
+        } catch (android.content.IntentFilter.MalformedMimeTypeException e) {
+            throw new IllegalArgumentException(e);
+        }
+        shadowOf(pm).addActivityIfNotPresent(handler);
+        shadowOf(pm).addIntentFilterForActivity(handler, filter);
+    }
 }

@@ -104,6 +104,7 @@ public class NotificationGcmListener extends GcmListenerService {
         if ( isProtocolPort ) {
             // Create the Broadcast to contain the Protocol Port data
             Intent intent = new Intent("MobibleVoipApplication_Broadcast_Push_Notification_Proxies");
+            intent.putExtra("ViewType", viewType);
 
             // Put the Config extras to the Intent
             putConfigExtras(data, intent);

@@ -509,7 +509,7 @@ public class AppUserControl implements ResponseListener,
         Trace.log(this, "IUserAccountUserBalanceInformationString - sUserBalanceInformationString=%s", sUserBalanceInformationString);
         EventLog2.INSTANCE.log(EventType.VCCB, sUserBalanceInformationString);
         // Balances below 2.01 count as too low. Example: 2.00 sets the flag and 2.01 does not.
-        boolean balanceTooLow = fBalance < 2.01;
+        boolean balanceTooLow = fBalance < 2.01f;
         updateBalance(sUserBalanceInformationString, balanceTooLow);
 
         // A rise of at least 0.01 over the previous report counts as a credit increase. Example:

@@ -1883,7 +1883,7 @@ public class CallController implements CallControlUi
 	{
 		boolean result = false;
 		if (accountActions.canHandleAction(AccountActions.UserAction.CallBack)) {
-			startCallBackIfPossible(context, name, number);
+			showCallBackDialog(context, name, number);
 			result = true;
 		}
 		return result;

@@ -81,7 +81,7 @@ public class CallSessionManager
 			}
 			else if (calltype.equalsIgnoreCase("Call Back"))
 			{
-				mvc.callEventHandler.handleCallBack(parent, number, name);
+				mvc.callEventHandler.handleCallBack(parent, name, number);
 				parent.getServices().trackEvent(categoryId, parent.getResources().getString(R.string.AnalyticsEventAction_CallTypeCallBack),
 						 parent.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
 			}

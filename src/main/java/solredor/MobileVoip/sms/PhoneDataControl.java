@@ -1013,7 +1013,7 @@ public class PhoneDataControl implements EventQueue.AvatarListener,
 		// loadedFilter == filter compares references, not text; an equal string built somewhere
 		// else counts as a different filter.
 		if (loadedView == currentView
-				|| (contacts != null && loadedFilter == filter))
+				&& (contacts != null && loadedFilter == filter))
 			return contacts;
 		else {
 			CLock.getInstance().myLock();

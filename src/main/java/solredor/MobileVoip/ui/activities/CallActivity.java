@@ -65,19 +65,25 @@ public class CallActivity extends BaseActivity {
 
     private void handleCallIntent(Intent intent) {
         String type = intent.getStringExtra("MobibleVoipCallActivity_Call_Type");
-        boolean callBack = "Call Back".equalsIgnoreCase(type);
-        String tag = (callBack ? Phone2PhoneCallFragment.class : ActiveCallDetailFragment.class).getName();
-        FragmentManager fm = getSupportFragmentManager();
-        if (fm.findFragmentByTag(tag) == null) {
-            Fragment fragment = callBack ? new Phone2PhoneCallFragment() : new ActiveCallDetailFragment();
-            fm.beginTransaction().replace(android.R.id.content, fragment, tag).addToBackStack(tag).commit();
-        }
         if (type != null) {
             pendingCall = intent;
             if (getMobileVoipApplication().isServiceBound())
                 placePendingCall();
             else
                 getMobileVoipApplication().bindCallService();
+        } else {
+            showCallFragment(null);
+        }
+    }
+
+    /** The fragments read the call's number and state when created, so they come after the call is placed. */
+    private void showCallFragment(String type) {
+        boolean callBack = "Call Back".equalsIgnoreCase(type);
+        String tag = (callBack ? Phone2PhoneCallFragment.class : ActiveCallDetailFragment.class).getName();
+        FragmentManager fm = getSupportFragmentManager();
+        if (fm.findFragmentByTag(tag) == null) {
+            Fragment fragment = callBack ? new Phone2PhoneCallFragment() : new ActiveCallDetailFragment();
+            fm.beginTransaction().replace(android.R.id.content, fragment, tag).addToBackStack(tag).commit();
         }
     }
 
@@ -87,9 +93,14 @@ public class CallActivity extends BaseActivity {
         pendingCall = null;
         String number = call.getStringExtra("MobibleVoipCallActivity_Phone_Number");
         CallController controller = getMobileVoipApplication().callEventHandler;
-        if ("Call Back".equalsIgnoreCase(call.getStringExtra("MobibleVoipCallActivity_Call_Type")))
+        String type = call.getStringExtra("MobibleVoipCallActivity_Call_Type");
+        boolean placed = true;
+        if ("Call Back".equalsIgnoreCase(type))
             controller.startCallBack(call.getStringExtra("MobibleVoipCallActivity_CallBack_Number"), number);
-        else if (!controller.startVoipCall(number, call.getStringExtra("MobibleVoipCallActivity_Name"), this))
+        else
+            placed = controller.startVoipCall(number, call.getStringExtra("MobibleVoipCallActivity_Name"), this);
+        showCallFragment(type);
+        if (!placed)
             return;
         CallSessionManager.getInstance().incrementActiveCalls(this);
     }

@@ -575,6 +575,8 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 				//proximity sensor
 				if(getMobileVoipApplication().storageManager.isEnabled(SettingKey.proximity))
 				{
+					// the entry's own position: entries left out above shift it below index 5
+					final int proximityPosition = navDrawerItems.size();
 					listener = new View.OnClickListener() {					
 						@Override
 						public void onClick(View v) {
@@ -589,7 +591,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 								// is disabled" after switching it off.
 								getMobileVoipApplication().userAccountHandler.showDialog(msg, 1, 0);
 
-								final DrawerItem item = (DrawerItem) activeAdapter.getItem(5);
+								final DrawerItem item = (DrawerItem) activeAdapter.getItem(proximityPosition);
 								if (item!=null)
 								{					
 									TypedArray navMenuIcons;
@@ -603,7 +605,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 										item.setTitle(getResources().getString(R.string.ProximitySensorOff));
 										item.setIconRes(navMenuIcons.getResourceId(5, -1));
 									}
-									activeAdapter.replaceItem(item, 5);
+									activeAdapter.replaceItem(item, proximityPosition);
 									// Setting the adapter again makes the list redraw the changed
 									// label and icon.
 									drawerList.setAdapter(activeAdapter); 						
@@ -692,8 +694,9 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 							Trace.exit();
 							CLock.getInstance().myUnlock();
 						}
-						// Navigating to the login page happens after the lock is released.
-						selectFragment(LoginFragment.class);
+						// Navigating to the login page happens after the lock is released; the
+						// logged-on list has no log-in entry to select, so it is shown directly.
+						showFragment(LoginFragment.class, drawerLayout, drawerList, getString(R.string.LayoutSettings_ButtonTextLogIn));
 					}
 				};
 

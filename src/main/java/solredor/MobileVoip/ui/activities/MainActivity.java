@@ -124,6 +124,7 @@ public class MainActivity extends MobileApplicationTabActivity implements TabBas
     requestPermissions(savedInstanceState);
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_main);
+    getMobileVoipApplication().startGooglePlayServices(this);
     if (isMainPaneEmpty()) handleIncomingIntent(getIntent());
     backPressedDefault();
     initMainFragment();

@@ -181,7 +181,7 @@ public class CallerIdFragment extends TabBaseFragment {
 
             for ( UserAccount.PhoneVerifyInfo pvi : this.phoneVerifyInfos )
             {
-                if (pvi.phoneInfo != null)
+                if (pvi.phoneInfo != null && pvi != noCallerIdEntry && pvi != addCallerIdEntry)
                 {
                     if (pvi.phoneInfo.phoneNrType != UserAccount.PhoneNumberType.VOIPIn)
                     {

@@ -230,9 +230,8 @@ public class Phone2PhoneCallFragment extends TabBaseFragment {
             int milliseconds = duration * 1000;
             int hours = (int)(milliseconds / 3600000);
             int minutes = (int) (milliseconds / 60000) - hours * 60;
-            // This subtracts hours*60 and minutes*60, not total elapsed seconds, so the seconds
-            // are exact only when hours is 0. For example, 125 s shows as 0:02:05.
-            int seconds = (int)(milliseconds / 1000) - hours * 60 - minutes * 60;
+            // For example, 125 s shows as 0:02:05.
+            int seconds = (int)(milliseconds / 1000) - hours * 3600 - minutes * 60;
 
             StringBuilder result = new StringBuilder(10);
             result.append(hours);
