@@ -287,7 +287,9 @@ public class SmsStorage {
             try {
                 sqliteOpenHelper = new SmsDatabaseHelper(context);
 
-                database = sqliteOpenHelper.getWritableDatabase();
+                // Each task opens on its own thread; one at a time, or a second first open runs onCreate
+                // again on the table the first just made, fails, and its message is never stored.
+                synchronized (SmsStorage.class) { database = sqliteOpenHelper.getWritableDatabase(); }
             } catch (Throwable err) {
                 ret = false;
                 Logger.verbose("SmsStorage", "Open Failed", err);
