@@ -114,4 +114,28 @@ public final class AppHost {
         shadowOf(pm).addActivityIfNotPresent(handler);
         shadowOf(pm).addIntentFilterForActivity(handler, filter);
     }
+
+    /** Lets the app run until the condition holds (its loaders and stores run on their own threads and timers). */
+    public static void until(String what, java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 200; i++) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new AssertionError("timed out waiting for: " + what);
+    }
+
+    /** Signs in and opens the hidden debug page with a long press on * then # in the dialer. */
+    public static MainActivity openDebugPage() {
+        MainActivity main = start();
+        signIn(main, "alice", "secret");
+        main.findViewById(R.id.imagebuttonstar).performLongClick();
+        main.findViewById(R.id.imagebuttonpound).performLongClick();
+        idle();
+        return main;
+    }
 }

@@ -73,11 +73,11 @@ public class SmsReceiverTest {
         String code = ShadowUserAccount.getVerificationCode(MOBILE);
 
         deliver(main, SENDER, "Your code is " + code);
-        SmsData.until("code validated", () -> Engine.requests().stream().anyMatch(r -> r.startsWith("StartValidateVerificationRequest " + MOBILE + " " + code + " ")));
+        AppHost.until("code validated", () -> Engine.requests().stream().anyMatch(r -> r.startsWith("StartValidateVerificationRequest " + MOBILE + " " + code + " ")));
         // the list of the open tab is not refreshed by the receiver's store; it is when the tab is shown again
         ((ViewGroup) ((ViewGroup) main.findViewById(R.id.sliding_tabs)).getChildAt(0)).getChildAt(0).performClick();
         SmsData.openMessagesTab(main);
-        SmsData.until("listed", () -> SmsData.rows(list, R.id.history_sms_row_textview_contact).size() == 1);
+        AppHost.until("listed", () -> SmsData.rows(list, R.id.history_sms_row_textview_contact).size() == 1);
         assertEquals(Arrays.asList(SENDER), SmsData.rows(list, R.id.history_sms_row_textview_contact));
         assertEquals(Arrays.asList("Your code is " + code), SmsData.rows(list, R.id.history_sms_row_textview_preview));
     }
@@ -91,7 +91,7 @@ public class SmsReceiverTest {
 
         MobileVoipApplication app = (MobileVoipApplication) main.getApplication();
         deliver(main, SENDER, "Your code is 4711"); // nothing awaited
-        SmsData.until("handled", () -> app.contactsSync.getSmsThreads().size() == 1);
+        AppHost.until("handled", () -> app.contactsSync.getSmsThreads().size() == 1);
         app.userAccountHandler.startSmsVerification(MOBILE);
         AppHost.idle();
         String code = ShadowUserAccount.getVerificationCode(MOBILE);
@@ -99,7 +99,7 @@ public class SmsReceiverTest {
         Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
         sms.putExtra("pdus", new Object[] {pdu(SENDER, "Your code"), pdu(SENDER, " is " + code)});
         main.sendBroadcast(sms);
-        SmsData.until("code validated", () -> Engine.requests().stream().anyMatch(r -> r.startsWith("StartValidateVerificationRequest ")));
+        AppHost.until("code validated", () -> Engine.requests().stream().anyMatch(r -> r.startsWith("StartValidateVerificationRequest ")));
         assertEquals(1, Engine.requests().stream().filter(r -> r.startsWith("StartValidateVerificationRequest ")).count());
         assertTrue(Engine.requests().toString(), Engine.requests().stream().anyMatch(r -> r.startsWith("StartValidateVerificationRequest " + MOBILE + " " + code + " ")));
     }

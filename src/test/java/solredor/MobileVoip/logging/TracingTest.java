@@ -39,14 +39,6 @@ public class TracingTest {
     private static final String PREFIX = "\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3} \\[\\d{5,}\\] ";
     private MainActivity main;
 
-    private void openDebugPage() {
-        main = AppHost.start();
-        AppHost.signIn(main, "alice", "secret");
-        main.findViewById(R.id.imagebuttonstar).performLongClick();
-        main.findViewById(R.id.imagebuttonpound).performLongClick();
-        AppHost.idle();
-    }
-
     private void tap(int id) { main.findViewById(id).performClick(); AppHost.idle(); }
 
     /** A trace line from the engine, as it hands them to the app. */
@@ -91,7 +83,7 @@ public class TracingTest {
 
     @Test
     public void theTesterSwitchesTracesOnAndTheLinesReachLogFileAndServer() throws Exception {
-        openDebugPage();
+        main = AppHost.openDebugPage();
         engineTraces("to logcat");
         assertTrue(logcat().get(logcat().size() - 1).matches(PREFIX + "to logcat"));
 
@@ -122,7 +114,7 @@ public class TracingTest {
 
     @Test
     public void switchedOffTracesStayQuietAndLinesWaitForTheServer() throws Exception {
-        openDebugPage();
+        main = AppHost.openDebugPage();
         tap(R.id.checkbox_logcattrace);
         engineTraces("not to logcat");
         assertFalse(logcat().toString(), logcat().toString().contains("not to logcat"));

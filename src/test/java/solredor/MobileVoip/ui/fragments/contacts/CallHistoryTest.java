@@ -42,12 +42,12 @@ public class CallHistoryTest {
         MainActivity main = AppHost.start();
         AppHost.signIn(main, "alice", "secret");
         main.findViewById(R.id.imagebuttonhistory).performClick();
-        Steps.until("history listed", () -> rows(main).size() == 3);
+        AppHost.until("history listed", () -> rows(main).size() == 3);
         // newest first; back-to-back calls with one number make one row with their count
         assertEquals(Arrays.asList("Adam Ant (2)", "+4930123456", "Bert Brown"), rows(main));
 
         Steps.tap(main.findViewById(R.id.ListViewHistory), 0);
-        Steps.until("details shown", () -> main.findViewById(R.id.ContactDetailsTextViewName) != null);
+        AppHost.until("details shown", () -> main.findViewById(R.id.ContactDetailsTextViewName) != null);
         assertEquals("Adam Ant", Steps.texts(main.findViewById(R.id.ContactDetailsTextViewName)).get(0));
         assertEquals(Arrays.asList("+4940999888"), ContactDetailsTest.column(main, R.id.ListViewPhoneList, R.id.phone_row_text));
         assertEquals(2, ((ListView) main.findViewById(R.id.ListViewHistoryDetailsCallsCalls)).getAdapter().getCount());
@@ -58,7 +58,7 @@ public class CallHistoryTest {
         list.showContextMenuForChild(list.getChildAt(2));
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         menu.getListView().performItemClick(null, 0, 0);
-        Steps.until("row removed", () -> rows(main).equals(Arrays.asList("Adam Ant (2)", "+4930123456")));
+        AppHost.until("row removed", () -> rows(main).equals(Arrays.asList("Adam Ant (2)", "+4930123456")));
         assertEquals(0, DeviceData.calls("+4989555666"));
         assertEquals(2, DeviceData.calls("+4940999888"));
     }
@@ -73,14 +73,14 @@ public class CallHistoryTest {
         MainActivity main = AppHost.start();
         AppHost.signIn(main, "alice", "secret");
         main.findViewById(R.id.imagebuttonhistory).performClick();
-        Steps.until("history listed", () -> rows(main).size() == 3);
+        AppHost.until("history listed", () -> rows(main).size() == 3);
         // hidden callers show as "Private", a caller without a name as the number, neither with a number line
         assertEquals(Arrays.asList("Private", "+4930123456", "Private"), rows(main));
         assertEquals(Arrays.asList(), Steps.rows((ListView) main.findViewById(R.id.ListViewHistory), R.id.history_calls_row_textview_number));
         String[][] expected = {{"Private", "2"}, {"+4930123456", "1"}}; // name shown, calls listed
         for (int row = 0; row < 2; row++) {
             Steps.tap(main.findViewById(R.id.ListViewHistory), row);
-            Steps.until("details shown", () -> main.findViewById(R.id.ContactDetailsTextViewName) != null);
+            AppHost.until("details shown", () -> main.findViewById(R.id.ContactDetailsTextViewName) != null);
             assertEquals(expected[row][0], Steps.texts(main.findViewById(R.id.ContactDetailsTextViewName)).get(0));
             assertEquals(Arrays.asList("Other"), ContactDetailsTest.column(main, R.id.ListViewPhoneList, R.id.phone_row_text_label));
             assertEquals(Integer.parseInt(expected[row][1]), ((ListView) main.findViewById(R.id.ListViewHistoryDetailsCallsCalls)).getAdapter().getCount());

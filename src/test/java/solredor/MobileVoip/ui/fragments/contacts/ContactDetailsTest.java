@@ -42,9 +42,9 @@ public class ContactDetailsTest {
         MainActivity main = AppHost.start();
         AppHost.signIn(main, "alice", "secret");
         main.findViewById(R.id.imagebuttoncontacts).performClick();
-        Steps.until("contacts listed", () -> ContactsTest.names(main).size() == 2);
+        AppHost.until("contacts listed", () -> ContactsTest.names(main).size() == 2);
         Steps.tap(main.findViewById(R.id.ListViewMultipleContact), 0);
-        Steps.until("details shown", () -> main.findViewById(R.id.ContactDetailsTextViewName) != null);
+        AppHost.until("details shown", () -> main.findViewById(R.id.ContactDetailsTextViewName) != null);
         return main;
     }
 

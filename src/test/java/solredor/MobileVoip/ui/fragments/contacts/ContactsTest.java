@@ -38,7 +38,7 @@ public class ContactsTest {
         MainActivity main = AppHost.start();
         AppHost.signIn(main, "alice", "secret");
         main.findViewById(R.id.imagebuttoncontacts).performClick();
-        Steps.until("contacts listed", () -> names(main).size() > 0);
+        AppHost.until("contacts listed", () -> names(main).size() > 0);
         return main;
     }
 
@@ -56,13 +56,13 @@ public class ContactsTest {
 
         main.findViewById(R.id.imagebuttonsearch).performClick();
         ((EditText) main.findViewById(R.id.edittextsearchinput)).setText("zo");
-        Steps.until("search narrows", () -> names(main).equals(Arrays.asList("Zoe Zed")));
+        AppHost.until("search narrows", () -> names(main).equals(Arrays.asList("Zoe Zed")));
 
         main.findViewById(R.id.imagebuttoncontactfilter).performClick(); // clears the search
-        Steps.until("everyone again", () -> names(main).size() == 4);
+        AppHost.until("everyone again", () -> names(main).size() == 4);
         ListView filters = ShadowDialog.getLatestDialog().findViewById(R.id.contact_filter_list);
         Steps.tap(filters, 0); // Favorites
-        Steps.until("favourites only", () -> names(main).equals(Arrays.asList("Adam Ant")));
+        AppHost.until("favourites only", () -> names(main).equals(Arrays.asList("Adam Ant")));
 
         Intent add = new Intent(Intent.ACTION_INSERT, ContactsContract.Contacts.CONTENT_URI);
         ResolveInfo editor = new ResolveInfo();
@@ -86,7 +86,7 @@ public class ContactsTest {
             main.findViewById(R.id.imagebuttoncontactfilter).performClick();
             Steps.tap(ShadowDialog.getLatestDialog().findViewById(R.id.contact_filter_list), choice);
             java.util.List<String> want = Arrays.asList(expected[choice]);
-            Steps.until("filter " + choice + " shows " + want, () -> names(main).equals(want));
+            AppHost.until("filter " + choice + " shows " + want, () -> names(main).equals(want));
             if (choice == 2) assertEquals(Arrays.asList("No contacts found"), Steps.texts(main.findViewById(R.id.empty_contact_list)));
             assertEquals(Arrays.asList("Contact filter set:\n" + labels[choice]), Steps.texts(ShadowToast.getLatestToast().getView()));
         }
@@ -97,7 +97,7 @@ public class ContactsTest {
         MainActivity main = openContacts();
         main.findViewById(R.id.imagebuttonsearch).performClick();
         ((EditText) main.findViewById(R.id.edittextsearchinput)).setText("xyz");
-        Steps.until("no match", () -> names(main).isEmpty());
+        AppHost.until("no match", () -> names(main).isEmpty());
         assertEquals(Arrays.asList("No contacts found"), Steps.texts(main.findViewById(R.id.empty_contact_list)));
         ((EditText) main.findViewById(R.id.edittextsearchinput)).setText(""); // the header keeps the text process-wide
 
@@ -118,7 +118,7 @@ public class ContactsTest {
         assertTrue(Arrays.asList(asked.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")).contains(Manifest.permission.READ_CONTACTS));
         AppHost.signIn(main, "alice", "secret");
         main.findViewById(R.id.imagebuttoncontacts).performClick();
-        Steps.until("a load done", () -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+        AppHost.until("a load done", () -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .anyMatch(i -> "solredor.MobileVoip.BroadCastId.CONTACTS_CHANGED".equals(i.getAction())));
         assertEquals(Arrays.asList(), names(main));
     }

@@ -42,10 +42,10 @@ public class DialerSuggestionsTest {
         MainActivity main = AppHost.start();
         AppHost.signIn(main, "alice", "secret");
         // nothing typed: the last call is offered
-        Steps.until("last call offered", () -> suggestions(main, R.id.TextViewContactName).equals(Arrays.asList("Carl Cook")));
+        AppHost.until("last call offered", () -> suggestions(main, R.id.TextViewContactName).equals(Arrays.asList("Carl Cook")));
 
         dial(main, R.id.imagebutton2, R.id.imagebutton3, R.id.imagebutton2); // "ADA" on the keypad
-        Steps.until("name matches", () -> suggestions(main, R.id.TextViewContactName).equals(Arrays.asList("Adam Ant")));
+        AppHost.until("name matches", () -> suggestions(main, R.id.TextViewContactName).equals(Arrays.asList("Adam Ant")));
         assertEquals(Arrays.asList("+4940999888"), suggestions(main, R.id.TextViewPhoneNumber));
 
         Steps.tap(main.findViewById(R.id.predictive_contacts), 0);
@@ -60,13 +60,13 @@ public class DialerSuggestionsTest {
         DeviceData.call("+4989555666", null, CallLog.Calls.MISSED_TYPE, System.currentTimeMillis() - 60_000);
         MainActivity main = AppHost.start();
         AppHost.signIn(main, "alice", "secret");
-        Steps.until("last call offered", () -> suggestions(main, R.id.TextViewContactName).equals(Arrays.asList("+4989555666")));
+        AppHost.until("last call offered", () -> suggestions(main, R.id.TextViewContactName).equals(Arrays.asList("+4989555666")));
 
         dial(main, R.id.imagebutton4, R.id.imagebutton9, R.id.imagebutton4, R.id.imagebutton0);
-        Steps.until("number matches", () -> suggestions(main, R.id.TextViewContactName).equals(Arrays.asList("Adam Ant")));
+        AppHost.until("number matches", () -> suggestions(main, R.id.TextViewContactName).equals(Arrays.asList("Adam Ant")));
         dial(main, R.id.imagebutton7);
-        Steps.until("no match", () -> suggestions(main, R.id.TextViewContactName).isEmpty());
+        AppHost.until("no match", () -> suggestions(main, R.id.TextViewContactName).isEmpty());
         for (int i = 0; i < 5; i++) main.findViewById(R.id.imagebuttondelete).performClick();
-        Steps.until("last call again", () -> suggestions(main, R.id.TextViewContactName).equals(Arrays.asList("+4989555666")));
+        AppHost.until("last call again", () -> suggestions(main, R.id.TextViewContactName).equals(Arrays.asList("+4989555666")));
     }
 }

@@ -2,7 +2,6 @@ package solredor.MobileVoip.ui.fragments.contacts;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,20 +13,6 @@ import solredor.MobileVoip.AppHost;
 /** What the job tests share: waiting for the app's worker threads, and reading rows as shown. */
 final class Steps {
     private Steps() {
-    }
-
-    /** Lets the app run until the condition holds (its loaders run on their own threads and timers). */
-    static void until(String what, BooleanSupplier condition) {
-        for (int i = 0; i < 120; i++) {
-            AppHost.idle();
-            if (condition.getAsBoolean()) return;
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        throw new AssertionError("timed out waiting for: " + what);
     }
 
     /** The visible texts of one view with the given id in each row of the list. */

@@ -99,14 +99,14 @@ public class MessagesTest {
         SmsData.add("inbox", "+4915550001", "Lunch?", now - DAY);
 
         ListView list = SmsData.openMessagesTab(main);
-        SmsData.until("conversations listed", () -> SmsData.rows(list, R.id.history_sms_row_textview_contact).size() == 2);
+        AppHost.until("conversations listed", () -> SmsData.rows(list, R.id.history_sms_row_textview_contact).size() == 2);
         // newest first, the contact's name where the number is one of a contact
         assertEquals(Arrays.asList("+4915550001", "Bob Baker"), SmsData.rows(list, R.id.history_sms_row_textview_contact));
         assertEquals(Arrays.asList("Lunch?", "Hi there"), SmsData.rows(list, R.id.history_sms_row_textview_preview));
 
         tap(list, 1);
         View compose = SmsData.shown(main, ComposeMessageFragment.class).getView();
-        SmsData.until("bubbles shown", () -> bubbles(compose).size() == 2);
+        AppHost.until("bubbles shown", () -> bubbles(compose).size() == 2);
         assertEquals(Arrays.asList("Hello Bob", "Hi there"), bubbles(compose));
         assertEquals(Arrays.asList("sent", "received"), states(compose));
     }
@@ -120,9 +120,9 @@ public class MessagesTest {
         EditText text = compose.findViewById(R.id.layout_history_sms_edittext_text);
 
         SmsData.type(to, "Bo"); // the contacts are looked up while the user types
-        SmsData.until("contacts found", () -> to.getAdapter() != null);
+        AppHost.until("contacts found", () -> to.getAdapter() != null);
         SmsData.type(to, "b");
-        SmsData.until("suggestion found", () -> to.getAdapter().getCount() == 1);
+        AppHost.until("suggestion found", () -> to.getAdapter().getCount() == 1);
         assertEquals("Bob Baker", ((ContactEntry) to.getAdapter().getItem(0)).name);
         to.showDropDown(); // the host's window has no focus, on which the list would open by itself
         to.setListSelection(0);
@@ -133,7 +133,7 @@ public class MessagesTest {
         assertEquals("149/1", ((TextView) compose.findViewById(R.id.layout_history_sms_textview_counter)).getText().toString());
 
         compose.findViewById(R.id.layout_history_sms_button_send).performClick();
-        SmsData.until("both sent", () -> states(compose).equals(Arrays.asList("sent", "sent")));
+        AppHost.until("both sent", () -> states(compose).equals(Arrays.asList("sent", "sent")));
         assertEquals(Arrays.asList("Hello there", "Hello there"), bubbles(compose));
         assertEquals("", text.getText().toString());
         String requests = Engine.requests().toString();
@@ -143,7 +143,7 @@ public class MessagesTest {
         MainActivity again = AppHost.start();
         AppHost.openDrawerEntry(again, "Home"); // a new start shows the log-in screen first
         ListView list = SmsData.openMessagesTab(again);
-        SmsData.until("kept", () -> SmsData.rows(list, R.id.history_sms_row_textview_preview).size() == 2);
+        AppHost.until("kept", () -> SmsData.rows(list, R.id.history_sms_row_textview_preview).size() == 2);
         assertTrue(SmsData.rows(list, R.id.history_sms_row_textview_contact).contains("0612000111"));
         assertEquals(Arrays.asList("Hello there", "Hello there"), SmsData.rows(list, R.id.history_sms_row_textview_preview));
     }
@@ -177,13 +177,13 @@ public class MessagesTest {
         assertTrue(Engine.requests().toString(), !Engine.requests().toString().contains("SendSms"));
         SmsData.press(main.getString(R.string.Global_ButtonTextLater));
         SmsData.press(main.getString(R.string.Global_ButtonTextOk));
-        SmsData.until("failed", () -> states(compose).equals(Arrays.asList("failed")));
+        AppHost.until("failed", () -> states(compose).equals(Arrays.asList("failed")));
         assertEquals(Arrays.asList("Ping"), bubbles(compose));
         SmsData.press(main.getString(R.string.close)); // the engine's error
 
         ShadowSms.setSmsResult(ISms.SmsResult.Success);
         SmsData.longPress(compose.findViewById(R.id.layout_history_sms_listview_sms), 0, main.getString(R.string.context_menu_resend_message));
-        SmsData.until("sent again", () -> states(compose).equals(Arrays.asList("failed", "sent")));
+        AppHost.until("sent again", () -> states(compose).equals(Arrays.asList("failed", "sent")));
         assertEquals(2, Engine.requests().stream().filter(r -> r.startsWith("SendSms 0612000111 Ping")).count());
     }
 
@@ -209,30 +209,30 @@ public class MessagesTest {
         keep(main, BOB, "One", now - 2 * DAY);
         keep(main, BOB, "Two", now - DAY);
         keep(main, "+4915550001", "Other", now - 3 * DAY);
-        SmsData.until("kept", () -> stored(main, BOB) == 2 && stored(main, "+4915550001") == 1);
+        AppHost.until("kept", () -> stored(main, BOB) == 2 && stored(main, "+4915550001") == 1);
 
         ListView list = SmsData.openMessagesTab(main);
-        SmsData.until("listed", () -> SmsData.rows(list, R.id.history_sms_row_textview_contact).size() == 2);
+        AppHost.until("listed", () -> SmsData.rows(list, R.id.history_sms_row_textview_contact).size() == 2);
         tap(list, 0);
         View compose = SmsData.shown(main, ComposeMessageFragment.class).getView();
         ListView bubbles = compose.findViewById(R.id.layout_history_sms_listview_sms);
-        SmsData.until("bubbles shown", () -> bubbles(compose).size() == 2);
+        AppHost.until("bubbles shown", () -> bubbles(compose).size() == 2);
         assertEquals(Arrays.asList("One", "Two"), bubbles(compose));
 
         SmsData.longPress(bubbles, 0, main.getString(R.string.context_menu_copy_text));
         ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("One", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         SmsData.longPress(bubbles, 1, main.getString(R.string.context_menu_remove_message));
-        SmsData.until("message removed", () -> bubbles(compose).equals(Arrays.asList("One")));
+        AppHost.until("message removed", () -> bubbles(compose).equals(Arrays.asList("One")));
         assertEquals(1, stored(main, BOB));
 
         main.onBackPressed();
         AppHost.idle();
         ListView back = SmsData.shown(main, MessagesFragment.class).getView().findViewById(R.id.ListViewHistory);
-        SmsData.until("list again", () -> SmsData.rows(back, R.id.history_sms_row_textview_contact).size() == 2);
+        AppHost.until("list again", () -> SmsData.rows(back, R.id.history_sms_row_textview_contact).size() == 2);
         assertEquals(Arrays.asList("Bob Baker", "+4915550001"), SmsData.rows(back, R.id.history_sms_row_textview_contact));
         SmsData.longPress(back, 1, main.getString(R.string.context_menu_remove_conversation));
-        SmsData.until("conversation removed", () -> SmsData.rows(back, R.id.history_sms_row_textview_contact).equals(Arrays.asList("Bob Baker")));
+        AppHost.until("conversation removed", () -> SmsData.rows(back, R.id.history_sms_row_textview_contact).equals(Arrays.asList("Bob Baker")));
         assertEquals(0, stored(main, "+4915550001"));
     }
 
@@ -241,17 +241,17 @@ public class MessagesTest {
         MainActivity main = signedIn();
         ListView list = SmsData.openMessagesTab(main);
         View empty = SmsData.shown(main, MessagesFragment.class).getView().findViewById(R.id.empty_conversation_list);
-        SmsData.until("empty", () -> empty.getVisibility() == View.VISIBLE);
+        AppHost.until("empty", () -> empty.getVisibility() == View.VISIBLE);
 
         SmsData.add("inbox", "+4915550001", "Lunch?", System.currentTimeMillis() - DAY);
         SmsData.add("inbox", "004915550001", "Still on?", System.currentTimeMillis());
         ((ViewGroup) ((ViewGroup) main.findViewById(R.id.sliding_tabs)).getChildAt(0)).getChildAt(0).performClick(); // the Call tab
         SmsData.openMessagesTab(main);
-        SmsData.until("listed", () -> SmsData.rows(list, R.id.history_sms_row_textview_contact).size() == 1);
+        AppHost.until("listed", () -> SmsData.rows(list, R.id.history_sms_row_textview_contact).size() == 1);
         assertEquals(View.GONE, empty.getVisibility());
         assertEquals(Arrays.asList("Still on?"), SmsData.rows(list, R.id.history_sms_row_textview_preview));
         SmsData.longPress(list, 0, main.getString(R.string.context_menu_remove_conversation));
-        SmsData.until("refused", () -> main.getString(R.string.LayoutHistoryDetailsSMS_Remove_UseDefaultApp).equals(AppHost.toast()));
+        AppHost.until("refused", () -> main.getString(R.string.LayoutHistoryDetailsSMS_Remove_UseDefaultApp).equals(AppHost.toast()));
         assertEquals(Arrays.asList("004915550001"), SmsData.rows(list, R.id.history_sms_row_textview_contact));
     }
 
@@ -273,9 +273,9 @@ public class MessagesTest {
         main.onBackPressed();
         AppHost.idle();
         main.findViewById(R.id.imagebuttoncontacts).performClick();
-        SmsData.until("contacts listed", () -> SmsData.rows(main.findViewById(R.id.ListViewMultipleContact), R.id.TextViewContactName).size() == 2);
+        AppHost.until("contacts listed", () -> SmsData.rows(main.findViewById(R.id.ListViewMultipleContact), R.id.TextViewContactName).size() == 2);
         tap(main.findViewById(R.id.ListViewMultipleContact), 0);
-        SmsData.until("details shown", () -> main.findViewById(R.id.ListViewPhoneList) != null);
+        AppHost.until("details shown", () -> main.findViewById(R.id.ListViewPhoneList) != null);
         tap(main.findViewById(R.id.ListViewPhoneList), 0);
         ListView sheet = ShadowDialog.getLatestDialog().findViewById(R.id.actionlist);
         for (int i = 0; i < sheet.getAdapter().getCount(); i++)

@@ -34,14 +34,6 @@ import solredor.VoipStunt.R;
 public class OverviewTest {
     private MainActivity main;
 
-    private void openDebugPage() {
-        main = AppHost.start();
-        AppHost.signIn(main, "alice", "secret");
-        main.findViewById(R.id.imagebuttonstar).performLongClick();
-        main.findViewById(R.id.imagebuttonpound).performLongClick();
-        AppHost.idle();
-    }
-
     private void tap(int id) { main.findViewById(id).performClick(); AppHost.idle(); }
 
     /** Each group the overview lists, with its "key: value" rows. */
@@ -74,7 +66,7 @@ public class OverviewTest {
 
     @Test
     public void theTesterReadsTheStateGroupsTheirChangesAndTheEvents() throws InterruptedException {
-        openDebugPage();
+        main = AppHost.openDebugPage();
         TelephonyManager phone = (TelephonyManager) main.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setSimOperator("26201");
         tap(R.id.ButtonShowOverview);

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import android.Manifest;
 import android.content.ContentProvider;
@@ -87,20 +86,6 @@ public class SmsData extends ContentProvider {
     }
 
     // Steps the tests share
-
-    /** Lets the app run until the condition holds (its SMS store and loader run on their own threads). */
-    public static void until(String what, BooleanSupplier condition) {
-        for (int i = 0; i < 200; i++) {
-            AppHost.idle();
-            if (condition.getAsBoolean()) return;
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        throw new AssertionError("timed out waiting for: " + what);
-    }
 
     /** The texts of one view with the given id in each row of the list, as shown. */
     public static List<String> rows(ListView list, int textId) {
