@@ -4,7 +4,7 @@ import solredor.MobileVoip.logging.Logger;
 
 /**
  * Process-wide switch for the connection diagnostics. It starts active and is switched off once
- * network monitoring has started (AppConnectivityControl.startMonitoring); isActive tells which.
+ * network monitoring has started (AppConnectivityControl.startMonitoring).
  */
 public class DiagnosticsReporter {
 
@@ -20,10 +20,6 @@ public class DiagnosticsReporter {
     }
 
     private DiagnosticsReporter() {
-    }
-
-    public synchronized boolean isActive() {
-        return active;
     }
 
     public synchronized void deactivate() {
