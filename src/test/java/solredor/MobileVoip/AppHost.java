@@ -138,4 +138,19 @@ public final class AppHost {
         idle();
         return main;
     }
+
+    /** Host: Robolectric's spinner otherwise tells its listener of a selection, with no view, at once. */
+    public static org.junit.rules.ExternalResource realSpinner() {
+        return new org.junit.rules.ExternalResource() {
+            @Override
+            protected void before() {
+                System.setProperty("robolectric.useRealSpinnerSelection", "true");
+            }
+
+            @Override
+            protected void after() {
+                System.clearProperty("robolectric.useRealSpinnerSelection");
+            }
+        };
+    }
 }

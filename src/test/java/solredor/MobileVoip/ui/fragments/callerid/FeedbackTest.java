@@ -8,9 +8,9 @@ import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -23,16 +23,8 @@ import solredor.VoipStunt.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
-    /** Host: Robolectric's spinner otherwise tells its listener of a selection with no view at once. */
-    @BeforeClass
-    public static void realSpinner() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @AfterClass
-    public static void fakeSpinner() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
+    @ClassRule
+    public static final ExternalResource realSpinner = AppHost.realSpinner();
 
     private static MainActivity feedbackScreen(boolean signIn) {
         MainActivity main = AppHost.start();

@@ -19,9 +19,9 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -35,16 +35,8 @@ import solredor.VoipStunt.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class TopUpTest {
-    /** Host: Robolectric's spinner otherwise tells its listener of a selection with no view at once. */
-    @BeforeClass
-    public static void realSpinner() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @AfterClass
-    public static void fakeSpinner() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
+    @ClassRule
+    public static final ExternalResource realSpinner = AppHost.realSpinner();
 
     /** Signed in with the engine's mobile top-up feature on or off. */
     private static MainActivity signedIn(boolean topUp) {
