@@ -512,10 +512,10 @@ public class AppUserControl implements ResponseListener,
         boolean balanceTooLow = fBalance < 2.01f;
         updateBalance(sUserBalanceInformationString, balanceTooLow);
 
-        // A rise of at least 0.01 over the previous report counts as a credit increase. Example:
+        // A rise of at least one cent over the previous report counts as a credit increase. Example:
         // 5.00 followed by 5.01 shows the popup. The first report after start or log-off never
         // does, because lastBalance is null then.
-        if (lastBalance != null && fBalance - lastBalance >= 0.01) {
+        if (lastBalance != null && Math.round(fBalance * 100) - Math.round(lastBalance * 100) >= 1) {
             showDialog(context.getResources().getString(R.string.AppUserControl_Credit_Increased), Toast.LENGTH_LONG, Gravity.CENTER);
 
             BaseActivity mainActivity;
@@ -3019,6 +3019,10 @@ public class AppUserControl implements ResponseListener,
             CLock.getInstance().myUnlock();
         }
         Trace.log(this, "AppUserControl::GetSIPProviders() exit: lastReceivedSIPProviders=%s", this.sipProviders == null ? "null" : Integer.toString(this.sipProviders.length));
+        return this.sipProviders;
+    }
+
+    public String[] getLastSipProviders() {
         return this.sipProviders;
     }
 

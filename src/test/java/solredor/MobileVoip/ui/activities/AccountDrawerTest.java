@@ -106,6 +106,11 @@ public class AccountDrawerTest {
         ShadowUserAccount.setBalance(1.5f, "EUR");
         AppHost.idle();
         assertBalance(main, "€ 1.50", R.color.BalanceLow);
+        assertEquals(null, AppHost.toast());
+
+        ShadowUserAccount.setBalance(1.51f, "EUR");
+        AppHost.idle();
+        assertEquals(main.getString(R.string.AppUserControl_Credit_Increased), AppHost.toast());
     }
 
     @Test

@@ -1,6 +1,5 @@
 /*
- * The app's log-in screen (ui.fragments.details.LoginFragment), written from
- * its callers: MainActivity/DrawerBaseActivity/TabBaseFragment/CallController open it,
+ * The app's log-in screen: MainActivity/DrawerBaseActivity/TabBaseFragment/CallController open it,
  * AppUserControl refills its SIP provider list through fillSipProviderSpinner2().
  */
 package solredor.MobileVoip.ui.fragments.details;
@@ -8,6 +7,7 @@ package solredor.MobileVoip.ui.fragments.details;
 import GarleLin.CLock;
 import GarleLin.UserAccount.IUserAccount;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -71,19 +71,20 @@ public class LoginFragment extends DetailFragment {
             }
         });
 
+        getApp().userAccountHandler.getSipProviders();
         fillSipProviderSpinner2();
         return view;
     }
 
     /**
      * Refills the provider list from the last list AppUserControl received; the list is hidden while
-     * there is none (getSipProviders also asks the engine for a new one).
+     * there is none. The engine is asked for a new list once, when the screen is built.
      */
     public void fillSipProviderSpinner2() {
         if (providerSpinner == null || getApp() == null) {
             return;
         }
-        String[] providers = getApp().userAccountHandler.getSipProviders();
+        String[] providers = getApp().userAccountHandler.getLastSipProviders();
         ArrayList<String> items = new ArrayList<String>();
         if (providers != null) {
             for (String provider : providers) {
@@ -142,6 +143,8 @@ public class LoginFragment extends DetailFragment {
                 IUserAccount.UserState userState = IUserAccount.UserState.parse(intent.getIntExtra("solredor.MobileVoip.Value.CURRENT_USER_STATE", -1));
                 BaseActivity activity = getHostActivity();
                 if (userState == IUserAccount.UserState.LoggedOn && activity instanceof DrawerBaseActivity) {
+                    // A completed log-on ends the first run: the next start opens Home.
+                    activity.getPreferences(Context.MODE_PRIVATE).edit().putBoolean("FirstTimeRun", false).apply();
                     ((DrawerBaseActivity) activity).selectFragment(HomeFragment.class);
                 }
             }

@@ -71,9 +71,14 @@ public class SignInTest {
         return AppHost.start();
     }
 
+    static long providerListRequests() {
+        return Engine.requests().stream().filter(r -> r.startsWith("GetSIPProviderList")).count();
+    }
+
     @Test
     public void signingInLogsTheAccountOnAndTheDrawerAndActionBarFollow() {
         MainActivity main = AppHost.start();
+        assertEquals(1, providerListRequests());
         drawerEntry(main, "Home");
         View login = main.findViewById(R.id.actionbar_login);
         assertEquals(View.VISIBLE, login.getVisibility());
@@ -93,6 +98,12 @@ public class SignInTest {
         assertEquals("alice", ((TextView) main.findViewById(R.id.name)).getText().toString());
         assertEquals(View.GONE, main.findViewById(R.id.actionbar_login).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.actionbar_balance).getVisibility());
+        assertEquals(2, providerListRequests());
+
+        main.finish();
+        main = AppHost.start();
+        assertTrue(showing(main, HomeFragment.class));
+        assertFalse(showing(main, LoginFragment.class));
     }
 
     @Test
@@ -115,7 +126,7 @@ public class SignInTest {
     }
 
     @Test
-    public void signingOutShowsTheLogInScreenAndANewStartAsksAgain() {
+    public void signingOutOffersTheLogInAgainAndANewStartStaysLoggedOff() {
         MainActivity main = AppHost.start();
         AppHost.signIn(main, "alice", "secret");
 
@@ -123,12 +134,15 @@ public class SignInTest {
 
         assertTrue(Engine.requests().contains("LogOff"));
         assertEquals(UserState.LoggedOff, app().userAccountHandler.getUserState());
-        assertTrue(showing(main, LoginFragment.class));
         assertTrue(AppHost.drawer(main).contains("Log in"));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.actionbar_login).getVisibility());
 
+        int requestsBefore = Engine.requests().size();
         main = restart(main);
         assertEquals(UserState.LoggedOff, app().userAccountHandler.getUserState());
-        assertTrue(showing(main, LoginFragment.class));
+        assertFalse(Engine.requests().subList(requestsBefore, Engine.requests().size()).toString().contains("StartLogin"));
+        assertTrue(showing(main, HomeFragment.class));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.actionbar_login).getVisibility());
     }
 
     @Test
