@@ -65,11 +65,11 @@ public class ContactEnricher extends ContactEnricher2 {
 							// not delay the next attempt.
 							lastRunTime = System.currentTimeMillis();
 						} catch (Throwable ex) {
-							Logger.d("Exception while enriching contacts", ex);
+							Logger.debug("Exception while enriching contacts", ex);
 						}
 					}
 				} catch (Throwable ex) {
-					Logger.d("Exception while running enriching contacts thread", ex);
+					Logger.debug("Exception while running enriching contacts thread", ex);
 				}
 			}
 		});
@@ -99,7 +99,7 @@ public class ContactEnricher extends ContactEnricher2 {
 								updateLock.wait(theTimeInterval);
 							}
 						} catch (InterruptedException ex) {
-							Logger.d("waitOnUpdateSignal", ex);
+							Logger.debug("waitOnUpdateSignal", ex);
 						}
 					} while (!updatePending);
 				}
@@ -137,7 +137,7 @@ public class ContactEnricher extends ContactEnricher2 {
 				try {
 					blockLock.wait();
 				} catch (InterruptedException ex) {
-					Logger.d("waitOnBlockReleaseSignal", ex);
+					Logger.debug("waitOnBlockReleaseSignal", ex);
 				}
 			}
 			blockReleased = false;

@@ -120,7 +120,7 @@ public interface CallControlUi
     }
 
     /**
-     * Missing in the source: holder of an SMS request received from another app (number, address, body).
+     * Holder of an SMS request received from another app (number, address, body).
      */
     public class SmsRequest
     {

@@ -1829,7 +1829,7 @@ public class CallController implements CallControlUi
 		LocalAccess.getInstance().SetOwnNumber(number);
 	}
 
-	// Missing in the source: the dialer keeps its typed number and cursor here across view
+	// The dialer keeps its typed number and cursor here across view
 	// rebuilds (DialerFragment), and the registration screen clears its pending flag.
 	private String dialerNumber = null;
 	private int cursorPosition = 0;

@@ -20,6 +20,7 @@ import GarleLin.UserAccount.UserAccount;
 import enginestub.Engine;
 import shared.MobileVoip.MobileApplication;
 import solredor.MobileVoip.AppHost;
+import solredor.VoipStunt.R;
 
 /** The settings and the account that the engine stores and reads through the app's configuration storage. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +50,7 @@ public class PhoneConfigStorageTest {
     static void restartStorage() {
         MobileApplication app = MobileApplication.instance;
         app.configurationStore = new PhoneConfigStorage(app, IConfigurationStorage.ApplicationType.MobileVoip,
-                IConfigurationStorage.Platform.platformAndroid, "VoipStunt");
+                IConfigurationStorage.Platform.platformAndroid, app.getString(R.string.app_name));
     }
 
     @Test

@@ -10,13 +10,11 @@ import shared.MobileVoip.MobileApplication;
  * Launcher: starts the application's managers (and with them the VoIP core) and opens MainActivity,
  * which finishes this activity once it is resumed.
  */
-public class SplashScreenActivity extends Activity
-{
+public class SplashScreenActivity extends Activity {
     public static SplashScreenActivity instance;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState)
-    {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         instance = this;
         MobileApplication.instance.start();
@@ -24,8 +22,7 @@ public class SplashScreenActivity extends Activity
     }
 
     @Override
-    protected void onDestroy()
-    {
+    protected void onDestroy() {
         instance = null;
         super.onDestroy();
     }

@@ -60,8 +60,9 @@ public class SmsData extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-        String box = "box=" + android.database.DatabaseUtils.sqlEscapeString(uri.getLastPathSegment());
-        return db.query("sms", projection, selection == null ? box : box + " AND (" + selection + ")", args, null, null, sort);
+        java.util.List<String> boxAndArgs = new java.util.ArrayList<>(java.util.Arrays.asList(uri.getLastPathSegment()));
+        if (args != null) boxAndArgs.addAll(java.util.Arrays.asList(args));
+        return db.query("sms", projection, selection == null ? "box=?" : "box=? AND (" + selection + ")", boxAndArgs.toArray(new String[0]), null, null, sort);
     }
 
     @Override
