@@ -55,7 +55,6 @@ public final class Engine {
             ShadowPhone2PhoneControl.reset();
             ShadowTest.reset();
             ShadowLocalAccess.reset();
-            ShadowCountryList.reset();
             ShadowStateView.reset();
             ShadowMedia.reset();
             ShadowConnections.reset();

@@ -173,7 +173,7 @@ public class ShadowUserAccount {
         return 0;
     }
 
-    /** The country given at registration (or by a test); none otherwise. */
+    /** The country given at registration; none otherwise. */
     @Implementation
     protected int GetCountryCode() {
         Engine.sameRun();
@@ -488,11 +488,6 @@ public class ShadowUserAccount {
         Engine.sameRun();
         if (enabled) features.add(feature);
         else features.remove(feature);
-    }
-
-    public static void setCountryCode(int code) {
-        Engine.sameRun();
-        countryCode = code;
     }
 
     /** The URL the auto-login request answers with; null answers with an error. */

@@ -240,7 +240,7 @@ public class ContactEnricher extends ContactEnricher2 {
 				}
 			}
 			accounts = am.getAccountsByType(accountType);
-			ContentResolver.setSyncAutomatically(account, name, true);
+			ContentResolver.setSyncAutomatically(account, ContactsContract.AUTHORITY, true);
 		}
 
 		ArrayList<String> peIdPhoneNumbers = new ArrayList<String>();

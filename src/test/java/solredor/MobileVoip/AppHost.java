@@ -13,6 +13,7 @@ import android.widget.ListView;
 import org.robolectric.Robolectric;
 
 import enginestub.Engine;
+import shared.MobileVoip.MobileApplication;
 import solredor.MobileVoip.ui.activities.MainActivity;
 import solredor.MobileVoip.ui.activities.SplashScreenActivity;
 import solredor.MobileVoip.ui.widgets.drawer.model.DrawerItem;
@@ -23,11 +24,17 @@ public final class AppHost {
     private AppHost() {
     }
 
+    private static MobileApplication last;
+
     /**
      * The application from the manifest is made by the host; this starts the launcher activity and
      * then the activity that the launcher opens.
      */
     public static MainActivity start() {
+        // Each test is a new process of the app: the contacts worker that the last test's app left
+        // waiting ends with that process, as the app's stop ends it.
+        if (last != null && last != MobileApplication.instance) last.pushRegistrar.resume();
+        last = MobileApplication.instance;
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         Intent next = shadowOf(splash).getNextStartedActivity();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();

@@ -36,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,7 +45,6 @@ import org.robolectric.shadows.ShadowToneGenerator;
 
 import enginestub.Engine;
 import enginestub.ShadowCallControl;
-import enginestub.ShadowCountryList;
 import enginestub.ShadowLocalAccess;
 import enginestub.ShadowMedia;
 import enginestub.ShadowP2P;
@@ -194,17 +192,7 @@ public class CallsTest {
         assertEquals(List.of(), Engine.errors());
     }
 
-    /** The app as the manifest names it, on an engine whose country table holds the SIM's country. */
-    public static class WithCountries extends MobileVoipApplication {
-        @Override
-        public void onCreate() {
-            ShadowCountryList.setCountries(new int[] {528}, new String[] {"Netherlands"}, new String[] {"31"});
-            super.onCreate();
-        }
-    }
-
     @Test
-    @Config(application = WithCountries.class)
     public void aLocalAccessCallRunsTheWizardThenDialsTheAccessNumber() {
         ShadowLocalAccess.setLocalAccessNumber("+31858880000");
         MainActivity main = onDutchSim();
@@ -295,7 +283,6 @@ public class CallsTest {
     }
 
     @Test
-    @Config(application = WithCountries.class)
     public void localAccessRules_theEnginesRefusalsAndErrorsGetTheirMessages() {
         MainActivity main = onDutchSim();
         AppHost.openDrawerEntry(main, "Local access");

@@ -27,17 +27,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import enginestub.Engine;
-import enginestub.ShadowCountryList;
 import enginestub.ShadowUserAccount;
 import GarleLin.UserAccount.UserAccount;
 import GarleLin.UserAccount.UserAccount.PhoneNumberType;
 import solredor.MobileVoip.AppHost;
-import solredor.MobileVoip.application.MobileVoipApplication;
 import solredor.MobileVoip.sms.Countries;
 import solredor.MobileVoip.ui.activities.MainActivity;
 import solredor.MobileVoip.ui.widgets.CountryTextView;
@@ -48,21 +45,7 @@ import solredor.MobileVoip.ui.fragments.details.VerificationWizardFragment;
 import solredor.VoipStunt.R;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CallerIdTest.WithCountries.class)
 public class CallerIdTest {
-    /**
-     * The app as the manifest names it, on an engine whose country table holds one country and
-     * whose account was registered in it: the app reads the table once, when it is created.
-     */
-    public static class WithCountries extends MobileVoipApplication {
-        @Override
-        public void onCreate() {
-            ShadowCountryList.setCountries(new int[] {528}, new String[] {"Netherlands"}, new String[] {"31"});
-            ShadowUserAccount.setCountryCode(528);
-            super.onCreate();
-        }
-    }
-
     private static final String MOBILE = "+31612345678", OFFICE = "+31201234567";
 
     @Test
@@ -86,6 +69,7 @@ public class CallerIdTest {
 
         tapRow(main, "Add caller ID");
         View info = step(main, CallerIdInfoFragment.class);
+        chooseCountry(info, "Netherlands");
         assertEquals("[Netherlands]", chips(info).toString());
         assertEquals("+31", text(info, R.id.CallerIDPhoneNumberPrefix));
         ((TextView) info.findViewById(R.id.phone_number)).setText("612345678");
@@ -177,6 +161,7 @@ public class CallerIdTest {
         MainActivity main = signedIn();
         openCallerId(main);
         tapRow(main, "Add caller ID");
+        chooseCountry(step(main, CallerIdInfoFragment.class), "Netherlands");
 
         step(main, CallerIdInfoFragment.class).findViewById(R.id.button_verify).performClick();
         AppHost.idle();
@@ -371,6 +356,19 @@ public class CallerIdTest {
         for (Object o : ((CountryTextView) info.findViewById(R.id.textview_callerid_country)).getObjects())
             names.add(((Countries.Country) o).name);
         return names;
+    }
+
+    /** Types the name into the country field and taps that country in the list that opens, as a user does. */
+    static void chooseCountry(View info, String name) {
+        CountryTextView field = info.findViewById(R.id.textview_callerid_country);
+        field.requestFocus();
+        field.append(name);
+        AppHost.idle();
+        field.showDropDown(); // the host's window has no focus, on which the list would open by itself
+        for (int i = 0; i < field.getAdapter().getCount(); i++)
+            if (name.equals(((Countries.Country) field.getAdapter().getItem(i)).name)) field.setListSelection(i);
+        field.performCompletion();
+        AppHost.idle();
     }
 
     static ListView phoneList(MainActivity main) {

@@ -15,12 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import GarleLin.UserAccount.IUserAccount.UserState;
 import enginestub.Engine;
-import enginestub.ShadowCountryList;
 import enginestub.ShadowUserAccount;
 import shared.MobileVoip.MobileApplication;
 import solredor.MobileVoip.AppHost;
@@ -30,17 +28,7 @@ import solredor.VoipStunt.R;
 
 /** Signing up from the log-in screen: the form, what reaches the engine, and the engine's answer. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = RegistrationTest.WithCountries.class)
 public class RegistrationTest {
-    /** The app as the manifest names it, on an engine whose country table holds the SIM's country. */
-    public static class WithCountries extends MobileVoipApplication {
-        @Override
-        public void onCreate() {
-            ShadowCountryList.setCountries(new int[] {528}, new String[] {"Netherlands"}, new String[] {"31"});
-            super.onCreate();
-        }
-    }
-
     static String string(int id, Object... args) {
         return RuntimeEnvironment.getApplication().getString(id, args);
     }

@@ -6,12 +6,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.widget.EditText;
@@ -75,6 +82,27 @@ public class ContactsTest {
         assertNotNull(started);
         assertEquals(Intent.ACTION_INSERT, started.getAction());
         assertEquals(ContactsContract.Contacts.CONTENT_URI, started.getData());
+    }
+
+    @Test
+    public void theAppMarksTheDeviceContactsUnderItsOwnAccount() {
+        openContacts();
+        Context app = RuntimeEnvironment.getApplication();
+        String mimeType = app.getString(R.string.MimeType);
+        List<String> marked = new ArrayList<>();
+        AppHost.until("contacts marked", () -> {
+            marked.clear();
+            try (Cursor c = app.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
+                    new String[] {"display_name", "data1", "data2"}, "mimetype=?", new String[] {mimeType}, "display_name")) {
+                while (c.moveToNext()) marked.add(c.getString(0) + " " + c.getString(1) + " " + c.getString(2));
+            }
+            return marked.size() == 3;
+        });
+        assertEquals(Arrays.asList("Adam Ant +4940999888 Voice Phone", "Zoe Zed +4930123456 Voice Phone", "bert Brown +4989555666 Voice Phone"), marked);
+        Account[] accounts = AccountManager.get(app).getAccountsByType(app.getString(R.string.AccountType));
+        assertEquals(1, accounts.length);
+        assertEquals("Voice Phone", accounts[0].name);
+        assertTrue("the contacts sync adapter's authority", ContentResolver.getSyncAutomatically(accounts[0], ContactsContract.AUTHORITY));
     }
 
     @Test

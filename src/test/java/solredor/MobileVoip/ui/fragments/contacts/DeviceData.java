@@ -1,6 +1,8 @@
 // Stand-in for the device's contacts and call log providers (the host's ContactsContract and CallLog
-// authorities), filled by the tests themselves: one in-memory SQLite table of phone data rows and one
-// of calls, answering the queries the app makes. Not the app's code.
+// authorities), filled by the tests themselves: one in-memory SQLite table of data rows (the phone
+// rows, and the rows an app adds to raw contacts of its own account, which join the contact of their
+// name as the provider aggregates them), one of raw contacts, one of account settings and one of
+// calls, answering the queries and writes the app makes. Not the app's code.
 package solredor.MobileVoip.ui.fragments.contacts;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +17,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -74,14 +78,18 @@ public class DeviceData extends ContentProvider {
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, contact_id INTEGER, raw_contact_id INTEGER,"
                 + " lookup TEXT, display_name TEXT, starred INTEGER DEFAULT 0, data1 TEXT, data2 INTEGER, data3 TEXT,"
-                + " photo_id INTEGER, data15 BLOB)");
+                + " photo_id INTEGER, data15 BLOB, mimetype TEXT DEFAULT '" + Phone.CONTENT_ITEM_TYPE + "')");
+        db.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY, account_name TEXT, account_type TEXT)");
+        db.execSQL("CREATE TABLE settings (account_name TEXT, account_type TEXT, ungrouped_visible INTEGER)");
         db.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY, number TEXT, date INTEGER, type INTEGER, name TEXT,"
                 + " duration INTEGER, numberlabel TEXT, photo_id INTEGER, raw_contact_id TEXT)");
         return true;
     }
 
     private static String table(Uri uri) {
-        return CallLog.AUTHORITY.equals(uri.getAuthority()) ? "calls" : "data";
+        if (CallLog.AUTHORITY.equals(uri.getAuthority())) return "calls";
+        String first = uri.getPathSegments().get(0);
+        return first.equals("raw_contacts") || first.equals("settings") ? first : "data";
     }
 
     @Override
@@ -94,17 +102,42 @@ public class DeviceData extends ContentProvider {
                 return db.query("(SELECT DISTINCT contact_id AS _id, display_name, starred, lookup FROM data)",
                         projection, selection, args, null, null, sort);
             }
-            if (path.size() == 4 && path.get(2).equals("filter")) // data/phones/filter/<number>
-                return db.query("data", projection, "data1=?", new String[] {path.get(3)}, null, null, sort);
+            if (path.size() > 1 && path.get(1).equals("phones")) { // data/phones[/filter/<number>]: the phone rows only
+                String phones = "mimetype='" + Phone.CONTENT_ITEM_TYPE + "'";
+                if (path.size() == 4)
+                    return db.query("data", projection, phones + " AND data1=?", new String[] {path.get(3)}, null, null, sort);
+                selection = selection == null ? phones : phones + " AND (" + selection + ")";
+            }
         }
         return db.query(table(uri), projection, selection, args, null, null, sort);
     }
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
+        if (table(uri).equals("data") && !values.containsKey("contact_id")) join(values);
         long id = db.insert(table(uri), null, values);
         getContext().getContentResolver().notifyChange(uri, null);
         return Uri.withAppendedPath(uri, String.valueOf(id));
+    }
+
+    /**
+     * A row added to a raw contact joins the contact of its name: the name row the device contact
+     * of that name, the other rows the contact that their raw contact's name row joined.
+     */
+    private void join(ContentValues values) {
+        boolean nameRow = StructuredName.CONTENT_ITEM_TYPE.equals(values.getAsString("mimetype"));
+        String sql = "SELECT contact_id, display_name, starred, lookup FROM data WHERE "
+                + (nameRow ? "display_name" : "raw_contact_id") + "=? AND mimetype=? LIMIT 1";
+        String[] args = nameRow ? new String[] {values.getAsString("data1"), Phone.CONTENT_ITEM_TYPE}
+                : new String[] {values.getAsString("raw_contact_id"), StructuredName.CONTENT_ITEM_TYPE};
+        try (Cursor c = db.rawQuery(sql, args)) {
+            if (c.moveToFirst()) {
+                values.put("contact_id", c.getLong(0));
+                values.put("display_name", c.getString(1));
+                values.put("starred", c.getInt(2));
+                values.put("lookup", c.getString(3));
+            }
+        }
     }
 
     @Override
