@@ -418,13 +418,12 @@ public class DeviceInfo
 		int ipsvalue = 0;
 		try
 		{
-			// String.matches needs the whole name to match, so "GP2AP002" returns 0. The sensor
-			// name must not be null.
-			if (sensorname.matches("GP2AP"))
+			// The sensor name must not be null.
+			if (sensorname.startsWith("GP2AP"))
 			{
 				ipsvalue = 1;
 			}
-			else if (sensorname.matches("APDS9900"))
+			else if (sensorname.startsWith("APDS9900"))
 			{
 				ipsvalue = 1;
 			}

@@ -319,12 +319,14 @@ public class SpeakerThread implements Runnable {
 		// Target number of frames kept queued ahead of playback.
 		int iHeadRoomFrames = 5;
 
-		// Pulls up to 5 frames from Media without writing them to the track.
+		// Writes up to 5 frames from Media to the track ahead of the timed loop.
 		for (int i = 0; i < iHeadRoomFrames; i++) {
 			if (running) {
 				CLock.getInstance().myLock();
 				Media.getInstance().GetSamplesForPlayer(this.frameSize, ai16Buffer);
 				CLock.getInstance().myUnlock();
+				if (track != null)
+					BytesWritten += Math.max(track.write(ai16Buffer, 0, this.frameSize), 0);
 			}
 		}
 		while(!abStopSpeaker && running)

@@ -1887,12 +1887,7 @@ public class PhoneDataControl implements EventQueue.AvatarListener,
 		//Sortiere die Liste
 		Collections.sort(unitContacts);
 
-		// A single contact is returned without checking its number.
-		if (unitContacts.size() == 1)
-		{
-			contact = unitContacts.get(0);
-		}
-		else if (unitContacts.size() > 1)
+		if (unitContacts.size() > 0)
 		{
 			for (Contact unitContact : unitContacts) {
 				Iterator<String> iter = unitContact.getNumbers().iterator();

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import android.Manifest;
 import android.app.Application;
@@ -39,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -123,6 +125,8 @@ public class CallsTest {
                 return sizeInShorts;
             }
         });
+        AtomicInteger played = new AtomicInteger();
+        ShadowAudioTrack.addAudioDataListener((track, pcm, format) -> played.addAndGet(pcm.length / 2));
         CallActivity call = voipCall(main, R.id.imagebutton3, R.id.imagebutton1);
         ShadowMedia.startMicrophoneAndSpeaker(8000);
         AppHost.idle();
@@ -138,6 +142,8 @@ public class CallsTest {
         int frames = ShadowMedia.playerFrames();
         Thread.sleep(200);
         assertEquals(frames, ShadowMedia.playerFrames());
+        assertTrue(played + " samples of " + frames + " frames: each frame the engine gave reached the speaker (the stop may cut off one)",
+                played.get() >= (frames - 1) * 160);
     }
 
     @Test
@@ -259,6 +265,12 @@ public class CallsTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals("Ended", callStates().get(callStates().size() - 1));
         assertTrue("the far end's hang-up closes the call screen", call.isFinishing());
+        tap(main, R.id.imagebutton6, R.id.imagebuttoncall);
+        AppHost.idle();
+        call = callScreen(main);
+        assertEquals("another number is not named after the only contact", "316", text(call, R.id.number_or_name));
+        ShadowCallControl.hangUp();
+        AppHost.idle();
 
         // The engine loses the log-on while the dialer is shown: a call asks to log in.
         CGarleLin.getInstance().UserAccountUserLogonResult(IUserAccount.ConnectionType.TCP.getId(), IUserAccount.UserState.Connecting.getId(), 0, "");
@@ -267,7 +279,7 @@ public class CallsTest {
         main.findViewById(R.id.imagebuttoncall).performClick();
         AppHost.idle();
         assertEquals("[Not possible][You are not logged in.]", texts(dialog()).substring(0, "[Not possible][You are not logged in.]".length()));
-        assertEquals(1, Engine.requests().stream().filter(r -> r.startsWith("StartCall")).count());
+        assertEquals(2, Engine.requests().stream().filter(r -> r.startsWith("StartCall")).count());
     }
 
     @Test
