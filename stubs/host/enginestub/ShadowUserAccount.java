@@ -106,6 +106,14 @@ public class ShadowUserAccount {
         Engine.record("SetPushToken " + token + " " + tokenType);
     }
 
+    /** The device's contacts the app gives when the engine asks for them: a name for each number. */
+    @Implementation
+    protected void SetContactList(String[] captions, String[] numbers, int count) {
+        StringBuilder list = new StringBuilder("SetContactList");
+        for (int i = 0; i < count; i++) list.append(i == 0 ? " " : ", ").append(captions[i]).append(' ').append(numbers[i]);
+        Engine.record(list.toString());
+    }
+
     @Implementation
     protected int StartLogin(String user) {
         Engine.record("StartLogin " + user);
@@ -505,6 +513,12 @@ public class ShadowUserAccount {
     public static void setTopUpUrl(String url) {
         Engine.sameRun();
         topUpUrl = url;
+    }
+
+    /** The engine asks the app for the device's contacts (IUserAccountGetContactList), as when it needs them. */
+    public static void askForContactList() {
+        Engine.sameRun();
+        Engine.later(() -> Engine.app().UserAccountGetContactList());
     }
 
     /** A log-on refused with this error (LoggedOnFailed); 0 accepts again. */

@@ -19,6 +19,13 @@ public class ContactMatcher {
 
 	private ContactMatcher() {}
 
+	public void setContacts(List<Contact> phoneContacts) {
+		synchronized (contacts) {
+			contacts.clear();
+			contacts.addAll(phoneContacts);
+		}
+	}
+
 	public EventQueue.AvatarTask startSearch(EventQueue.AvatarListener callback, String query) {
 		MatchTask t = new MatchTask(callback, query);
 		synchronized (this.tasks) {

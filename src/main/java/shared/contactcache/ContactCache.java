@@ -57,7 +57,7 @@ public class ContactCache implements ContactListener
 
 				setState(LoadState.Loading);
 
-				Runnable runnableLoader = LoaderFactory.create(listener, context);
+				Runnable runnableLoader = LoaderFactory.create(this, context);
 
 				Thread t = new Thread(runnableLoader);
 

@@ -1499,9 +1499,9 @@ public class AppConnectivityControl implements NetworkInfo2 {
                     // startActivity from a Context that is not an Activity requires
                     // FLAG_ACTIVITY_NEW_TASK.
                     chooseIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    // The chooser is started only when something can handle it. Otherwise the user
-                    // gets the no-mail-client dialog instead.
-                    if (BaseActivity.canResolveIntent(context, chooseIntent)) {
+                    // The chooser is started only when a mail app can handle the mail. Otherwise
+                    // the user gets the no-mail-client dialog instead.
+                    if (BaseActivity.canResolveIntent(context, mailIntent)) {
                         context.startActivity(chooseIntent);
                     } else {
                         uiCallback.showDialog(context.getResources().getString(R.string.FeedbackActivity_NoMailClient), 1, Gravity.CENTER);

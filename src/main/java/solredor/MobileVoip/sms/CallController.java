@@ -2431,7 +2431,7 @@ public class CallController implements CallControlUi
 						break;
 					case Url:
 						{
-							Uri webpage = Uri.parse(String.format(sUrl));		
+							Uri webpage = Uri.parse(sUrl);		
 							if (webpage != null)
 							{
 								Intent n = new Intent(Intent.ACTION_VIEW, webpage);

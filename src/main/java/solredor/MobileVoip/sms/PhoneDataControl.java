@@ -584,6 +584,9 @@ public class PhoneDataControl implements EventQueue.AvatarListener,
 
 	private void loadFirstAvatar() {
 		index = 0;
+		ArrayList<Contact> phoneContacts = new ArrayList<Contact>();
+		loadPhoneContacts(phoneContacts, "", false, null, null);
+		shared.MobileVoip.ContactMatcher.instance.setContacts(phoneContacts);
 
 		// On an empty list no avatar load starts, and the chain never reaches the final rename and
 		// broadcast.

@@ -47,11 +47,12 @@ public class PushTest {
         InstanceID.setToken(null);
     }
 
-    static void push(ActionType type, String title, String content) {
+    static void push(ActionType type, String title, String content, String url) {
         Bundle data = new Bundle();
         data.putString("viewtype", String.valueOf(type.getCode()));
         data.putString("title", title);
         data.putString("content", content);
+        data.putString("url", url);
         Robolectric.buildService(NotificationGcmListener.class).create().get().onMessageReceived("sender", data);
         AppHost.idle();
     }
@@ -63,20 +64,26 @@ public class PushTest {
     @Test
     public void aPushWhileTheAppIsShownAsksAndOpensTheScreenItNames() {
         MainActivity main = AppHost.start();
-        push(ActionType.Diagnose, "Check", "Please run the test");
+        push(ActionType.Diagnose, "Check", "Please run the test", null);
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Please run the test", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.idle();
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag(DiagnoseFragment.class.getName()));
+
+        AppHost.installHandler(Intent.ACTION_VIEW, "https", null); // a browser
+        push(ActionType.Url, "News", "Our spring offer", "https://provider.example/offers/spring%20offer?a=1%2C2");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+        assertEquals("https://provider.example/offers/spring%20offer?a=1%2C2", shadowOf(main).getNextStartedActivity().getDataString());
     }
 
     @Test
     public void aPushWhileTheAppIsHiddenIsANotificationThatOpensTheApp() {
         AppHost.start();
         BaseActivity.markInactive();
-        push(ActionType.CallerId, "Caller ID", "Verify your number");
+        push(ActionType.CallerId, "Caller ID", "Verify your number", null);
 
         Notification n = shadowOf(notifications()).getNotification(112);
         assertEquals("Caller ID", shadowOf(n).getContentTitle().toString());
@@ -90,7 +97,7 @@ public class PushTest {
     public void pushesOfUnknownViewTypesAreDroppedAndProxySettingsGoToTheEngine() {
         AppHost.start();
         BaseActivity.markInactive();
-        push(ActionType.Rates, "Rates", "new rates");
+        push(ActionType.Rates, "Rates", "new rates", null);
         assertNull(shadowOf(notifications()).getNotification(112));
 
         Bundle data = new Bundle();

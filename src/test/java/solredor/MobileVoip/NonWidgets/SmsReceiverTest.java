@@ -7,7 +7,6 @@ import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 
 import android.content.Intent;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -74,9 +73,6 @@ public class SmsReceiverTest {
 
         deliver(main, SENDER, "Your code is " + code);
         AppHost.until("code validated", () -> Engine.requests().stream().anyMatch(r -> r.startsWith("StartValidateVerificationRequest " + MOBILE + " " + code + " ")));
-        // the list of the open tab is not refreshed by the receiver's store; it is when the tab is shown again
-        ((ViewGroup) ((ViewGroup) main.findViewById(R.id.sliding_tabs)).getChildAt(0)).getChildAt(0).performClick();
-        SmsData.openMessagesTab(main);
         AppHost.until("listed", () -> SmsData.rows(list, R.id.history_sms_row_textview_contact).size() == 1);
         assertEquals(Arrays.asList(SENDER), SmsData.rows(list, R.id.history_sms_row_textview_contact));
         assertEquals(Arrays.asList("Your code is " + code), SmsData.rows(list, R.id.history_sms_row_textview_preview));

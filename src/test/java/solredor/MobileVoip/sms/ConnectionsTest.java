@@ -26,9 +26,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -267,11 +265,8 @@ public class ConnectionsTest {
     @Test
     public void mailGoesToTheMailChooserWithAddressTitleAndBody() throws Exception {
         AppHost.start();
-        ComponentName client = new ComponentName("mail.client", "mail.client.Compose");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(client);
-        IntentFilter chooser = new IntentFilter(Intent.ACTION_CHOOSER);
-        chooser.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(client, chooser);
+        AppHost.installHandler(Intent.ACTION_CHOOSER, null, null); // the device's chooser
+        AppHost.installHandler(Intent.ACTION_SEND, null, "plain/text"); // a mail app
 
         assertTrue(engine().ConnectionsStartMail(951, "support@voip.test", "Diagnostics", "log lines"));
         await("ConnectionMailResultOk 951");
@@ -287,6 +282,7 @@ public class ConnectionsTest {
     @Test
     public void mailWithoutAMailClientTellsTheUser() throws Exception {
         AppHost.start();
+        AppHost.installHandler(Intent.ACTION_CHOOSER, null, null); // the device's chooser, which always resolves
         engine().ConnectionsStartMail(952, "support@voip.test", "Diagnostics", "log lines");
         await("ConnectionMailResultOk 952");
         AppHost.idle();

@@ -143,7 +143,7 @@ public class MessagesFragment extends TabBaseFragment {
 									// The thread is captured when the menu is built, so removal
 									// targets the row that was long-pressed even if the list is
 									// replaced before the item is tapped.
-									getApp().messagesSync.deleteSms(thread.getLatestMessage().phoneNumber);
+									getApp().contactsSync.deleteSms(thread.getLatestMessage().phoneNumber);
 									return true;
 								}
 							});
@@ -246,7 +246,7 @@ public class MessagesFragment extends TabBaseFragment {
 				} else {
 
 					// Load all SMS conversations.
-					conversations = getApp().messagesSync.getSmsThreads();
+					conversations = getApp().contactsSync.getSmsThreads();
 					// Fill GUI list view with all sms for display.
 					if (conversations != null) {
 						fillView2(conversations);
@@ -351,7 +351,7 @@ public class MessagesFragment extends TabBaseFragment {
 						"[" + getClass().getName() + "] " + "refreshPage() -> call getSmsConversations()");
 
 				// Load all SMS from database.
-				conversations = getApp().messagesSync.loadSmsConversations();
+				conversations = getApp().contactsSync.loadSmsConversations();
 			}
 		}
 	}
@@ -400,7 +400,7 @@ public class MessagesFragment extends TabBaseFragment {
 			// permission.
 			if (getApp() != null) {
 				// get all records.
-				conversations = getApp().messagesSync.loadSmsConversations();
+				conversations = getApp().contactsSync.loadSmsConversations();
 
 				// Fill view - if records are available.
 				if (conversations != null) {

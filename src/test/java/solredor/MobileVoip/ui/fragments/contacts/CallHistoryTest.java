@@ -35,14 +35,14 @@ public class CallHistoryTest {
         DeviceData.install();
         DeviceData.contact("Adam Ant", false, "+4940999888", Phone.TYPE_HOME);
         long now = System.currentTimeMillis();
-        DeviceData.call("+4940999888", "Adam Ant", CallLog.Calls.OUTGOING_TYPE, now - 60_000);
+        DeviceData.call("+4940999888", null, CallLog.Calls.OUTGOING_TYPE, now - 60_000); // no cached name: the contact's is shown
         DeviceData.call("+4940999888", "Adam Ant", CallLog.Calls.INCOMING_TYPE, now - 120_000);
         DeviceData.call("+4930123456", null, CallLog.Calls.MISSED_TYPE, now - DAY);
         DeviceData.call("+4989555666", "Bert Brown", CallLog.Calls.OUTGOING_TYPE, now - 5 * DAY);
         MainActivity main = AppHost.start();
         AppHost.signIn(main, "alice", "secret");
         main.findViewById(R.id.imagebuttonhistory).performClick();
-        AppHost.until("history listed", () -> rows(main).size() == 3);
+        AppHost.until("history named", () -> rows(main).contains("Adam Ant (2)"));
         // newest first; back-to-back calls with one number make one row with their count
         assertEquals(Arrays.asList("Adam Ant (2)", "+4930123456", "Bert Brown"), rows(main));
 

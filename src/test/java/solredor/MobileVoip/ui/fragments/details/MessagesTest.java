@@ -144,7 +144,9 @@ public class MessagesTest {
         AppHost.openDrawerEntry(again, "Home"); // a new start shows the log-in screen first
         ListView list = SmsData.openMessagesTab(again);
         AppHost.until("kept", () -> SmsData.rows(list, R.id.history_sms_row_textview_preview).size() == 2);
-        assertTrue(SmsData.rows(list, R.id.history_sms_row_textview_contact).contains("0612000111"));
+        // the contact's name stays after the lookup in the compose screen
+        List<String> names = SmsData.rows(list, R.id.history_sms_row_textview_contact);
+        assertTrue(names.toString(), names.containsAll(Arrays.asList("Bob Baker", "0612000111")));
         assertEquals(Arrays.asList("Hello there", "Hello there"), SmsData.rows(list, R.id.history_sms_row_textview_preview));
     }
 

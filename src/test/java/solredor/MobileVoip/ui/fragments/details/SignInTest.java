@@ -11,6 +11,7 @@ import java.util.List;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
@@ -30,6 +31,7 @@ import shared.MobileVoip.MobileApplication;
 import solredor.MobileVoip.AppHost;
 import solredor.MobileVoip.application.MobileVoipApplication;
 import solredor.MobileVoip.ui.activities.MainActivity;
+import solredor.MobileVoip.ui.fragments.contacts.DeviceData;
 import solredor.MobileVoip.ui.fragments.tabcontrol.HomeFragment;
 import solredor.VoipStunt.R;
 
@@ -129,6 +131,21 @@ public class SignInTest {
         main = restart(main);
         assertEquals(UserState.LoggedOff, app().userAccountHandler.getUserState());
         assertTrue(showing(main, LoginFragment.class));
+    }
+
+    @Test
+    public void theEngineGetsTheDevicesContactsWhenItAsksAlsoAfterSigningInAgain() {
+        DeviceData.install();
+        DeviceData.contact("Bob Baker", false, "+31612345678", Phone.TYPE_MOBILE);
+        MainActivity main = AppHost.start();
+        AppHost.signIn(main, "alice", "secret");
+        ShadowUserAccount.askForContactList();
+        AppHost.until("contacts given", () -> Engine.requests().contains("SetContactList Bob Baker +31612345678"));
+
+        drawerEntry(main, "Log out");
+        AppHost.signIn(main, "alice", "secret");
+        ShadowUserAccount.askForContactList();
+        AppHost.until("contacts given again", () -> Engine.requests().stream().filter(r -> r.equals("SetContactList Bob Baker +31612345678")).count() == 2);
     }
 
     @Test
