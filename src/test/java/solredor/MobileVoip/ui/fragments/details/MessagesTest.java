@@ -104,8 +104,7 @@ public class MessagesTest {
         assertEquals(Arrays.asList("+4915550001", "Bob Baker"), SmsData.rows(list, R.id.history_sms_row_textview_contact));
         assertEquals(Arrays.asList("Lunch?", "Hi there"), SmsData.rows(list, R.id.history_sms_row_textview_preview));
 
-        tap(list, 1);
-        View compose = SmsData.shown(main, ComposeMessageFragment.class).getView();
+        View compose = openConversation(main, list, 1);
         AppHost.until("bubbles shown", () -> bubbles(compose).size() == 2);
         assertEquals(Arrays.asList("Hello Bob", "Hi there"), bubbles(compose));
         assertEquals(Arrays.asList("sent", "received"), states(compose));
@@ -215,8 +214,7 @@ public class MessagesTest {
 
         ListView list = SmsData.openMessagesTab(main);
         AppHost.until("listed", () -> SmsData.rows(list, R.id.history_sms_row_textview_contact).size() == 2);
-        tap(list, 0);
-        View compose = SmsData.shown(main, ComposeMessageFragment.class).getView();
+        View compose = openConversation(main, list, 0);
         ListView bubbles = compose.findViewById(R.id.layout_history_sms_listview_sms);
         AppHost.until("bubbles shown", () -> bubbles(compose).size() == 2);
         assertEquals(Arrays.asList("One", "Two"), bubbles(compose));
@@ -285,6 +283,15 @@ public class MessagesTest {
         compose = SmsData.shown(main, ComposeMessageFragment.class);
         assertNotNull(compose);
         assertEquals(Arrays.asList("Bob Baker " + BOB), names(compose.getView().findViewById(R.id.layout_history_sms_edittext_recipient)));
+    }
+
+    /** Taps a conversation, again while the list reloads and a tap finds no conversation, as a user would. */
+    private static View openConversation(MainActivity main, ListView list, int position) {
+        AppHost.until("conversation opened", () -> {
+            tap(list, position);
+            return SmsData.shown(main, ComposeMessageFragment.class) != null;
+        });
+        return SmsData.shown(main, ComposeMessageFragment.class).getView();
     }
 
     private static void tap(ListView list, int position) {

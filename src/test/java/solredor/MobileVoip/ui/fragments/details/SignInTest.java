@@ -157,6 +157,7 @@ public class SignInTest {
         AppHost.until("contacts given", () -> Engine.requests().contains("SetContactList Bob Baker +31612345678"));
 
         drawerEntry(main, "Log out");
+        drawerEntry(main, "Log in");
         AppHost.signIn(main, "alice", "secret");
         ShadowUserAccount.askForContactList();
         AppHost.until("contacts given again", () -> Engine.requests().stream().filter(r -> r.equals("SetContactList Bob Baker +31612345678")).count() == 2);
