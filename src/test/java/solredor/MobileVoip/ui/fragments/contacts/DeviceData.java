@@ -23,6 +23,8 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class DeviceData extends ContentProvider {
@@ -103,10 +105,12 @@ public class DeviceData extends ContentProvider {
                         projection, selection, args, null, null, sort);
             }
             if (path.size() > 1 && path.get(1).equals("phones")) { // data/phones[/filter/<number>]: the phone rows only
-                String phones = "mimetype='" + Phone.CONTENT_ITEM_TYPE + "'";
                 if (path.size() == 4)
-                    return db.query("data", projection, phones + " AND data1=?", new String[] {path.get(3)}, null, null, sort);
-                selection = selection == null ? phones : phones + " AND (" + selection + ")";
+                    return db.query("data", projection, "mimetype=? AND data1=?", new String[] {Phone.CONTENT_ITEM_TYPE, path.get(3)}, null, null, sort);
+                List<String> phoneArgs = new ArrayList<>(Arrays.asList(Phone.CONTENT_ITEM_TYPE));
+                if (args != null) phoneArgs.addAll(Arrays.asList(args));
+                selection = selection == null ? "mimetype=?" : "mimetype=? AND (" + selection + ")";
+                args = phoneArgs.toArray(new String[0]);
             }
         }
         return db.query(table(uri), projection, selection, args, null, null, sort);
