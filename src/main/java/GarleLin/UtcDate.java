@@ -99,11 +99,10 @@ public class UtcDate implements Cloneable, Comparable<UtcDate> {
     //Modifies the date by adding a signed amount of time in the given unit to the given field
     public void add(int field,int amount)
     {
-        // Field arithmetic runs separately in each zone. Adding days across a daylight saving
-        // change in the local zone can make the two calendars drift apart by the offset change,
-        // because getTime reads only the UTC calendar.
-        this.localCalendar.add(field, amount);
+        // Field arithmetic runs in UTC, and the local calendar then takes the resulting instant,
+        // so both calendars always hold the same moment.
         this.utcCalendar.add(field, amount);
+        this.localCalendar.setTimeInMillis(this.utcCalendar.getTimeInMillis());
     }
 
     /** Returns the UTC year represented by this object.
