@@ -209,13 +209,18 @@ public class CallLogManager implements CallLogWriter {
 
     public void stopAll() {
         synchronized(this.threads) {
-            Iterator iterator = this.threads.values().iterator();
+            Iterator iterator = this.threads.keySet().iterator();
 
             while(iterator.hasNext()) {
-                Thread t = (Thread)iterator.next();
+                BaseTask task = (BaseTask)iterator.next();
+                Thread t = this.threads.get(task);
 
                 try {
-                    t.stop();
+                    synchronized(task.lock) {
+                        task.listener = null;
+                    }
+
+                    t.interrupt();
                 } catch (Throwable error) {
                     Logger.verbose("MobileVoip", "", error);
                 }

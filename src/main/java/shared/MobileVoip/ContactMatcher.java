@@ -45,9 +45,13 @@ public class ContactMatcher {
 
 	public void cancelAll() {
 		synchronized (tasks) {
-			for (Thread t : tasks.values()) {
+			for (EventQueue.AvatarTask task : tasks.keySet()) {
+				MatchTask matchTask = (MatchTask) task;
 				try {
-					t.stop();
+					synchronized (matchTask.lock) {
+						matchTask.callback = null;
+					}
+					tasks.get(task).interrupt();
 				} catch (Throwable error) {
 					Logger.verbose("MobileVoip", "", error);
 				}

@@ -1545,10 +1545,10 @@ public class AppConnectivityControl implements NetworkInfo2 {
         public void cancel() {
             try {
                 synchronized (sendLock) {
-                    // cancelled is set before the thread is stopped, so a finish() that races with
-                    // cancel is suppressed by the check in finish().
+                    // cancelled is set before the thread is interrupted, so a finish() that races
+                    // with cancel is suppressed by the check in finish().
                     cancelled = true;
-                    sendThread.stop();
+                    sendThread.interrupt();
                     sendThread = null;
                 }
             } catch (Throwable t) {
