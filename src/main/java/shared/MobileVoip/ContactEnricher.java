@@ -416,8 +416,8 @@ public class ContactEnricher extends ContactEnricher2 {
 							{
 								ContentProviderOperation.Builder builder = ContentProviderOperation.newDelete(ContactsContract.RawContacts.CONTENT_URI);
 								builder.withSelection(
-									ContactsContract.RawContacts.CONTACT_ID + " = '" + otherContactId + "'",
-									null);
+									ContactsContract.RawContacts._ID + " = ?",
+									new String[] { String.valueOf(otherRawContactId) });
 								operations.add(builder.build());
 							}
 						}
