@@ -516,6 +516,9 @@ public static ErrorCode fromCode(int c)
         case 7001:
             result = chatMessageToYourself;
             break;
+        case 7002:
+            result = chatStorageError;
+            break;
         // Zero is handled last, but switch order does not matter; it still returns eNoError.
         case 0:
             result = eNoError;
