@@ -45,6 +45,8 @@ public class EventLog extends ListActivity implements EventListener {
         // The adapter shows this same list object, so EventAdder must change this list and not a
         // copy.
         events = INSTANCE.getRecentEvents(eventsLimit);
+        if (events == null)
+            events = new ArrayList<Event>();
         // Events posted to the handler during setup run only after onCreate returns, once the
         // adapter is set.
         INSTANCE.addListener(this);
