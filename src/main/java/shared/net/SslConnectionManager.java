@@ -2,8 +2,8 @@ package shared.net;
 
 import solredor.MobileVoip.logging.Trace;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import shared.net.async.ConnectionClosedListener;
 import shared.net.async.SslConnectionThread;
@@ -16,7 +16,7 @@ public class SslConnectionManager implements ConnectionClosedListener
 {
 	private static SslConnectionManager instance = null;
 	
-	Map<Integer, SslConnectionThread> connections = new HashMap<Integer, SslConnectionThread>();   
+	Map<Integer, SslConnectionThread> connections = new ConcurrentHashMap<Integer, SslConnectionThread>();   
 	
 	private SslConnectionManager()
 	{
@@ -66,9 +66,11 @@ public class SslConnectionManager implements ConnectionClosedListener
 		try
 		{
             Trace.log(this, "Close - iClientReference=%d", iClientReference);
-            // Throws NullPointerException if the reference is unknown or was already removed by
+            // Does nothing if the reference is unknown or was already removed by
             // notifyClosed.
-            this.connections.get(iClientReference).close();
+            SslConnectionThread cSslConnectionThread = this.connections.get(iClientReference);
+            if (cSslConnectionThread != null)
+                cSslConnectionThread.close();
             this.connections.remove(iClientReference);
         }
         finally
@@ -83,7 +85,9 @@ public class SslConnectionManager implements ConnectionClosedListener
 		try
 		{
             Trace.log(this, "Cancel - iClientReference=%d", iClientReference);
-            this.connections.get(iClientReference).cancel();
+            SslConnectionThread cSslConnectionThread = this.connections.get(iClientReference);
+            if (cSslConnectionThread != null)
+                cSslConnectionThread.cancel();
             this.connections.remove(iClientReference);
         }
         finally
