@@ -2,8 +2,8 @@ package shared.net;
 
 import solredor.MobileVoip.logging.Trace;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import shared.net.async.SessionListener;
 import shared.net.async.TcpConnection;
@@ -16,7 +16,7 @@ public class TcpConnectionManager implements SessionListener
 {
 	private static TcpConnectionManager instance = null;
 	
-	Map<Integer, TcpConnection> connections = new HashMap<Integer, TcpConnection>();    
+	Map<Integer, TcpConnection> connections = new ConcurrentHashMap<Integer, TcpConnection>();    
 	
 	private TcpConnectionManager()
 	{
@@ -62,8 +62,10 @@ public class TcpConnectionManager implements SessionListener
 		try
 		{
             Trace.log(this, "Close - iClientReference=%d", iClientReference);
-            // An unknown or already closed reference gives a NullPointerException here.
-            this.connections.get(iClientReference).close();
+            // An unknown or already closed reference is ignored here.
+            TcpConnection cTcpConnection = this.connections.get(iClientReference);
+            if (cTcpConnection != null)
+                cTcpConnection.close();
             this.connections.remove(iClientReference);
         }
         finally
@@ -78,7 +80,9 @@ public class TcpConnectionManager implements SessionListener
 		try
 		{
             Trace.log(this, "Cancel - iClientReference=%d", iClientReference);
-            this.connections.get(iClientReference).cancel();
+            TcpConnection cTcpConnection = this.connections.get(iClientReference);
+            if (cTcpConnection != null)
+                cTcpConnection.cancel();
             this.connections.remove(iClientReference);
         }
         finally
