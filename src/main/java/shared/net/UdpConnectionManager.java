@@ -2,6 +2,7 @@ package shared.net;
 
 import solredor.MobileVoip.logging.Trace;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -16,7 +17,7 @@ public class UdpConnectionManager implements UdpCloseListener
 {
 	private static UdpConnectionManager instance = null;
 	
-	Map<Integer, UdpConnection> connections = new HashMap<Integer, UdpConnection>();
+	Map<Integer, UdpConnection> connections = Collections.synchronizedMap(new HashMap<Integer, UdpConnection>());
 	
 	private UdpConnectionManager()
 	{
