@@ -54,9 +54,12 @@ public class MessageQueue {
     private void grow() {
         Command[] newItems = new Command[capacity + growStep];
 
-        // Copies by array position, not from readIndex. Growth happens only when the pool is full,
-        // and the old order is then kept only if readIndex was 0.
-        System.arraycopy(items, 0, newItems, 0, capacity);
+        // Copies in read order starting at readIndex. Growth happens only when the pool is full,
+        // and the old order is kept with readIndex reset to 0.
+        System.arraycopy(items, readIndex, newItems, 0, capacity - readIndex);
+        System.arraycopy(items, 0, newItems, capacity - readIndex, readIndex);
+        readIndex = 0;
+        writeIndex = capacity;
 
         capacity += growStep;
 
