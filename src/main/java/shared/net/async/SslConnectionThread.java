@@ -14,7 +14,9 @@ import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -25,7 +27,7 @@ import javax.net.ssl.SSLSocketFactory;
 public class SslConnectionThread implements Runnable, LogListener
 {
 	/**
-	 * Boxed Boolean, written from caller threads in cancel() without the lock.
+	 * Boxed Boolean, cleared on the connection thread by the cancel and close commands or an error.
 	 */
 	private Boolean running;
 	  
@@ -79,6 +81,26 @@ public class SslConnectionThread implements Runnable, LogListener
 		}
 		catch (Exception e)
 		{
+			try
+			{
+				if (this.listenThread != null)
+				{
+					this.listenThread.stop();
+				}
+			}
+			catch (Throwable t)
+			{}
+
+			try
+			{
+				if (this.socket != null)
+				{
+					this.socket.close();
+				}
+			}
+			catch (Throwable t)
+			{}
+
 			CLock.getInstance().myLock();
 
 			// - - - - - - - - - - - - s y n c h r o n i z e d - - - - - - - - - - - - - - - - - - - - - - - - - 
@@ -163,8 +185,6 @@ public class SslConnectionThread implements Runnable, LogListener
 		{
 			this.listener = null;
 			this.service = null;
-			// With running false the loop may stop before taking eCancel, leaving the socket open.
-			this.running = false;
 			// Clear the command queue.
 			this.queue.clear();
 			Command cmd = new Command();
@@ -247,6 +267,10 @@ public class SslConnectionThread implements Runnable, LogListener
                 	// The handshake runs before the reader starts, so certificate errors surface
                 	// as exceptions in run() and are reported through onError3.
                 	this.socket.startHandshake();
+                	if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(this.host, this.socket.getSession()))
+                	{
+                		throw new SSLPeerUnverifiedException("Host name mismatch: " + this.host);
+                	}
                 	
                     output = new DataOutputStream(this.socket.getOutputStream());
 
@@ -289,6 +313,7 @@ public class SslConnectionThread implements Runnable, LogListener
             	
 	            case eCancel:
                 {
+	            	this.running = false;
 	            	if (this.connected)
                     {
 	            		// Stopping the reader first keeps it from reporting the socket shutdown as
@@ -334,6 +359,7 @@ public class SslConnectionThread implements Runnable, LogListener
 	            
 	            case eClose:
                 {
+	            	this.running = false;
 	            	if (this.connected)
                     {
 	            		this.listenThread.stop();
@@ -402,6 +428,11 @@ public class SslConnectionThread implements Runnable, LogListener
 			if (this.listener != null)
 			{
 				this.listener.onDisconnected3(this.connectionId);
+			}
+
+			if (this.service != null)
+			{
+				this.service.notifyClosed(this.connectionId);
 			}
 
 			// cancel() is called while holding CLock, so it must not wait on this lock itself.
