@@ -162,12 +162,11 @@ public class SslListenThread implements Runnable
     				this.running = false;
     			}
     			
-    	        // After end of stream nBytes is -1 and is still passed on, unless the listener was
-    	        // cleared by then.
+    	        // After end of stream nBytes is -1 and is not passed on.
     	        CLock.getInstance().myLock();
     	        try
     	        {
-        			if (this.listener != null)
+        			if (this.listener != null && nBytes != -1)
         			{
         				this.listener.onData(this.buffer, nBytes);            			
         			}
@@ -179,9 +178,10 @@ public class SslListenThread implements Runnable
         	}
         	catch (SSLException e)
         	{
-        		// An SSL error is logged and the loop keeps reading; other IOExceptions leave the
-        		// loop and reach run().
+        		// An SSL error is logged and, like other IOExceptions, leaves the loop and
+        		// reaches run().
         		Log.e("SSL", "[CAsyncSslListenThread::Listen()] (m_cDatagramSocket.receive) IOException occured: " + e.toString());
+        		throw e;
         	}
         }
 		
