@@ -55,8 +55,8 @@ public class TcpConnection implements Runnable, TcpListener {
     @Override
     public void run() {
 
-        // Set before the open command is queued, so processCommands() enters its loop. cancel()
-        // clears it to end the loop after the current command.
+        // Set before the open command is queued, so processCommands() enters its loop. The cancel
+        // and close commands clear it to end the loop.
         running = true;
 
         try {
@@ -72,6 +72,12 @@ public class TcpConnection implements Runnable, TcpListener {
 
             try {
                 if (connected == true) {
+                    try {
+                        reader.stop();
+                        socket.close();
+                    } catch (IOException ignored) {
+                    }
+
                     if (events != null) {
                         events.onConnected2(sessionId);
                     }
@@ -126,8 +132,6 @@ public class TcpConnection implements Runnable, TcpListener {
         try {
             events = null;
             sessionListener = null;
-
-            running = false;
 
             commandQueue.clear();
 
@@ -232,6 +236,7 @@ public class TcpConnection implements Runnable, TcpListener {
 
                     connected = false;
                 }
+                running = false;
                 break;
 
             case eClose:
@@ -257,6 +262,7 @@ public class TcpConnection implements Runnable, TcpListener {
                         CLock.getInstance().myUnlock();
                     }
                 }
+                running = false;
                 break;
             }
         }
@@ -280,8 +286,8 @@ public class TcpConnection implements Runnable, TcpListener {
     }
 
     /**
-     * The reader thread saw the peer close. The listener is notified and the connection then
-     * cancels itself, so the listener is cleared and no second close event is reported.
+     * The reader thread saw the peer close. The listeners are notified and the connection then
+     * cancels itself, so they are cleared and no second close event is reported.
      */
     @Override
     public void onClose() {
@@ -291,6 +297,10 @@ public class TcpConnection implements Runnable, TcpListener {
         try {
             if (events != null) {
                 events.onConnected2(sessionId);
+            }
+
+            if (sessionListener != null) {
+                sessionListener.onClosed(sessionId);
             }
 
             cancel();
