@@ -129,11 +129,11 @@ public class TcpListenThread implements Runnable
 				this.running = false;
 			}
 			
-	        // After end of stream nBytes is -1 and is still passed on if a listener remains.
+	        // After end of stream nBytes is -1 and nothing is passed on.
 	        CLock.getInstance().myLock();
 	        try
 	        {
-    			if (this.listener != null)
+    			if (nBytes != -1 && this.listener != null)
     			{
     				this.listener.onData(this.buffer, nBytes);            			
     			}
