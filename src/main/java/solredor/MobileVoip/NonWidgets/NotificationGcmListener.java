@@ -85,7 +85,7 @@ public class NotificationGcmListener extends GcmListenerService {
         }
         else {
             // lastInstance may still be null if no activity has ever been made, and the
-            // sendBroadcast calls below would then throw.
+            // visible-app sendBroadcast call below would then throw.
             activity = BaseActivity.lastInstance;
         }
 
@@ -110,7 +110,7 @@ public class NotificationGcmListener extends GcmListenerService {
             putConfigExtras(data, intent);
 
             // Send the broadcast to the appropriate Activity
-            activity.sendBroadcast(intent);
+            sendBroadcast(intent);
         }
 
         // Check if the App is Paused or Visible
