@@ -7,6 +7,8 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.util.Log;
 
+import java.io.IOException;
+
 import com.google.android.gms.gcm.GcmPubSub;
 import com.google.android.gms.iid.InstanceID;
 
@@ -109,9 +111,13 @@ public class NotificationRegistration extends IntentService {
 
         GcmPubSub pubSub = GcmPubSub.getInstance(this);
 
-        for (String topic : topics) {
-            // Topic names must carry the "/topics/" prefix that GcmPubSub expects.
-            pubSub.subscribe(token, "/topics/" + topic, null);
+        try {
+            for (String topic : topics) {
+                // Topic names must carry the "/topics/" prefix that GcmPubSub expects.
+                pubSub.subscribe(token, "/topics/" + topic, null);
+            }
+        } catch (IOException e) {
+            Log.d("RegIntentService", "Failed to subscribe to the topics", e);
         }
     }
 }

@@ -7,6 +7,8 @@ package com.google.android.gms.gcm;
 import android.content.Context;
 import android.os.Bundle;
 
+import java.io.IOException;
+
 public class GcmPubSub {
     private static GcmPubSub instance;
 
@@ -17,6 +19,6 @@ public class GcmPubSub {
         return instance;
     }
 
-    public void subscribe(String registrationToken, String topic, Bundle extras) {
+    public void subscribe(String registrationToken, String topic, Bundle extras) throws IOException {
     }
 }
