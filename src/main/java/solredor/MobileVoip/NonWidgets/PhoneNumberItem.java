@@ -20,10 +20,11 @@ public class PhoneNumberItem implements Comparable {
     }
 
     public int compareByName(PhoneNumberItem adapter) {
-        // The result stays 1 whenever a label, or the other side's number, is null.
+        // A null label or number sorts before a non-null one.
         int ret = 1;
-        if (this.label != null && adapter.label != null
-                && this.label.toLowerCase().compareTo(adapter.label.toLowerCase()) == 0) {
+        boolean sameLabel = this.label == null ? adapter.label == null
+                : adapter.label != null && this.label.toLowerCase().compareTo(adapter.label.toLowerCase()) == 0;
+        if (sameLabel) {
             if (adapter != null && adapter.number != null) {
                 if (number == null) {
                     // With equal labels, a missing number on this side sorts first.
@@ -31,11 +32,15 @@ public class PhoneNumberItem implements Comparable {
                 } else {
                     ret = this.number.toLowerCase().compareTo(adapter.number.toLowerCase());
                 }
+            } else if (number == null) {
+                ret = 0;
             }
 
         } else {
-            if (this.label != null && adapter.number != null && adapter.label != null) {
+            if (this.label != null && adapter.label != null) {
                 ret = this.label.toLowerCase().compareTo(adapter.label.toLowerCase());
+            } else {
+                ret = this.label == null ? -1 : 1;
             }
         }
         return ret;
