@@ -64,9 +64,8 @@ public class ContactsAdapter extends ArrayAdapter implements SectionIndexer {
         for (Contact contact : this.contacts) {
             // isStarred() is called before the null check below, so a null contact throws here.
             if (!contact.isStarred()) {
-                if (contact != null && contact.getName() != null) {
-                    // The first character becomes the section key; an empty name makes substring
-                    // throw.
+                if (contact != null && contact.getName() != null && !contact.getName().isEmpty()) {
+                    // The first character becomes the section key.
                     String firstLetter = contact.getName().substring(0, 1);
                     // A new header starts only when the first letter changes, ignoring case, so
                     // "anna" and "Bob" head separate sections but "Al" and "alex" share one.
@@ -75,10 +74,9 @@ public class ContactsAdapter extends ArrayAdapter implements SectionIndexer {
                         last = firstLetter;
                     }
                     sectionUpperLetters.put(index, firstLetter.toUpperCase());
-                    // A non-starred contact without a name does not advance index, which shifts
-                    // later header positions off their rows.
-                    index++;
                 }
+                // Index grows for every non-starred contact, even those without a name.
+                index++;
             } else {
                 if (favorites) {
                     switch (this.mode) {
@@ -297,13 +295,25 @@ public class ContactsAdapter extends ArrayAdapter implements SectionIndexer {
 
     @Override
     public int getPositionForSection(int sectionIndex) {
-        // Section index and position are treated as the same thing, which only matches when
-        // sections has one entry per row.
+        // Sections follow the keyed rows in insertion order, so the n-th key is the row position.
+        int i = 0;
+        for (Integer position : sectionUpperLetters.keySet()) {
+            if (i++ == sectionIndex)
+                return position;
+        }
         return sectionIndex;
     }
 
     @Override
     public int getSectionForPosition(int position) {
-        return position;
+        // The section is the last keyed row at or before the position.
+        int section = 0;
+        int i = 0;
+        for (Integer key : sectionUpperLetters.keySet()) {
+            if (key > position)
+                break;
+            section = i++;
+        }
+        return section;
     }
 }
