@@ -1,6 +1,7 @@
 package solredor.MobileVoip.adapters;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -73,6 +74,8 @@ public class PhoneNumberAdapter extends ArrayAdapter<PhoneNumberItem> {
             TextView label = (TextView) v.findViewById(R.id.phone_row_text_label);
             ImageView prefered = (ImageView) v.findViewById(
                 fragment.getAppResources().getIdentifier("phone_row_image", "id", this.context.getPackageName()));
+            if (convertView == null && prefered != null)
+                prefered.setTag(prefered.getBackground());
 
             if (number != null) {
                 // label is used unchecked once number exists, so a layout with a number view must
@@ -80,10 +83,12 @@ public class PhoneNumberAdapter extends ArrayAdapter<PhoneNumberItem> {
                 label.setText(item.label);
                 number.setText(item.number);
                 if (fragment.getClass().getName() == ContactDetailsFragment.class.getName()) {
-                    // The radio background is set only on the matching row and never cleared, so a
-                    // recycled view can keep a stale check.
+                    // The radio background is set on the matching row; other rows get back the
+                    // background the view was inflated with.
                     if (((ContactDetailsFragment) fragment).getLastPosition() == position && prefered != null)
                         prefered.setBackgroundResource(R.drawable.btn_radio_checked_24dp);
+                    else if (prefered != null)
+                        prefered.setBackgroundDrawable((Drawable) prefered.getTag());
                 }
             }
 
