@@ -27,6 +27,7 @@ public class MobileVoipApplication extends MobileApplication
 {
     private ActiveCallService callService;
     private boolean serviceBound = false;
+    private boolean bindRequested = false;
 
     public MobileVoipApplication() {
         Logger.info("MOBILEVOIPAPPLICATION", "[" + getClass().getName() + "] Constructing MobileVoipApplication");
@@ -146,6 +147,7 @@ public class MobileVoipApplication extends MobileApplication
     		{
     			Logger.warn("APPLICATION", "Bind service");
     			bindService(new Intent(this, ActiveCallService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+    			bindRequested = true;
     		}
     		else Logger.debug("APPLICATION", "Service already bound");
     	}
@@ -165,11 +167,12 @@ public class MobileVoipApplication extends MobileApplication
 		{
 	    	Logger.warn("APPLICATION", "Unbind service");
 	    	
-	    	// Going through isServiceBound means a bind that has not connected yet, where
-	    	// callService is still null, is not unbound here.
-	    	if (isServiceBound())
+	    	// A requested bind is unbound here even if it has not connected yet or the
+	    	// service has disconnected since.
+	    	if (bindRequested)
 	    	{
 	    		unbindService(serviceConnection);
+	    		bindRequested = false;
 	    		serviceBound = false;
 	    	}
 		}
