@@ -200,6 +200,7 @@ public class AudioThreadController implements
 	                		"] > IMicThread_Stopped() -> start new Microphone thread!, m_cMicThread: " + this.micThread + "(" + threadMic + ")");
 	                threadMic.start();
 	                this.micState = ThreadState.stateRunning;
+	                this.micStopped = false;
 	                break;
 	            }
 
@@ -254,6 +255,7 @@ public class AudioThreadController implements
 	            		"(" + threadSpeaker + ")");
 	            threadSpeaker.start();
 	            this.speakerState = ThreadState.stateRunning;
+	            this.speakerStopped = false;
 	            break;
 	        }
 
