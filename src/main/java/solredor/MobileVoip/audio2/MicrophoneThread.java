@@ -31,6 +31,7 @@ public class MicrophoneThread implements Runnable {
 
 	AudioRecord recorder;
 	boolean running;
+	private volatile boolean stopRequested = false;
 
 	public MicrophoneThread(int sampleRate, Context context, ResponseCallback listener) {
 		this.listener = listener;
@@ -45,12 +46,13 @@ public class MicrophoneThread implements Runnable {
 	/**
 	 * Shuts down on a separate thread, so the caller never blocks while the recorder drains.
 	 * running is cleared under CLock, so initRecorder sees it either before or after it creates
-	 * the recorder, never halfway. If no recorder exists yet, only running is cleared, and
-	 * initRecorder then refuses to create one.
+	 * the recorder, never halfway. If no recorder exists yet, running is cleared and the stop
+	 * request is recorded, and initRecorder then refuses to create one.
 	 */
 	public void stop()
 	{
 		Logger.info(tag, "[" + this.getClass().getName() + "] > Stop() AudioRecord (MICROPHONE) (" + recorder + ")");
+		stopRequested = true;
 		if (recorder != null)
 		{
 			new Thread(new Runnable() {
@@ -113,7 +115,7 @@ public class MicrophoneThread implements Runnable {
 		// Shadows the error field. This flag is the failure result, and this.error holds the
 		// message.
 		boolean error = false;
-		running = true;
+		running = !stopRequested;
 		this.tag = "media_recorder [" + Thread.currentThread().getId() + "] ";
 		this.error = "";
 
@@ -160,6 +162,7 @@ public class MicrophoneThread implements Runnable {
 		}
 		else
 			Logger.debug(tag, "[" + this.getClass().getName() + "] > run(), No interface mic stopped!!");
+		stopRequested = false;
 
 		CLock.getInstance().myUnlock();
 	}
@@ -209,7 +212,7 @@ public class MicrophoneThread implements Runnable {
 		{
 			// running is false here only if stop() ran first. In that case no recorder is created,
 			// so none is left behind.
-			if (running)
+			if (running && !stopRequested)
 			{
 				try
 				{
@@ -316,11 +319,13 @@ public class MicrophoneThread implements Runnable {
 			}
 
 			int read = 0;
+			CLock.getInstance().myLock();
 			if (running)
 			{
 				if (recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING)
 					read = recorder.read(ai16Buffer, 0, frameSize);
 			}
+			CLock.getInstance().myUnlock();
 
 			if (running && (read > 0)) {
 				CLock.getInstance().myLock();
