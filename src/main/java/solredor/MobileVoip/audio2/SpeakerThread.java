@@ -33,6 +33,7 @@ public class SpeakerThread implements Runnable {
 
 	private AudioTrack track;
 	private boolean running;
+	private volatile boolean stopRequested = false;
 
 	public SpeakerThread(int sampleRate, Context context, ResponseHandler listener) {
 		this.sampleRate = sampleRate;
@@ -100,6 +101,7 @@ public class SpeakerThread implements Runnable {
 		}
 		else
 		{
+			stopRequested = true;
 			running = false;
 			Logger.info(tag, "[" + this.getClass().getName() + "] > Stop() AudioTrack (SPEAKER) -> NOTHING TO STOP????? m_cAudioTrack: " + track);
 		}
@@ -112,7 +114,8 @@ public class SpeakerThread implements Runnable {
 		boolean error = true;
 
 		tag = "media_player [" + Thread.currentThread().getId() + "] ";
-		running = true;
+		running = !stopRequested;
+		stopRequested = false;
 		this.error = "";
 
 		Logger.info(tag, "[" + this.getClass().getName() + "] > run() - Start the Speaker thread");
