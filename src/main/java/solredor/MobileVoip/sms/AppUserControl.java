@@ -2972,7 +2972,7 @@ public class AppUserControl implements ResponseListener,
     public void IUserAccountSIPProviderListResult(int reference, String[] providers) {
         // Only the reply to the pending request is taken. Clearing the id lets the next
         // getSipProviders call request a new list.
-        if (sipProviderRequestId == reference) {
+        if (sipProviderRequestId != null && sipProviderRequestId == reference) {
             this.sipProviderRequestId = null;
             this.sipProviders = providers;
             Logger.info("SIP", "[" + this.getClass().getName() + "] IUserAccountSIPProviderListResult > provider list: " + this.sipProviders + ")");
