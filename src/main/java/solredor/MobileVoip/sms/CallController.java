@@ -707,7 +707,7 @@ public class CallController implements CallControlUi
 	public void IP2PSessionError(int iSystemReference, IP2P.SessionType eSessionType, String sOtherParty, int iError, String sErrorString)
 	{
 		Trace.log(this, "IP2PSessionError - >>> iSystemReference=%d sessionType=%s sOtherParty=%s iError=%d, sErrorString=%s", 
-				iSystemReference, eSessionType.toString(), sOtherParty, sErrorString);
+				iSystemReference, eSessionType.toString(), sOtherParty, iError, sErrorString);
         EventLog2.INSTANCE.log(EventLog2.EventType.VCCB, "IP2PSessionError");
 		toneController.playErrorTone();
 	
