@@ -60,6 +60,7 @@ public class CallSessionManager
 		{
 			intent = new Intent(Intent.ACTION_CALL);
 			intent.setData(Uri.parse("tel:" + number));
+			parent.startActivity(intent);
 		}
 		else if(number.length()> 0 )
 		{
@@ -159,10 +160,10 @@ public class CallSessionManager
 		intent.putExtra("solredor.MobileVoip.Value.ACTIVE_CALL_COUNT", activeCallCount);
 		Logger.info("APPCOMMUNICATIONCONTROL", "SENDING BROADCASTID_ACTIVE_CALL_COUNT {" + Integer.toString(activeCallCount) + "}"); 
 		
-		// Falls back to the last activity when none is current; that fallback is not null-checked.
+		// Falls back to the last activity when none is current; with neither, no broadcast is sent.
 		if(BaseActivity.instance != null)
 			BaseActivity.instance.sendBroadcast(intent);
-		else
+		else if(BaseActivity.lastInstance != null)
 			BaseActivity.lastInstance.sendBroadcast(intent);
 	}
 	

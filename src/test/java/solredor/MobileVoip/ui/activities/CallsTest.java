@@ -244,6 +244,12 @@ public class CallsTest {
         AppHost.idle();
         assertNull("an empty number places no call", nextStarted(main));
         assertFalse(Engine.requests().stream().anyMatch(r -> r.startsWith("StartCall")));
+        tap(main, R.id.imagebutton1, R.id.imagebutton1, R.id.imagebutton2, R.id.imagebuttoncall);
+        AppHost.idle();
+        Intent emergency = nextStarted(main);
+        assertEquals("an emergency number goes to the phone's own call", "tel:112", emergency == null ? null : emergency.getDataString());
+        assertFalse(Engine.requests().stream().anyMatch(r -> r.startsWith("StartCall")));
+        ((TextView) main.findViewById(R.id.dialpad_edittext)).setText("");
 
         CallActivity call = voipCall(main, R.id.imagebutton3, R.id.imagebutton1);
         assertEquals("a contact's number shows the contact's name", "Adam Ant", text(call, R.id.number_or_name));
