@@ -158,8 +158,8 @@ public class PhoneConfigStorage implements Countries
 		clientInfo.sApplicationName = appName;
 
 		// Defaults are 1.0.0. The build starts as versionCode and is replaced by a third
-		// version-name token if there is one. "2.5.7-beta" stops at "beta" with major 2, minor 5
-		// and build 7 already set.
+		// version-name token if there is one. Only three tokens are read, so "2.5.7-beta" gives
+		// major 2, minor 5 and build 7.
 		clientInfo.iBuild = 0;
 		clientInfo.iMinor = 0;
 		clientInfo.iMajor = 1;
@@ -171,7 +171,7 @@ public class PhoneConfigStorage implements Countries
 
 			StringTokenizer tokenizer = new StringTokenizer(version, ".-");
 			int index = 0;
-			while (tokenizer.hasMoreTokens())
+			while (index < 3 && tokenizer.hasMoreTokens())
 			{
 				switch (index)
 				{
@@ -206,9 +206,8 @@ public class PhoneConfigStorage implements Countries
 	@Override
 	public void IConfigurationStorageSettingSet(byte[] aesKey, IConfigurationStorage.CSetting cSetting)
 	{
-		// This trace writes the setting value in clear text, including values later stored in
-		// secure form.
-		Trace.log(this, "IConfigurationStorageSettingSet - cSetting.sKey=%s, cSetting.sValue=%s", cSetting.sKey, cSetting.sValue);
+		// This trace writes only the setting key, never the value.
+		Trace.log(this, "IConfigurationStorageSettingSet - cSetting.sKey=%s", cSetting.sKey);
 
 		if (aesKey.length == 0) vccbSettings.putString(cSetting.sKey, cSetting.sValue);
 		else vccbSettings.putSecureString(aesKey, cSetting.sKey, cSetting.sValue);

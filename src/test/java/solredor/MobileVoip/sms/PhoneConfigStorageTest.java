@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.util.List;
 
@@ -95,5 +96,19 @@ public class PhoneConfigStorageTest {
         assertTrue(engine().ConfigurationStorageGetUserAccount("other key".getBytes()));
         assertNull(engineAccount().sUserName);
         assertNull(engineAccount().sPassword);
+    }
+
+    @Test
+    public void aVersionNameOfMoreThanThreePartsGivesTheFirstThree() throws Exception {
+        AppHost.start();
+        MobileApplication app = MobileApplication.instance;
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "2.5.7-beta";
+        IConfigurationStorage.CApplicationInfo info = new IConfigurationStorage.CApplicationInfo();
+        Thread reading = new Thread(() -> app.configurationStore.IConfigurationStorageGetApplicationInfo(info));
+        reading.setDaemon(true);
+        reading.start();
+        reading.join(5000);
+        assertFalse("the read ends", reading.isAlive());
+        assertEquals("2.5.7", info.iMajor + "." + info.iMinor + "." + info.iBuild);
     }
 }
