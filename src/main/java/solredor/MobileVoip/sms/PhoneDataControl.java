@@ -592,7 +592,10 @@ public class PhoneDataControl implements EventQueue.AvatarListener,
 		// broadcast.
 		if (callLogEntries.size() > index) {
 			currentNumber = callLogEntries.get(index).number;
-			loadAvatar(currentNumber);
+			if (currentNumber == null || currentNumber.length() < 3)
+				loadNextAvatar();
+			else
+				loadAvatar(currentNumber);
 		}
 	}
 
@@ -946,10 +949,12 @@ public class PhoneDataControl implements EventQueue.AvatarListener,
 				} finally {
 					CLock.getInstance().myUnlock();
 				}
-				// After stop() the timer is null: the task is still recorded but never runs, and
-				// it stays in the map until a later post replaces it.
+				// After stop() the timer is null: the task never runs and is taken out of the map
+				// again.
 				if (timer != null)
 					timer.schedule(task, delay);
+				else
+					scheduledTasks.remove(taskId);
 			}
 		}
 
@@ -1381,7 +1386,8 @@ public class PhoneDataControl implements EventQueue.AvatarListener,
 				if (filter == null || filter.compareTo("") == 0
 						|| fxContact.firstName.toUpperCase().contains(filterUpper)
 						|| fxContact.lastName.toUpperCase().contains(filterUpper)
-						|| fxContact.nickname.toUpperCase().contains(filterUpper)) {
+						|| (fxContact.nickname != null
+								&& fxContact.nickname.toUpperCase().contains(filterUpper))) {
 					boolean ok = true;
 					// When a number is given, only contacts with a number containing it are kept,
 					// and only those numbers are added.

@@ -90,6 +90,20 @@ public class CallHistoryTest {
     }
 
     @Test
+    public void aHiddenNewestCallLeavesTheOthersNamed() {
+        DeviceData.install();
+        DeviceData.contact("Adam Ant", false, "+4940999888", Phone.TYPE_HOME);
+        long now = System.currentTimeMillis();
+        DeviceData.call("-1", null, CallLog.Calls.INCOMING_TYPE, now - 60_000);
+        DeviceData.call("+4940999888", null, CallLog.Calls.OUTGOING_TYPE, now - HOUR);
+        MainActivity main = AppHost.start();
+        AppHost.signIn(main, "alice", "secret");
+        main.findViewById(R.id.imagebuttonhistory).performClick();
+        AppHost.until("history named", () -> rows(main).contains("Adam Ant"));
+        assertEquals(Arrays.asList("Private", "Adam Ant"), rows(main));
+    }
+
+    @Test
     public void withoutTheCallLogPermissionTheHistoryStaysEmpty() {
         DeviceData.install();
         DeviceData.call("+4930123456", null, CallLog.Calls.MISSED_TYPE, System.currentTimeMillis());
