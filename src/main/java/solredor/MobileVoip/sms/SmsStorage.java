@@ -115,8 +115,8 @@ public class SmsStorage {
 
                 SmsDbActions dbsActions = new SmsDbActions(context);
 
-                // When open fails no callback is made at all, so the caller never hears back; an
-                // exception inside the try is also only logged.
+                // When open fails the callback gets false and -1; an exception inside the try is
+                // only logged.
                 if (dbsActions.open()) {
                     long cnt = dbsActions.insert(message);
                     // SQLiteDatabase.insert returns -1 on failure, otherwise the new row id, which
@@ -124,6 +124,8 @@ public class SmsStorage {
                     ok = (cnt != -1);
 
                     listener.onBoolLongResult(token, ok, cnt);
+                } else {
+                    listener.onBoolLongResult(token, false, -1);
                 }
 
                 dbsActions.close();
