@@ -51,6 +51,7 @@ public class SmsThreadLoader implements ResultCallback
 		public Object requester;
 		public ConversationListener listener;
 		public PhoneNumber number;
+		public ArrayList<PhoneNumber> numbers;
 	}
 
 	/**
@@ -61,11 +62,30 @@ public class SmsThreadLoader implements ResultCallback
 	{
 		Logger.info("SMSTHREAD", "[" + getClass().getName() + "] replyToAll()");
 	
-		synchronized(state)
+		synchronized(pendingRequests)
 		{
 			for (PendingRequest req : pendingRequests)
 			{
-				req.listener.onConversationsReady(req.requester, true, conversations);
+				ArrayList<Conversation2> reply = conversations;
+				if (req.numbers != null)
+				{
+					reply = null;
+					for (Conversation2 conv : conversations)
+					{
+						for (PhoneNumber num : req.numbers)
+						{
+							if (conv.matchesNumber(num))
+							{
+								if (reply == null)
+								{
+									reply = new ArrayList<>();
+								}
+								reply.add(conv);
+							}
+						}
+					}
+				}
+				req.listener.onConversationsReady(req.requester, true, reply);
 			}
 			pendingRequests.clear();
 		}
@@ -131,7 +151,7 @@ public class SmsThreadLoader implements ResultCallback
 			 * do the grouping here
 			 */
 			ArrayList<SmsMessage2> allSmss;
-			synchronized(state)
+			synchronized(pendingRequests)
 			{
 				// Takes the list reference under the lock; the grouping itself runs outside it.
 				allSmss = fetchedSms;
@@ -201,7 +221,7 @@ public class SmsThreadLoader implements ResultCallback
 						});
 			}
 
-			synchronized(state)
+			synchronized(pendingRequests)
 			{
 				Logger.info("SMSTHREAD", "[" + getClass().getName() + "] run() -> resolveState: " + state 
 						+ ", ** UPDATE lastConversations **");
@@ -286,7 +306,7 @@ public class SmsThreadLoader implements ResultCallback
 	public void refreshConversations(Object requester, ConversationListener listener)
 	{
 		Logger.info("SMSTHREAD", "[" + getClass().getName() + "] RefreshConversations() -> resolveState: " + state);
-		synchronized (state)
+		synchronized (pendingRequests)
 		{
 			switch (state)
 			{
@@ -321,7 +341,7 @@ public class SmsThreadLoader implements ResultCallback
 	{
 		ArrayList<Conversation2> result = null;
 		Logger.info("SMSTHREAD", "[" + getClass().getName() + "] GetConversations() -> resolveState: " + state);
-		synchronized(state)
+		synchronized(pendingRequests)
 		{
 			switch (state)
 			{
@@ -332,7 +352,9 @@ public class SmsThreadLoader implements ResultCallback
 			case fetching:
 			case grouping:
 				//Add to all store requests listener when listener done
-				pendingRequests.add(new PendingRequest(requester, listener, null));
+				PendingRequest pending = new PendingRequest(requester, listener, null);
+				pending.numbers = numbers;
+				pendingRequests.add(pending);
 				break;
 			case resolved:
 				result = null;
@@ -379,7 +401,7 @@ public class SmsThreadLoader implements ResultCallback
 			ArrayList<SmsMessage2> smsArrayList)
 	{
 		Logger.info("SMSTHREAD", "[" + getClass().getName() + "] ISmsStorageFetchSmsResult() -> resolveState: " + state + ", smsArrayList size: " + smsArrayList.size());
-		synchronized (state)
+		synchronized (pendingRequests)
 		{
 			// A result is used only while fetching; in any other state it is ignored.
 			switch (state)
