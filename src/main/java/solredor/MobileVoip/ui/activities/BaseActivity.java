@@ -263,9 +263,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
 
         if (currentFragment != null) {
-            // Tags are compared by reference. This works only while the tag is the same String
-            // instance that was used when the fragment was added.
-            if (currentFragment.getTag() == HomeFragment.class.getName()) {
+            // Tags are compared by value, so a tag restored from saved state still matches.
+            if (HomeFragment.class.getName().equals(currentFragment.getTag())) {
                 HomeFragment homeFragment = (HomeFragment)currentFragment;
 
                 TabBaseFragment activeFragment = homeFragment.getCurrentTabPage();
@@ -1131,7 +1130,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             // The back stack is popped from the top until an entry named after the target class is
             // found. When no entry matches, every entry is popped.
             for (int i = fm.getBackStackEntryCount(); i > 0; i--) {
-                if (fm.getBackStackEntryAt(i - 1).getName() == currentFragment.getClass().getName()) {
+                if (currentFragment.getClass().getName().equals(fm.getBackStackEntryAt(i - 1).getName())) {
                     hasBackStack = true;
                     break;
                 }
