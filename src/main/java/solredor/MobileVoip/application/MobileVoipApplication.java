@@ -101,7 +101,8 @@ public class MobileVoipApplication extends MobileApplication
 
                 // The listener is told only after callService is set, so it can fetch the service
                 // through getCallService at once.
-                CallActivity.callServiceListener.onCallServiceConnected();
+                if (CallActivity.callServiceListener != null)
+                    CallActivity.callServiceListener.onCallServiceConnected();
     		}
     		finally
     		{

@@ -29,13 +29,14 @@ public class CallActivity extends BaseActivity {
     public static CallServiceListener callServiceListener = null;
 
     private Intent pendingCall = null;
+    private CallServiceListener serviceListener = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         instance = this;
         activeInstance = this;
-        callServiceListener = new CallServiceListener() {
+        callServiceListener = serviceListener = new CallServiceListener() {
             @Override
             public void onCallServiceConnected() {
                 placePendingCall();
@@ -55,6 +56,7 @@ public class CallActivity extends BaseActivity {
     protected void onDestroy() {
         if (activeInstance == this) activeInstance = null;
         if (instance == this) instance = null;
+        if (callServiceListener == serviceListener) callServiceListener = null;
         super.onDestroy();
     }
 
