@@ -1158,6 +1158,17 @@ public abstract class BaseActivity extends AppCompatActivity {
         return pref.getBoolean("FirstTimeRun", true);
     }
 
+    /**
+     * True only on the first call for the permission. Before the first request the system offers
+     * no rationale, so this tells a first request from a request that the user turned down for good.
+     */
+    public boolean isFirstPermissionRequest(String permission) {
+        SharedPreferences pref = getPreferences(Context.MODE_PRIVATE);
+        boolean first = !pref.getBoolean(permission + "_Requested", false);
+        pref.edit().putBoolean(permission + "_Requested", true).apply();
+        return first;
+    }
+
 
     public void noOp() {
     }

@@ -129,10 +129,11 @@ public class DiagnoseFragment extends TabBaseFragment {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								BaseActivity activity = getHostActivity();
-								// The permission is requested again only when the system would
-								// still show a rationale. Otherwise the request would be denied
-								// silently, so the app settings page is opened instead.
-								if ((activity != null) && ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.RECORD_AUDIO)) {
+								// The permission is requested on the first ask, and again only when
+								// the system would still show a rationale. Otherwise the request would
+								// be denied silently, so the app settings page is opened instead.
+								if ((activity != null) && (activity.isFirstPermissionRequest(Manifest.permission.RECORD_AUDIO)
+										|| ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.RECORD_AUDIO))) {
 									// The fragment is recorded on the activity before requesting,
 									// so the request result can be routed back to it.
 									activity.pendingPermissionFragment = DiagnoseFragment.this;
