@@ -295,7 +295,7 @@ public class CallerIdInfoFragment extends TabBaseFragment implements TokenComple
             // Several countries can share a leading code, so the loop keeps scanning and the
             // longest calling code that prefixes the number wins; for "3225551234", a "32" entry
             // beats a "3" entry and leaves "25551234" as the local part.
-            if (number.startsWith(country.code)) {
+            if (country.code != null && number.startsWith(country.code)) {
                 if (match == null || match.code.length() < country.code.length()) {
                     match = country;
                 }
