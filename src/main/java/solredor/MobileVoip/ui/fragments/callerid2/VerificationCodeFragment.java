@@ -355,6 +355,7 @@ public class VerificationCodeFragment extends TabBaseFragment {
                 // is not handled twice.
                 if (verifyResult == null || verifyResult != retrieved) {
                     if (retrieved.isVisible()) {
+                        verifyResult = retrieved;
                         hideProgress();
                         // Here a cancelable alert marks success and a non-cancelable one marks
                         // failure.
