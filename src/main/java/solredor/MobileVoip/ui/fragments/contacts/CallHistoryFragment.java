@@ -120,11 +120,11 @@ public class CallHistoryFragment extends TabBaseFragment
             {
                 AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) contextMenuInfo;
 
-                if (history == null)
+                if (history == null || history.size() <= info.position)
                     return;
 
-                // Assumes info.position is inside history. A stale position after the list shrinks
-                // would throw, unlike the size check in the click handler.
+                // A stale position after the list shrinks is ignored, like the size check in the
+                // click handler.
                 final CallLogEntry entry = history.get(info.position);
 
                 MenuItem myMenuItem = contextMenu.add(0, 1, 1, R.string.context_menu_remove_call_history);
