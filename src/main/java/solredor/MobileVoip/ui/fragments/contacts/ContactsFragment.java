@@ -129,9 +129,9 @@ public class ContactsFragment extends TabBaseFragment implements SearchView.OnQu
             Display display = getActivity().getWindowManager().getDefaultDisplay();
             Point size = new Point();
             display.getSize(size);
-            // The small-screen threshold is divided by the display density before it is compared
-            // with the display height.
-            int smallHeight = (int) (getResources().getDimension(R.dimen.small_screen_height) / getResources().getDisplayMetrics().density);
+            // The small-screen threshold is read in pixels, the same unit as the display height it
+            // is compared with.
+            int smallHeight = (int) getResources().getDimension(R.dimen.small_screen_height);
             // On displays at or below the threshold, the footer is hidden while the keyboard is
             // visible, leaving room for the list.
             if (size.y <= smallHeight) {
