@@ -117,7 +117,7 @@ public class DialerFragment extends TabBaseFragment
         // The predictive list may be absent from some layouts. Only when it is visible is the
         // dialer sync enabled and given an empty filter, and only then are the list listeners
         // attached.
-        if (this.dialerPredictiveContactsListview.getVisibility() == View.VISIBLE)
+        if (this.dialerPredictiveContactsListview != null && this.dialerPredictiveContactsListview.getVisibility() == View.VISIBLE)
         {
             this.getApp().dialerSync.setMatchByName(true);
             this.getApp().dialerSync.applyFilter("", true);
@@ -956,7 +956,7 @@ public class DialerFragment extends TabBaseFragment
         }
         else
         {
-            if (dialerPredictiveContactsListview.getVisibility() == View.GONE)
+            if (dialerPredictiveContactsListview == null || dialerPredictiveContactsListview.getVisibility() == View.GONE)
                 return;
 
             Contact[] predictiveContacts = null;
