@@ -268,6 +268,9 @@ public class MessagesFragment extends TabBaseFragment {
 				+ " -> visible: " + isVisible);
 		if (isVisible) {
 			loadConversations(true);
+			if (conversations != null && historyList != null) {
+				fillView2(conversations);
+			}
 			super.hideKeyboard(isVisible);
 		}
 	}
