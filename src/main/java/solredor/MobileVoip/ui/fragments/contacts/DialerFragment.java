@@ -163,11 +163,11 @@ public class DialerFragment extends TabBaseFragment
                                                         {
                                                             BaseActivity bA = DialerFragment.this.getHostActivity();
 
-                                                            // The system dialog is requested only while Android
-                                                            // still allows a rationale. Otherwise it routes to
-                                                            // the settings screen, where the user can grant the
-                                                            // permission by hand.
-                                                            if (bA != null && ActivityCompat.shouldShowRequestPermissionRationale(bA, Manifest.permission.RECORD_AUDIO))
+                                                            // The system dialog is requested on the first ask and
+                                                            // while Android still allows a rationale. Otherwise it
+                                                            // routes to the settings screen, where the user can
+                                                            // grant the permission by hand.
+                                                            if (bA != null && (bA.isFirstPermissionRequest(Manifest.permission.RECORD_AUDIO) || ActivityCompat.shouldShowRequestPermissionRationale(bA, Manifest.permission.RECORD_AUDIO)))
                                                             {
                                                                 // Marks this fragment as the one the host activity
                                                                 // should notify with the permission result for
@@ -548,7 +548,7 @@ public class DialerFragment extends TabBaseFragment
                                             {
                                                 BaseActivity bA = DialerFragment.this.getHostActivity();
 
-                                                if (bA != null && ActivityCompat.shouldShowRequestPermissionRationale(bA, Manifest.permission.RECORD_AUDIO))
+                                                if (bA != null && (bA.isFirstPermissionRequest(Manifest.permission.RECORD_AUDIO) || ActivityCompat.shouldShowRequestPermissionRationale(bA, Manifest.permission.RECORD_AUDIO)))
                                                 {
                                                     bA.pendingPermissionFragment = DialerFragment.this;
                                                     ActivityCompat.requestPermissions(bA, new String[]{Manifest.permission.RECORD_AUDIO}, 2);
@@ -575,7 +575,7 @@ public class DialerFragment extends TabBaseFragment
 
                         BaseActivity bA = getHostActivity();
 
-                        if (bA != null && ActivityCompat.shouldShowRequestPermissionRationale(bA, Manifest.permission.CALL_PHONE))
+                        if (bA != null && (bA.isFirstPermissionRequest(Manifest.permission.CALL_PHONE) || ActivityCompat.shouldShowRequestPermissionRationale(bA, Manifest.permission.CALL_PHONE)))
                         {
                             bA.pendingPermissionFragment = DialerFragment.this;
                             ActivityCompat.requestPermissions(bA, new String[]{Manifest.permission.CALL_PHONE}, 7);

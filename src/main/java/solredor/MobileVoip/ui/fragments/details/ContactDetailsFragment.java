@@ -526,12 +526,12 @@ public class ContactDetailsFragment extends DetailFragment {
                                             @Override
                                             public void onClick(DialogInterface dialog, int id) {
                                                 BaseActivity mActivity = getHostActivity();
-                                                // The request is made only when a rationale may be
-                                                // shown; otherwise the system would refuse silently,
-                                                // so the user is sent to the app settings instead.
-                                                // The pending fragment lets the activity route the
-                                                // result back here.
-                                                if (mActivity != null && ActivityCompat.shouldShowRequestPermissionRationale(mActivity, Manifest.permission.RECORD_AUDIO)) {
+                                                // The request is made on first use or when a rationale
+                                                // may be shown; otherwise the system would refuse
+                                                // silently, so the user is sent to the app settings
+                                                // instead. The pending fragment lets the activity route
+                                                // the result back here.
+                                                if (mActivity != null && (mActivity.isFirstPermissionRequest(Manifest.permission.RECORD_AUDIO) || ActivityCompat.shouldShowRequestPermissionRationale(mActivity, Manifest.permission.RECORD_AUDIO))) {
                                                     mActivity.pendingPermissionFragment = ContactDetailsFragment.this;
 
                                                     // Request code 2 is for microphone access and 7
@@ -555,7 +555,7 @@ public class ContactDetailsFragment extends DetailFragment {
                                 Logger.debug("PERMISSION", "[" + getClass().getName() + "] onClick() -> We've not been granted the RECORD_AUDIO permission -> requestPermissions()");
 
                                 BaseActivity mActivity = getHostActivity();
-                                if (mActivity != null && ActivityCompat.shouldShowRequestPermissionRationale(mActivity, Manifest.permission.CALL_PHONE)) {
+                                if (mActivity != null && (mActivity.isFirstPermissionRequest(Manifest.permission.CALL_PHONE) || ActivityCompat.shouldShowRequestPermissionRationale(mActivity, Manifest.permission.CALL_PHONE))) {
                                     mActivity.pendingPermissionFragment = ContactDetailsFragment.this;
 
                                     ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.CALL_PHONE}, 7);

@@ -79,13 +79,19 @@ public class ContactDetailsTest {
 
     @Test
     public void withoutTheMicrophoneAVoipCallExplainsAndLeadsToTheSettings() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.RECEIVE_SMS);
+        MainActivity main = openAdam(); // the start asks for nothing
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
-        MainActivity main = openAdam();
         Steps.tap(main.findViewById(R.id.ListViewPhoneList), 0);
         Steps.tap(ShadowDialog.getLatestDialog().findViewById(R.id.actionlist), 0);
         assertEquals(Arrays.asList("Permission needed", "Calls need the microphone. Allow it in the settings.", "Cancel", "OK"),
                 Steps.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
         shadowOf(main).clearNextStartedActivities();
+        Steps.press("OK");
+        // the system asks the first time; after that, with no rationale to show, the settings open
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(main).getNextStartedActivity().getAction());
+        Steps.tap(main.findViewById(R.id.ListViewPhoneList), 0);
+        Steps.tap(ShadowDialog.getLatestDialog().findViewById(R.id.actionlist), 0);
         Steps.press("OK");
         Intent settings = shadowOf(main).getNextStartedActivity();
         assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
