@@ -428,8 +428,8 @@ public class DebugSettingsFragment extends DetailFragment
 					// otherwise the box is unchecked again. That setChecked(false) re-enters this
 					// listener through the else branch on the same thread, which stores disabled
 					// and reconfigures. CLock is taken again while this thread already holds it,
-					// so it has to allow re-entry by the holder. A non-numeric port makes parseInt
-					// throw out of the listener after the lock is released in finally.
+					// so it has to allow re-entry by the holder. A port that is not a valid int
+					// unchecks the box in the same way.
 					if (isChecked)
 					{
 						if (traceAddressEdit.getText().toString().isEmpty())
@@ -448,8 +448,21 @@ public class DebugSettingsFragment extends DetailFragment
 							return;
 						}
 
+						int port;
+						try
+						{
+							port = Integer.parseInt(tracePortEdit.getText().toString());
+						}
+						catch (NumberFormatException e)
+						{
+							getApp().userAccountHandler.showDialog("Before enabling network traces fill in the port field",
+								0, 17);
+							networkTraceCheckBox.setChecked(false);
+							return;
+						}
+
 						getApp().configurationStore.put("NetworkTraces_IP", traceAddressEdit.getText().toString());
-						getApp().configurationStore.setInt("NetworkTraces_port", Integer.parseInt(tracePortEdit.getText().toString()));
+						getApp().configurationStore.setInt("NetworkTraces_port", port);
 						getApp().configurationStore.setBoolean("NetworkTraces_enabled", true);
 						Tracer.getInstance().configureNetwork();
 					}
@@ -1006,15 +1019,23 @@ public class DebugSettingsFragment extends DetailFragment
 			Connections.TestServiceProcessor testServiceProcessor = Connections.getInstance().GetTestServiceProcessor();
 			Connections.TestVoipGateway testVoipGateway = Connections.getInstance().GetTestVoipGateway();
 			
+			int port = testConnectionServer.port;
+			try
+			{
+				port = Integer.decode(portEdit.getText().toString());
+			}
+			catch (NumberFormatException e)
+			{
+			}
+
 			// Any field that differs from the stored test settings rewrites all three test
-			// connection records, even ones left untouched. Integer.decode throws
-			// NumberFormatException on an empty or non-numeric port field, so the codec step below
-			// is skipped too. With the port as Integer against int, != unboxes and compares
-			// values, so "0x1F" and "31" count as equal.
+			// connection records, even ones left untouched. An empty or non-numeric port field
+			// keeps the stored port. The port is compared as a decoded int, so "0x1F" and "31"
+			// count as equal.
 			if ( ( customSettingsCheckBox.isChecked() != testConnectionServer.use_custom_settings) ||
 					addressEdit.getText().toString().compareTo(testConnectionServer.address) != 0 ||
 					addressOverrideCheckBox.isChecked() != testConnectionServer.overrule_address ||
-					Integer.decode(portEdit.getText().toString()) != testConnectionServer.port ||
+					port != testConnectionServer.port ||
 					portOverrideCheckBox.isChecked() != testConnectionServer.overrule_port ||
 					sipAddressEdit.getText().toString().compareTo(testServiceProcessor.address) != 0 ||
 					sipAddressOverrideCheckBox.isChecked() != testServiceProcessor.overrule_address ||
@@ -1029,7 +1050,7 @@ public class DebugSettingsFragment extends DetailFragment
 				Connections.getInstance().SetTestConnectionServer(	customSettingsCheckBox.isChecked(),
 																	addressEdit.getText().toString(),
 																	addressOverrideCheckBox.isChecked(),
-																	Integer.decode(portEdit.getText().toString()),
+																	port,
 																	portOverrideCheckBox.isChecked(),
 																	vtpProxyEdit.getText().toString(),
 																	vtpProxyOverrideCheckBox.isChecked(),
