@@ -23,10 +23,9 @@ import solredor.VoipStunt.R;
  */
 public class CallTabFragment extends TabBaseFragment {
 	/**
-	 * The tab host is static, so it is shared by all instances. It is reassigned on every view
-	 * creation, so the last instance to create its view wins.
+	 * The tab host belongs to this instance. It is reassigned on every view creation.
 	 */
-	private static FragmentTabHost tabHost;
+	private FragmentTabHost tabHost;
 
 	public CallTabFragment() {
 		super.callType = ChannelType.Call;
