@@ -200,6 +200,17 @@ public class HomeFragment extends TabBaseFragment
         return false;
     }
 
+    private int indexOfTab(ChannelType type) {
+        List<TabPage> tabPages = adapter.getTabPages();
+        for (int i = 0; i < tabPages.size(); i++) {
+            TabPage tabPage = tabPages.get(i);
+            if (tabPage != null && tabPage.getTabType() == type) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     public void forwardToCurrentFragment(TabBaseFragment fragment)
     {
         ContainerFragment targetFragment = ((ContainerFragment) adapter.getItem(viewPager.getCurrentItem()));
@@ -293,14 +304,15 @@ public class HomeFragment extends TabBaseFragment
             Logger.info("TABCONTROL", "[" + this.getClass().getName() + "] > receive() < LOGGED OFF, hide MobileTopUp ("+ adapter.getCount()+")");
 
             if (isTopUpAded) {
-                Fragment fragment = adapter.getItem(ChannelType.MobileTopUp.getCode());
-                if(fragment !=null) adapter.destroyItem(viewPager,ChannelType.MobileTopUp.getCode(),fragment);
+                int topUpIndex = indexOfTab(ChannelType.MobileTopUp);
+                Fragment fragment = adapter.getItem(topUpIndex);
+                if(fragment !=null) adapter.destroyItem(viewPager,topUpIndex,fragment);
 
                 adapter.removeTab(ChannelType.MobileTopUp);
-                // If the removed tab was selected, the selection moves one tab to the left. While
-                // nothing has been selected yet, selectedPosition stays -1 and ViewPager clamps
-                // the index to 0.
-                if(adapter.selectedPosition==ChannelType.MobileTopUp.getCode()) adapter.selectedPosition--;
+                // If the removed tab or one after it was selected, the selection moves one tab to
+                // the left. While nothing has been selected yet, selectedPosition stays -1 and
+                // ViewPager clamps the index to 0.
+                if(adapter.selectedPosition>=topUpIndex) adapter.selectedPosition--;
                 adapter.notifyDataSetChanged();
                 tabLayout.setViewPager(viewPager);
                 viewPager.setCurrentItem(adapter.selectedPosition);
