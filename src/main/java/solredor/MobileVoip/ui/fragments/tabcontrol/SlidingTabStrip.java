@@ -132,7 +132,7 @@ class SlidingTabStrip extends LinearLayout {
                 : defaultTabColorizer;
 
         // Thick colored underline below the current selection
-        if (selectedPosition >= childCount) selectedPosition = childCount - 1;
+        if (childCount > 0 && selectedPosition >= childCount) selectedPosition = childCount - 1;
         if (childCount > 0) {
             View selectedTitle = getChildAt(selectedPosition);
             int left = selectedTitle.getLeft();
