@@ -306,8 +306,7 @@ public abstract class TabBaseFragment extends Fragment  {
 
 	/**
 	 * This maps a layout id to a new fragment and returns null for an unknown id.
-	 * fragment_mobiletopup falls through, so it returns a LoginFragment and the TopUpFragment it
-	 * builds is discarded. fragment_volume_control returns an AboutFragment.
+	 * fragment_mobiletopup returns a TopUpFragment. fragment_volume_control returns an AboutFragment.
 	 */
 	public static TabBaseFragment createFragment(int fragId) {
 		TabBaseFragment fragment = null;
@@ -315,8 +314,9 @@ public abstract class TabBaseFragment extends Fragment  {
 		// MENU
 		case R.layout.fragment_mobiletopup: {
 			TopUpFragment mobiletopup =  new TopUpFragment();
+			fragment = mobiletopup;
 		}
-		// falls through: the login fragment is returned
+		break;
 		case R.layout.fragment_login: {
 			fragment =  new LoginFragment();
 		}
