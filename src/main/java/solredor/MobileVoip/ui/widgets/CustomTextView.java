@@ -26,7 +26,7 @@ public class CustomTextView extends TextView {
     private void applyDefaultTypeface() {
         // Only exact BOLD picks the bold font; BOLD_ITALIC and ITALIC fall back to the default
         // font.
-        int style = getTypeface().getStyle();
+        int style = getTypeface() != null ? getTypeface().getStyle() : Typeface.NORMAL;
 
         if (style == Typeface.BOLD)
             setTypefaceFromAsset(getContext().getString(R.string.font_default_bold));
