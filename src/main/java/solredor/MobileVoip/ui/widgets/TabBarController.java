@@ -125,7 +125,7 @@ public class TabBarController {
      * Clicks are ignored when no CallTabFragment encloses the bound fragment.
      */
     private void onTabClicked(int elementId){
-        CallTabFragment callFragment = (CallTabFragment) findTabFragment(tabFragment, CallTabFragment.class);
+        CallTabFragment callFragment = tabFragment == null ? null : (CallTabFragment) findTabFragment(tabFragment, CallTabFragment.class);
 
         if (callFragment != null) {
             if (dialerButton != null && elementId == dialerButton.getId()) {
