@@ -21,8 +21,12 @@ public class imageview  extends ImageView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = MeasureSpec.getSize(widthMeasureSpec);
         // For example, a width of 300 with a 200x100 drawable gives a height of 150. With no
-        // drawable, or one whose intrinsic width is 0 or less, this throws or gives a wrong
-        // height.
+        // drawable, or one whose intrinsic width is 0 or less, the default ImageView
+        // measurement is used.
+        if (getDrawable() == null || getDrawable().getIntrinsicWidth() <= 0) {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+            return;
+        }
         int height = width * getDrawable().getIntrinsicHeight()
                 / getDrawable().getIntrinsicWidth();
         setMeasuredDimension(width, height);
