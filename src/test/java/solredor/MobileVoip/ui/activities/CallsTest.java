@@ -65,7 +65,7 @@ import solredor.MobileVoip.services.ActiveCallService;
 import solredor.MobileVoip.ui.fragments.contacts.DeviceData;
 import solredor.VoipStunt.R;
 
-/** Issue 10: VoIP call, its audio, incoming call, call back and local access call. */
+/** VoIP call, its audio, incoming call, call back and local access call. */
 @RunWith(RobolectricTestRunner.class)
 public class CallsTest {
     private final Application app = RuntimeEnvironment.getApplication();
