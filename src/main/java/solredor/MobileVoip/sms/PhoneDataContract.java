@@ -40,7 +40,7 @@ public interface PhoneDataContract extends EventQueue.AvatarListener, CallLogMan
         /**
          * Maps an int key to an int value; this constructor adds exactly one entry.
          */
-        public SparseIntArray countsByType = new SparseIntArray();
+        public SparseIntArray types = new SparseIntArray();
 
         public String number;
         public String name;
@@ -51,7 +51,7 @@ public interface PhoneDataContract extends EventQueue.AvatarListener, CallLogMan
         public Contact.ContactKind kind = Contact.ContactKind.Unknown;
 
         /**
-         * The count starts at 1 and lastDate equals date; the type is stored in countsByType under
+         * The count starts at 1 and lastDate equals date; the type is stored in types under
          * key count, i.e. key 1, so a null type throws NullPointerException on unboxing.
          */
         CallLogEntry(String number, String name, Calendar date, Integer type, Bitmap avatar) {
@@ -60,7 +60,7 @@ public interface PhoneDataContract extends EventQueue.AvatarListener, CallLogMan
             this.date = date;
             this.lastDate = date;
             this.count = 1;
-            countsByType.put(count, type);
+            types.put(count, type);
             this.avatar = avatar;
         }
     }

@@ -480,7 +480,7 @@ public class PhoneDataControl implements EventQueue.AvatarListener,
 
 						lastEntry.date = entry.date;
 						lastEntry.count = lastEntry.count + 1;
-						lastEntry.countsByType.put(lastEntry.count, entry.type);
+						lastEntry.types.put(lastEntry.count, entry.type);
 					} else {
 						CallLogEntry entry2 = new CallLogEntry(number, name,
 								entry.date, entry.type, entry.photo);
