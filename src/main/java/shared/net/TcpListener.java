@@ -5,8 +5,8 @@ package shared.net;
  */
 public interface TcpListener
 {
-	void onConnected2(int iClientReference);
+	void onDisconnected2(int iClientReference);
 	void onError2(int iClientReference, String sError);
 	void onData2(int iClientReference, byte[] pData, int iBytes);
-	void onDisconnected2(int iClientReference);
+	void onConnected2(int iClientReference);
 }

@@ -79,7 +79,7 @@ public class TcpConnection implements Runnable, TcpListener {
                     }
 
                     if (events != null) {
-                        events.onConnected2(sessionId);
+                        events.onDisconnected2(sessionId);
                     }
 
                     connected = false;
@@ -203,7 +203,7 @@ public class TcpConnection implements Runnable, TcpListener {
 
                 try {
                     if (events != null) {
-                        events.onDisconnected2(sessionId);
+                        events.onConnected2(sessionId);
                     }
 
                     connected = true;
@@ -249,7 +249,7 @@ public class TcpConnection implements Runnable, TcpListener {
 
                     try {
                         if (events != null) {
-                            events.onConnected2(sessionId);
+                            events.onDisconnected2(sessionId);
                         }
 
                         if (sessionListener != null) {
@@ -296,7 +296,7 @@ public class TcpConnection implements Runnable, TcpListener {
 
         try {
             if (events != null) {
-                events.onConnected2(sessionId);
+                events.onDisconnected2(sessionId);
             }
 
             if (sessionListener != null) {

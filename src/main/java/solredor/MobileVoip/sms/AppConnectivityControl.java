@@ -754,13 +754,13 @@ public class AppConnectivityControl implements NetworkInfo2 {
      * IN: 		iSystemReference	reference value identifying the request
      ****************************************************************************/
     @Override
-    public void onConnected2(int iSystemReference) {
+    public void onDisconnected2(int iSystemReference) {
         Trace.enter();
         try {
             Trace.log(this, "IAsyncTcpConnectionClosed - iSystemReference=%d", iSystemReference);
             EventLog2.INSTANCE.log(EventLog2.EventType.Connectivity, String.format("IAsyncTcpConnectionClosed ref: %d", iSystemReference));
-            // Despite the method name, this path handles a closed TCP connection. The entry is
-            // removed and the core is told it closed with code 0 and empty text.
+            // The entry is removed and the core is told the connection closed with code 0 and
+            // empty text.
             connectionKinds.remove(iSystemReference);
             Connections.getInstance().ConnectionResultTcpSslConnectionClosed(iSystemReference, 0, "");
             // The analytics event goes to the current activity, or else the last known one, and is
@@ -787,13 +787,12 @@ public class AppConnectivityControl implements NetworkInfo2 {
      * IN: iSystemReference	reference value identifying the request
      ****************************************************************************/
     @Override
-    public void onDisconnected2(int iSystemReference) {
+    public void onConnected2(int iSystemReference) {
         Trace.enter();
         try {
             Trace.log(this, "IAsyncTcpConnectionConnected - iSystemReference=%d", iSystemReference);
             EventLog2.INSTANCE.log(EventLog2.EventType.Connectivity, String.format("IAsyncTcpConnectionConnected ref: %d", iSystemReference));
-            // Despite the method name, this path handles an established TCP connection. The entry
-            // stays tracked so that sends keep working.
+            // The entry stays tracked so that sends keep working.
             Connections.getInstance().ConnectionResultTcpSslConnectionConnected(iSystemReference);
         } finally {
             Trace.exit();
