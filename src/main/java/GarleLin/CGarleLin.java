@@ -1040,16 +1040,15 @@ public class CGarleLin {
      * Takes no lock. Each array must hold at least a_iSize entries.
      */
     public void ConfigurationStorageStoreWellKnownIpAddressArray(byte[] a_barrPasswordEncryptionKey, String a_sDomain, String[] a_ai_sIpAddresses, int[] a_ai_iPortNrs, int a_iSize) {
-        // Despite the variable name, this array holds well-known addresses, not proxy addresses.
-        IConfigurationStorage.CWellKnownAddress[] proxyAddresses = new IConfigurationStorage.CWellKnownAddress[a_iSize];
+        IConfigurationStorage.CWellKnownAddress[] wellKnownAddresses = new IConfigurationStorage.CWellKnownAddress[a_iSize];
 
         for (int i = 0; i < a_iSize; ++i) {
-            proxyAddresses[i] = new IConfigurationStorage.CWellKnownAddress();
-            proxyAddresses[i].sIpAddress = a_ai_sIpAddresses[i];
-            proxyAddresses[i].iPortNr = a_ai_iPortNrs[i];
+            wellKnownAddresses[i] = new IConfigurationStorage.CWellKnownAddress();
+            wellKnownAddresses[i].sIpAddress = a_ai_sIpAddresses[i];
+            wellKnownAddresses[i].iPortNr = a_ai_iPortNrs[i];
         }
 
-        configurationStorage.IConfigurationStorageStoreWellKnownIpAddressArray(a_barrPasswordEncryptionKey, a_sDomain, proxyAddresses);
+        configurationStorage.IConfigurationStorageStoreWellKnownIpAddressArray(a_barrPasswordEncryptionKey, a_sDomain, wellKnownAddresses);
     }
 
     public String ConfigurationStorageGetDeviceInfoModel() {

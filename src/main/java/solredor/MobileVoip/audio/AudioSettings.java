@@ -463,10 +463,8 @@ public class AudioSettings
         Trace.enter();
         try
         {
-            // Despite its name, this holds an audio manager mode (MODE_IN_COMMUNICATION), not an
-            // API level.
-            int iApiLevel = DeviceInfo.getInstance().getCallAudioMode();
-            int iAudioManagerModeForCall = MobileApplication.instance.configurationStore.getInt("AudioManagerForCall", iApiLevel);
+            int iCallAudioMode = DeviceInfo.getInstance().getCallAudioMode();
+            int iAudioManagerModeForCall = MobileApplication.instance.configurationStore.getInt("AudioManagerForCall", iCallAudioMode);
 
             // The Samsung mode switch must run before the configured mode is set, so the later
             // setAudioManagerMode decides the final mode. This nests the CLock, since
@@ -496,10 +494,10 @@ public class AudioSettings
         Trace.enter();
         try
         {
-            int iApiLevel = DeviceInfo.getInstance().getCallAudioMode();
+            int iCallAudioMode = DeviceInfo.getInstance().getCallAudioMode();
             // The default is the same call mode used for normal calls. It is replaced only when
             // "AudioManagerForSpeakerPhone" is stored.
-            int iAudioManagerForSpeakerPhone = MobileApplication.instance.configurationStore.getInt("AudioManagerForSpeakerPhone", iApiLevel);
+            int iAudioManagerForSpeakerPhone = MobileApplication.instance.configurationStore.getInt("AudioManagerForSpeakerPhone", iCallAudioMode);
             Trace.log(this, "defaultValue: %d", iAudioManagerForSpeakerPhone);
 
         	AudioController.getInstance().setAudioManagerMode(iAudioManagerForSpeakerPhone);

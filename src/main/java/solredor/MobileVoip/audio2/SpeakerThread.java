@@ -310,10 +310,10 @@ public class SpeakerThread implements Runnable {
 		// StartTime begins at 0, so the first pass computes a negative correction and does not
 		// sleep.
 		long StartTime = 0L;
-		long BytesPlayed = 0;
+		long SamplesPlayed = 0;
 		int LastPlayPosition = 0;
 
-		long BytesWritten = 0;
+		long SamplesWritten = 0;
 
 		short ai16Buffer[] = new short[this.frameSize];
 		boolean abStopSpeaker = false;
@@ -329,7 +329,7 @@ public class SpeakerThread implements Runnable {
 				Media.getInstance().GetSamplesForPlayer(this.frameSize, ai16Buffer);
 				CLock.getInstance().myUnlock();
 				if (track != null)
-					BytesWritten += Math.max(track.write(ai16Buffer, 0, this.frameSize), 0);
+					SamplesWritten += Math.max(track.write(ai16Buffer, 0, this.frameSize), 0);
 			}
 		}
 		while(!abStopSpeaker && running)
@@ -377,10 +377,10 @@ public class SpeakerThread implements Runnable {
 					break;
 				}
 				// write() with a short array returns a count of samples. Because the audio is
-				// mono, this matches the head position in frames, so BytesWritten and BytesPlayed
-				// share one unit despite their names.
+				// mono, this matches the head position in frames, so SamplesWritten and
+				// SamplesPlayed share one unit.
 				if( result > 0 ) {
-					BytesWritten += result;
+					SamplesWritten += result;
 				}
 			}
 
@@ -418,22 +418,22 @@ public class SpeakerThread implements Runnable {
 			// Headroom is recomputed only when the playback head has moved since the last check.
 			if ((!abStopSpeaker) && (iNewPlayBackPos != LastPlayPosition))
 			{
-				BytesPlayed += iNewPlayBackPos - LastPlayPosition;
+				SamplesPlayed += iNewPlayBackPos - LastPlayPosition;
 				LastPlayPosition = iNewPlayBackPos;
 
-				long BytesAhead = BytesWritten-BytesPlayed;
+				long SamplesAhead = SamplesWritten-SamplesPlayed;
 
 				// When fewer than 5 frames are queued, writes enough extra frames to reach 5. For
 				// example, 2 frames ahead means 3 more writes.
-				if ((BytesAhead/this.frameSize) < iHeadRoomFrames)
+				if ((SamplesAhead/this.frameSize) < iHeadRoomFrames)
 				{
-					int iSamplesForHeadRoom = iHeadRoomFrames - (int) (BytesAhead / this.frameSize);
+					int iSamplesForHeadRoom = iHeadRoomFrames - (int) (SamplesAhead / this.frameSize);
 
 					// A queue depth of exactly zero means playback ran dry, and Media is told
 					// about it.
-					if (running && (BytesAhead == 0))
+					if (running && (SamplesAhead == 0))
 					{
-						Logger.error(tag, "<* Speaker played empty detected *>" + ((float)BytesAhead/(float)this.frameSize)+" frames ahead PlayPos ="+iNewPlayBackPos);
+						Logger.error(tag, "<* Speaker played empty detected *>" + ((float)SamplesAhead/(float)this.frameSize)+" frames ahead PlayPos ="+iNewPlayBackPos);
 
 						CLock.getInstance().myLock();
 						Media.getInstance().SpeakerBufferPlayedEmptyDetected();
@@ -479,7 +479,7 @@ public class SpeakerThread implements Runnable {
 								break;
 							}
 							if( result > 0 ) {
-								BytesWritten += result;
+								SamplesWritten += result;
 							}
 						}
 					}
@@ -488,7 +488,7 @@ public class SpeakerThread implements Runnable {
 
 				// More than 7 frames queued adds another 20 ms wait, which lets playback catch up
 				// before the next write.
-				if ((!abStopSpeaker) && (BytesAhead > this.frameSize*7))
+				if ((!abStopSpeaker) && (SamplesAhead > this.frameSize*7))
 				{
 					if (running)
 					{

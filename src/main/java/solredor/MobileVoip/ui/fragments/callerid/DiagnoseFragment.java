@@ -577,13 +577,13 @@ public class DiagnoseFragment extends TabBaseFragment {
 	}
 
 	/**
-	 * On tablets only, this sets the requested orientation; phones are left untouched. Despite the
-	 * parameter name, true releases the screen to follow the sensor, while false pins it to the
+	 * On tablets only, this sets the requested orientation; phones are left untouched. Once the
+	 * diagnose has finished the screen follows the sensor; until then it is pinned to the
 	 * orientation currently in effect.
 	 */
-	private void setOrientationLocked(boolean locked) {
+	private void setOrientationLocked(boolean finished) {
 		if (getResources().getBoolean(R.bool.isTablet)) {
-			if (locked) {
+			if (finished) {
 				getHostActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 			} else {
 				// Only portrait and landscape are handled. Any other configuration value leaves
