@@ -175,7 +175,7 @@ public abstract class MobileApplication extends Application implements ICallCont
     public PhoneDataControl messagesSync;
     public TestRunner testManager;
     public ResourceSettingsStore storageManager;
-    public ContactEnricher2 pushRegistrar;
+    public ContactEnricher2 contactEnricher;
     /**
      * Declared as NotificationConfig but assigned a TabletDetector instance in onCreate.
      */
@@ -257,18 +257,18 @@ public abstract class MobileApplication extends Application implements ICallCont
         this.testManager = new TestRunner(this);
         this.storageManager = new ResourceSettingsStore(this);
         this.networkMonitor = new TabletDetector(this);
-        this.pushRegistrar = ContactEnricher2.create(this);
+        this.contactEnricher = ContactEnricher2.create(this);
 
         // This wiring must come after every constructor above because it hands over the
         // already-built peers. CallLogManager.instance is shared and only gets its context later,
         // in start().
-        this.callEventHandler.initialize(eventDispatcher, userAccountHandler, connectionManager, CallLogManager.instance, configurationStore, contactsSync, dialerSync, messagesSync, pushRegistrar, storageManager);
+        this.callEventHandler.initialize(eventDispatcher, userAccountHandler, connectionManager, CallLogManager.instance, configurationStore, contactsSync, dialerSync, messagesSync, contactEnricher, storageManager);
         // sessionState is null at this point, so AppUserControl receives a null session state.
         this.userAccountHandler.initialize(callEventHandler, configurationStore, connectionManager, sessionState, chatManager, contactsSync);
 
-        this.contactsSync.attach(userAccountHandler, configurationStore, chatManager, pushRegistrar);
-        this.dialerSync.attach(userAccountHandler, configurationStore, chatManager, pushRegistrar);
-        this.messagesSync.attach(userAccountHandler, configurationStore, chatManager, pushRegistrar);
+        this.contactsSync.attach(userAccountHandler, configurationStore, chatManager, contactEnricher);
+        this.dialerSync.attach(userAccountHandler, configurationStore, chatManager, contactEnricher);
+        this.messagesSync.attach(userAccountHandler, configurationStore, chatManager, contactEnricher);
         this.connectionManager.setCallbacks(callEventHandler, userAccountHandler);
 
         this.mediaManager.setNetworkInfo(connectionManager);
@@ -347,7 +347,7 @@ public abstract class MobileApplication extends Application implements ICallCont
             callManager.initialize(this, this, this, this, this, this, this, this, this, this, this, this, this, this);
             mediaManager.setContext(getApplicationContext());
 
-            pushRegistrar.attach(this);
+            contactEnricher.attach(this);
 
             EventLog2.INSTANCE.log(EventLog2.EventType.Application, String.format("Started: %s", appName));
 
@@ -377,7 +377,7 @@ public abstract class MobileApplication extends Application implements ICallCont
             Trace.log(this, "Stop - ************** APPLICATION IS STOPPING **************");
 
             // resume() is called on the push registrar here, during shutdown.
-            pushRegistrar.resume();
+            contactEnricher.resume();
 
             // Stop the ContactMatcher
             ContactMatcher.instance.cancelAll();
