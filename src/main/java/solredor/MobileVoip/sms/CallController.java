@@ -172,7 +172,7 @@ public class CallController implements CallControlUi
 	}
 
 	public void initialize(ToneController toneController, AccountActions accountActions, NetworkInfo2 networkInfo, CallLogWriter callLogWriter,
-			Countries countries, PhoneDataContract smsStorage, PhoneDataContract localAccessStorage, PhoneDataContract phone2PhoneStorage, ContactEnricher2 contactEnricher, AppSettings settings)
+			Countries countries, PhoneDataContract contactsSync, PhoneDataContract dialerSync, PhoneDataContract messagesSync, ContactEnricher2 contactEnricher, AppSettings settings)
 	{
 		this.toneController = toneController;
         this.networkInfo = networkInfo;
@@ -180,7 +180,7 @@ public class CallController implements CallControlUi
 		this.accountActions = accountActions;
         this.countries = countries;
 
-		this.callLogModels = smsStorage;
+		this.callLogModels = contactsSync;
 		this.contactEnricher = contactEnricher;
         smsWarned = this.countries.getBoolean("smswarned", false);
         callerIdWarned = this.countries.getBoolean("calleridwarned", false);

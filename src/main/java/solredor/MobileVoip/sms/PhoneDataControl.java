@@ -120,7 +120,7 @@ public class PhoneDataControl implements EventQueue.AvatarListener,
 	private final Object contactsLock = new Object();
 	private ViewSource source = ViewSource.Unknown;
 
-	private ContactEnricher2 callback;
+	private ContactEnricher2 contactEnricher;
 
 	public PhoneDataControl(Context context, MobileApplication application) {
 		this.context = context;
@@ -132,10 +132,10 @@ public class PhoneDataControl implements EventQueue.AvatarListener,
 	}
 
 	public void attach(AccountActions cfg, Countries settings,
-			EventQueue dataSource, ContactEnricher2 callback) {
+			EventQueue dataSource, ContactEnricher2 contactEnricher) {
 		this.settings = settings;
 		this.dataSource = dataSource;
-		this.callback = callback;
+		this.contactEnricher = contactEnricher;
 	}
 
 	public void start(ViewSource source) {
@@ -174,7 +174,7 @@ public class PhoneDataControl implements EventQueue.AvatarListener,
 		} else {
 			currentView = ContactFilterType.All;
 		}
-		callback.start();
+		contactEnricher.start();
 	}
 
 	public void stop() {
@@ -1720,7 +1720,7 @@ public class PhoneDataControl implements EventQueue.AvatarListener,
 				scheduleContactLoad();
 			}
 			if (viewType == ContactFilterType.All) {
-				callback.start();
+				contactEnricher.start();
 			}
 		}
 	}
