@@ -18,6 +18,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -521,7 +522,7 @@ public class MainActivity extends MobileApplicationTabActivity implements TabBas
         }
         else {
           String message = getResources().getString(R.string.MobileApplicationTabActivity_OnCancelMessageCall);
-          ((MobileVoipApplication) getApplication()).userAccountHandler.showDialog(message, 0, 17);
+          ((MobileVoipApplication) getApplication()).userAccountHandler.showDialog(message, 0, Gravity.CENTER);
         }
         break;
       case NoInternet:
@@ -616,16 +617,16 @@ public class MainActivity extends MobileApplicationTabActivity implements TabBas
           // If SMS is postponed and cancelled by user
           if (pendingSmsInfo != null && postponedNumber != null) {
             ((MobileVoipApplication) getApplication()).userAccountHandler.showDialog(getResources().getString(R.string.MobileApplicationTabActivity_OnCancelMessageSMSAndCall),
-                1, 17);
+                1, Gravity.CENTER);
           }
           // else if SMS is postponed and cancel by user
           else if (pendingSmsInfo != null && postponedNumber == null) {
             ((MobileVoipApplication) getApplication()).userAccountHandler.showDialog(getResources().getString(R.string.MobileApplicationTabActivity_OnCancelMessageSMS),
-                1, 17);
+                1, Gravity.CENTER);
           }
           else {
             ((MobileVoipApplication) getApplication()).userAccountHandler.showDialog(getResources().getString(R.string.MobileApplicationTabActivity_OnCancelMessageCall),
-                1, 17);
+                1, Gravity.CENTER);
           }
           pendingSmsInfo = null;
           postponedNumber = null;

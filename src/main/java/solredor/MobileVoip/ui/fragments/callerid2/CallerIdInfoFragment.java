@@ -12,6 +12,7 @@ import android.telephony.PhoneNumberUtils;
 import android.telephony.TelephonyManager;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -128,7 +129,7 @@ public class CallerIdInfoFragment extends TabBaseFragment implements TokenComple
                     // The check runs before any prefix is added, so a prefix without a local
                     // number is turned down.
                     if (phoneNumber == null || phoneNumber.isEmpty()) {
-                        getApp().userAccountHandler.showDialog(getAppResources().getString(R.string.RegistrationActivity_CheckParametersAskForPhoneNumber), 1, 17);
+                        getApp().userAccountHandler.showDialog(getAppResources().getString(R.string.RegistrationActivity_CheckParametersAskForPhoneNumber), 1, Gravity.CENTER);
                         return;
                     }
                     // The full number is the prefix text, such as "+44", joined directly to the
@@ -144,7 +145,7 @@ public class CallerIdInfoFragment extends TabBaseFragment implements TokenComple
                                 getHostActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
                                 1L);
                     } else {
-                        getApp().userAccountHandler.showDialog(getAppResources().getString(R.string.RegistrationActivity_CheckParametersSelectAType), 1, 17);
+                        getApp().userAccountHandler.showDialog(getAppResources().getString(R.string.RegistrationActivity_CheckParametersSelectAType), 1, Gravity.CENTER);
                         return;
                     }
 
@@ -154,7 +155,7 @@ public class CallerIdInfoFragment extends TabBaseFragment implements TokenComple
                     details.setPhoneNumberType(phoneNumberType);
                     details.showSelectMethodStep();
                 } else {
-                    getApp().userAccountHandler.showDialog(getAppResources().getString(R.string.RegistrationActivity_SelectYourbeforeVerification), 1, 17);
+                    getApp().userAccountHandler.showDialog(getAppResources().getString(R.string.RegistrationActivity_SelectYourbeforeVerification), 1, Gravity.CENTER);
                 }
             }
 

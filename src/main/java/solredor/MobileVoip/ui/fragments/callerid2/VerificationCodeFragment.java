@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.support.v4.app.FragmentManager;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -227,7 +228,7 @@ public class VerificationCodeFragment extends TabBaseFragment {
 
     private void submitCode() {
         if (codeInput.getText().toString().length() == 0 || details.getPhoneNumber() == null) {
-            getApp().userAccountHandler.showDialog(getAppResources().getString(R.string.EnterVerificationCodeActivity_MissingFields), 1, 17);
+            getApp().userAccountHandler.showDialog(getAppResources().getString(R.string.EnterVerificationCodeActivity_MissingFields), 1, Gravity.CENTER);
             codeInput.requestFocus();
             return;
         }

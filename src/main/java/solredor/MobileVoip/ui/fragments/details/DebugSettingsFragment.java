@@ -18,6 +18,7 @@ import android.support.v4.content.ContextCompat;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -435,7 +436,7 @@ public class DebugSettingsFragment extends DetailFragment
 						if (traceAddressEdit.getText().toString().isEmpty())
 						{
 							getApp().userAccountHandler.showDialog("Before enabling network traces fill in the IP-adress field",
-								0, 17);
+								0, Gravity.CENTER);
 							networkTraceCheckBox.setChecked(false);
 							return;
 						}
@@ -443,7 +444,7 @@ public class DebugSettingsFragment extends DetailFragment
 						if (tracePortEdit.getText().toString().isEmpty())
 						{
 							getApp().userAccountHandler.showDialog("Before enabling network traces fill in the port field",
-								0, 17);
+								0, Gravity.CENTER);
 							networkTraceCheckBox.setChecked(false);
 							return;
 						}
@@ -456,7 +457,7 @@ public class DebugSettingsFragment extends DetailFragment
 						catch (NumberFormatException e)
 						{
 							getApp().userAccountHandler.showDialog("Before enabling network traces fill in the port field",
-								0, 17);
+								0, Gravity.CENTER);
 							networkTraceCheckBox.setChecked(false);
 							return;
 						}
