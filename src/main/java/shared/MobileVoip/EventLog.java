@@ -129,7 +129,7 @@ public class EventLog extends ListActivity implements EventListener {
         }
 
         public Event getEvent(int position) {
-            return events == null ? null : (Event) events.get(position);
+            return events == null ? null : events.get(position);
         }
 
         public EventAdapter(Context context, int layoutRes, List<Event> events) {

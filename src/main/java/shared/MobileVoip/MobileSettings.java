@@ -136,7 +136,7 @@ public abstract class MobileSettings
 			}
 			else
 			{
-				byte[] textbuffer = ((String) text).getBytes("UTF8");
+				byte[] textbuffer = text.getBytes("UTF8");
 				result = TextCodec.encode(ciphers.encryptor.doFinal(textbuffer));
 			}
 		}

@@ -336,7 +336,7 @@ public class CallController implements CallControlUi
 
         try
         {
-			if ((Boolean) (new ForegroundCheckTask().execute(act)).get())
+			if (new ForegroundCheckTask().execute(act).get())
 			{
 				act.onCallFinished();
 			}
@@ -2568,7 +2568,7 @@ public class CallController implements CallControlUi
 			BaseActivity act = (BaseActivity.currentActivity != null) ? BaseActivity.currentActivity : BaseActivity.lastActivity;
 
 			try	{
-				final boolean isForeground = (Boolean) (new ForegroundCheckTask().execute(act)).get();
+				final boolean isForeground = new ForegroundCheckTask().execute(act).get();
 				Logger.verbose("CONTROL", "App is beeing shown");
 				
 				final BaseActivity activityRef = act;

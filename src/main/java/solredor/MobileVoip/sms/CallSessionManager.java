@@ -104,7 +104,7 @@ public class CallSessionManager
         		}
         		args.putString("name", name); 
         		
-        		parent.routeEvent(ChannelType.Message, (Bundle)args);
+        		parent.routeEvent(ChannelType.Message, args);
         		parent.getServices().trackEvent(categoryId, parent.getResources().getString(R.string.AnalyticsEventAction_CallTypeMessage), parent.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
 			}
 			else if (calltype.equalsIgnoreCase("Top Up"))

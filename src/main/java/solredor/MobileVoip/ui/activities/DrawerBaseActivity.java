@@ -236,7 +236,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 	private void addDrawerHeader(ListView drawerList) {
 
 		final LayoutInflater inflater = getLayoutInflater();
-		headerView = (View) inflater.inflate(R.layout.sliding_menu_header, drawerList,
+		headerView = inflater.inflate(R.layout.sliding_menu_header, drawerList,
 				false);
 		// The header is first filled as logged on. The updateForUserState call at the end of
 		// backPressedDefault corrects it for the real state.

@@ -275,7 +275,7 @@ public class CallerIdFragment extends TabBaseFragment {
                 AccountActions.AlertContent.AlertResultCode rc = AccountActions.AlertContent.AlertResultCode.fromCode(intent.getIntExtra("MobibleVoipApplication_Broadcast_Verification_Value_Result_Code", AccountActions.AlertContent.AlertResultCode.rcUnknown.getValue()));
                 int numbers = 0;
                 for (int i = 0; i < adapter.getCount(); i++) {
-                    UserAccount.PhoneVerifyInfo pvi = (UserAccount.PhoneVerifyInfo) adapter.getItem(i);
+                    UserAccount.PhoneVerifyInfo pvi = adapter.getItem(i);
                     if (pvi.phoneInfo != null) {
                         numbers++;
                         if (numbers >= 5) {

@@ -634,8 +634,7 @@ public class ComposeMessageFragment extends DetailFragment implements TokenCompl
             // hidden below.
             if (this.getApp().userAccountHandler.canHandleAction(AccountActions.UserAction.SendMessage))
             {
-                EditText smsView = (EditText)messageInput;
-                String sms = smsView.getText().toString();
+                String sms = messageInput.getText().toString();
 
                 if (sms.length() > 0)
                 {
@@ -655,7 +654,7 @@ public class ComposeMessageFragment extends DetailFragment implements TokenCompl
                         if (this.getApp().callEventHandler.sendSms(recipientList, sms, this.getHostActivity()) == ErrorCode.eNoError)
                         {
                             // Clear the input after a successful send
-                            smsView.setText("");
+                            messageInput.setText("");
                         }
                     }
                     else
@@ -675,7 +674,7 @@ public class ComposeMessageFragment extends DetailFragment implements TokenCompl
 
                                 if (this.getApp().callEventHandler.sendSms(recipientList, sms, this.getHostActivity()) == ErrorCode.eNoError) {
                                     // Clear the input after a successful send
-                                    smsView.setText("");
+                                    messageInput.setText("");
                                 }
                             } else {
                                 // Get all recipient strings
@@ -697,7 +696,7 @@ public class ComposeMessageFragment extends DetailFragment implements TokenCompl
 
                                     if (this.getApp().callEventHandler.sendSms(recipientList, sms, this.getHostActivity()) == ErrorCode.eNoError) {
                                         // Clear the input after a successful send
-                                        smsView.setText("");
+                                        messageInput.setText("");
                                     }
                                 }
                             }
@@ -1097,7 +1096,7 @@ public class ComposeMessageFragment extends DetailFragment implements TokenCompl
                         R.layout.listview_row_dialer_predictivemessagecontact_item, parent, false);
             }
 
-            ContactEntry entry = (ContactEntry)getItem(position);
+            ContactEntry entry = getItem(position);
 
             TextView contactNameView = (TextView) convertView.findViewById(R.id.TextViewContactName);
             TextView phoneLabelView = (TextView) convertView.findViewById(R.id.TextViewPhoneNumber);

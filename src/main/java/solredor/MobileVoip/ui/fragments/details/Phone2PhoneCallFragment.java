@@ -228,10 +228,10 @@ public class Phone2PhoneCallFragment extends TabBaseFragment {
             // The value is converted to milliseconds in int, which overflows past about 596 hours.
             // Example: 3725 s becomes 3725000 ms, which gives 1 h and 62 - 60 = 2 min.
             int milliseconds = duration * 1000;
-            int hours = (int)(milliseconds / 3600000);
-            int minutes = (int) (milliseconds / 60000) - hours * 60;
+            int hours = milliseconds / 3600000;
+            int minutes = milliseconds / 60000 - hours * 60;
             // For example, 125 s shows as 0:02:05.
-            int seconds = (int)(milliseconds / 1000) - hours * 3600 - minutes * 60;
+            int seconds = milliseconds / 1000 - hours * 3600 - minutes * 60;
 
             StringBuilder result = new StringBuilder(10);
             result.append(hours);
