@@ -7,6 +7,6 @@ public interface UdpListener
 {
 	void onError(int iClientReference, String sError);
 	void onData(int iClientReference, byte[] pData, int iBytes);
-	void onConnected(int iClientReference);
 	void onDisconnected(int iClientReference);
+	void onConnected(int iClientReference);
 }

@@ -90,7 +90,7 @@ public class UdpConnection implements Runnable, UdpListener {
 
             if (connected == true) {
                 if (events != null) {
-                    events.onConnected(sessionId);
+                    events.onDisconnected(sessionId);
                 }
 
                 connected = false;
@@ -190,7 +190,7 @@ public class UdpConnection implements Runnable, UdpListener {
                 CLock.getInstance().myLock();
 
                 if (events != null) {
-                    events.onDisconnected(sessionId);
+                    events.onConnected(sessionId);
                 }
 
                 connected = true;
@@ -236,7 +236,7 @@ public class UdpConnection implements Runnable, UdpListener {
                     CLock.getInstance().myLock();
 
                     if (events != null) {
-                        events.onConnected(sessionId);
+                        events.onDisconnected(sessionId);
                     }
 
                     if (closeListener != null) {
@@ -315,7 +315,7 @@ public class UdpConnection implements Runnable, UdpListener {
             CLock.getInstance().myLock();
 
             if (events != null) {
-                events.onConnected(sessionId);
+                events.onDisconnected(sessionId);
             }
 
             cancel();

@@ -835,7 +835,7 @@ public class AppConnectivityControl implements NetworkInfo2 {
      * IN: iSystemReference	reference value identifying the request
      ****************************************************************************/
     @Override
-    public void onConnected(int iSystemReference) {
+    public void onDisconnected(int iSystemReference) {
         Trace.enter();
         try {
             Trace.log(this, "IAsyncUdpConnectionClosed - iSystemReference=%d", iSystemReference);
@@ -866,7 +866,7 @@ public class AppConnectivityControl implements NetworkInfo2 {
      * IN: 		iSystemReference	reference value identifying the request
      ****************************************************************************/
     @Override
-    public void onDisconnected(int iSystemReference) {
+    public void onConnected(int iSystemReference) {
         Trace.enter();
         try {
             Trace.log(this, "IAsyncUdpConnectionConnected - iSystemReference=%d", iSystemReference);
