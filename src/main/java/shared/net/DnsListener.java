@@ -5,6 +5,6 @@ package shared.net;
  */
 public interface DnsListener
 {
-	void onResult(int iClientReference, String sHostName, String sResult);
 	void onError(int iClientReference, String sHostName, String sMessage);
+	void onResult(int iClientReference, String sHostName, String sResult);
 }

@@ -45,13 +45,11 @@ public class HostResolver implements Runnable {
             Trace.enter();
 
             try {
-                // The success path calls onError with the address text, and failures go to
-                // onResult. Callers depend on this mapping.
                 if (events != null) {
                     if (addr != null) {
-                        events.onError(sessionId, host, addr.getHostAddress());
+                        events.onResult(sessionId, host, addr.getHostAddress());
                     } else {
-                        events.onResult(sessionId, host, "Could not resolve address");
+                        events.onError(sessionId, host, "Could not resolve address");
                     }
                 }
             } finally {
@@ -65,7 +63,7 @@ public class HostResolver implements Runnable {
 
             try {
                 if (events != null) {
-                    events.onResult(sessionId, host, e.toString());
+                    events.onError(sessionId, host, e.toString());
                 }
             } finally {
                 Trace.exit();

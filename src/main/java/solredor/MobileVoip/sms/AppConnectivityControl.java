@@ -577,7 +577,7 @@ public class AppConnectivityControl implements NetworkInfo2 {
      * 			sError				error description string
      ************************************************************************/
     @Override
-    public void onResult(int iSystemReference, String sTargetName, String sError) {
+    public void onError(int iSystemReference, String sTargetName, String sError) {
         Trace.enter();
         try {
             Trace.log(this, "IDnsError - iSystemReference=%d, sHostName=%s sError=%s", iSystemReference, sTargetName, sError);
@@ -596,7 +596,7 @@ public class AppConnectivityControl implements NetworkInfo2 {
      * 			sTargetAddress		IP dotted decimal address string
      ************************************************************************/
     @Override
-    public void onError(int iSystemReference, String sTargetName, String sTargetAddress) {
+    public void onResult(int iSystemReference, String sTargetName, String sTargetAddress) {
         Trace.enter();
         try {
             Trace.log(this, "IDnsSucces - iSystemReference=%d, sHostName=%s, sIpAddress=%s", iSystemReference, sTargetName, sTargetAddress);
