@@ -1,10 +1,10 @@
 package shared.net.async;
 
 /**
- * Receiver for messages and data from a log connection, plus notice that it has closed.
+ * Receiver for read errors and data from a connection's reader, plus notice that it has closed.
  */
 public interface LogListener {
-    public void onMessage(String message);
+    public void onError(String message);
 
     public void onData(byte[] data, int length);
 

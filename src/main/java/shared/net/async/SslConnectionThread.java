@@ -447,7 +447,7 @@ public class SslConnectionThread implements Runnable, LogListener
 	}
 	
 	@Override
-	public void onMessage(String message)
+	public void onError(String message)
 	{
 		CLock.getInstance().myLock();
 

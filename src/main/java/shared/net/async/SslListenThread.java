@@ -72,7 +72,7 @@ public class SslListenThread implements Runnable
 				if (this.listener != null)
 				{
 					// The owner treats this as an error and cancels the connection.
-					this.listener.onMessage(IE.getMessage());
+					this.listener.onError(IE.getMessage());
 				}
 			}
 			finally
