@@ -44,7 +44,7 @@ public class ContactEnricher extends ContactEnricher2 {
 	public void attach(Context context) {
 		this.context = context;
 		cancelled = false;
-		// One worker thread per attach. It loops until resume() sets cancelled, and it logs and
+		// One worker thread per attach. It loops until cancel() sets cancelled, and it logs and
 		// swallows every failure so the loop survives a bad run.
 		enrichThread = new Thread(new Runnable() {
 			@Override
@@ -52,7 +52,7 @@ public class ContactEnricher extends ContactEnricher2 {
 				try {
 					while (!cancelled) {
 						waitForUpdate();
-						// resume() sets updatePending as well as cancelled, so a waiting worker
+						// cancel() sets updatePending as well as cancelled, so a waiting worker
 						// wakes up and reaches this exit.
 						if (cancelled) {
 							continue;
@@ -78,7 +78,7 @@ public class ContactEnricher extends ContactEnricher2 {
 	}
 
 	/**
-	 * Blocks the worker until start() sets updatePending, then keeps waiting until retryIntervalMs
+	 * Blocks the worker until requestUpdate() sets updatePending, then keeps waiting until retryIntervalMs
 	 * has passed since lastRunTime. Each request that arrives too early doubles the interval,
 	 * capped at 8 hours. A request that arrives after the interval has passed halves it, down to
 	 * 10 seconds.
@@ -112,7 +112,7 @@ public class ContactEnricher extends ContactEnricher2 {
 					inTime = true;
 				}
 			} while (!cancelled && theTimeInterval > 0);
-			// Several start() calls made while waiting fold into the single run that follows.
+			// Several requestUpdate() calls made while waiting fold into the single run that follows.
 			updatePending = false;
 			if (inTime) {
 				retryIntervalMs *= 2;
@@ -129,7 +129,7 @@ public class ContactEnricher extends ContactEnricher2 {
 	}
 
 	/**
-	 * Consumes the release flag so that a later pause() needs a new stop() to continue.
+	 * Consumes the release flag so that a later block() needs a new unblock() to continue.
 	 */
 	private void waitForUnblock() {
 		synchronized (blockLock) {
@@ -145,7 +145,7 @@ public class ContactEnricher extends ContactEnricher2 {
 	}
 
 	@Override
-	public void start() {
+	public void requestUpdate() {
 		Logger.info("enrich thrd", "Update");
 		synchronized (updateLock) {
 			updatePending = true;
@@ -154,26 +154,26 @@ public class ContactEnricher extends ContactEnricher2 {
 	}
 
 	/**
-	 * Sets cancelled and wakes the worker, then calls stop() so a worker held in checkBlocked is
+	 * Sets cancelled and wakes the worker, then calls unblock() so a worker held in checkBlocked is
 	 * also released and can see cancelled.
 	 */
 	@Override
-	public void resume() {
+	public void cancel() {
 		Logger.info("enrich thrd", "Cancel");
 		synchronized (updateLock) {
 			updatePending = true;
 			cancelled = true;
 			updateLock.notifyAll();
 		}
-		stop();
+		unblock();
 	}
 
 	/**
-	 * Holds the worker at its next checkBlocked until stop() is called. A run already inside
+	 * Holds the worker at its next checkBlocked until unblock() is called. A run already inside
 	 * applyBatch is not interrupted.
 	 */
 	@Override
-	public void pause() {
+	public void block() {
 		Logger.info("enrich thrd", "Block");
 		synchronized (blockLock) {
 			blocked = true;
@@ -182,7 +182,7 @@ public class ContactEnricher extends ContactEnricher2 {
 	}
 
 	@Override
-	public void stop() {
+	public void unblock() {
 		Logger.info("enrich thrd", "Unblock");
 		synchronized (blockLock) {
 			blocked = false;

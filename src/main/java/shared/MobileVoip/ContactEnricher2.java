@@ -22,13 +22,13 @@ public abstract class ContactEnricher2
 		return contactEnricher;
 	}
 
-	public abstract void start();
+	public abstract void requestUpdate();
 
 	public abstract void attach(Context context);
 
-	public abstract void resume();
+	public abstract void cancel();
 
-	public abstract void pause();
+	public abstract void block();
 
-	public abstract void stop();
+	public abstract void unblock();
 }

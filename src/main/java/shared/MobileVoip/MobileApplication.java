@@ -377,7 +377,7 @@ public abstract class MobileApplication extends Application implements ICallCont
             Trace.log(this, "Stop - ************** APPLICATION IS STOPPING **************");
 
             // resume() is called on the push registrar here, during shutdown.
-            contactEnricher.resume();
+            contactEnricher.cancel();
 
             // Stop the ContactMatcher
             ContactMatcher.instance.cancelAll();

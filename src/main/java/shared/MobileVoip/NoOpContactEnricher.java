@@ -7,7 +7,7 @@ import android.content.Context;
  */
 public class NoOpContactEnricher extends ContactEnricher2 {
 	@Override
-	public void start() {
+	public void requestUpdate() {
 	}
 
 	@Override
@@ -15,14 +15,14 @@ public class NoOpContactEnricher extends ContactEnricher2 {
 	}
 
 	@Override
-	public void resume() {
+	public void cancel() {
 	}
 
 	@Override
-	public void pause() {
+	public void block() {
 	}
 
 	@Override
-	public void stop() {
+	public void unblock() {
 	}
 }

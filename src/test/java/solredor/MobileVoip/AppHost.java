@@ -33,7 +33,7 @@ public final class AppHost {
     public static MainActivity start() {
         // Each test is a new process of the app: the contacts worker that the last test's app left
         // waiting ends with that process, as the app's stop ends it.
-        if (last != null && last != MobileApplication.instance) last.contactEnricher.resume();
+        if (last != null && last != MobileApplication.instance) last.contactEnricher.cancel();
         last = MobileApplication.instance;
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         Intent next = shadowOf(splash).getNextStartedActivity();

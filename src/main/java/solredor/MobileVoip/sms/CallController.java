@@ -480,7 +480,7 @@ public class CallController implements CallControlUi
 		{
 			CpuMonitor.getInstance().stopAndReport();
 			EventLog2.INSTANCE.log(EventLog2.EventType.Connectivity, "Unblock Contact Enrichment ");
-			contactEnricher.stop();
+			contactEnricher.unblock();
 
 			if (udpMonitor!=null)
 			{
@@ -495,7 +495,7 @@ public class CallController implements CallControlUi
 		{
 			CpuMonitor.getInstance().setSampleInterval(5);
 			EventLog2.INSTANCE.log(EventLog2.EventType.Connectivity, "Block Contact Enrichment ");
-			contactEnricher.pause();
+			contactEnricher.block();
 
 			if (udpMonitor!=null)
 			{

@@ -174,7 +174,7 @@ public class PhoneDataControl implements EventQueue.AvatarListener,
 		} else {
 			currentView = ContactFilterType.All;
 		}
-		contactEnricher.start();
+		contactEnricher.requestUpdate();
 	}
 
 	public void stop() {
@@ -1720,7 +1720,7 @@ public class PhoneDataControl implements EventQueue.AvatarListener,
 				scheduleContactLoad();
 			}
 			if (viewType == ContactFilterType.All) {
-				contactEnricher.start();
+				contactEnricher.requestUpdate();
 			}
 		}
 	}
