@@ -4,5 +4,5 @@ package shared.MobileVoip;
  * Registers the handler to be called for an intent action.
  */
 public interface EnrichmentCallback {
-	void onResult(String action, ReceiverRegistry.IntentHandler handler);
+	void register(String action, ReceiverRegistry.IntentHandler handler);
 }

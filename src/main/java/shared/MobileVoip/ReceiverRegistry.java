@@ -134,9 +134,9 @@ public class ReceiverRegistry implements EnrichmentCallback
 	}
 	
 	@Override
-	public void onResult(String method, IntentHandler callback)
+	public void register(String action, IntentHandler handler)
 	{
-		mHandlers.put(method, callback);
+		mHandlers.put(action, handler);
 	}
 
 	public boolean isRegistered()

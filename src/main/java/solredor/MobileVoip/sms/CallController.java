@@ -2281,7 +2281,7 @@ public class CallController implements CallControlUi
 
 	public void registerHandlers(EnrichmentCallback receiverRegistry)
 	{
-        receiverRegistry.onResult("solredor.MobileVoip.BroadCastId.START_CALL_NO_CALLERID", new IntentHandler() {
+        receiverRegistry.register("solredor.MobileVoip.BroadCastId.START_CALL_NO_CALLERID", new IntentHandler() {
             @Override
             public void onIntent(Intent intent) {
             	String type = intent.getStringExtra("CallType");
@@ -2292,21 +2292,21 @@ public class CallController implements CallControlUi
 			}
 		});
 
-        receiverRegistry.onResult("MobibleVoipApplication_Broadcast_End_Call", new IntentHandler() {
+        receiverRegistry.register("MobibleVoipApplication_Broadcast_End_Call", new IntentHandler() {
             @Override
             public void onIntent(Intent intent) {
 				endCall();
 			}
 		});
 
-        receiverRegistry.onResult("MobibleVoipApplication_Broadcast_End_CallBack", new IntentHandler() {
+        receiverRegistry.register("MobibleVoipApplication_Broadcast_End_CallBack", new IntentHandler() {
             @Override
             public void onIntent(Intent intent) {
             	showCallEndedDetails();
 			}
 		});
 
-        receiverRegistry.onResult("MobibleVoipApplication_Broadcast_Push_Notification", new IntentHandler()
+        receiverRegistry.register("MobibleVoipApplication_Broadcast_Push_Notification", new IntentHandler()
         {
 			@Override
 			public void onIntent(Intent intent)
@@ -2316,7 +2316,7 @@ public class CallController implements CallControlUi
 			}
         });
 
-        receiverRegistry.onResult("MobibleVoipApplication_Broadcast_Push_Notification_Proxies", new IntentHandler()
+        receiverRegistry.register("MobibleVoipApplication_Broadcast_Push_Notification_Proxies", new IntentHandler()
         {
 			@Override
 			public void onIntent(Intent intent)
@@ -2326,7 +2326,7 @@ public class CallController implements CallControlUi
 			}
         });
         
-        receiverRegistry.onResult("MobibleVoipApplication_Broadcast_Switch_to_View", new IntentHandler() {
+        receiverRegistry.register("MobibleVoipApplication_Broadcast_Switch_to_View", new IntentHandler() {
             @Override
 			public void onIntent(Intent intent)
 			{

@@ -355,7 +355,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         Logger.warn("ACTIVITY", "[" + this.getClass().getName() + "] >>>>>>>>  registerBroadcastReceivers() <<<<<<<<<<");
 
         // register all possible receivers with which this activity can communicate to other application element
-        callback.onResult("solredor.MobileApplication.Value.POPUP_TOAST", new ReceiverRegistry.IntentHandler() {
+        callback.register("solredor.MobileApplication.Value.POPUP_TOAST", new ReceiverRegistry.IntentHandler() {
             @Override
             public void onIntent(Intent intent) {
                 Logger.debug("ACTIVITY", "[" + this.getClass().getName() + "] >>>>>>>>  RECEIVED: BROADCASTID_POPUP_TOAST <<<<<<<<<<");
@@ -365,7 +365,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             }
         });
 
-        callback.onResult("solredor.MobileApplication.Value.ALERTDIALOG", new ReceiverRegistry.IntentHandler() {
+        callback.register("solredor.MobileApplication.Value.ALERTDIALOG", new ReceiverRegistry.IntentHandler() {
             @Override
             public void onIntent(Intent intent) {
                 Logger.info("ACTIVITY", "[" + this.getClass().getName() + "] >>>>>>>>  RECEIVED: BROADCASTID_ALERTDIALOG <<<<<<<<<<");

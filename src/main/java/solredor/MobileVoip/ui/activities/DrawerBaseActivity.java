@@ -339,7 +339,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 	protected void registerBroadcastReceivers(EnrichmentCallback enrichmentCallback) {
 		super.registerBroadcastReceivers(enrichmentCallback);
 
-		enrichmentCallback.onResult("solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE", new IntentHandler() {
+		enrichmentCallback.register("solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE", new IntentHandler() {
 			@Override
 			public void onIntent(Intent intent) {
 
@@ -364,7 +364,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 			}
 		});
 
-		enrichmentCallback.onResult("solredor.Scydo.BroadCastId.BROADCASTID_USERBALANCE_INFORMATION_DRAWER", new IntentHandler() {
+		enrichmentCallback.register("solredor.Scydo.BroadCastId.BROADCASTID_USERBALANCE_INFORMATION_DRAWER", new IntentHandler() {
 
 			@Override
 			public void onIntent(Intent intent) {
@@ -423,7 +423,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 
 			}
 		});
-		enrichmentCallback.onResult("solredor.MobileVoip.BroadcastId.CALLERID_REQUESTED", new IntentHandler() {
+		enrichmentCallback.register("solredor.MobileVoip.BroadcastId.CALLERID_REQUESTED", new IntentHandler() {
 
 			@Override
 			public void onIntent(Intent intent) {

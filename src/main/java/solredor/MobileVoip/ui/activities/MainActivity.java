@@ -147,7 +147,7 @@ public class MainActivity extends MobileApplicationTabActivity implements TabBas
   {
     final MainActivity activity = this;
 
-    registry.onResult("solredor.MobileVoip.BroadCastId.SWITCH_DETAILS_VIEW",
+    registry.register("solredor.MobileVoip.BroadCastId.SWITCH_DETAILS_VIEW",
       new ReceiverRegistry.IntentHandler() {
         @Override
         public void onIntent(Intent _intent)
@@ -156,7 +156,7 @@ public class MainActivity extends MobileApplicationTabActivity implements TabBas
         }
     });
 
-    registry.onResult("solredor.Scydo.BroadCastId.USERBALANCE_INFORMATION_MAIN",
+    registry.register("solredor.Scydo.BroadCastId.USERBALANCE_INFORMATION_MAIN",
       new ReceiverRegistry.IntentHandler() {
         @Override
         public void onIntent(Intent _intent)
@@ -172,7 +172,7 @@ public class MainActivity extends MobileApplicationTabActivity implements TabBas
         }
     });
 
-    registry.onResult("finerae.MobileVoip.BroadcastId.ACTIVE_CALL_COUNT",
+    registry.register("finerae.MobileVoip.BroadcastId.ACTIVE_CALL_COUNT",
       new ReceiverRegistry.IntentHandler() {
         @Override
         public void onIntent(Intent _intent)
@@ -189,7 +189,7 @@ public class MainActivity extends MobileApplicationTabActivity implements TabBas
         }
     });
 
-    registry.onResult("solredor.MobileVoip.BroadCastId.BUY_CREDIT_UPDATE",
+    registry.register("solredor.MobileVoip.BroadCastId.BUY_CREDIT_UPDATE",
       new ReceiverRegistry.IntentHandler() {
         @Override
         public void onIntent(Intent _intent)
@@ -198,7 +198,7 @@ public class MainActivity extends MobileApplicationTabActivity implements TabBas
         }
     });
 
-    registry.onResult("solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE_CHANGED",
+    registry.register("solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE_CHANGED",
       new ReceiverRegistry.IntentHandler() {
         @Override
         public void onIntent(Intent _intent)

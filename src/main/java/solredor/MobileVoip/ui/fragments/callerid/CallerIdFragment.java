@@ -251,7 +251,7 @@ public class CallerIdFragment extends TabBaseFragment {
     @Override
     protected void registerBroadcastReceivers(EnrichmentCallback registry) {
         super.registerBroadcastReceivers(registry);
-        registry.onResult("solredor.MobileVoip.BroadCastId.PHONE_VERIFICATION_UPDATE", new ReceiverRegistry.IntentHandler() {
+        registry.register("solredor.MobileVoip.BroadCastId.PHONE_VERIFICATION_UPDATE", new ReceiverRegistry.IntentHandler() {
             public void onIntent(Intent intent) {
                 CallerIdFragment.this.checkPendingVerification();
             }
@@ -262,7 +262,7 @@ public class CallerIdFragment extends TabBaseFragment {
         // (the default, unless the extra says otherwise) and the list is saved. A successful or
         // "already verified" result records the number so that the next verification update can
         // select it.
-        registry.onResult("MobibleVoipApplication_Broadcast_Verification_Done", new ReceiverRegistry.IntentHandler() {
+        registry.register("MobibleVoipApplication_Broadcast_Verification_Done", new ReceiverRegistry.IntentHandler() {
             public void onIntent(Intent intent) {
                 CallerIdAdapter adapter = ((CallerIdAdapter) CallerIdFragment.this.phoneListView.getAdapter());
                 String phoneNumber = intent.getStringExtra("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumber");

@@ -358,7 +358,7 @@ public class DiagnoseFragment extends TabBaseFragment {
 		super.registerBroadcastReceivers(regCb);
 		
 		// Handle new Test states
-		regCb.onResult("solredor.MobileVoip.BroadCastId.TEST_CHANGED", new ReceiverRegistry.IntentHandler() {
+		regCb.register("solredor.MobileVoip.BroadCastId.TEST_CHANGED", new ReceiverRegistry.IntentHandler() {
 			@Override
 			public void onIntent(Intent intent) {
 				CLock.getInstance().myLock();

@@ -289,7 +289,7 @@ public class FeedbackFragment extends TabBaseFragment {
 
     @Override
     protected void registerBroadcastReceivers(EnrichmentCallback registrationCallback) {
-        registrationCallback.onResult("solredor.MobileVoip.BroadCastId.SUBMIT_FEEDBACK_UPDATE", new ReceiverRegistry.IntentHandler() {
+        registrationCallback.register("solredor.MobileVoip.BroadCastId.SUBMIT_FEEDBACK_UPDATE", new ReceiverRegistry.IntentHandler() {
             @Override
             public void onIntent(Intent intent) {
                 refreshSubmitStatus();

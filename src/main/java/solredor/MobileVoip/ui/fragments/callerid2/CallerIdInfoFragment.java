@@ -234,7 +234,7 @@ public class CallerIdInfoFragment extends TabBaseFragment implements TokenComple
     @Override
     protected void registerBroadcastReceivers(EnrichmentCallback regEnrich) {
         super.registerBroadcastReceivers(regEnrich);
-        regEnrich.onResult("solredor.MobileVoip.BroadCastId.COUNTRY_CHANGED", new ReceiverRegistry.IntentHandler() {
+        regEnrich.register("solredor.MobileVoip.BroadCastId.COUNTRY_CHANGED", new ReceiverRegistry.IntentHandler() {
             @Override
             public void onIntent(Intent intent) {
                 countryView.refresh();

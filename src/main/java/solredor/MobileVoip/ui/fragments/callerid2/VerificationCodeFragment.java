@@ -328,14 +328,14 @@ public class VerificationCodeFragment extends TabBaseFragment {
 
     @Override
     protected void registerBroadcastReceivers(EnrichmentCallback regEnrich) {
-        regEnrich.onResult("solredor.MobileVoip.BroadCastId.VERIFICATION_REQUEST_UPDATE", new ReceiverRegistry.IntentHandler() {
+        regEnrich.register("solredor.MobileVoip.BroadCastId.VERIFICATION_REQUEST_UPDATE", new ReceiverRegistry.IntentHandler() {
             @Override
             public void onIntent(Intent intent) {
                 VerificationCodeFragment.this.refreshState();
             }
         });
 
-        regEnrich.onResult("solredor.MobileVoip.BroadCastId.VALIDATION_REQUEST_UPDATE", new ReceiverRegistry.IntentHandler() {
+        regEnrich.register("solredor.MobileVoip.BroadCastId.VALIDATION_REQUEST_UPDATE", new ReceiverRegistry.IntentHandler() {
             @Override
             public void onIntent(Intent intent) {
                 VerificationCodeFragment.this.refreshState();

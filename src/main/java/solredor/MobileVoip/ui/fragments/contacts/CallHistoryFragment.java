@@ -216,7 +216,7 @@ public class CallHistoryFragment extends TabBaseFragment
         //
         // Broadcast Receiver for call log change
         //
-        registry.onResult("solredor.MobileVoip.BroadCastId.CALL_LOG_CHANGED", new ReceiverRegistry.IntentHandler(){
+        registry.register("solredor.MobileVoip.BroadCastId.CALL_LOG_CHANGED", new ReceiverRegistry.IntentHandler(){
             @Override
             public void onIntent(Intent intent)
             {

@@ -305,14 +305,14 @@ public class ContactsFragment extends TabBaseFragment implements SearchView.OnQu
         Logger.warn("FRAGMENT", "[ContactsFragment] - registerBroadcastReceivers: Register receivers");
 
         // A change in user state can change which contacts are available, so the list is rebuilt.
-        pReceivers.onResult("solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE", new ReceiverRegistry.IntentHandler() {
+        pReceivers.register("solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE", new ReceiverRegistry.IntentHandler() {
             @Override
             public void onIntent(Intent pIntent) {
                 refreshContacts(null);
             }
         });
 
-        pReceivers.onResult("solredor.MobileVoip.BroadCastId.CONTACTS_CHANGED", new ReceiverRegistry.IntentHandler() {
+        pReceivers.register("solredor.MobileVoip.BroadCastId.CONTACTS_CHANGED", new ReceiverRegistry.IntentHandler() {
             @Override
             public void onIntent(Intent pIntent) {
                 Logger.info("CONTACTS", "[" + getClass().getName() + "] " + "> receive(): event: BROADCASTID_CONTACTS_CHANGED -> call update()");
@@ -339,7 +339,7 @@ public class ContactsFragment extends TabBaseFragment implements SearchView.OnQu
             }
         });
 
-        pReceivers.onResult("solredor.MobileVoip.BroadCastId.CONTACTS_CONTACT_FILTER_CHANGED", new ReceiverRegistry.IntentHandler() {
+        pReceivers.register("solredor.MobileVoip.BroadCastId.CONTACTS_CONTACT_FILTER_CHANGED", new ReceiverRegistry.IntentHandler() {
             @Override
             public void onIntent(Intent pIntent) {
                 Logger.info("CONTACTS", "[" + getClass().getName() + "] " + "> receive(): event: BROADCASTID_CONTACTS_CHANGED -> call update()");
@@ -361,7 +361,7 @@ public class ContactsFragment extends TabBaseFragment implements SearchView.OnQu
             }
         });
 
-        pReceivers.onResult("solredor.MobileVoip.BroadcastId.BOTTOM_ACTION_SELECTOR_FILTER", new ReceiverRegistry.IntentHandler() {
+        pReceivers.register("solredor.MobileVoip.BroadcastId.BOTTOM_ACTION_SELECTOR_FILTER", new ReceiverRegistry.IntentHandler() {
             @Override
             public void onIntent(Intent pIntent) {
                 String lFilteredName = pIntent.getStringExtra("solredor.MobileVoip.Value.SELECTED_FILTER");

@@ -228,7 +228,7 @@ public class MessagesFragment extends TabBaseFragment {
 		// 6.0 and later, when denied) or shows the already loaded threads. Request code 5 must
 		// match the one used in loadConversations so the host routes the result back here through
 		// pendingPermissionFragment.
-		callback.onResult("solredor.MobileVoip.BroadCastId.SMS_LOADED", new ReceiverRegistry.IntentHandler() {
+		callback.register("solredor.MobileVoip.BroadCastId.SMS_LOADED", new ReceiverRegistry.IntentHandler() {
 			@Override
 			public void onIntent(Intent theIntent) {
 				BaseActivity mainActivity = getHostActivity();

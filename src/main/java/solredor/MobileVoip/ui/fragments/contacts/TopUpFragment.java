@@ -439,7 +439,7 @@ public class TopUpFragment extends TabBaseFragment implements AccountActions.Res
 				+ "Register receivers");
 
 		// Register phone number change event.
-		callback.onResult("solredor.MobileVoip.BroadcastId.TOPUP_PHONENUMBER", new ReceiverRegistry.IntentHandler() {
+		callback.register("solredor.MobileVoip.BroadcastId.TOPUP_PHONENUMBER", new ReceiverRegistry.IntentHandler() {
 			@Override
 			public void onIntent(Intent theIntent) {
 				// get phonenumnber from intent broadcast
@@ -466,7 +466,7 @@ public class TopUpFragment extends TabBaseFragment implements AccountActions.Res
 		});
 
 		// Register user state change event.
-		callback.onResult("solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE_CHANGED", new ReceiverRegistry.IntentHandler() {
+		callback.register("solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE_CHANGED", new ReceiverRegistry.IntentHandler() {
 			// A change in login state clears the throttle and refreshes under the shared lock,
 			// switching between the log-on hint and the top-up page.
 			@Override

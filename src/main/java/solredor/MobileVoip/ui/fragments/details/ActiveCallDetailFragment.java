@@ -1122,7 +1122,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 	protected void registerBroadcastReceivers( EnrichmentCallback res )
 	{		
 		// Listen for bluetooth audio route requests
-		res.onResult("finerae.MobileVoip.BroadcastId.BLUETOOTH.ROUTEAUDIOREQUEST",  new IntentHandler() {
+		res.register("finerae.MobileVoip.BroadcastId.BLUETOOTH.ROUTEAUDIOREQUEST",  new IntentHandler() {
 			@Override
 			public void onIntent(Intent intent) {
 				// The route request is honoured only when isVisible() is true and Bluetooth power is on.
@@ -1131,7 +1131,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 			}
 		});
 		
-		res.onResult("solredor.MobileVoip.BroadCastId.CURRENT_CALLSTATE",  new IntentHandler() {
+		res.register("solredor.MobileVoip.BroadCastId.CURRENT_CALLSTATE",  new IntentHandler() {
 			@Override
 			public void onIntent(Intent intent) {
 				
@@ -1144,7 +1144,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 		});
 		
 		// Listen for charge information
-		res.onResult("finerae.MobileVoip.BroadcastId.CHARGE",  new IntentHandler() {
+		res.register("finerae.MobileVoip.BroadcastId.CHARGE",  new IntentHandler() {
 			@Override
 			public void onIntent(Intent intent) {
 				updateCharges(intent.getStringExtra("solredor.MobileVoip.Value.SETUP_CHARGE"), intent.getStringExtra("solredor.MobileVoip.Value.CHARGE"));
@@ -1152,7 +1152,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 		});
 		
 		// Listen for quality information
-		res.onResult("finerae.MobileVoip.BroadcastId.QUALITY",  new IntentHandler() {
+		res.register("finerae.MobileVoip.BroadcastId.QUALITY",  new IntentHandler() {
 			@Override
 			public void onIntent(Intent intent) {
 				updateQuality(	intent.getStringExtra("solredor.MobileVoip.Value.NETWORK_QUALITY_STRING"), 
@@ -1162,7 +1162,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 		});		
 		
 		// Listen for the end of the call
-		res.onResult("MobibleVoipApplication_Broadcast_Call_Ended", new IntentHandler() {
+		res.register("MobibleVoipApplication_Broadcast_Call_Ended", new IntentHandler() {
 			@Override
 			public void onIntent(Intent intent) {
 				Logger.info("FRAGMENT", String.format("receive(BROADCAST_CALL_ENDED) > Removing ActiveCallDetailFragment with tag %s", getFragmentName()));
@@ -1170,7 +1170,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 			}			
 		});
 		
-		res.onResult("solredor.MobileVoip.BroadCastId.BLUETOOTH_BUTTON_STATE_CHANGED", new IntentHandler() {
+		res.register("solredor.MobileVoip.BroadCastId.BLUETOOTH_BUTTON_STATE_CHANGED", new IntentHandler() {
 			@Override
 			public void onIntent(Intent intent) {		
 				routeAudioToBluetooth();				

@@ -403,7 +403,7 @@ public class ComposeMessageFragment extends DetailFragment implements TokenCompl
     @Override
     protected void registerBroadcastReceivers(final EnrichmentCallback enricher)
     {
-        enricher.onResult("solredor.MobileVoip.BroadCastId.SMSBNR_LOADED", new ReceiverRegistry.IntentHandler() {
+        enricher.register("solredor.MobileVoip.BroadCastId.SMSBNR_LOADED", new ReceiverRegistry.IntentHandler() {
             @Override
             public void onIntent(Intent intent)
             {
@@ -508,7 +508,7 @@ public class ComposeMessageFragment extends DetailFragment implements TokenCompl
         
         // Search results arrive asynchronously, so the suggestion adapter is rebuilt when this
         // broadcast says the filter has changed.
-        enricher.onResult("solredor.MobileVoip.BroadCastId.MESSAGE_CONTACT_FILTER_CHANGED", new ReceiverRegistry.IntentHandler() {
+        enricher.register("solredor.MobileVoip.BroadCastId.MESSAGE_CONTACT_FILTER_CHANGED", new ReceiverRegistry.IntentHandler() {
             @Override
             public void onIntent(Intent intent)
             {
@@ -521,7 +521,7 @@ public class ComposeMessageFragment extends DetailFragment implements TokenCompl
 
         // Sending is triggered again here, using whatever text and recipients are in the fields at
         // the time the broadcast arrives.
-        enricher.onResult("solredor.MobileVoip.BroadCastId.SEND_SMS_NO_CALLERID", new ReceiverRegistry.IntentHandler() {
+        enricher.register("solredor.MobileVoip.BroadCastId.SEND_SMS_NO_CALLERID", new ReceiverRegistry.IntentHandler() {
             @Override
             public void onIntent(Intent intent) {
                 ComposeMessageFragment.this.sendMessage();

@@ -498,7 +498,7 @@ public class ContactDetailsFragment extends DetailFragment {
     protected void registerBroadcastReceivers(EnrichmentCallback callback) {
         Logger.warn("FRAGMENT", "[ContactDetailsFragment] - registerBroadcastReceivers: Register receivers");
 
-        callback.onResult("solredor.MobileVoip.BroadcastId.BOTTOM_ACTION_SELECTOR", new ReceiverRegistry.IntentHandler() {
+        callback.register("solredor.MobileVoip.BroadcastId.BOTTOM_ACTION_SELECTOR", new ReceiverRegistry.IntentHandler() {
             @Override
             public void onIntent(Intent intent) {
                 selectedCallType = intent.getStringExtra("solredor.MobileVoip.Value.SELECTED_CALLTYPE");
@@ -575,7 +575,7 @@ public class ContactDetailsFragment extends DetailFragment {
         });
 
 
-        callback.onResult("solredor.MobileVoip.BroadcastId.BOTTOM_ACTION_SELECTOR_GONE", new ReceiverRegistry.IntentHandler() {
+        callback.register("solredor.MobileVoip.BroadcastId.BOTTOM_ACTION_SELECTOR_GONE", new ReceiverRegistry.IntentHandler() {
             @Override
             public void onIntent(Intent intent) {
                 // The sheet closed, so the row highlight is cleared; -1 means no row selected.
@@ -585,7 +585,7 @@ public class ContactDetailsFragment extends DetailFragment {
             }
         });
 
-        callback.onResult("solredor.MobileVoip.BroadCastId.CALL_LOG_CHANGED", new ReceiverRegistry.IntentHandler() {
+        callback.register("solredor.MobileVoip.BroadCastId.CALL_LOG_CHANGED", new ReceiverRegistry.IntentHandler() {
             @Override
             public void onIntent(Intent intent) {
                 // A call log change reloads both the contact and its history.

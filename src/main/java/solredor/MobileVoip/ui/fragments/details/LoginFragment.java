@@ -137,7 +137,7 @@ public class LoginFragment extends DetailFragment {
         super.registerBroadcastReceivers(registry);
 
         // Once logged on, the drawer's home entry replaces this screen.
-        registry.onResult("solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE", new ReceiverRegistry.IntentHandler() {
+        registry.register("solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE", new ReceiverRegistry.IntentHandler() {
             @Override
             public void onIntent(Intent intent) {
                 IUserAccount.UserState userState = IUserAccount.UserState.parse(intent.getIntExtra("solredor.MobileVoip.Value.CURRENT_USER_STATE", -1));

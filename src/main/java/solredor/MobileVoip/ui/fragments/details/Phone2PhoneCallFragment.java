@@ -128,13 +128,13 @@ public class Phone2PhoneCallFragment extends TabBaseFragment {
     @Override
     protected void registerBroadcastReceivers(EnrichmentCallback enrichmentCallback) {
         super.registerBroadcastReceivers(enrichmentCallback);
-        enrichmentCallback.onResult("solredor.MobileVoip.Phone2Phone.UPDATE", new ReceiverRegistry.IntentHandler() {
+        enrichmentCallback.register("solredor.MobileVoip.Phone2Phone.UPDATE", new ReceiverRegistry.IntentHandler() {
             @Override
             public void onIntent(Intent intent) {
                 updateCallInfo();
             }
         });
-        enrichmentCallback.onResult("solredor.MobileVoip.Phone2Phone.END", new ReceiverRegistry.IntentHandler() {
+        enrichmentCallback.register("solredor.MobileVoip.Phone2Phone.END", new ReceiverRegistry.IntentHandler() {
             @Override
             public void onIntent(Intent intent) {
                 updateCallInfo();

@@ -268,7 +268,7 @@ public class HomeFragment extends TabBaseFragment
         super.registerBroadcastReceivers(registry);
 
         // register user state changes
-        registry.onResult("solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE", new ReceiverRegistry.IntentHandler() {
+        registry.register("solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE", new ReceiverRegistry.IntentHandler() {
             @Override
             public void onIntent(Intent intent) {
                 // -1 when the extra is missing.
