@@ -109,7 +109,7 @@ public class EncryptedKeyValueStore extends MobileSettings {
 	}
 
 	@Override
-	public Boolean getBoolean(String key) {
+	public Boolean contains(String key) {
 		return values.containsKey(key);
 	}
 

@@ -258,7 +258,7 @@ public abstract class MobileSettings
 		}
 	}
 
-	public abstract Boolean getBoolean(String key);
+	public abstract Boolean contains(String key);
 
 	public abstract int getInt(String key, int defaultValue);
 
@@ -324,9 +324,9 @@ public abstract class MobileSettings
 			return String.format("[%d]%s", counter, k);
 		}
 
-		public Boolean getBoolean(String key)
+		public Boolean contains(String key)
 		{
-			return owner.getBoolean(prefixKey(key));
+			return owner.contains(prefixKey(key));
 		}
 
 		public String getSecureString(byte[] key, String name)

@@ -23,9 +23,8 @@ public class PreferenceStore extends MobileSettings
 	}
 	
 	@Override
-	public Boolean getBoolean(String key)
+	public Boolean contains(String key)
 	{
-		// Returns whether the key exists, not the value stored under it.
 		return prefs.contains(key);
 	}
 	

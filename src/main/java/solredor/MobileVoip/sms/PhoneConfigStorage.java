@@ -190,9 +190,8 @@ public class PhoneConfigStorage implements Countries
 	@Override
 	public boolean IConfigurationStorageSettingGet(byte[] aesKey, IConfigurationStorage.CSetting cSetting)
 	{
-		// getBoolean here tests whether the key is present. An empty key means the value is stored
-		// in plain form.
-		if (vccbSettings.getBoolean(cSetting.sKey))
+		// An empty key means the value is stored in plain form.
+		if (vccbSettings.contains(cSetting.sKey))
 		{
 			if (aesKey.length == 0) cSetting.sValue = vccbSettings.getDefaultString(cSetting.sKey);
 			else cSetting.sValue = vccbSettings.getSecureString(aesKey, cSetting.sKey);
@@ -266,7 +265,7 @@ public class PhoneConfigStorage implements Countries
 			if (uniqueNumber == null)
 			{
 				// As a final ditch effort, try a generated UUID number.
-				if (accountSettings.getBoolean("UUID")) uniqueNumber = accountSettings.getDefaultString("UUID");
+				if (accountSettings.contains("UUID")) uniqueNumber = accountSettings.getDefaultString("UUID");
 				else
 				{
 					try
@@ -304,7 +303,7 @@ public class PhoneConfigStorage implements Countries
 		
 		try
 		{
-			if (!accountSettings.getBoolean("usr")) return false;
+			if (!accountSettings.contains("usr")) return false;
 
 			// The password defaults to empty when "pwd" is missing, but a missing "usr" makes the
 			// whole lookup fail. Only this method accepts a null key, as the plain path.
@@ -314,14 +313,14 @@ public class PhoneConfigStorage implements Countries
 			{
 				cAccount.sUserName = accountSettings.getDefaultString("usr");
 			
-				if (accountSettings.getBoolean("pwd")) 
+				if (accountSettings.contains("pwd")) 
 					cAccount.sPassword = accountSettings.getDefaultString("pwd");
 			}
 			else
 			{
 				cAccount.sUserName = accountSettings.getSecureString(aesKey, "usr");
 			
-				if (accountSettings.getBoolean("pwd")) 
+				if (accountSettings.contains("pwd")) 
 					cAccount.sPassword = accountSettings.getSecureString(aesKey, "pwd");
 			}
 			
@@ -372,9 +371,9 @@ public class PhoneConfigStorage implements Countries
 
 		// Entries are read slot by slot until one lacks any of the three fields. A gap therefore
 		// ends the list, and entries after it are never read.
-		while (scope.getBoolean("prt") && 
-				scope.getBoolean("ip") && 
-				scope.getBoolean("ssl"))
+		while (scope.contains("prt") && 
+				scope.contains("ip") && 
+				scope.contains("ssl"))
 		{
 			IConfigurationStorage.CProxyAddress address = new IConfigurationStorage.CProxyAddress();
 					
@@ -435,8 +434,8 @@ public class PhoneConfigStorage implements Countries
 		// Each value of call has its own group of well-known addresses.
 		MobileSettings.Scope scope = openWellKnownSettings(call).scope();
 
-		while (scope.getBoolean("prt") && 
-				scope.getBoolean("ip"))
+		while (scope.contains("prt") && 
+				scope.contains("ip"))
 		{
 			IConfigurationStorage.CWellKnownAddress address = new IConfigurationStorage.CWellKnownAddress();
 					
