@@ -51,7 +51,7 @@ public class EventLog extends ListActivity implements EventListener {
         // adapter is set.
         INSTANCE.addListener(this);
 
-        adapter = new EventAdapter(this, MobileApplication.minVersion, events);
+        adapter = new EventAdapter(this, MobileApplication.eventRowLayout, events);
         setListAdapter(adapter);
     }
 
@@ -152,10 +152,10 @@ public class EventLog extends ListActivity implements EventListener {
             if (event != null) {
                 // The row views are looked up on every call and stored in adapter fields, so those
                 // fields only hold the last bound row.
-                timeView = (TextView) view.findViewById(MobileApplication.maxVersion);
-                titleView = (TextView) view.findViewById(MobileApplication.buildNumber);
-                detailView = (TextView) view.findViewById(MobileApplication.productId);
-                rowLayout = (LinearLayout) view.findViewById(MobileApplication.appFlags);
+                timeView = (TextView) view.findViewById(MobileApplication.eventTimeViewId);
+                titleView = (TextView) view.findViewById(MobileApplication.eventTitleViewId);
+                detailView = (TextView) view.findViewById(MobileApplication.eventDetailViewId);
+                rowLayout = (LinearLayout) view.findViewById(MobileApplication.eventRowViewId);
 
                 switch (event.type) {
                     case Application:    background = 0xFFFF0000; break; // red

@@ -88,17 +88,17 @@ public abstract class MobileApplication extends Application implements ICallCont
     // </editor-fold>
     // <editor-fold desc="Application properties">
 
-    public static int minVersion;
+    public static int eventRowLayout;
     /**
      * These properties are static but are assigned through configure() on an instance. Every
      * MobileApplication in the process shares them, and the last configure() call wins.
      */
-    public static int maxVersion;
-    public static int buildNumber;
-    public static int productId;
-    public static int appFlags;
-    public static int retryCount;
-    public static int timeoutSeconds;
+    public static int eventTimeViewId;
+    public static int eventTitleViewId;
+    public static int eventDetailViewId;
+    public static int eventRowViewId;
+    public static int appNameRes;
+    public static int appIconRes;
 
     // </editor-fold>
 
@@ -145,11 +145,11 @@ public abstract class MobileApplication extends Application implements ICallCont
     private ServiceHolder helper = null;
 
     /**
-     * Delegates to networkMonitor, which is a TabletDetector. It throws a NullPointerException if
+     * Delegates to tabletDetector. It throws a NullPointerException if
      * called before onCreate has run.
      */
-    public boolean isReady() {
-        return networkMonitor.isTablet();
+    public boolean isTablet() {
+        return tabletDetector.isTablet();
     }
 
     // </editor-fold>
@@ -179,7 +179,7 @@ public abstract class MobileApplication extends Application implements ICallCont
     /**
      * Declared as NotificationConfig but assigned a TabletDetector instance in onCreate.
      */
-    public NotificationConfig networkMonitor;
+    public NotificationConfig tabletDetector;
     /** The debug screen's countdown timer, active while it runs. */
     public final TestTimer testTimer = new TestTimer();
 
@@ -198,7 +198,7 @@ public abstract class MobileApplication extends Application implements ICallCont
      * leaves them built with default values. spare1, spare2 and spare3 are accepted but never
      * stored.
      */
-    protected void configure(int clientId, IConfigurationStorage.ApplicationType appType, IConfigurationStorage.Platform platform, String appName, String appVersion, Class<?> appClass, int minVersion, int maxVersion, int buildNumber, int productId, int appFlags, int spare1, int spare2, int spare3, int retryCount, int timeoutSeconds, Class<?> settingsClass) {
+    protected void configure(int clientId, IConfigurationStorage.ApplicationType appType, IConfigurationStorage.Platform platform, String appName, String appVersion, Class<?> appClass, int eventRowLayout, int eventTimeViewId, int eventTitleViewId, int eventDetailViewId, int eventRowViewId, int spare1, int spare2, int spare3, int appNameRes, int appIconRes, Class<?> settingsClass) {
         MobileApplication.appClass = appClass;
 
         this.clientId = clientId;
@@ -209,14 +209,14 @@ public abstract class MobileApplication extends Application implements ICallCont
 
         // These assignments go through this but write the static fields, so all instances share
         // them.
-        this.minVersion = minVersion;
-        this.maxVersion = maxVersion;
-        this.buildNumber = buildNumber;
-        this.productId = productId;
-        this.appFlags = appFlags;
+        this.eventRowLayout = eventRowLayout;
+        this.eventTimeViewId = eventTimeViewId;
+        this.eventTitleViewId = eventTitleViewId;
+        this.eventDetailViewId = eventDetailViewId;
+        this.eventRowViewId = eventRowViewId;
 
-        this.retryCount = retryCount;
-        this.timeoutSeconds = timeoutSeconds;
+        this.appNameRes = appNameRes;
+        this.appIconRes = appIconRes;
 
         this.settingsClass = settingsClass;
     }
@@ -256,7 +256,7 @@ public abstract class MobileApplication extends Application implements ICallCont
         this.eventDispatcher = new ToneRinger(this);
         this.testManager = new TestRunner(this);
         this.storageManager = new ResourceSettingsStore(this);
-        this.networkMonitor = new TabletDetector(this);
+        this.tabletDetector = new TabletDetector(this);
         this.contactEnricher = ContactEnricher2.create(this);
 
         // This wiring must come after every constructor above because it hands over the
@@ -1261,21 +1261,21 @@ public abstract class MobileApplication extends Application implements ICallCont
     }
 
     @Override
-    public void SetWellKnownServerAddressList(String serverType, Destination[] oProxies){
+    public void SetWellKnownServerAddressList(String serverType, Destination[] destinations){
 
         // Builds an array with the same length and order as the input. Only the address and port
         // are copied. A null array throws a NullPointerException.
-        int length = oProxies.length;
-        CWellKnownAddress[] cProxyList = new CWellKnownAddress[length];
+        int length = destinations.length;
+        CWellKnownAddress[] addresses = new CWellKnownAddress[length];
         for(int i = 0; i< length; i++) {
-            Destination destination = oProxies[i];
-            CWellKnownAddress cProxy = new CWellKnownAddress();
-            cProxy.sIpAddress = destination.getIpAddress();
-            cProxy.iPortNr = destination.getPort();
-            cProxyList[i] = cProxy;
+            Destination destination = destinations[i];
+            CWellKnownAddress address = new CWellKnownAddress();
+            address.sIpAddress = destination.getIpAddress();
+            address.iPortNr = destination.getPort();
+            addresses[i] = address;
         }
 
-        configurationStore.IConfigurationStorageStoreWellKnownIpAddressArray(new byte[0], serverType, cProxyList);
+        configurationStore.IConfigurationStorageStoreWellKnownIpAddressArray(new byte[0], serverType, addresses);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package shared.MobileVoip;
 
 /**
- * Tells whether the device is a tablet; MobileApplication.isReady() asks it.
+ * Tells whether the device is a tablet; MobileApplication.isTablet() asks it.
  */
 public interface NotificationConfig {
 	boolean isTablet();
