@@ -38,7 +38,7 @@ public class ContactEnricher extends ContactEnricher2 {
 	private String phoneContactId = null;
 	private String otherContactId = null;
 	private String currentName = null;
-	private String previousName = null;
+	private String nextName = null;
 
 	@Override
 	public void attach(Context context) {
@@ -291,10 +291,10 @@ public class ContactEnricher extends ContactEnricher2 {
 		if (data != null) {
 			while (data.moveToNext()) {
 				// The next row's name is peeked at to detect the last row of a name group. On the
-				// last row, previousName is "" so the group is always flushed.
+				// last row, nextName is "" so the group is always flushed.
 				if (data.isLast()) {
 					currentName = data.getString(nameIndex);
-					previousName = "";
+					nextName = "";
 				} else {
 					currentName = data.getString(nameIndex);
 					// Rows with a null name are skipped and never gathered into a group.
@@ -302,9 +302,9 @@ public class ContactEnricher extends ContactEnricher2 {
 						continue;
 					}
 					data.moveToNext();
-					previousName = data.getString(nameIndex);
-					if (previousName == null) {
-						previousName = "";
+					nextName = data.getString(nameIndex);
+					if (nextName == null) {
+						nextName = "";
 					}
 					data.moveToPrevious();
 				}
@@ -321,7 +321,7 @@ public class ContactEnricher extends ContactEnricher2 {
 
 				// This name differs from the next row's name, so the gathered group is complete.
 				// The id fields hold the last phone and own rows seen in the group.
-				if (!previousName.contentEquals(currentName)) {
+				if (!nextName.contentEquals(currentName)) {
 
 					if ((phoneRawContactId == null) && (otherRawContactId == null)) {
 						clearState(peIdPhoneNumbers, peIdNumbers);
@@ -352,7 +352,7 @@ public class ContactEnricher extends ContactEnricher2 {
 					// fails, the rest of this run is abandoned.
 					if ((insertPhoneNumbers.size() + deletePeIdNumbers.size() + operations.size() + 2) > 480) {
 						checkBlocked();
-						if (!applyBatch2(operations)) {
+						if (!applyBatch(operations)) {
 							break;
 						}
 					}
@@ -461,7 +461,7 @@ public class ContactEnricher extends ContactEnricher2 {
 			// Sends whatever is left after the last group. The result is ignored.
 			if (operations.size() > 0) {
 				checkBlocked();
-				applyBatch2(operations);
+				applyBatch(operations);
 			}
 			data.close();
 		}
@@ -478,14 +478,14 @@ public class ContactEnricher extends ContactEnricher2 {
 		peIdPhoneNumbers.clear();
 		peIdNumbers.clear();
 		currentName = null;
-		previousName = null;
+		nextName = null;
 	}
 
 	/**
 	 * Clears the list whether the batch succeeds or fails, so the operations of a failed batch are
 	 * dropped and not retried.
 	 */
-	private boolean applyBatch2(ArrayList<ContentProviderOperation> operations) {
+	private boolean applyBatch(ArrayList<ContentProviderOperation> operations) {
 		boolean success = false;
 		try {
 			context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, operations);

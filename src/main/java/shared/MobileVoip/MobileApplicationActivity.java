@@ -20,7 +20,7 @@ public abstract class MobileApplicationActivity extends AppCompatActivity {
 	private int menuRes;
 	private boolean menuEnabled;
 
-	protected ReceiverRegistry lifecycle;
+	protected ReceiverRegistry receiverRegistry;
 
 	private HashMap<String, Object> properties;
 	private boolean resumed;
@@ -28,7 +28,7 @@ public abstract class MobileApplicationActivity extends AppCompatActivity {
 	public MobileApplicationActivity() {
 		// Built in the constructor, so the registry exists before onCreate hands it to
 		// initContent.
-		lifecycle = new ReceiverRegistry(this);
+		receiverRegistry = new ReceiverRegistry(this);
 		menuEnabled = false;
 		menuRes     = 0;
 		properties = new HashMap<String, Object>();
@@ -79,7 +79,7 @@ public abstract class MobileApplicationActivity extends AppCompatActivity {
 
     	// Runs after super.onCreate, and receives the receiver registry as its enrichment
     	// callback.
-    	initContent(lifecycle);
+    	initContent(receiverRegistry);
     }
 
     @Override
@@ -117,7 +117,7 @@ public abstract class MobileApplicationActivity extends AppCompatActivity {
 		// Receivers are registered only while resumed. onPause unregisters them, so a paused
 		// activity gets no broadcasts from them.
 		resumed = true;
-		lifecycle.registerReceivers();
+		receiverRegistry.registerReceivers();
     }
 
     @Override
@@ -131,7 +131,7 @@ public abstract class MobileApplicationActivity extends AppCompatActivity {
         super.onPause();
 
         resumed = false;
-        lifecycle.unregisterReceivers();
+        receiverRegistry.unregisterReceivers();
     }
 
     @Override
@@ -156,7 +156,7 @@ public abstract class MobileApplicationActivity extends AppCompatActivity {
         super.onDestroy();
 
         // Checks first, so a registry already unregistered in onPause is not unregistered twice.
-        if (lifecycle.isRegistered())
-        	lifecycle.unregisterReceivers();
+        if (receiverRegistry.isRegistered())
+        	receiverRegistry.unregisterReceivers();
     }
 }

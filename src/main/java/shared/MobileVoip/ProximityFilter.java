@@ -13,7 +13,7 @@ public class ProximityFilter
         Show
     }
 
-    final static float MIN_CM = 10000;
+    final static float MAX_CM = 10000;
 
     /**
      * Static, so every sensor and call shares them, and they last for the whole process.
@@ -23,14 +23,14 @@ public class ProximityFilter
 
     /**
      * Readings above the cm cap are ignored. For example, a max range of 5 gives a cap of 500. A
-     * negative range, or one above MIN_CM, is clamped to MIN_CM.
+     * negative range, or one above MAX_CM, is clamped to MAX_CM.
      */
     public static ProximityResult classify(SensorEvent event)
     {
         // calculate maximum allowed value (maxRange in cm), capped when out of bounds
         float maxCm = event.sensor.getMaximumRange() * 100;
-        if(maxCm < 0 || maxCm > MIN_CM)
-            maxCm = MIN_CM;
+        if(maxCm < 0 || maxCm > MAX_CM)
+            maxCm = MAX_CM;
 
         // A max range of about 1 (0.99 to 1.01) marks a binary near/far sensor, which reports 0 or
         // 1.

@@ -23,7 +23,7 @@ public class TcpConnection implements Runnable, TcpListener {
     private int port;
 
     private CommandQueue commandQueue;
-    private MessageQueue pendingQueue;
+    private MessageQueue pool;
     private Boolean running;
     private Boolean connected;
 
@@ -44,7 +44,7 @@ public class TcpConnection implements Runnable, TcpListener {
 
         connected = false;
 
-        pendingQueue = new MessageQueue();
+        pool = new MessageQueue();
     }
 
     /**
@@ -98,14 +98,14 @@ public class TcpConnection implements Runnable, TcpListener {
     }
 
     /**
-     * Written command objects come back through pendingQueue and are reused here, so steady
+     * Written command objects come back through pool and are reused here, so steady
      * sending does not allocate a new Command each time.
      */
     public void send(byte[] data) {
-        // Reuse a Command from pendingQueue if one is available
+        // Reuse a Command from pool if one is available
         Command command = null;
-        if (pendingQueue.size() > 0) {
-            command = pendingQueue.poll();
+        if (pool.size() > 0) {
+            command = pool.poll();
         }
 
         if (command == null) {
@@ -219,7 +219,7 @@ public class TcpConnection implements Runnable, TcpListener {
 
                     // Once written, the command is handed back for reuse by send(). It must not be
                     // touched here after this point.
-                    pendingQueue.add(command);
+                    pool.add(command);
                 }
                 break;
 

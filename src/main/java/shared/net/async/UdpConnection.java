@@ -23,7 +23,7 @@ public class UdpConnection implements Runnable, UdpListener {
     private shared.net.UdpListener events;
 
     private CommandQueue commandQueue;
-    private MessageQueue pendingQueue;
+    private MessageQueue pool;
     private Boolean running;
     private Boolean connected;
     private Boolean reconnecting;
@@ -46,7 +46,7 @@ public class UdpConnection implements Runnable, UdpListener {
         this.closeListener = closeListener;
 
         commandQueue = new CommandQueue();
-        pendingQueue = new MessageQueue();
+        pool = new MessageQueue();
 
         reconnecting = false;
 
@@ -107,14 +107,14 @@ public class UdpConnection implements Runnable, UdpListener {
     }
 
     /**
-     * Reuses command objects returned through pendingQueue after a send, to avoid allocating one
+     * Reuses command objects returned through pool after a send, to avoid allocating one
      * per packet.
      */
     public void send(byte[] data) {
-        // Reuse a Command from pendingQueue if one is available
+        // Reuse a Command from pool if one is available
         Command command = null;
-        if (pendingQueue.size() > 0) {
-            command = pendingQueue.poll();
+        if (pool.size() > 0) {
+            command = pool.poll();
         }
 
         if (command == null) {
@@ -205,7 +205,7 @@ public class UdpConnection implements Runnable, UdpListener {
                         packet.setData(command.data, 0, command.length);
                         socket.send(packet);
 
-                        pendingQueue.add(command);
+                        pool.add(command);
                     }
                 } catch (IOException e) {
                     Log.e("UDP", "[CAsyncUdpThread::Talk()] Exception occured: " + e.toString());
