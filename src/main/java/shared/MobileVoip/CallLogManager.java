@@ -40,8 +40,8 @@ public class CallLogManager implements CallLogWriter {
     @Override
     @TargetApi(5)
     @SuppressLint({"NewApi"})
-    public boolean insertCallLog(Date date, int type, String label, String phoneNumber, String name, Long diff, Long duration) {
-        Trace.log(this, "InsertCallLogCall - data=%s, type=%d, label='%s', phoneNumber='%s', name='%s', charge=%d, duration=%d", new Object[]{date.toString(), Integer.valueOf(type), label, phoneNumber, name, diff, duration});
+    public boolean insertCallLog(Date date, int type, String label, String phoneNumber, String name, Long charge, Long duration) {
+        Trace.log(this, "InsertCallLogCall - data=%s, type=%d, label='%s', phoneNumber='%s', name='%s', charge=%d, duration=%d", new Object[]{date.toString(), Integer.valueOf(type), label, phoneNumber, name, charge, duration});
         if(Build.VERSION.SDK_INT >= 23 && this.context != null && ActivityCompat.checkSelfPermission(this.context, "android.permission.READ_CALL_LOG") == -1) {
             Logger.debug("PERMISSION", "[" + this.getClass().getName() + "] " + "InsertCallLogCall" + "() -> We\'ve not been granted the " + "READ_CALL_LOG" + " permission");
             return false;
@@ -111,10 +111,10 @@ public class CallLogManager implements CallLogWriter {
                     values.put("number", phoneNumber);
                 }
 
-                if(diff == null) {
+                if(charge == null) {
                     values.put("numberlabel", "MobileVoip");
                 } else {
-                    values.put("numberlabel", "MobileVoip" + ":" + Long.toString(diff.longValue()));
+                    values.put("numberlabel", "MobileVoip" + ":" + Long.toString(charge.longValue()));
                 }
 
                 if(duration == null) {
@@ -311,10 +311,10 @@ public class CallLogManager implements CallLogWriter {
 
             if(permitted) {
                 ContentResolver resolver = CallLogManager.instance.context.getContentResolver();
-                String name = this.limit != -1?" LIMIT " + this.limit:"";
-                Cursor cursor = resolver.query(Calls.CONTENT_URI, new String[]{"number", "date", "type", "name", "duration", "numberlabel", "photo_id"}, (String)null, (String[])null, "date DESC" + name);
+                String limitClause = this.limit != -1?" LIMIT " + this.limit:"";
+                Cursor cursor = resolver.query(Calls.CONTENT_URI, new String[]{"number", "date", "type", "name", "duration", "numberlabel", "photo_id"}, (String)null, (String[])null, "date DESC" + limitClause);
                 if(cursor != null) {
-                    int columnIndex = cursor.getColumnIndex("number");
+                    int numberIndex = cursor.getColumnIndex("number");
                     int dateIndex = cursor.getColumnIndex("date");
                     int typeIndex = cursor.getColumnIndex("type");
                     int nameIndex = cursor.getColumnIndex("name");
@@ -323,29 +323,29 @@ public class CallLogManager implements CallLogWriter {
                     int photoIndex = cursor.getColumnIndex("photo_id");
                     if(cursor.getCount() > 0) {
                         while(cursor.moveToNext()) {
-                            String phoneNumber = cursor.getString(nameIndex);
-                            String number = cursor.getString(columnIndex);
+                            String name = cursor.getString(nameIndex);
+                            String number = cursor.getString(numberIndex);
                             int type = cursor.getInt(typeIndex);
                             long duration = cursor.getLong(durationIndex);
                             long dateInt = cursor.getLong(dateIndex);
-                            long diff = -1L;
+                            long charge = -1L;
                             String label = cursor.getString(labelIndex);
                             Integer photoId = Integer.valueOf(cursor.getInt(photoIndex));
                             if(type == 2 && label != null) {
                                 try {
                                     if(label.length() > 11 && label.startsWith("MobileVoip:")) {
-                                        diff = Long.parseLong(label.substring("MobileVoip".length() + 1));
+                                        charge = Long.parseLong(label.substring("MobileVoip".length() + 1));
                                     }
                                 } catch (Throwable error) {
                                     Logger.verbose("MobileVoip", "getRecentCalls", error);
-                                    diff = -1L;
+                                    charge = -1L;
                                 }
                             }
 
                             Calendar date = Calendar.getInstance();
                             date.setTimeInMillis(dateInt);
                             Bitmap photo = CallLogManager.this.loadContactPhoto(photoId.intValue());
-                            CallLogManager.CallLogEntry entry = CallLogManager.this.new CallLogEntry(phoneNumber, number, photo, type, duration, date, diff);
+                            CallLogManager.CallLogEntry entry = CallLogManager.this.new CallLogEntry(name, number, photo, type, duration, date, charge);
                             entries.add(entry);
                         }
                     }
