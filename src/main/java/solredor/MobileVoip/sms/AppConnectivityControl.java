@@ -50,8 +50,8 @@ import shared.net.UdpConnectionManager;
  ************************************************************************/
 public class AppConnectivityControl implements NetworkInfo2 {
     private Context context;
-    private CallControlUi accountCallback;
-    private AccountActions uiCallback;
+    private CallControlUi callControl;
+    private AccountActions accountActions;
     private ConnectivityReceiver connectivityReceiver;
     private ConnectionType internetConnectionType = ConnectionType.connectionTypeUnknown;
     private String nativeCellularNetworkType;
@@ -95,9 +95,9 @@ public class AppConnectivityControl implements NetworkInfo2 {
         this.context = context;
     }
 
-    public void setCallbacks(CallControlUi accountCallback, AccountActions uiCallback) {
-        this.accountCallback = accountCallback;
-        this.uiCallback = uiCallback;
+    public void setCallbacks(CallControlUi callControl, AccountActions accountActions) {
+        this.callControl = callControl;
+        this.accountActions = accountActions;
     }
 
     /*************************************************************************
@@ -227,17 +227,17 @@ public class AppConnectivityControl implements NetworkInfo2 {
                 if (IConnectionsIsDataConnectionAvailable()) {
                     // VTP connection while the user state is still NoInternet: force a reconnect
 
-                    if (((MobileApplication.instance.userAccountHandler.getConnectionType() == IUserAccount.ConnectionType.VTP) && (uiCallback.getUserState() == IUserAccount.UserState.NoInternet))) {
+                    if (((MobileApplication.instance.userAccountHandler.getConnectionType() == IUserAccount.ConnectionType.VTP) && (accountActions.getUserState() == IUserAccount.UserState.NoInternet))) {
 
                         Logger.info("CONNECTION", "[AppConnectivityControl::onReceive()] CONNECTION AVAILABLE FORCE RECONNECT");
                         Connections.getInstance().ReconnectRequest();
 
                     } else {
-                        Logger.info("CONNECTION", "[AppConnectivityControl::onReceive()] User State: " + uiCallback.getUserState() + ", IsCallActive: " + BaseActivity.isSessionFlag() + ", Internet Connection Type: " + getInternetConnectionType());
+                        Logger.info("CONNECTION", "[AppConnectivityControl::onReceive()] User State: " + accountActions.getUserState() + ", IsCallActive: " + BaseActivity.isSessionFlag() + ", Internet Connection Type: " + getInternetConnectionType());
                         // Otherwise, a user stuck in NoInternet is reset to LoggedOff and
                         // reconnected, but only when no session is active, so an ongoing call is
                         // not disturbed.
-                        if (uiCallback.getUserState() == UserState.NoInternet && !BaseActivity.isSessionFlag()) {
+                        if (accountActions.getUserState() == UserState.NoInternet && !BaseActivity.isSessionFlag()) {
                             MobileApplication.instance.userAccountHandler.setCurrentUserState(UserState.LoggedOff, "", "");
                             Connections.getInstance().ReconnectRequest();
                         }
@@ -1503,7 +1503,7 @@ public class AppConnectivityControl implements NetworkInfo2 {
                     if (BaseActivity.canResolveIntent(context, mailIntent)) {
                         context.startActivity(chooseIntent);
                     } else {
-                        uiCallback.showDialog(context.getResources().getString(R.string.FeedbackActivity_NoMailClient), 1, Gravity.CENTER);
+                        accountActions.showDialog(context.getResources().getString(R.string.FeedbackActivity_NoMailClient), 1, Gravity.CENTER);
                     }
                     // Completion is reported as soon as the chooser is launched or the no-client
                     // dialog is shown. Whether the user actually sends the mail is not waited for.
@@ -1511,7 +1511,7 @@ public class AppConnectivityControl implements NetworkInfo2 {
                 } catch (ActivityNotFoundException anf) {
                     // An ActivityNotFoundException from startActivity shows the same dialog but
                     // reports an error carrying the exception text.
-                    uiCallback.showDialog(context.getResources().getString(R.string.FeedbackActivity_NoMailClient), 1, Gravity.CENTER);
+                    accountActions.showDialog(context.getResources().getString(R.string.FeedbackActivity_NoMailClient), 1, Gravity.CENTER);
                     finish(true, anf.toString());
                 }
             } catch (Throwable t) {
