@@ -459,7 +459,7 @@ boolean canHandleAction(UserAction userAction);
 
 UserState getUserState();
 UserAccountInfo getAccountInfo();
-String getUsername();
+String getCallerId();
 
 ArrayList<String> getPhoneNumbers();
 

@@ -1407,17 +1407,17 @@ public class AppUserControl implements ResponseListener,
      * can't be read.
      */
     @Override
-    public String getUsername() {
+    public String getCallerId() {
 
         // Returns null when the caller id cannot be read, and that case is logged. Permission
         // checks treat null like an empty id.
-        String username = null;
+        String callerId = null;
         try {
-            username = UserAccount.getInstance().GetCallerId().phoneNr;
+            callerId = UserAccount.getInstance().GetCallerId().phoneNr;
         } catch (VCCBException e) {
             Trace.log(this, "GetCallerId() -> Exception caught: %s", e);
         }
-        return username;
+        return callerId;
     }
 
     public UserAccount.PhoneNumberInfo getPhoneNumberInfo() {
@@ -2077,8 +2077,8 @@ public class AppUserControl implements ResponseListener,
         private PermissionResult getInvitationPermission() {
             PermissionResult status = getStatePermission();
             if (status.isAllowed()) {
-                String username = getUsername();
-                if (username == null || username.length() == 0) {
+                String callerId = getCallerId();
+                if (callerId == null || callerId.length() == 0) {
                     status = this.noCallerId;
                 } else {
                     status = this.allowed;

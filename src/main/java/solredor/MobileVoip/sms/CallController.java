@@ -1104,7 +1104,7 @@ public class CallController implements CallControlUi
     public boolean requestCallerIdForCall(final String typ, final String nr, final String name)
     {
     	boolean result = true;
-        final String callerId = accountActions.getUsername();
+        final String callerId = accountActions.getCallerId();
         if (MobileApplication.instance.storageManager.isEnabled(AppSettings.SettingKey.caller_id) && (callerId == null || callerId.contentEquals("")) && !callerIdWarned)
         {
         	setCallerIdWarned(true);
@@ -1496,7 +1496,7 @@ public class CallController implements CallControlUi
 		CLock.getInstance().myLock();
 		try {
 			// check for caller-id
-			String id = accountActions.getUsername();
+			String id = accountActions.getCallerId();
 
 			if ((id != null && !id.contentEquals("")) || smsWarned) {
 					// send the sms

@@ -172,7 +172,7 @@ public class CallerIdFragment extends TabBaseFragment {
         CLock.getInstance().myLock();
         try {
             Logger.info("PHONENUMBER", "[CallerIDFragment::savePhoneNumbers] call -> getApp().mUserControl.GetCallerId()");
-            String callerId = getApp().userAccountHandler.getUsername();
+            String callerId = getApp().userAccountHandler.getCallerId();
             Logger.info("PHONENUMBER", "[CallerIDFragment::savePhoneNumbers] call -> use callerid: " + callerId);
 
             boolean useCallerID = false;
@@ -379,7 +379,7 @@ public class CallerIdFragment extends TabBaseFragment {
             // username against each number, so a stale selection never survives a reload.
             this.selectedInfo = null;
             this.phoneVerifyInfos.clear();
-            String callerId = getApp().userAccountHandler.getUsername();
+            String callerId = getApp().userAccountHandler.getCallerId();
             UserAccount.PhoneNumberInfo info = getApp().userAccountHandler.getPhoneNumberInfo();
             if (info.VoipInNr != null && info.VoipInNr.length() > 0) {
                 UserAccount.PhoneVerifyInfo value = new UserAccount.PhoneVerifyInfo(
