@@ -150,10 +150,10 @@ interface Submission
 		Error
 	}
 	
-	boolean isReady();
-	void submit();
+	boolean isStateHandled();
+	void markStateHandled();
 	SubmissionState getSubmissionState();
-	void retry();
+	void cancel();
 }
 
 public interface TextProvider

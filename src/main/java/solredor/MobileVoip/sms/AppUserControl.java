@@ -2823,7 +2823,7 @@ public class AppUserControl implements ResponseListener,
     private class FeedbackControl implements Submission {
 
         private SubmissionState state = SubmissionState.Idle;
-        private SubmissionState pendingState = SubmissionState.Idle;
+        private SubmissionState handledState = SubmissionState.Idle;
 
         private String text;
         private UserAccount.EIssueType issueType;
@@ -2835,9 +2835,9 @@ public class AppUserControl implements ResponseListener,
          */
         private void setState(final SubmissionState value) {
             this.state = value;
-            // Any state change clears the submitted marker, so isReady stays false until submit is
-            // called again.
-            this.pendingState = null;
+            // Any state change clears the handled marker, so isStateHandled stays false until
+            // markStateHandled is called again.
+            this.handledState = null;
             broadcastUpdate();
         }
 
@@ -2886,13 +2886,13 @@ public class AppUserControl implements ResponseListener,
         }
 
         @Override
-        public boolean isReady() {
-            return this.state == this.pendingState;
+        public boolean isStateHandled() {
+            return this.state == this.handledState;
         }
 
         @Override
-        public void submit() {
-            this.pendingState = this.state;
+        public void markStateHandled() {
+            this.handledState = this.state;
         }
 
         private void broadcastUpdate() {
@@ -2906,7 +2906,7 @@ public class AppUserControl implements ResponseListener,
         }
 
         @Override
-        public void retry() {
+        public void cancel() {
             if (this.state == SubmissionState.WaitResponse) {
                 UserAccount.getInstance().CancelSendFeedback(requestId);
                 setState(SubmissionState.Idle);

@@ -299,7 +299,7 @@ public class FeedbackFragment extends TabBaseFragment {
 
     /**
      * Reacts to the current feedback submission only while it is not yet consumed. Every state
-     * except Idle ends in submission.submit(), so a later broadcast for the same state repeats no
+     * except Idle ends in submission.markStateHandled(), so a later broadcast for the same state repeats no
      * toast, dialog or fragment close. Runs from onResume() and from the SUBMIT_FEEDBACK_UPDATE receiver.
      */
     private void refreshSubmitStatus() {
@@ -308,7 +308,7 @@ public class FeedbackFragment extends TabBaseFragment {
         try {
             CLock.getInstance().myLock();
             AccountActions.Submission submission = getApp().userAccountHandler.getFeedbackControl();
-            if (!submission.isReady()) {
+            if (!submission.isStateHandled()) {
                 switch (submission.getSubmissionState()) {
                     case Idle:
                         hideProgress();
@@ -349,7 +349,7 @@ public class FeedbackFragment extends TabBaseFragment {
                 }
                 // Marks this state as handled. Idle also reaches this call, so the states are
                 // treated alike.
-                submission.submit();
+                submission.markStateHandled();
             }
         }
         finally {
@@ -383,7 +383,7 @@ public class FeedbackFragment extends TabBaseFragment {
                         public void onCancel(DialogInterface dialog) {
                             CLock.getInstance().myLock();
                             try {
-                                getApp().userAccountHandler.getFeedbackControl().retry();
+                                getApp().userAccountHandler.getFeedbackControl().cancel();
                             } finally {
                                 CLock.getInstance().myUnlock();
                             }
