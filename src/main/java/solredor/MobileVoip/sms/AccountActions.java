@@ -341,10 +341,10 @@ public interface AlertContent
 	}
 	
 	
-	public boolean isVisible();
-	public boolean isCancelable();
+	public boolean isFinished();
+	public boolean isSuccessful();
 	public AlertResultCode getResult() ;
-	public String getText();
+	public String getPhoneNumber();
 	public AlertChannel getChannel();
 
 }

@@ -2267,8 +2267,8 @@ public class AppUserControl implements ResponseListener,
         protected String phoneNumber;
         protected Integer requestId = null;
         protected AlertResultCode resultCode = AlertResultCode.rcSuccess;
-        protected boolean cancelable = false;
-        protected boolean visible = false;
+        protected boolean successful = false;
+        protected boolean finished = false;
 
         public VerificationRequest(ActionHandler handler) {
             this.handler = handler;
@@ -2280,13 +2280,13 @@ public class AppUserControl implements ResponseListener,
         public abstract void cancel();
 
         @Override
-        public boolean isVisible() {
-            return this.visible;
+        public boolean isFinished() {
+            return this.finished;
         }
 
         @Override
-        public boolean isCancelable() {
-            return this.cancelable;
+        public boolean isSuccessful() {
+            return this.successful;
 
         }
 
@@ -2296,14 +2296,14 @@ public class AppUserControl implements ResponseListener,
         }
 
         @Override
-        public String getText() {
+        public String getPhoneNumber() {
             return phoneNumber;
         }
 
-        public void complete(boolean cancelable,
+        public void complete(boolean successful,
                              AlertResultCode resultCode) {
             finish(true,
-                    cancelable,
+                    successful,
                     resultCode);
         }
 
@@ -2312,20 +2312,20 @@ public class AppUserControl implements ResponseListener,
         }
 
         protected void finish(boolean succeeded,
-                              boolean cancelable) {
+                              boolean successful) {
             finish(succeeded,
-                    cancelable,
+                    successful,
                     AlertResultCode.rcUnknown);
         }
 
         protected void finish(boolean succeeded,
-                              boolean cancelable,
+                              boolean successful,
                               AlertResultCode resultCode) {
-            this.cancelable = cancelable;
+            this.successful = successful;
             this.resultCode = resultCode;
-            this.visible = true;
+            this.finished = true;
             // The handler is called only when the request succeeded. A start that fails with a
-            // system error is marked visible but never broadcast.
+            // system error is marked finished but never broadcast.
             if (succeeded && this.handler != null) {
                 this.handler.onAction(this);
             }
@@ -2419,9 +2419,9 @@ public class AppUserControl implements ResponseListener,
             if (text != null) {
                 // An SMS that arrives before the request result is kept as pendingText. Only the
                 // latest one is kept, and it is parsed once the pattern arrives. After that, texts
-                // are parsed only while the request is cancelable.
-                if (this.isVisible()) {
-                    if (this.isCancelable()) {
+                // are parsed only while the request is successful.
+                if (this.isFinished()) {
+                    if (this.isSuccessful()) {
                         extractCode(text);
                     }
                 } else {
@@ -2536,7 +2536,7 @@ public class AppUserControl implements ResponseListener,
      */
     private void cancelVerificationRequest() {
         if (this.verificationRequest != null) {
-            if (!this.verificationRequest.isVisible()) {
+            if (!this.verificationRequest.isFinished()) {
                 this.verificationRequest.cancel();
             }
             this.verificationRequest = null;
@@ -2545,7 +2545,7 @@ public class AppUserControl implements ResponseListener,
 
     private void cancelValidationRequest() {
         if (this.validationRequest != null) {
-            if (!this.validationRequest.isVisible()) {
+            if (!this.validationRequest.isFinished()) {
                 this.validationRequest.cancel();
             }
             this.validationRequest = null;
@@ -2644,20 +2644,20 @@ public class AppUserControl implements ResponseListener,
         // shows an error dialog.
         if (content.getResult() == AlertContent.AlertResultCode.rcSuccess) {
             intent = new Intent(action);
-            intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumber", content.getText());
+            intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumber", content.getPhoneNumber());
             intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumbertype", content.getChannel().getValue());
         } else if (content.getResult() == AlertContent.AlertResultCode.rcAlreadyVerified) {
             action = "MobibleVoipApplication_Broadcast_Verification_Done";
             intent = new Intent("MobibleVoipApplication_Broadcast_Verification_Done");
             intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Success", true);
-            intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumber", content.getText());
+            intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumber", content.getPhoneNumber());
             intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumbertype", content.getChannel().getValue());
             showConfirmDialog(ErrorServerInfo.getInstance()
                             .GetHeader(context.getResources().getString(R.string.PhoneNumbersActivity_ShowProgressVerifyingCodeInfo)),
                     message, new DialogContent.DialogButton(context.getResources().getString(R.string.Global_ButtonTextOk), null), null);
         } else {
             intent = new Intent(action);
-            intent.putExtra("solredor.MobileVoip.Value.VERIFICATION_PHONENR", content.getText());
+            intent.putExtra("solredor.MobileVoip.Value.VERIFICATION_PHONENR", content.getPhoneNumber());
             intent.putExtra("solredor.MobileVoip.Value.VERIFICATION_RESULT_CODE", content.getResult());
             showConfirmDialog(ErrorServerInfo.getInstance()
                             .GetHeader(context.getResources().getString(R.string.PhoneNumbersActivity_Errorcode_TitleMessage)), message,

@@ -355,22 +355,20 @@ public class VerificationCodeFragment extends TabBaseFragment {
                 // Results are compared by identity, so an unchanged result object from the handler
                 // is not handled twice.
                 if (verifyResult == null || verifyResult != retrieved) {
-                    if (retrieved.isVisible()) {
+                    if (retrieved.isFinished()) {
                         verifyResult = retrieved;
                         hideProgress();
-                        // Here a cancelable alert marks success and a non-cancelable one marks
-                        // failure.
-                        if (retrieved.isCancelable()) { //Success!
+                        if (retrieved.isSuccessful()) { //Success!
                             completeVerification();
                         } else {
-                            reportFailure(retrieved.getResult(), retrieved.getText());
+                            reportFailure(retrieved.getResult(), retrieved.getPhoneNumber());
                         }
                     }
                 }
             }
             if (alertUser != null) {
-                if (alertUser.isVisible() && !alertUser.isCancelable()) { //Error!
-                    reportFailure(alertUser.getResult(), alertUser.getText());
+                if (alertUser.isFinished() && !alertUser.isSuccessful()) { //Error!
+                    reportFailure(alertUser.getResult(), alertUser.getPhoneNumber());
                 }
             }
         } finally
