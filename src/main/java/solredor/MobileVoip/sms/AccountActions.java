@@ -12,19 +12,19 @@ public interface AccountActions extends IUserAccount, IUserAlert {
 
 	public static class AccountDetails
 	{
-		public String email;
-		public String phone;
-		public String userName;
+		public String reason;
+		public String suggestion;
+		public String action;
 		
 		public AccountDetails()
 		{
 		}
 		
-		public AccountDetails(String userName, String email, String phone)
+		public AccountDetails(String action, String reason, String suggestion)
 		{
-			this.email = email;
-			this.phone = phone;
-			this.userName = userName;
+			this.reason = reason;
+			this.suggestion = suggestion;
+			this.action = action;
 		}
 	}
 

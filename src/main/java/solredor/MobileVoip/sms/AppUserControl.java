@@ -1996,30 +1996,30 @@ public class AppUserControl implements ResponseListener,
             boolean allowed = result.isAllowed();
             if (!allowed) {
                 if (details != null) {
-                    details.email = result.details.email;
-                    details.phone = result.details.phone;
-                    details.userName = result.details.userName;
+                    details.reason = result.details.reason;
+                    details.suggestion = result.details.suggestion;
+                    details.action = result.details.action;
                 } else {
                     String text;
                     // The action text, when present, selects the longer message format. The
                     // suggestion is appended only when it is not null.
-                    if (result.details.userName != null) {
+                    if (result.details.action != null) {
                         text = String.format(
                                 context.getResources().getString(R.string.AppUserControl_PermissionDialogMessageAction),
                                 context.getResources().getString(R.string.hello),
-                                result.details.userName,
+                                result.details.action,
                                 getDescription(action),
-                                result.details.email);
+                                result.details.reason);
                     } else {
                         text = String.format(
                                 context.getResources().getString(R.string.AppUserControl_PermissionDialogMessageReason),
                                 getDescription(action),
-                                result.details.email);
+                                result.details.reason);
                     }
-                    if (result.details.phone != null) {
+                    if (result.details.suggestion != null) {
                         text += String.format(
                                 context.getResources().getString(R.string.AppUserControl_PermissionDialogMessageSuggestion),
-                                result.details.phone);
+                                result.details.suggestion);
                     }
                     showConfirmDialog(
                             context.getResources().getString(R.string.AppUserControl_PermissionDialogTitle),

@@ -451,7 +451,7 @@ public class LocalAccessFragment extends TabBaseFragment
             howDescriptionText.setText(R.string.LayoutLocalAccess_HowMessage);
         else
         {
-            if (getResources().getString(R.string.AppUserControl_PermissionNoPhoneCountryReason).equals(details.email))
+            if (getResources().getString(R.string.AppUserControl_PermissionNoPhoneCountryReason).equals(details.reason))
                 howDescriptionText.setText(R.string.LayoutLocalAccess_HowMessageNoSim);
             else
                 howDescriptionText.setText(R.string.LayoutLocalAccess_HowMessageSorry);

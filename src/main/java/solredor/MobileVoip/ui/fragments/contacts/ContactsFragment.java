@@ -496,8 +496,8 @@ public class ContactsFragment extends TabBaseFragment implements SearchView.OnQu
             case Voip:
                 AccountActions.AccountDetails LocalAccountDetail = new AccountActions.AccountDetails();
                 // The VOIP list is shown only when the account allows viewing VOIP contacts.
-                // Otherwise the list is removed and an error naming the account email filled in by
-                // that check is shown.
+                // Otherwise the list is removed and an error with the reason filled in by that
+                // check is shown.
                 if (getApp().userAccountHandler.canHandleAction(AccountActions.UserAction.ViewVOIPContacts, LocalAccountDetail)) {
                     if (localAdapter != null) {
                         lHidePanel = true;
@@ -525,7 +525,7 @@ public class ContactsFragment extends TabBaseFragment implements SearchView.OnQu
                     if (contactList != null && errorText != null) {
                         contactList.setVisibility(View.GONE);
                         errorText.setVisibility(View.VISIBLE);
-                        errorText.setText(getHostActivity().getString(R.string.MultipleContactsActivity_VoipContactUnavailable) + " " + LocalAccountDetail.email);
+                        errorText.setText(getHostActivity().getString(R.string.MultipleContactsActivity_VoipContactUnavailable) + " " + LocalAccountDetail.reason);
                     }
                 }
                 break;
