@@ -448,12 +448,12 @@ public class NamedEntry implements Comparable
 
 
 
-void showNotification(String title, String message, int intentID, int idNotification);
+void showNotification(String title, String text, int duration, int gravity);
 
 void showConfirmDialog(String text, String text2,
 		DialogContent.DialogButton valOK, DialogContent.DialogButton valNag);
 
-void showDialog(String string, int shortToast, int longToast);
+void showDialog(String text, int duration, int gravity);
 
 boolean canHandleAction(UserAction userAction);
 

@@ -60,7 +60,7 @@ public class AppUserControl implements ResponseListener,
 
     private CallControlUi callControlUi;
     private Countries configurationAccess;
-    private NetworkInfo2 sipLoginControl;
+    private NetworkInfo2 connectivityControl;
     private SessionState wakeUpProvider;
     private EventQueue voipContactHandler;
     private PhoneDataContract networkState;
@@ -150,13 +150,13 @@ public class AppUserControl implements ResponseListener,
 
     public void initialize(CallControlUi callControlUi,
                            Countries configurationAccess,
-                           NetworkInfo2 sipLoginControl,
+                           NetworkInfo2 connectivityControl,
                            SessionState wakeUpProvider,
                            EventQueue voipContactHandler,
                            PhoneDataContract networkState) {
         this.callControlUi = callControlUi;
         this.configurationAccess = configurationAccess;
-        this.sipLoginControl = sipLoginControl;
+        this.connectivityControl = connectivityControl;
         this.wakeUpProvider = wakeUpProvider;
         this.voipContactHandler = voipContactHandler;
         this.networkState = networkState;
@@ -422,7 +422,7 @@ public class AppUserControl implements ResponseListener,
     @Override
     public int IUserAccountGetConnectionType() {
         Trace.log(this, "IUserAccountGetConnectionType");
-        return sipLoginControl.getInternetConnectionType().getValue();
+        return connectivityControl.getInternetConnectionType().getValue();
     }
 
     /**
@@ -432,7 +432,7 @@ public class AppUserControl implements ResponseListener,
     @Override
     public String IUserAccountGetNativeCellularNetworkType() {
         Trace.log(this, "IUserAccountGetNativeCellularNetworkType");
-        return sipLoginControl.getNativeCellularNetworkType();
+        return connectivityControl.getNativeCellularNetworkType();
     }
 
     /**
@@ -778,7 +778,7 @@ public class AppUserControl implements ResponseListener,
 
         // handling of re-registration
         if (value == IUserAccount.UserState.NoInternet && registrationAttempts < 3) {
-            sipLoginControl.fastReconnect();
+            connectivityControl.fastReconnect();
             registrationAttempts++;
         }
         // The crash reporter user name is set only while logged on with a readable account. Every
@@ -1100,15 +1100,15 @@ public class AppUserControl implements ResponseListener,
     }
 
     @Override
-    public void showNotification(String message,
+    public void showNotification(String title,
                                  String text,
                                  int duration,
                                  int gravity) {
 
-        Logger.warn("CONTROL", "PopupToast - sTitle=\"" + message + "\", sText=\"" + text + "\", iDuration=\"" + Integer.toString(duration) + "\", iGravity=\"" + Integer.toString(gravity) + "\"");
+        Logger.warn("CONTROL", "PopupToast - sTitle=\"" + title + "\", sText=\"" + text + "\", iDuration=\"" + Integer.toString(duration) + "\", iGravity=\"" + Integer.toString(gravity) + "\"");
 
         final Intent toast = new Intent("solredor.MobileApplication.Value.POPUP_TOAST");
-        toast.putExtra("solredor.MobileApplication.Value.POPUP_TOAST_TITLE", message);
+        toast.putExtra("solredor.MobileApplication.Value.POPUP_TOAST_TITLE", title);
         toast.putExtra("solredor.MobileApplication.Value.POPUP_TOAST_TEXT", text);
         toast.putExtra("solredor.MobileApplication.Value.POPUP_TOAST_DURATION", duration);
         toast.putExtra("solredor.MobileApplication.Value.POPUP_TOAST_GRAVITY", gravity);

@@ -104,10 +104,10 @@ public class CallController implements CallControlUi
 	private int p2pSessionReference;
 	private int callReference;
 
-	private String ownNumber;
+	private String appVersion;
 	private String phoneNumber = "";
 	private String contactName = "";
-	private PhoneDataContract callLogModels;
+	private PhoneDataContract contactsSync;
 	private ContactEnricher2 contactEnricher;
     private Countries countries;
 
@@ -161,10 +161,10 @@ public class CallController implements CallControlUi
 
 	private CallLogEntry pendingCallLog = null;
 
-	public CallController(Context context, String ownNumber)
+	public CallController(Context context, String appVersion)
 	{
 		this.context = context;
-		this.ownNumber = ownNumber;
+		this.appVersion = appVersion;
 		this.receiverRegistry = new ReceiverRegistry(this.context);
 		registerHandlers(receiverRegistry);
 		receiverRegistry.registerReceivers();
@@ -180,7 +180,7 @@ public class CallController implements CallControlUi
 		this.accountActions = accountActions;
         this.countries = countries;
 
-		this.callLogModels = contactsSync;
+		this.contactsSync = contactsSync;
 		this.contactEnricher = contactEnricher;
         smsWarned = this.countries.getBoolean("smswarned", false);
         callerIdWarned = this.countries.getBoolean("calleridwarned", false);
@@ -700,7 +700,7 @@ public class CallController implements CallControlUi
 
 		p2pSessionReference = iSystemReference;
 		onP2PEvent(new SessionEvent(eSessionType, sOtherParty, sInformation, P2PEventType.accepted));
-    	callLogWriter.insertCallLog(new Date(), 2, ownNumber, sOtherParty, null, null, null);
+    	callLogWriter.insertCallLog(new Date(), 2, appVersion, sOtherParty, null, null, null);
 	}
 
 	@Override
@@ -905,15 +905,15 @@ public class CallController implements CallControlUi
 			{
 				case Accepted:
 				case AcceptedOtherDevice:
-			    	callLogWriter.insertCallLog(new Date(), 1, ownNumber, otherParty, otherPartyName, null, null);
+			    	callLogWriter.insertCallLog(new Date(), 1, appVersion, otherParty, otherPartyName, null, null);
 					break;
 
 				case Missed:
-			    	callLogWriter.insertCallLog(new Date(), 3, ownNumber, otherParty, otherPartyName, null, null);
+			    	callLogWriter.insertCallLog(new Date(), 3, appVersion, otherParty, otherPartyName, null, null);
 					break;
 
 				case Reject:
-			    	callLogWriter.insertCallLog(new Date(), 3, ownNumber, otherParty, otherPartyName, null, null);
+			    	callLogWriter.insertCallLog(new Date(), 3, appVersion, otherParty, otherPartyName, null, null);
 					break;
 			}
 		}
@@ -1246,7 +1246,7 @@ public class CallController implements CallControlUi
 	{
 		if (pendingCallLog != null)
 		{
-			callLogWriter.insertCallLog(pendingCallLog.date, 2, ownNumber, pendingCallLog.phoneNumber, pendingCallLog.contactName, lChargeMicroCents, iDurationMs);
+			callLogWriter.insertCallLog(pendingCallLog.date, 2, appVersion, pendingCallLog.phoneNumber, pendingCallLog.contactName, lChargeMicroCents, iDurationMs);
 			pendingCallLog = null;
 		}
 		else
@@ -1259,7 +1259,7 @@ public class CallController implements CallControlUi
 	{
 		if (pendingCallLog == entry) 
 		{
-			callLogWriter.insertCallLog(pendingCallLog.date, 2, ownNumber, pendingCallLog.phoneNumber, pendingCallLog.contactName, null, null);
+			callLogWriter.insertCallLog(pendingCallLog.date, 2, appVersion, pendingCallLog.phoneNumber, pendingCallLog.contactName, null, null);
 			pendingCallLog = null;
 			callConnectedDate = null;
 		}
@@ -1514,7 +1514,7 @@ public class CallController implements CallControlUi
 								sms,
 								result == ErrorCode.eNoError ? SmsStorage.SmsMessage2.SmsResult.sendRequestSuccess : SmsStorage.SmsMessage2.SmsResult.sendRequestFailed,
 								SmsStorage.SmsMessage2.SmsDirection.outgoing);
-						callLogModels.insertSms(smsMessage);
+						contactsSync.insertSms(smsMessage);
 						if (result == ErrorCode.eNoError) {
 							// wait for answer
 							pendingSmsResults.put(aSystemReference[0], smsMessage);
@@ -1611,12 +1611,12 @@ public class CallController implements CallControlUi
 		if (eSmsResult == ISms.SmsResult.Success)
 		{
 			sms.result = SmsStorage.SmsMessage2.SmsResult.sendResponseSuccess;
-			callLogModels.updateSms(sms);
+			contactsSync.updateSms(sms);
 		}
 		else 
 		{
 			sms.result = SmsStorage.SmsMessage2.SmsResult.sendResponseFailed;
-			callLogModels.updateSms(sms);
+			contactsSync.updateSms(sms);
 
 			if (eSmsResult == ISms.SmsResult.BalanceTooLow)
 			{
@@ -1750,13 +1750,13 @@ public class CallController implements CallControlUi
 	
 			if (accountActions.canHandleAction(AccountActions.UserAction.LocalAccess))
 			{
-				int sim = callLogModels.getSimMnc();
+				int sim = contactsSync.getSimMnc();
 				if (sim == -1)
 				{
 					setSimOperatorCode();
-					sim = callLogModels.getSimMnc();
+					sim = contactsSync.getSimMnc();
 				}
-				int sourceCountry = callLogModels.getSimMcc();
+				int sourceCountry = contactsSync.getSimMcc();
                 EventLog2.INSTANCE.log(EventLog2.EventType.User, String.format("LocalAccess to %s (%d)", phonenumber, sourceCountry));
                 int[] aSystemReference = new int[1];
 
@@ -1876,7 +1876,7 @@ public class CallController implements CallControlUi
 
 	private void setSimOperatorCode()
 	{
-		LocalAccess.getInstance().SetSIMImsiOperatorCode(callLogModels.getSimMnc());
+		LocalAccess.getInstance().SetSIMImsiOperatorCode(contactsSync.getSimMnc());
 	}
 	
 	public boolean handleCallBack(final Context context, final String name, final String number)

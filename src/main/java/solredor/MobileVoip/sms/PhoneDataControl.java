@@ -131,7 +131,7 @@ public class PhoneDataControl implements EventQueue.AvatarListener,
 		cancelResolving();
 	}
 
-	public void attach(AccountActions cfg, Countries settings,
+	public void attach(AccountActions accountActions, Countries settings,
 			EventQueue dataSource, ContactEnricher2 contactEnricher) {
 		this.settings = settings;
 		this.dataSource = dataSource;
