@@ -27,11 +27,11 @@ public class NotificationHub implements EventQueue
 	}
 
 	@Override
-	public void add(String title, String sender, String message, 
-			String subMessage,
-			int missedCallCount, String[] logEntries, int[] logTypes)
+	public void add(String firstName, String lastName, String nickname, 
+			String organisation,
+			int phoneCount, String[] phones, int[] types)
 	{
-		entries.add(new Record(title, sender, message, subMessage, missedCallCount, logEntries, logTypes));
+		entries.add(new Record(firstName, lastName, nickname, organisation, phoneCount, phones, types));
 		notifyListeners();
 	}
 	

@@ -10,19 +10,19 @@ public interface SessionSteps extends ITest
 	
 	public static class StepDetails
 	{
-		public boolean isPrimary;
-		public boolean isRequired;
-		public String title;
-		public String message;
-		public String actionLabel;
+		public boolean connectionPossible;
+		public boolean audioPossible;
+		public String emailAddress;
+		public String reportSubject;
+		public String reportBody;
 		
-		StepDetails(boolean isPrimary, boolean isRequired, String title, String message, String actionLabel)
+		StepDetails(boolean connectionPossible, boolean audioPossible, String emailAddress, String reportSubject, String reportBody)
 		{
-			this.isPrimary = isPrimary;
-			this.isRequired = isRequired;
-			this.title = title;
-			this.message = message;
-			this.actionLabel = actionLabel;
+			this.connectionPossible = connectionPossible;
+			this.audioPossible = audioPossible;
+			this.emailAddress = emailAddress;
+			this.reportSubject = reportSubject;
+			this.reportBody = reportBody;
 		}
 	}
 

@@ -51,16 +51,16 @@ public class TestRunner implements SessionSteps
 	
 	
 	@Override
-	public void ITestResultOk(int iErrorCode) 
+	public void ITestResultOk(int systemRef) 
 	{
 		state = StepStatus.finished_success;
 		broadcastState();
 	}
 
 	@Override
-	public void ITestResultFailed(int iErrorCode, boolean bAllowRetest, boolean bSendEmail, String szExplanation, String szLegalText, String szSubject) 
+	public void ITestResultFailed(int systemRef, boolean connectionPossible, boolean audioPossible, String emailAddress, String reportSubject, String reportBody) 
 	{
-		result = new StepDetails(bAllowRetest, bSendEmail, szExplanation, szLegalText, szSubject);
+		result = new StepDetails(connectionPossible, audioPossible, emailAddress, reportSubject, reportBody);
 		state = StepStatus.finished_failed;
 		broadcastState();
 	}

@@ -517,12 +517,12 @@ public class DiagnoseFragment extends TabBaseFragment {
 			if (testSucceeded) {
 				sb.append("Diagnose OK");
 			}
-			// When step details exist, their action label leads the report. In that case the title
-			// is used as the recipient and the message as the subject.
+			// When step details exist, their report body leads the report, and their address and
+			// subject are used for the mail.
 			if (stepDetails != null) {
 				// Embedded "\n" is converted to the platform line separator so the mail body keeps
 				// its line breaks.
-				sb.append(stepDetails.actionLabel.replace("\n",System.getProperty("line.separator")));
+				sb.append(stepDetails.reportBody.replace("\n",System.getProperty("line.separator")));
 			}
 			sb.append(buildUserSettingsInfo().replace("\n",System.getProperty("line.separator")));
 			sb.append(buildClientSettingsInfo().replace("\n",System.getProperty("line.separator")));
@@ -536,8 +536,8 @@ public class DiagnoseFragment extends TabBaseFragment {
 			if (stepDetails != null) {
 				mailIntent = new Intent(Intent.ACTION_SEND);
 				mailIntent.setType("plain/text");
-				mailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{stepDetails.title});
-				mailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, stepDetails.message);
+				mailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{stepDetails.emailAddress});
+				mailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, stepDetails.reportSubject);
 				mailIntent.putExtra(android.content.Intent.EXTRA_TEXT, sb.toString());
 			} else {
 				String subject = "TestReport: Android [" + Build.MODEL + " " + Build.VERSION.RELEASE + "]";
