@@ -617,22 +617,22 @@ public class AppUserControl implements ResponseListener,
     /**
      * This function forwards to the native layer the user given inputs.
      */
-    public void createMvUser(int instituteNumber,
-                             int leadType,
-                             int operatorId,
-                             String customerName,
-                             String customerPhone,
-                             int salesAgentId,
-                             String salesAgentSipUsername,
-                             String salesAgentSipPassword) {
-        UserAccount.getInstance().CreateMVUser(instituteNumber,
-                leadType,
-                operatorId,
-                customerName,
-                customerPhone,
-                salesAgentId,
-                salesAgentSipUsername,
-                salesAgentSipPassword);
+    public void createMvUser(int wxxProductId,
+                             int productId,
+                             int brandId,
+                             String userName,
+                             String password,
+                             int countryId,
+                             String email,
+                             String number) {
+        UserAccount.getInstance().CreateMVUser(wxxProductId,
+                productId,
+                brandId,
+                userName,
+                password,
+                countryId,
+                email,
+                number);
     }
 
     /**
