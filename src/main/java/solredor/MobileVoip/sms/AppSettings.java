@@ -111,7 +111,7 @@ public interface AppSettings
          * Round-trips through fromCode on the stored code, so a constant whose code lacks a
          * fromCode case throws before the switch runs.
          */
-        public int getTitleResId() {
+        public int getValueResId() {
             // A key added to the enum needs a case here and a matching string resource; if it has
             // neither, the default branch throws.
             switch (SettingKey.fromCode(code)) {

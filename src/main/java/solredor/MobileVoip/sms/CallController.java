@@ -1003,7 +1003,7 @@ public class CallController implements CallControlUi
         }
     }
 
-    private void showCallBackNotification(Context context, String contactName, String message, Date callTime)
+    private void showCallBackNotification(Context context, String aLegNumber, String bLegNumber, Date callTime)
     {
         Intent endCallIntent = new Intent("MobibleVoipApplication_Broadcast_End_CallBack");
         Intent notificationIntent = new Intent(context, CallActivity.class);
@@ -1015,7 +1015,7 @@ public class CallController implements CallControlUi
         mBuilder.setSmallIcon(R.drawable.ic_stat_notify_logo_white_24dp);
         mBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon));
         mBuilder.setContentTitle(context.getResources().getString(R.string.hello));
-        mBuilder.setContentText(contactName + " - " + message);
+        mBuilder.setContentText(aLegNumber + " - " + bLegNumber);
         mBuilder.setOngoing(true);
         mBuilder.setAutoCancel(false);
         mBuilder.setOnlyAlertOnce(true);

@@ -70,10 +70,9 @@ public class CallSessionManager
 			// nothing. Each handled type records one click with analytics.
 			if(calltype.equalsIgnoreCase("VOIP Call"))
 			{
-				boolean dialled = mvc.callEventHandler.requestCallerIdForCall(calltype, number, name);
-				// When the direct dial fails, the activity starts the call through its own path
-				// instead.
-				if(!dialled)
+				boolean callerIdRequested = mvc.callEventHandler.requestCallerIdForCall(calltype, number, name);
+				// Unless the caller-ID request took over the call, the activity starts it.
+				if(!callerIdRequested)
 				{
 					parent.startCall(calltype, number, name);
 				}

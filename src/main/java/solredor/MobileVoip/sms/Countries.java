@@ -11,7 +11,7 @@ public interface Countries extends IConfigurationStorage {
 
     void setBoolean(String key, boolean value);
 
-    Country findCountry(String name);
+    Country findCountry(String twoCharCode);
 
     String getString(String key, String byDefault);
 

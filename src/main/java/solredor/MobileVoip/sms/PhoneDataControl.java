@@ -646,7 +646,7 @@ public class PhoneDataControl implements EventQueue.AvatarListener,
 	public void insertSms(SmsMessage2 sms) {
 		Logger.info("APPPHONECONTROL", "[" + this.getClass().getName() + "]"
 				+ " insertSms() -> sms: " + sms.toString());
-		smsStorage.insertSms3(sms, sms);
+		smsStorage.insertSms(sms, sms);
 	}
 
 	@Override
@@ -667,7 +667,7 @@ public class PhoneDataControl implements EventQueue.AvatarListener,
 
 				refreshSmsHistory();
 
-				handleSmsDeleted(sms.phoneNumber);
+				handleSmsChanged(sms.phoneNumber);
 			}
 
 			if (needsUpdate)
@@ -756,7 +756,7 @@ public class PhoneDataControl implements EventQueue.AvatarListener,
 				pendingSmsList.add(sms);
 			else {
 				SmsField[] fields = { SmsField.result };
-				smsStorage.updateSms2(sms, sms, fields);
+				smsStorage.updateSms(sms, sms, fields);
 			}
 		}
 	}
@@ -770,7 +770,7 @@ public class PhoneDataControl implements EventQueue.AvatarListener,
 
 			SmsMessage2 sms = (SmsMessage2) key;
 			if (null != sms && !sms.phoneNumber.isEmpty())
-				handleSmsDeleted(sms.phoneNumber);
+				handleSmsChanged(sms.phoneNumber);
 		}
 	}
 
@@ -783,7 +783,7 @@ public class PhoneDataControl implements EventQueue.AvatarListener,
 		// default SMS app.
 		if (result > 0) {
 			refreshSmsHistory();
-			handleSmsDeleted((PhoneNumber)key);
+			handleSmsChanged((PhoneNumber)key);
 		} else {
 			application.userAccountHandler.showDialog(context.getResources().getString(R.string.LayoutHistoryDetailsSMS_Remove_UseDefaultApp),
 					Toast.LENGTH_LONG, Gravity.CENTER);
@@ -835,7 +835,7 @@ public class PhoneDataControl implements EventQueue.AvatarListener,
 
 	}
 
-	private void handleSmsDeleted(PhoneNumber bnr) {
+	private void handleSmsChanged(PhoneNumber bnr) {
 	}
 
 	public ArrayList<Conversation2> getSmsThreads() {
@@ -1095,7 +1095,7 @@ public class PhoneDataControl implements EventQueue.AvatarListener,
 	}
 
 	public void loadPhoneContacts(ArrayList<Contact> contactList,
-			String filter, boolean onlyFavorites, String[] ids, String name) {
+			String filter, boolean onlyFavorites, String[] ids, String number) {
 		CLock.getInstance().myLock();
 		try {
 			Trace.log(this,
@@ -1131,9 +1131,9 @@ public class PhoneDataControl implements EventQueue.AvatarListener,
 				selectionArgs.add("%" + filter + "%");
 			}
 			String selectionNumber = "";
-			if (name != null && !name.contentEquals("")) {
+			if (number != null && !number.contentEquals("")) {
 				selectionNumber = res.getSummary() + " like ? and ";
-				selectionArgs.add("%" + name + "%");
+				selectionArgs.add("%" + number + "%");
 			}
 			String favorite = "";
 			if (onlyFavorites) {
@@ -1174,10 +1174,10 @@ public class PhoneDataControl implements EventQueue.AvatarListener,
 			}
 			if (cursor != null && cursor.getCount() > 0) {
 				while (cursor.moveToNext()) {
-					int idIdx = cursor.getColumnIndex(res.getLabel());
-					String displayName = cursor.getString(idIdx);
-					int labelIdx = cursor.getColumnIndex(res.getChannelName());
-					String lookupKey = cursor.getString(labelIdx);
+					int nameIdx = cursor.getColumnIndex(res.getLabel());
+					String displayName = cursor.getString(nameIdx);
+					int lookupKeyIdx = cursor.getColumnIndex(res.getChannelName());
+					String lookupKey = cursor.getString(lookupKeyIdx);
 					String label = getPhoneLabel(cursor);
 					String id = displayName;
 					// Rows group by lookup key when available, otherwise by display name, so two
@@ -1279,26 +1279,26 @@ public class PhoneDataControl implements EventQueue.AvatarListener,
 					}
 					if (cursor != null && cursor.getCount() > 0) {
 						while (cursor.moveToNext()) {
-							int idIdx = cursor
+							int nameIdx = cursor
 									.getColumnIndex(res.getLabel());
-							String id = cursor.getString(idIdx);
-							int labelIdx = cursor.getColumnIndex(res
+							String displayName = cursor.getString(nameIdx);
+							int lookupKeyIdx = cursor.getColumnIndex(res
 									.getChannelName());
-							String lookupKey = cursor.getString(labelIdx);
+							String lookupKey = cursor.getString(lookupKeyIdx);
 							String label = getPhoneLabel(cursor);
 							int colIdx = cursor.getColumnIndex(res
 									.getSummary());
 							String numberString = cursor.getString(colIdx);
 
 							Contact contact = new Contact();
-							contact.setName(id);
+							contact.setName(displayName);
 							// The label is the name turned into keypad digits so typed digits can
 							// match names, the way a phone keypad maps letters.
-							String label2 = android.telephony.PhoneNumberUtils
-									.convertKeypadLettersToDigits(id);
-							if (label2 != null && !label2.isEmpty()) {
-								label2 = label2.replaceAll("[^0-9]", "");
-								contact.setLabel(label2);
+							String keypadLabel = android.telephony.PhoneNumberUtils
+									.convertKeypadLettersToDigits(displayName);
+							if (keypadLabel != null && !keypadLabel.isEmpty()) {
+								keypadLabel = keypadLabel.replaceAll("[^0-9]", "");
+								contact.setLabel(keypadLabel);
 							}
 							contact.setLookupKey(lookupKey);
 							contact.setFlag(isNumberInCountry(numberString));

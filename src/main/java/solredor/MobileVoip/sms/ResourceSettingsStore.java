@@ -18,7 +18,7 @@ public class ResourceSettingsStore implements AppSettings{
 	public boolean isEnabled(SettingKey key) 
 	{
 		boolean enabled = false;
-		String str = context.getResources().getString(key.getTitleResId());
+		String str = context.getResources().getString(key.getValueResId());
 		enabled= str.compareToIgnoreCase("true") == 0;
 		return enabled;
 	}

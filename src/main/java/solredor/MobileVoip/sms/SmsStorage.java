@@ -37,7 +37,7 @@ public class SmsStorage {
     * Fire-and-forget; the result comes back through the constructor's listener, not a return
     * value.
     */
-   public void insertSms3(Object token, final SmsMessage2 sms) {
+   public void insertSms(Object token, final SmsMessage2 sms) {
         Logger.info("SMSSTORAGE", "["+ getClass().getName() + "] insertSms()");
 
         Runnable worker = new InsertSmsTask(context, token, listener, sms);
@@ -46,7 +46,7 @@ public class SmsStorage {
        thread.start();
     }
 
-    public void updateSms2(Object token, final SmsMessage2 smsMessage, final SmsField fields[]) {
+    public void updateSms(Object token, final SmsMessage2 smsMessage, final SmsField fields[]) {
         Logger.info("SMSSTORAGE", "["+ getClass().getName() + "] updateSms()");
 
         Runnable worker = new UpdateSmsTask(context, token, listener, smsMessage, fields);
@@ -118,12 +118,12 @@ public class SmsStorage {
                 // When open fails the callback gets false and -1; an exception inside the try is
                 // only logged.
                 if (dbsActions.open()) {
-                    long cnt = dbsActions.insert(message);
+                    long rowId = dbsActions.insert(message);
                     // SQLiteDatabase.insert returns -1 on failure, otherwise the new row id, which
                     // is passed on as the long result.
-                    ok = (cnt != -1);
+                    ok = (rowId != -1);
 
-                    listener.onBoolLongResult(token, ok, cnt);
+                    listener.onBoolLongResult(token, ok, rowId);
                 } else {
                     listener.onBoolLongResult(token, false, -1);
                 }
@@ -432,7 +432,7 @@ public class SmsStorage {
 
                 Logger.info("SMSSTORAGE", "["+ getClass().getName() + "] getAllSmsMessages() -> Found: " + cnt + " messages in database (local)");
 
-                int cnt1 = 0;
+                int inboxCount = 0;
 
                 // Below API 23 the permission is granted at install time
                 boolean mayGetSmsFromPhone = false;
@@ -466,17 +466,17 @@ public class SmsStorage {
                                         SmsMessage2.SmsResult.receiveSuccess,
                                         SmsMessage2.SmsDirection.incomming));
                                 
-                                cnt1++;
+                                inboxCount++;
                             }
                         } while (inboxCursor.moveToNext());
                     }
 
-                    Logger.info("SMSSTORAGE", "["+ getClass().getName() + "] getAllSmsMessages() -> Found: " + cnt1 + " messages in inbox (phone)");
+                    Logger.info("SMSSTORAGE", "["+ getClass().getName() + "] getAllSmsMessages() -> Found: " + inboxCount + " messages in inbox (phone)");
                 } else {
                     Logger.debug("PERMISSION", "["+ getClass().getName() + "] getAllSmsMessages() -> We've not been granted the READ_SMS permission");
                 }
 
-                cnt1 = 0;
+                inboxCount = 0;
                 if (mayGetSmsFromPhone) {
                     sentCursor = smsResolver.query(smsUriSent, null, null, null, null);
 
@@ -495,14 +495,14 @@ public class SmsStorage {
                                         SmsMessage2.SmsResult.sendResponseSuccess,
                                         SmsMessage2.SmsDirection.outgoing));
 
-                                cnt1++;
+                                inboxCount++;
                             }
                         } while (sentCursor.moveToNext());
                     }
                 }
 
                 // Logged even when permission was denied, showing 0.
-                Logger.info("SMSSTORAGE", "["+ getClass().getName() + "] getAllSmsMessages() -> Found: " + cnt1 + " messages in sent (phone)");
+                Logger.info("SMSSTORAGE", "["+ getClass().getName() + "] getAllSmsMessages() -> Found: " + inboxCount + " messages in sent (phone)");
             } catch (Throwable err) {
                 Logger.verbose("MobileVoip", "", err);
             } finally {
@@ -696,7 +696,7 @@ public class SmsStorage {
         }
 
         /**
-         * Leaves messageId at -1, which makes the message eligible for insertSms3.
+         * Leaves messageId at -1, which makes the message eligible for insertSms.
          */
         public SmsMessage2(PhoneNumber number, Date date, String body, SmsResult result, SmsDirection direction) {
             this.date = date;

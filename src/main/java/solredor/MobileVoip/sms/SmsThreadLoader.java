@@ -18,7 +18,7 @@ import java.util.Map.Entry;
 /**
  * Loads every stored SMS, groups them by phone number into conversations and answers queued
  * listeners once grouping ends. State runs idle -> fetching -> grouping -> resolved, and
- * replyToAll2 drops it back to idle.
+ * replyToAll drops it back to idle.
  */
 public class SmsThreadLoader implements ResultCallback
 {
@@ -58,7 +58,7 @@ public class SmsThreadLoader implements ResultCallback
 	 * Answers every queued request with the same conversations list and isOk always true, then
 	 * empties the queue so each request is answered only once.
 	 */
-	private void replyToAll2()
+	private void replyToAll()
 	{
 		Logger.info("SMSTHREAD", "[" + getClass().getName() + "] replyToAll()");
 	
@@ -107,13 +107,13 @@ public class SmsThreadLoader implements ResultCallback
 		private  Map.Entry<PhoneNumber, ArrayList<SmsMessage2>> findMatchingEntry(
 				String phoneNumberDigits)
 		{
-			Iterator<Entry<PhoneNumber, ArrayList<SmsMessage2>>> iterator2 = conversationsByContact
+			Iterator<Entry<PhoneNumber, ArrayList<SmsMessage2>>> iterator = conversationsByContact
 					.entrySet().iterator();
 			Map.Entry<PhoneNumber, ArrayList<SmsMessage2>> thisNumberPair = null;
 			boolean found = false;
-			while (iterator2.hasNext())
+			while (iterator.hasNext())
 			{
-				thisNumberPair = iterator2.next();
+				thisNumberPair = iterator.next();
 				if (thisNumberPair.getKey().compareDigits(phoneNumberDigits) == 0
 
 						|| 
@@ -230,7 +230,7 @@ public class SmsThreadLoader implements ResultCallback
 				conversations = newConversations;
 				
 				state = ResolveState.resolved;
-				replyToAll2();
+				replyToAll();
 			}
 		}
 
@@ -313,7 +313,7 @@ public class SmsThreadLoader implements ResultCallback
 			case idle:
 			case resolved:
 				state = ResolveState.fetching;
-				startFetching2();
+				startFetching();
 				// fall through
 			case fetching:
 			case grouping:
@@ -347,7 +347,7 @@ public class SmsThreadLoader implements ResultCallback
 			{
 			case idle:
 				state = ResolveState.fetching;
-				startFetching2();
+				startFetching();
 				// fall through
 			case fetching:
 			case grouping:
@@ -384,7 +384,7 @@ public class SmsThreadLoader implements ResultCallback
 	}
 
 
-	private void startFetching2()
+	private void startFetching()
 	{
 		Logger.info("SMSTHREAD", "[" + getClass().getName() + "] startFetching()");
 		// The storage answers through onListResult; the state stays fetching until

@@ -111,13 +111,13 @@ public class ToneRinger implements ToneController
 		ac.saveAndSetAudioMode(this.context);
 		
 		AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-		int audioMode = am.getRingerMode();
+		int ringerMode = am.getRingerMode();
 		
-		if(audioMode == AudioManager.RINGER_MODE_SILENT)
+		if(ringerMode == AudioManager.RINGER_MODE_SILENT)
 		{
 			
 		}
-		else if(audioMode == AudioManager.RINGER_MODE_VIBRATE)
+		else if(ringerMode == AudioManager.RINGER_MODE_VIBRATE)
 		{
 			vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 			if(vibrator != null)
@@ -130,7 +130,7 @@ public class ToneRinger implements ToneController
 			
 		}
 		
-		else if(audioMode == AudioManager.RINGER_MODE_NORMAL)
+		else if(ringerMode == AudioManager.RINGER_MODE_NORMAL)
 		{
  			vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 			if(vibrator != null)
