@@ -115,7 +115,7 @@ public class ContactMatcher {
 									contact.getName(),
 									number,
 									extractedDigits,
-									NotificationResources.getInstance().loadBitmap(contact.getLookupKey()),
+									NotificationResources.getInstance().loadContactPhoto(contact.getLookupKey()),
 									contact.getThumbnail());
 
 							fullMatches.add(result);
@@ -128,7 +128,7 @@ public class ContactMatcher {
 									contact.getName(),
 									number,
 									extractedDigits,
-									NotificationResources.getInstance().loadBitmap(contact.getLookupKey()),
+									NotificationResources.getInstance().loadContactPhoto(contact.getLookupKey()),
 									contact.getThumbnail());
 							matched.add(result);
 							Trace.log(this, "findMatch - End Match=%s", result);
@@ -188,7 +188,7 @@ public class ContactMatcher {
 					// load photos
 					for( EventQueue.ContactInfo result : matched ){
 						if(result.picture != null) {
-							result.picture = NotificationResources.getInstance().loadBitmap(result.id);
+							result.picture = NotificationResources.getInstance().loadContactPhoto(result.id);
 						}
 					}
 				}

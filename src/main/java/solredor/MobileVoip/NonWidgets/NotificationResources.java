@@ -33,30 +33,29 @@ public abstract class NotificationResources {
     }
 
     /**
-     * Overwrite this method if the GCM ressoruces are awailable!
-     * @return
+     * Whether contact rows are grouped by contact id rather than by display name.
      */
-    public boolean isAvailable() {
+    public boolean groupsByContactId() {
         return true;
     }
 
-    public abstract boolean isViewTypeSupported(int viewType);
+    public abstract boolean isCustomPhoneType(int phoneType);
 
     public abstract void init(Context context);
 
-    public abstract String getHelpUrl();
-    public abstract String getTitleFor(int viewType, Context context); 
+    public abstract String getPhoneLabelColumn();
+    public abstract String getPhoneTypeLabel(int phoneType, Context context); 
 
-    public abstract String getChannelName();
-    public abstract String getLabel();
-    public abstract String getSummary();
-    public abstract String getTag();
-    public abstract String getIconName();
+    public abstract String getContactIdColumn();
+    public abstract String getDisplayNameColumn();
+    public abstract String getNumberColumn();
+    public abstract String getStarredColumn();
+    public abstract String getPhoneTypeColumn();
     
-    public abstract Uri getSoundUri();
+    public abstract Uri getPhoneContentUri();
 
-    public abstract Bitmap loadBitmap(String name);
-    public abstract Bitmap loadCachedBitmap(String name);
+    public abstract Bitmap loadContactPhoto(String contactId);
+    public abstract Bitmap loadDisplayPhoto(String contactId);
 
     public abstract void registerObserver(ContentObserver observer);
 

@@ -23,54 +23,54 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Maps the resource getters onto phone-data columns of the contacts provider; getSoundUri returns
+ * Maps the resource getters onto phone-data columns of the contacts provider; getPhoneContentUri returns
  * the phone content URI and the other getters return column names.
  */
 public class PhoneContactSource extends NotificationResources {
     /**
-     * Static and set only by getTitleFor; openDisplayPhotoStream reads it, so display photos
-     * cannot load until getTitleFor has run at least once.
+     * Static and set only by getPhoneTypeLabel; openDisplayPhotoStream reads it, so display photos
+     * cannot load until getPhoneTypeLabel has run at least once.
      */
     private static Context appContext;
     private Context context;
 
     @Override
-    public Uri getSoundUri() {
+    public Uri getPhoneContentUri() {
         return Phone.CONTENT_URI;
     }
 
     @Override
-    public String getLabel() {
+    public String getDisplayNameColumn() {
         return Phone.DISPLAY_NAME;
     }
 
     @Override
-    public String getSummary() {
+    public String getNumberColumn() {
         return Phone.NUMBER;
     }
 
     @Override
-    public String getChannelName() {
+    public String getContactIdColumn() {
         return Phone.CONTACT_ID;
     }
 
     @Override
-    public String getTag() {
+    public String getStarredColumn() {
         return Phone.STARRED;
     }
 
     @Override
-    public String getIconName() {
+    public String getPhoneTypeColumn() {
         return Phone.TYPE;
     }
 
     @Override
-    public String getHelpUrl() {
+    public String getPhoneLabelColumn() {
         return Phone.LABEL;
     }
 
     @Override
-    public String getTitleFor(int phoneType, Context context) {
+    public String getPhoneTypeLabel(int phoneType, Context context) {
         // Must stay before the try, because the fallback below and openDisplayPhotoStream both
         // read this static.
         appContext = context;
@@ -97,10 +97,10 @@ public class PhoneContactSource extends NotificationResources {
     }
 
     @Override
-    public boolean isViewTypeSupported(int val) {
+    public boolean isCustomPhoneType(int phoneType) {
         boolean ret;
-        // Only view type 0 is supported; every other value returns false.
-        if (val == 0) {
+        // Only type 0, a custom type with its own label, returns true.
+        if (phoneType == 0) {
             ret = true;
         } else {
             ret = false;
@@ -115,8 +115,8 @@ public class PhoneContactSource extends NotificationResources {
     }
 
     @Override
-    public Bitmap loadBitmap(String contactId) {
-        Bitmap str = null;
+    public Bitmap loadContactPhoto(String contactId) {
+        Bitmap photo = null;
 
         // A null or empty id returns null without touching the provider.
         if (contactId != null && !contactId.isEmpty()) {
@@ -125,13 +125,13 @@ public class PhoneContactSource extends NotificationResources {
             try {
                 long id = Long.parseLong(contactId);
                 ContentResolver cr = this.context.getContentResolver();
-                str = openContactPhotoBitmap(cr, id);
+                photo = openContactPhotoBitmap(cr, id);
             } catch (Throwable e) {
                 Logger.verbose("mobilevoip", "", e);
             }
         }
 
-        return str;
+        return photo;
     }
 
     private Bitmap openContactPhotoBitmap(ContentResolver cr, long id) {
@@ -146,7 +146,7 @@ public class PhoneContactSource extends NotificationResources {
     }
 
     @Override
-    public Bitmap loadCachedBitmap(String contactId) {
+    public Bitmap loadDisplayPhoto(String contactId) {
         Bitmap cachedIcon = null;
         // Output is always 256x256 and unfiltered, so non-square photos are stretched.
         final int IMG_SIZE = 256;

@@ -153,7 +153,7 @@ public class ContactsAdapter extends ArrayAdapter implements SectionIndexer {
                     if (!contact.hasPhoto()) {
                         // A loaded bitmap is cached on the contact, so later binds skip loading it
                         // again.
-                        Bitmap bmp = notRes.loadBitmap(contact.getLookupKey());
+                        Bitmap bmp = notRes.loadContactPhoto(contact.getLookupKey());
                         if (bmp != null) {
                             contactAvatar.clearColorFilter();
                             contactAvatar.setImageBitmap(bmp);
@@ -181,7 +181,7 @@ public class ContactsAdapter extends ArrayAdapter implements SectionIndexer {
                     break;
                 default:
                     if (!contact.hasPhoto()) {
-                        Bitmap bmp = notRes.loadBitmap(contact.getLookupKey());
+                        Bitmap bmp = notRes.loadContactPhoto(contact.getLookupKey());
                         if (bmp != null) {
                             contactAvatar.clearColorFilter();
                             contactAvatar.setImageBitmap(bmp);
@@ -244,7 +244,7 @@ public class ContactsAdapter extends ArrayAdapter implements SectionIndexer {
             }
 
             if (!contact.hasPhoto()) {
-                Bitmap bmp = notRes.loadBitmap(contact.getLookupKey());
+                Bitmap bmp = notRes.loadContactPhoto(contact.getLookupKey());
                 if (bmp != null) {
                     contactAvatar.clearColorFilter();
                     contactAvatar.setImageBitmap(bmp);

@@ -1127,25 +1127,25 @@ public class PhoneDataControl implements EventQueue.AvatarListener,
 			// The user filter goes in as a bound "?" argument with % on both sides, giving a
 			// substring match.
 			if (filter != null && filter.compareTo("") != 0) {
-				selection = res.getLabel() + " like ?  and ";
+				selection = res.getDisplayNameColumn() + " like ?  and ";
 				selectionArgs.add("%" + filter + "%");
 			}
 			String selectionNumber = "";
 			if (number != null && !number.contentEquals("")) {
-				selectionNumber = res.getSummary() + " like ? and ";
+				selectionNumber = res.getNumberColumn() + " like ? and ";
 				selectionArgs.add("%" + number + "%");
 			}
 			String favorite = "";
 			if (onlyFavorites) {
-				favorite = res.getTag() + " = 1 and ";
+				favorite = res.getStarredColumn() + " = 1 and ";
 			}
 			// Rows with an empty label or summary are always left out.
-			selection = res.getLabel() + " != '' and " + selection + favorite
-					+ selectionNumber + res.getSummary() + " != '' ";
+			selection = res.getDisplayNameColumn() + " != '' and " + selection + favorite
+					+ selectionNumber + res.getNumberColumn() + " != '' ";
 			// Ids are added straight into the SQL text, unquoted, so each must be a literal the
 			// column can compare.
 			if (ids != null) {
-				selection = selection + " and " + res.getChannelName()
+				selection = selection + " and " + res.getContactIdColumn()
 						+ " in (";
 				boolean first = true;
 				for (String id : ids) {
@@ -1156,33 +1156,33 @@ public class PhoneDataControl implements EventQueue.AvatarListener,
 				}
 				selection = selection + ")";
 			}
-			String[] projection = new String[] { res.getChannelName(),
-					res.getLabel(), res.getSummary(), res.getIconName(),
-					res.getHelpUrl() };
+			String[] projection = new String[] { res.getContactIdColumn(),
+					res.getDisplayNameColumn(), res.getNumberColumn(), res.getPhoneTypeColumn(),
+					res.getPhoneLabelColumn() };
 			Contact contact = null;
 			String lastNumber = null;
 			String lastId = null;
 			if (context != null) {
 				// Sorting by label then summary keeps one contact's rows next to each other, which
 				// the grouping below relies on.
-				String sort = res.getLabel() + "," + res.getSummary() + " ASC";
+				String sort = res.getDisplayNameColumn() + "," + res.getNumberColumn() + " ASC";
 				cursor = context
 						.getContentResolver()
-						.query(res.getSoundUri(), projection, selection,
+						.query(res.getPhoneContentUri(), projection, selection,
 								selectionArgs.toArray(new String[selectionArgs.size()]),
 								sort);
 			}
 			if (cursor != null && cursor.getCount() > 0) {
 				while (cursor.moveToNext()) {
-					int nameIdx = cursor.getColumnIndex(res.getLabel());
+					int nameIdx = cursor.getColumnIndex(res.getDisplayNameColumn());
 					String displayName = cursor.getString(nameIdx);
-					int lookupKeyIdx = cursor.getColumnIndex(res.getChannelName());
+					int lookupKeyIdx = cursor.getColumnIndex(res.getContactIdColumn());
 					String lookupKey = cursor.getString(lookupKeyIdx);
 					String label = getPhoneLabel(cursor);
 					String id = displayName;
 					// Rows group by lookup key when available, otherwise by display name, so two
 					// people with the same name merge when keys are unavailable.
-					if (res.isAvailable())
+					if (res.groupsByContactId())
 						id = lookupKey;
 					// A new id closes the previous contact and starts a new one; lastNumber is
 					// reset so each contact's numbers are deduplicated separately.
@@ -1199,7 +1199,7 @@ public class PhoneDataControl implements EventQueue.AvatarListener,
 						contact.setStarred(onlyFavorites);
 						lastNumber = null;
 					}
-					int colIdx = cursor.getColumnIndex(res.getSummary());
+					int colIdx = cursor.getColumnIndex(res.getNumberColumn());
 					String numberString = cursor.getString(colIdx);
 					// Only back-to-back duplicate numbers are skipped, which works because rows
 					// are sorted by summary inside a name.
@@ -1259,12 +1259,12 @@ public class PhoneDataControl implements EventQueue.AvatarListener,
 
 		NotificationResources res = NotificationResources.getInstance();
 
-		String[] projection = new String[] { res.getChannelName(),
-				res.getLabel(), res.getSummary(), res.getIconName() };
+		String[] projection = new String[] { res.getContactIdColumn(),
+				res.getDisplayNameColumn(), res.getNumberColumn(), res.getPhoneTypeColumn() };
 		String filterPlain = Contact.normalizeNumber(filter, true);
 		Cursor cursor = null;
 		try {
-			String sort = res.getLabel() + "," + res.getSummary() + " ASC";
+			String sort = res.getDisplayNameColumn() + "," + res.getNumberColumn() + " ASC";
 			// A null or empty filter returns nothing here, unlike loadPhoneContacts, which returns
 			// everyone.
 			if (filter != null) {
@@ -1274,20 +1274,20 @@ public class PhoneDataControl implements EventQueue.AvatarListener,
 						// so a person with several numbers appears several times.
 						cursor = context
 								.getContentResolver()
-								.query(res.getSoundUri(), projection, null,
+								.query(res.getPhoneContentUri(), projection, null,
 										null, sort);
 					}
 					if (cursor != null && cursor.getCount() > 0) {
 						while (cursor.moveToNext()) {
 							int nameIdx = cursor
-									.getColumnIndex(res.getLabel());
+									.getColumnIndex(res.getDisplayNameColumn());
 							String displayName = cursor.getString(nameIdx);
 							int lookupKeyIdx = cursor.getColumnIndex(res
-									.getChannelName());
+									.getContactIdColumn());
 							String lookupKey = cursor.getString(lookupKeyIdx);
 							String label = getPhoneLabel(cursor);
 							int colIdx = cursor.getColumnIndex(res
-									.getSummary());
+									.getNumberColumn());
 							String numberString = cursor.getString(colIdx);
 
 							Contact contact = new Contact();
@@ -1336,13 +1336,13 @@ public class PhoneDataControl implements EventQueue.AvatarListener,
 				R.string.CManagedContactQueryNew_UNSPECIFIED);
 		try {
 			NotificationResources res = NotificationResources.getInstance();
-			int typeIdx = cursor.getColumnIndex(res.getIconName());
-			int labelIdx = cursor.getColumnIndex(res.getHelpUrl());
+			int typeIdx = cursor.getColumnIndex(res.getPhoneTypeColumn());
+			int labelIdx = cursor.getColumnIndex(res.getPhoneLabelColumn());
 			int type = cursor.getInt(typeIdx);
 			// Types the resources do not support, or a missing custom label column, fall back to
 			// the standard title for the type.
-			if (!res.isViewTypeSupported(type) || labelIdx < 0) {
-				label = res.getTitleFor(type, context);
+			if (!res.isCustomPhoneType(type) || labelIdx < 0) {
+				label = res.getPhoneTypeLabel(type, context);
 			} else {
 				label = cursor.getString(labelIdx);
 			}
@@ -1667,7 +1667,7 @@ public class PhoneDataControl implements EventQueue.AvatarListener,
 	}
 
 	public Bitmap getContactBitmap(String lookupKey) {
-		return NotificationResources.getInstance().loadBitmap(lookupKey);
+		return NotificationResources.getInstance().loadContactPhoto(lookupKey);
 	}
 
 	/**

@@ -469,7 +469,7 @@ public class ContactDetailsFragment extends DetailFragment {
             // Load large avatar
             if (getApp().storageManager.isEnabled(AppSettings.SettingKey.show_LargeContactAvatars)) {
                 if (!aContact.hasThumbnail()) {
-                    Bitmap lookupBitmap = notifRes.loadCachedBitmap(aContact.getLookupKey());
+                    Bitmap lookupBitmap = notifRes.loadDisplayPhoto(aContact.getLookupKey());
                     if (lookupBitmap != null) {
                         aContact.setThumbnail(lookupBitmap);
                         largeAvatarBitmap = aContact.getThumbnail();
