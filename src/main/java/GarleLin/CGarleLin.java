@@ -650,7 +650,7 @@ public class CGarleLin {
         Trace.enter();
         try {
             Trace.log(this, "Set AudioMethod to: %d", iAudioMethod);
-            AudioSettings.getInstance().setPreferredAudioMethod2(iAudioMethod);
+            AudioSettings.getInstance().setPreferredAudioMethod(iAudioMethod);
         } finally {
             Trace.exit();
             CLock.getInstance().myUnlock();

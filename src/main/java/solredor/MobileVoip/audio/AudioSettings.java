@@ -252,7 +252,7 @@ public class AudioSettings
 	 *
 	 * @param newMethod method to be set
 	 */
-	public void setPreferredAudioMethod2(int newMethod)
+	public void setPreferredAudioMethod(int newMethod)
 	{
 		// The log, the event entry, storage and the optional toast all run under the shared CLock.
 		// The toast is shown only when the custom test screen setting is enabled.

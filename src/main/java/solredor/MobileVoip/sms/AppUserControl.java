@@ -2991,7 +2991,7 @@ public class AppUserControl implements ResponseListener,
                 Trace.log(this, "setSIPProviderListState - to: %s", sipProviders.toString());
                 LoginFragment rf = (LoginFragment) MainActivity.current.getSupportFragmentManager().findFragmentByTag(LoginFragment.class.getName());
                 if (rf != null) {
-                    rf.fillSipProviderSpinner2();
+                    rf.fillSipProviderSpinner();
                 }
             }
         });

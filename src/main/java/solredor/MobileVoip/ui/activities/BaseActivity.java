@@ -232,7 +232,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         Logger.info("ACTIVITY", "[" + this.getClass().getName() + "] >>>>>>>>  onPause() <<<<<<<<<<");
 
         // Stop handling the broadcast receivers
-        unregisterBroadcastReceivers2(broadcastManager);
+        unregisterBroadcastReceivers(broadcastManager);
         resumed = false;
         currentActivity = null;
         lastActivity = this;
@@ -377,7 +377,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     /**
      * Informs this object to stop the BroadcastReceivers.
      */
-    private void unregisterBroadcastReceivers2(EnrichmentCallback callback) {
+    private void unregisterBroadcastReceivers(EnrichmentCallback callback) {
         Logger.warn("ACTIVITY", "[" + this.getClass().getName() + "] >>>>>>>>  unregisterBroadcastReceivers() <<<<<<<<<<");
         ((ReceiverRegistry) callback).unregisterReceivers();
     }

@@ -378,14 +378,14 @@ public class ContactsFragment extends TabBaseFragment implements SearchView.OnQu
 
     /**
      * A null argument shows the store's cached contacts; a non-null array is shown as given. Both
-     * go through updateContent2 under the shared lock.
+     * go through updateContent under the shared lock.
      */
     public void refreshContacts(Contact[] pContacts) {
         CLock.getInstance().myLock();
         try {
             // Update Content pane (most probably the list)
             ContactFilterType lCurrentFilter = getApp().contactsSync.getContactView();
-            updateContent2(lCurrentFilter, pContacts, false);
+            updateContent(lCurrentFilter, pContacts, false);
         } finally {
             CLock.getInstance().myUnlock();
         }
@@ -399,14 +399,14 @@ public class ContactsFragment extends TabBaseFragment implements SearchView.OnQu
         try {
             // Update Content pane (most probably the list)
             ContactFilterType lCurrentFilter = getApp().contactsSync.getContactView();
-            updateContent2(lCurrentFilter, null, true);
+            updateContent(lCurrentFilter, null, true);
         } finally {
             CLock.getInstance().myUnlock();
         }
     }
 
     private ContactFilterType getCurrentFilter() {
-        // This assumes the list's adapter is a ContactsAdapter, which updateContent2 only ever
+        // This assumes the list's adapter is a ContactsAdapter, which updateContent only ever
         // installs.
         return ((ContactsAdapter) contactList.getAdapter()).getMode();
     }
@@ -428,7 +428,7 @@ public class ContactsFragment extends TabBaseFragment implements SearchView.OnQu
         getApp().userAccountHandler.showDialog(getResources().getString(R.string.toast_contact_filter_set) + "\n" + pFilterName, Toast.LENGTH_SHORT, 0);
     }
 
-    private void updateContent2(ContactFilterType pView, Contact[] pContacts, boolean pForcePermission) {
+    private void updateContent(ContactFilterType pView, Contact[] pContacts, boolean pForcePermission) {
         ContactsAdapter localAdapter = null;
         Boolean lHidePanel = false;
         Logger.info("FRAGMENT", "[" + getClass().getName() + "] " + "updateContent() -> contentView: " + pView.toString() + ", contacts: " + pContacts + ", forced: " + pForcePermission);

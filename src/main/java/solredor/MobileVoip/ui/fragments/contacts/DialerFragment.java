@@ -202,7 +202,7 @@ public class DialerFragment extends TabBaseFragment
                                 if (!permissionShown)
                                 {
                                     // Selected contacts are the call-history rows built in
-                                    // updateContent3, so this picks which analytics action is
+                                    // updateContent, so this picks which analytics action is
                                     // counted.
                                     if (contact.getSelected())
                                     {
@@ -627,7 +627,7 @@ public class DialerFragment extends TabBaseFragment
                 getApp().dialerSync.applyFilter(
                         dialpadEditText.getText().toString().replaceAll("[^0-9,+]", ""),
                         true);
-                updateContactView2(false);
+                updateContactView(false);
                 return true;
             }
         };
@@ -680,7 +680,7 @@ public class DialerFragment extends TabBaseFragment
             getApp().dialerSync.applyFilter(number.replaceAll("[^0-9,+]", ""), true);
 
             Logger.info("DIALER", "[" + this.getClass().getName() + "] > onResume() -> updateContactView() clearList: " + (number.length() == 0));
-            updateContactView2(false);
+            updateContactView(false);
 
             if (cursorAdjust > 0)
             {
@@ -695,7 +695,7 @@ public class DialerFragment extends TabBaseFragment
         }
         else
         {
-            updateContactView2(false);
+            updateContactView(false);
         }
 
         hideKeyboard(true);
@@ -781,7 +781,7 @@ public class DialerFragment extends TabBaseFragment
                 Logger.info("DIALER", "[" + this.getClass().getName() + "] > receive(): event: BROADCASTID_DIALER_CONTACT_FILTER_CHANGED -> call updateContactView()");
 
                 if (DialerFragment.this.dialerPredictiveContactsListview != null && DialerFragment.this.dialerPredictiveContactsListview.getVisibility() == View.VISIBLE) {
-                    updateContactView2(false);
+                    updateContactView(false);
 
                     // hide the keyboard if the user typed but hasn't closed it
                     if (dialpadEditText.hasFocus())
@@ -808,7 +808,7 @@ public class DialerFragment extends TabBaseFragment
                     ActivityCompat.requestPermissions(bA, new String[]{Manifest.permission.READ_CALL_LOG}, 3);
                 }
                 else {
-                    updateContactView2(false);
+                    updateContactView(false);
                 }
             }
         });
@@ -866,7 +866,7 @@ public class DialerFragment extends TabBaseFragment
                 dialpadEditText.setSelection(selectionStart + 1);
 
                 getApp().dialerSync.applyFilter(dialpadEditText.getText().toString().replaceAll("[^0-9,+]", ""), true);
-                updateContactView2(false);
+                updateContactView(false);
             }
         }
     }
@@ -929,7 +929,7 @@ public class DialerFragment extends TabBaseFragment
      * All list rebuilding runs under the shared CLock, so it does not overlap with other holders
      * of that lock. The unlock is in finally so an exception cannot leave the lock held.
      */
-    private void updateContactView2(final boolean clearList)
+    private void updateContactView(final boolean clearList)
     {
         Logger.info("DIALER", "[" + this.getClass().getName() + "] > updateContactView() -> clearList: " + clearList);
 
@@ -938,14 +938,14 @@ public class DialerFragment extends TabBaseFragment
         try {
             PhoneDataContract.ContactFilterType resultFilter = getApp().dialerSync.getContactView();
 
-            updateContent3(resultFilter, clearList);
+            updateContent(resultFilter, clearList);
 
         } finally {
             CLock.getInstance().myUnlock();
         }
     }
 
-    private void updateContent3(PhoneDataContract.ContactFilterType contentView, boolean clearList)
+    private void updateContent(PhoneDataContract.ContactFilterType contentView, boolean clearList)
     {
         Logger.info("DIALER", "[" + this.getClass().getName() + "] > updateContent() -> contentView: " + contentView + ", clearList: " + clearList);
 
@@ -1230,6 +1230,6 @@ public class DialerFragment extends TabBaseFragment
 
     public void refreshContacts()
     {
-        this.updateContactView2(false);
+        this.updateContactView(false);
     }
 }

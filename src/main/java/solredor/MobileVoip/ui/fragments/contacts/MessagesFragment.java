@@ -249,7 +249,7 @@ public class MessagesFragment extends TabBaseFragment {
 					conversations = getApp().contactsSync.getSmsThreads();
 					// Fill GUI list view with all sms for display.
 					if (conversations != null) {
-						fillView2(conversations);
+						fillView(conversations);
 					}
 
 				}
@@ -269,7 +269,7 @@ public class MessagesFragment extends TabBaseFragment {
 		if (isVisible) {
 			loadConversations(true);
 			if (conversations != null && historyList != null) {
-				fillView2(conversations);
+				fillView(conversations);
 			}
 			super.hideKeyboard(isVisible);
 		}
@@ -301,7 +301,7 @@ public class MessagesFragment extends TabBaseFragment {
 
 			// Fill GUI list view with all sms for display.
 			if (conversations != null) {
-				fillView2(conversations);
+				fillView(conversations);
 			} else if (emptyView != null) {
 				// If no conversation was available, display proper message.
 				emptyView.setVisibility(View.VISIBLE);
@@ -365,7 +365,7 @@ public class MessagesFragment extends TabBaseFragment {
 	 * @param smsElementList
 	 *            ArrayList of {@link Conversation2}s - this are the conversations which shall be filled into the GUI element for display.
 	 */
-	private void fillView2(ArrayList<Conversation2> smsElementList) {
+	private void fillView(ArrayList<Conversation2> smsElementList) {
 		// A null list is treated like an empty one: the adapter reports 0 rows and the empty text
 		// is shown. A new adapter is built on every call rather than updating the old one.
 		Logger.info("FRAGMENT", "[" + getClass().getName() + "] " + "fillView()"
@@ -407,7 +407,7 @@ public class MessagesFragment extends TabBaseFragment {
 
 				// Fill view - if records are available.
 				if (conversations != null) {
-					fillView2(conversations);
+					fillView(conversations);
 				}
 			}
 		}

@@ -333,7 +333,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 						getHostActivity().getResources().getString(R.string.AnalyticsEventAction_Bluetooth),
 						getHostActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
 						1L);
-				toggleBluetooth2();
+				toggleBluetooth();
 				routeAudioToBluetooth();
 			}
 		});
@@ -348,7 +348,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 				// Bluetooth routing is switched off first so that speaker and Bluetooth are not
 				// both selected.
 				if(getRouteState() == AudioRouteState.Active)
-					toggleBluetooth2();
+					toggleBluetooth();
 
 				// Toggle speaker button pushed state
 

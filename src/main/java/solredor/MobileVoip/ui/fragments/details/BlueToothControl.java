@@ -165,7 +165,7 @@ public abstract class BlueToothControl extends TabBaseFragment {
      * The log text shows the state being left, not the state being entered. Switching on with no
      * headset connected opens the system Bluetooth settings instead of routing audio.
      */
-    public void toggleBluetooth2() {
+    public void toggleBluetooth() {
         switch (powerState) {
             case BluetoothOn:
             {

@@ -201,7 +201,7 @@ public class ComposeMessageFragment extends DetailFragment implements TokenCompl
                 
                 Logger.info("MESSAGE", "[" + this.getClass().getName() + "] > onFocusChange() -> hasFocus: " + hasFocus);
 
-                ComposeMessageFragment.this.updateView2();
+                ComposeMessageFragment.this.updateView();
             }
         });
         this.recipientField.setTokenListener(this);
@@ -540,7 +540,7 @@ public class ComposeMessageFragment extends DetailFragment implements TokenCompl
         this.flagListener.onFlagChanged(true, this);
 
         // Load messages to show
-        this.updateView2();
+        this.updateView();
     }
     
     @Override
@@ -814,7 +814,7 @@ public class ComposeMessageFragment extends DetailFragment implements TokenCompl
         }        
     }
     
-    private void updateView2()
+    private void updateView()
     {
         //load recipient
         if (this.hasRecipients())
@@ -1120,12 +1120,12 @@ public class ComposeMessageFragment extends DetailFragment implements TokenCompl
 
     public void onRecipientAdded(ContactEntry token)
     {
-        this.updateView2();
+        this.updateView();
     }
 
     public void onRecipientRemoved(ContactEntry token)
     {
-        this.updateView2();
+        this.updateView();
     }
 
     @Override

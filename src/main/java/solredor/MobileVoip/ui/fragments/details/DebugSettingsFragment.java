@@ -271,7 +271,7 @@ public class DebugSettingsFragment extends DetailFragment
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked)
 				{					
-					AudioSettings.getInstance().setPreferredAudioMethod2(-1);
+					AudioSettings.getInstance().setPreferredAudioMethod(-1);
 				}
 			}
 		});
@@ -281,7 +281,7 @@ public class DebugSettingsFragment extends DetailFragment
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked)
 				{					
-					AudioSettings.getInstance().setPreferredAudioMethod2(1);
+					AudioSettings.getInstance().setPreferredAudioMethod(1);
 				}
 			}
 		});
@@ -291,7 +291,7 @@ public class DebugSettingsFragment extends DetailFragment
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked)
 				{					
-					AudioSettings.getInstance().setPreferredAudioMethod2(0);
+					AudioSettings.getInstance().setPreferredAudioMethod(0);
 				}
 			}
 		});

@@ -1,6 +1,6 @@
 /*
  * The app's log-in screen: MainActivity/DrawerBaseActivity/TabBaseFragment/CallController open it,
- * AppUserControl refills its SIP provider list through fillSipProviderSpinner2().
+ * AppUserControl refills its SIP provider list through fillSipProviderSpinner().
  */
 package solredor.MobileVoip.ui.fragments.details;
 
@@ -72,7 +72,7 @@ public class LoginFragment extends DetailFragment {
         });
 
         getApp().userAccountHandler.getSipProviders();
-        fillSipProviderSpinner2();
+        fillSipProviderSpinner();
         return view;
     }
 
@@ -80,7 +80,7 @@ public class LoginFragment extends DetailFragment {
      * Refills the provider list from the last list AppUserControl received; the list is hidden while
      * there is none. The engine is asked for a new list once, when the screen is built.
      */
-    public void fillSipProviderSpinner2() {
+    public void fillSipProviderSpinner() {
         if (providerSpinner == null || getApp() == null) {
             return;
         }

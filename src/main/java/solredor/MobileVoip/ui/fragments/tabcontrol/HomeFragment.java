@@ -324,7 +324,7 @@ public class HomeFragment extends TabBaseFragment
     private class TabPagerAdapter extends FragmentStatePagerAdapter implements ViewPager.OnPageChangeListener {
         FragmentManager fragmentManager ;
         /**
-         * -1 means no page has been made visible yet; setVisiblePage2 then only shows the new
+         * -1 means no page has been made visible yet; setVisiblePage then only shows the new
          * page.
          */
         private int selectedPosition;
@@ -455,7 +455,7 @@ public class HomeFragment extends TabBaseFragment
         public void onPageSelected(int position) {
             Logger.info("ADAPTER", "[" + this.getClass().getName() + "] >>>>>>>>  onPageSelected("+Integer.toString(position)+") <<<<<<<<<<");
 
-            setVisiblePage2(position);
+            setVisiblePage(position);
         }
 
         // POSITION_NONE makes the pager recreate its pages on every notifyDataSetChanged
@@ -464,7 +464,7 @@ public class HomeFragment extends TabBaseFragment
             return POSITION_NONE;
         }
 
-        public void setVisiblePage2(int position) {
+        public void setVisiblePage(int position) {
             // The previous page is told it is hidden before the new one is shown.
             if (selectedPosition >= 0 ) {
                 TabBaseFragment visibleTab = (TabBaseFragment) getItem(selectedPosition);
