@@ -167,7 +167,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                             if (pendingPermissionFragment instanceof DialerFragment)
                                 ((DialerFragment) pendingPermissionFragment).dialTypedNumber();
                             else if (pendingPermissionFragment instanceof ContactDetailsFragment)
-                                ((ContactDetailsFragment) pendingPermissionFragment).logContactCall();
+                                ((ContactDetailsFragment) pendingPermissionFragment).dialSelectedNumber();
                         }
                         break;
 
@@ -208,7 +208,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                             } else if (pendingPermissionFragment instanceof LocalAccessFragment)
                                 ((LocalAccessFragment) pendingPermissionFragment).placeCall();
                             else if (pendingPermissionFragment instanceof ContactDetailsFragment) {
-                                ((ContactDetailsFragment) pendingPermissionFragment).logContactCall();
+                                ((ContactDetailsFragment) pendingPermissionFragment).dialSelectedNumber();
                             }
                         }
                         break;

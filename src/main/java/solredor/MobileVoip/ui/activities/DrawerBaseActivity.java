@@ -54,7 +54,7 @@ import shared.MobileVoip.EnrichmentCallback;
 import shared.MobileVoip.ReceiverRegistry.IntentHandler;
 
 /**
- * Base for activities with a navigation drawer. Subclasses call backPressedDefault once their
+ * Base for activities with a navigation drawer. Subclasses call initDrawer once their
  * layout with drawer_layout and list_slidermenu is set, because most members here expect the
  * drawer, adapters and header to exist.
  */
@@ -80,7 +80,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 
 	@Override
 	protected void onResume() {
-		// headerView exists only after backPressedDefault has run. Until then, the header refresh
+		// headerView exists only after initDrawer has run. Until then, the header refresh
 		// is skipped and only super.onResume runs. The header is refreshed before super.onResume.
 		if (headerView!=null) 
 		{
@@ -239,7 +239,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 		headerView = inflater.inflate(R.layout.sliding_menu_header, drawerList,
 				false);
 		// The header is first filled as logged on. The updateForUserState call at the end of
-		// backPressedDefault corrects it for the real state.
+		// initDrawer corrects it for the real state.
 		fillHeader(headerView, false);
 
 		// The header is added as a non-selectable list entry, so it takes list position 0 ahead of
@@ -455,7 +455,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 	 * picks the adapter for the current user state and hooks up the action bar toggle. It must run
 	 * before onDrawerItemClick or selectFragment, which read activeAdapter.
 	 */
-	protected void backPressedDefault()
+	protected void initDrawer()
 	{
 		String[] navMenuTitles = this.getResources().getStringArray(R.array.nav_drawer_items_loggedon_prox_on);
 		String[] navLoggedOffMenuTitles = this.getResources().getStringArray(R.array.nav_drawer_items_loggedoff);

@@ -127,7 +127,7 @@ public class MainActivity extends MobileApplicationTabActivity implements TabBas
     setContentView(R.layout.activity_main);
     getMobileVoipApplication().startGooglePlayServices(this);
     if (isMainPaneEmpty()) handleIncomingIntent(getIntent());
-    backPressedDefault();
+    initDrawer();
     initMainFragment();
     if (getIntent().getBooleanExtra("activecall", false)) {
       Logger.info("CALL", "Restoring active call");

@@ -334,7 +334,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 						getHostActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
 						1L);
 				toggleBluetooth();
-				routeAudioToBluetooth();
+				updateBluetoothButton();
 			}
 		});
 		
@@ -622,7 +622,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 			}
 		}
 		
-		routeAudioToBluetooth();
+		updateBluetoothButton();
         
 		callHelper = new VolumeWatcher(getContext());
         
@@ -665,7 +665,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 	/** Contact information of the other party in the active call */
 	private ContactInfo contactInfo;	
 	
-	void routeAudioToBluetooth()
+	void updateBluetoothButton()
 	{
 		switch(getRouteState())
 		{
@@ -1173,7 +1173,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 		res.register("solredor.MobileVoip.BroadCastId.BLUETOOTH_BUTTON_STATE_CHANGED", new IntentHandler() {
 			@Override
 			public void onIntent(Intent intent) {		
-				routeAudioToBluetooth();				
+				updateBluetoothButton();				
 			}
 			
 		});

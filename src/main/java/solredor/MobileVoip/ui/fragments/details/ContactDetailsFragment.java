@@ -565,7 +565,7 @@ public class ContactDetailsFragment extends DetailFragment {
                             }
                         }
 
-                    // Dials at once only when no permission was missing; otherwise logContactCall
+                    // Dials at once only when no permission was missing; otherwise dialSelectedNumber
                     // can place the call later using the stored selection.
                     if (!permissionCheckFailed) {
                         CallSessionManager.getInstance().dialNumber("Contact Details", selectedCallType, selectedItem.number, contactName, getHostActivity());
@@ -623,7 +623,7 @@ public class ContactDetailsFragment extends DetailFragment {
         navigationListener = null;
     }
 
-    public void logContactCall(){
+    public void dialSelectedNumber(){
         // selectedItem is not checked for null here, so this must only run after a row has been
         // selected.
         if (selectedCallType != null && selectedItem.number != null && contactName != null){
