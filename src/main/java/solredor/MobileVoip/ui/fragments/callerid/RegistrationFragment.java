@@ -404,7 +404,7 @@ public class RegistrationFragment extends TabBaseFragment implements TokenComple
                         if (countrySim != null) {
                             selectedCountry = countrySim;
                             countryView.addObject(selectedCountry);
-                            showFragment(selectedCountry);
+                            selectCountry(selectedCountry);
                         }
                     }
                 }
@@ -751,7 +751,7 @@ public class RegistrationFragment extends TabBaseFragment implements TokenComple
     }
 
 
-    public void showFragment(final Country country) {
+    public void selectCountry(final Country country) {
 
         selectedCountry = country;
 
@@ -776,7 +776,7 @@ public class RegistrationFragment extends TabBaseFragment implements TokenComple
 
     @Override
     public void onTokenAdded(Object country) {
-        showFragment((Country) country);
+        selectCountry((Country) country);
     }
 
     /**

@@ -65,7 +65,7 @@ public class CallerIdInfoFragment extends TabBaseFragment implements TokenComple
 
     @Override
     public void onTokenAdded(Object token) {
-        showFragment((Country) token);
+        selectCountry((Country) token);
     }
 
     public static int getLayoutIds() {
@@ -193,7 +193,7 @@ public class CallerIdInfoFragment extends TabBaseFragment implements TokenComple
                 int indexPos = this.findSpinnerPosition(typeSpinner, this.details.getPhoneNumberType().toString());
                 typeSpinner.setSelection(indexPos);
                 phoneNumberEdit.setText(this.localNumber);
-                // Adding the token fires onTokenAdded, which calls showFragment and fills in the
+                // Adding the token fires onTokenAdded, which calls selectCountry and fills in the
                 // prefix from the matched country.
                 countryView.addObject(this.matchedCountry);
             }
@@ -223,7 +223,7 @@ public class CallerIdInfoFragment extends TabBaseFragment implements TokenComple
                 if( selectedCountry != null )
                 {
                     countryView.addObject(selectedCountry);
-                    showFragment(selectedCountry);
+                    selectCountry(selectedCountry);
                 }
             }
         } catch (Throwable error) {
@@ -242,7 +242,7 @@ public class CallerIdInfoFragment extends TabBaseFragment implements TokenComple
         });
     }
 
-    public void showFragment(Country country) {
+    public void selectCountry(Country country) {
         selectedCountry = country;
         // A country with no calling code can't build a prefix, so it leaves the selection cleared,
         // and Verify then asks for a country.
