@@ -691,9 +691,9 @@ public class MainActivity extends MobileApplicationTabActivity implements TabBas
   }
 
   @Override
-  public void onFlagChanged(Boolean flag, TabBaseFragment source) {
+  public void onDetailShown(Boolean shown, TabBaseFragment source) {
     if(source != null && source.getParentFragment() != null) {
-      if(flag)
+      if(shown)
         ((TabBaseFragment) source.getParentFragment()).hideMainPane();
       else
         ((TabBaseFragment) source.getParentFragment()).showMainPane();
@@ -701,9 +701,9 @@ public class MainActivity extends MobileApplicationTabActivity implements TabBas
   }
 
   @Override
-  public void onIndexChanged(int index, TabBaseFragment source) {
+  public void onDetailVisibilityChanged(int visibility, TabBaseFragment source) {
     if(source.getClass().getName().equalsIgnoreCase((ContainerFragment.class.getName())))
-      ((ContainerFragment) source).setDetailVisibility(index);
+      ((ContainerFragment) source).setDetailVisibility(visibility);
     else
       Logger.debug("ACTIVITY", "onContainerItemChanged received '" + source.getClass().getName()
           + "' instead of '" + ContainerFragment.class.getName() + "'");
@@ -863,10 +863,10 @@ public class MainActivity extends MobileApplicationTabActivity implements TabBas
   }
 
   @Override
-  public void onPositionSelected(TabBaseFragment source, int index) {
+  public void onFooterVisibilityChanged(TabBaseFragment source, int visibility) {
     if(source != null) {
       if(source instanceof ContainerFragment)
-        ((ContainerFragment) source).setFooterVisibility(index);
+        ((ContainerFragment) source).setFooterVisibility(visibility);
       else
         Logger.debug("ACTIVITY", "onViewFooterVisibilityListener received '"
         + source.getClass().getName() + "' instead of '" + ContainerFragment.class.getName() + "'");

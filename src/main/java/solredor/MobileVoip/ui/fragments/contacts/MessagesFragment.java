@@ -289,7 +289,7 @@ public class MessagesFragment extends TabBaseFragment {
 			// reported as 0 so the host keeps the message tab's slot in sync.
 			Logger.info("FRAGMENT", "[" + getClass().getName() + "] " + "onResume() -> Refresh Message"
 					+ " -> Update NOT nescessary!! (1)");
-			indexListener.onIndexChanged(0, (TabBaseFragment) this.getParentFragment()); // call current container fragment
+			indexListener.onDetailVisibilityChanged(View.VISIBLE, (TabBaseFragment) this.getParentFragment()); // call current container fragment
 		} else {
 			// Loads without prompting (false), so resuming never opens a permission dialog;
 			// prompting happens only through hideKeyboard(true). If nothing was loaded, the empty
@@ -306,7 +306,7 @@ public class MessagesFragment extends TabBaseFragment {
 				// If no conversation was available, display proper message.
 				emptyView.setVisibility(View.VISIBLE);
 			}
-			indexListener.onIndexChanged(0, (TabBaseFragment) this.getParentFragment()); // call current container fragment
+			indexListener.onDetailVisibilityChanged(View.VISIBLE, (TabBaseFragment) this.getParentFragment()); // call current container fragment
 		}
 	}
 

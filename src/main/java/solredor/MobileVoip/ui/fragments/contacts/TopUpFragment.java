@@ -236,7 +236,7 @@ public class TopUpFragment extends TabBaseFragment implements AccountActions.Res
 
 		// Resume triggers a visible refresh, which is throttled, and reports container index 8.
 		hideKeyboard(true);
-		indexListener.onIndexChanged(8, (TabBaseFragment) this.getParentFragment()); // call current container fragment
+		indexListener.onDetailVisibilityChanged(View.GONE, (TabBaseFragment) this.getParentFragment()); // call current container fragment
 	}
 
 	/**

@@ -340,7 +340,7 @@ public class ComposeMessageFragment extends DetailFragment implements TokenCompl
             if (!visibility)
             {
                 // Keyboard is no longer present -> show footer
-                this.positionListener.onPositionSelected((TabBaseFragment) this.getParentFragment(), View.VISIBLE);
+                this.positionListener.onFooterVisibilityChanged((TabBaseFragment) this.getParentFragment(), View.VISIBLE);
                 
                 // Show the footer views manually if we are on a small screen
                 if (height <= (int)(this.getResources().getDimension(R.dimen.small_screen_height)/this.getResources().getDisplayMetrics().density))
@@ -360,7 +360,7 @@ public class ComposeMessageFragment extends DetailFragment implements TokenCompl
                 if (this.recipientField.hasFocus())
                 {
                     // The recipients have focus -> show recipients, hide footer
-                    this.positionListener.onPositionSelected((TabBaseFragment) this.getParentFragment(), View.GONE);
+                    this.positionListener.onFooterVisibilityChanged((TabBaseFragment) this.getParentFragment(), View.GONE);
                     
                     // Hide the footer views manually if we are on a small screen
                     if (height <= (int)(this.getResources().getDimension(R.dimen.small_screen_height)/this.getResources().getDisplayMetrics().density))
@@ -381,7 +381,7 @@ public class ComposeMessageFragment extends DetailFragment implements TokenCompl
                     }
                     
                     // The message field has focus -> hide recipients and footer
-                    this.positionListener.onPositionSelected((TabBaseFragment) this.getParentFragment(), View.GONE);
+                    this.positionListener.onFooterVisibilityChanged((TabBaseFragment) this.getParentFragment(), View.GONE);
                 }
             }
             
@@ -537,7 +537,7 @@ public class ComposeMessageFragment extends DetailFragment implements TokenCompl
         Logger.info("MESSAGE", "[" + this.getClass().getName() + "] > onResume()");
         super.onResume();
         
-        this.flagListener.onFlagChanged(true, this);
+        this.flagListener.onDetailShown(true, this);
 
         // Load messages to show
         this.updateView();
@@ -551,7 +551,7 @@ public class ComposeMessageFragment extends DetailFragment implements TokenCompl
         // Leaving this state always restores the tab footer and all compose views, so nothing
         // stays hidden after the keyboard handling above. The current input is then written back
         // into the stored Bundle.
-        this.positionListener.onPositionSelected((TabBaseFragment) this.getParentFragment(), View.VISIBLE);
+        this.positionListener.onFooterVisibilityChanged((TabBaseFragment) this.getParentFragment(), View.VISIBLE);
 
         // Show footer
         this.messageInput.setVisibility(View.VISIBLE);
@@ -605,7 +605,7 @@ public class ComposeMessageFragment extends DetailFragment implements TokenCompl
     public void onDestroy()
     {
         // Cleared before the base call, to mirror onResume(), which sets the flag after its base call.
-        this.flagListener.onFlagChanged(false, this);
+        this.flagListener.onDetailShown(false, this);
         super.onDestroy();
     }
     

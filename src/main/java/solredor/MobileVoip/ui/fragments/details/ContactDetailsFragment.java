@@ -211,7 +211,7 @@ public class ContactDetailsFragment extends DetailFragment {
         // paused are shown.
         refreshViews();
 
-        flagListener.onFlagChanged(true, this);
+        flagListener.onDetailShown(true, this);
 
         View v = getView();
         if (v != null) {
@@ -315,7 +315,7 @@ public class ContactDetailsFragment extends DetailFragment {
     @Override
     public void onDestroy() {
 
-        flagListener.onFlagChanged(false, this);
+        flagListener.onDetailShown(false, this);
 
         super.onDestroy();
     }

@@ -119,13 +119,13 @@ public class OverviewFragment extends DetailFragment {
 	public void onResume()
 	{
 		super.onResume();
-		this.flagListener.onFlagChanged( true, this );
+		this.flagListener.onDetailShown( true, this );
 	}
 	
 	@Override
 	public void onDestroy()
 	{
-		this.flagListener.onFlagChanged( false, this );
+		this.flagListener.onDetailShown( false, this );
 		super.onDestroy();
 	}
 

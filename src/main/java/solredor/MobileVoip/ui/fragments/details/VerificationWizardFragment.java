@@ -268,13 +268,13 @@ public class VerificationWizardFragment extends TabBaseFragment {
 	public void onResume()
 	{
 		super.onResume();
-		this.flagListener.onFlagChanged( true, this );
+		this.flagListener.onDetailShown( true, this );
 	}
 	
 	@Override
 	public void onDestroy()
 	{
-		this.flagListener.onFlagChanged( false, this );
+		this.flagListener.onDetailShown( false, this );
 		super.onDestroy();
 	}
 	

@@ -538,15 +538,15 @@ public abstract class TabBaseFragment extends Fragment  {
 	}
 	
 	public interface IndexListener {
-		void onIndexChanged(int index, TabBaseFragment source);
+		void onDetailVisibilityChanged(int visibility, TabBaseFragment source);
 	}
 	
 	public interface FlagListener {
-		void onFlagChanged(Boolean value, TabBaseFragment source);
+		void onDetailShown(Boolean shown, TabBaseFragment source);
 	}
 
 	public interface PositionListener {
-		void onPositionSelected(TabBaseFragment source, int position);
+		void onFooterVisibilityChanged(TabBaseFragment source, int visibility);
 	}
 
 	public interface PhoneNumberListener {
