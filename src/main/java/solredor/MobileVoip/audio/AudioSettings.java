@@ -184,7 +184,7 @@ public class AudioSettings
 	}
 
 	/**
-	 * Default is DeviceInfo.getDefaultAudioMode()
+	 * Default is DeviceInfo.getDefaultEchoCancellerMode()
 	 *
 	 * @return Get the current configuration for audio mode handling
 	 */
@@ -196,7 +196,7 @@ public class AudioSettings
 		try
 		{
 			// The device default only applies when the store has no "EchoCancellerMode" entry.
-			iReturn = DeviceInfo.getInstance().getDefaultAudioMode();
+			iReturn = DeviceInfo.getInstance().getDefaultEchoCancellerMode();
 			iReturn = MobileApplication.instance.configurationStore.getInt("EchoCancellerMode", iReturn);
 			Trace.log(this, "defaultValue: %d", iReturn);
 		}
@@ -528,7 +528,7 @@ public class AudioSettings
         	// event and its sensor must not be null. The stored "InvertProximitySensorValues"
         	// overrides the default based on the sensor name.
         	String sensorname = event.sensor.getName();
-        	int iInvert = DeviceInfo.getInstance().getProximitySensorType(sensorname);
+        	int iInvert = DeviceInfo.getInstance().getProximityInversionDefault(sensorname);
 	    	iInvert = MobileApplication.instance.configurationStore.getInt("InvertProximitySensorValues", iInvert);
 	    	Trace.log(this, "defaultValue: %d", iInvert);
 	        if (iInvert == 1)

@@ -93,7 +93,7 @@ public class DeviceInfo
 	 * Default echo canceller mode for this device
 	 * @return always AudioManager.MODE_NORMAL
 	 */
-	public int getDefaultAudioMode()
+	public int getDefaultEchoCancellerMode()
 	{
 		int iReturn = AudioManager.MODE_NORMAL;
 		// The lock is taken even though the result is a constant, so this call still waits for any
@@ -412,7 +412,7 @@ public class DeviceInfo
 	 * @param sensorname name of the proximity sensor
 	 * @return 1 for GP2AP or APDS9900 sensors, 0 otherwise
 	 */
-	public int getProximitySensorType(String sensorname)
+	public int getProximityInversionDefault(String sensorname)
 	{
 		Trace.enter();
 		int ipsvalue = 0;

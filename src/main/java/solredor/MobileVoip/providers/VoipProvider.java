@@ -1,33 +1,32 @@
 package solredor.MobileVoip.providers;
 
 /**
- * A locally known VoIP provider: its wxx product id (index), brand id (rank), product id (level)
- * and label (name).
+ * A locally known VoIP provider: its wxx product id, brand id, product id and label (name).
  */
 public class VoipProvider {
 
-    private final int index;
-    private final int rank;
-    private final int level;
+    private final int wxxProductId;
+    private final int brandId;
+    private final int productId;
     private final String name;
 
-    public VoipProvider(int index, int rank, int level, String name) {
-        this.index = index;
-        this.rank = rank;
-        this.level = level;
+    public VoipProvider(int wxxProductId, int brandId, int productId, String name) {
+        this.wxxProductId = wxxProductId;
+        this.brandId = brandId;
+        this.productId = productId;
         this.name = name;
     }
 
-    public int getIndex() {
-        return index;
+    public int getWxxProductId() {
+        return wxxProductId;
     }
 
-    public int getRank() {
-        return rank;
+    public int getBrandId() {
+        return brandId;
     }
 
-    public int getLevel() {
-        return level;
+    public int getProductId() {
+        return productId;
     }
 
     public String getName() {

@@ -456,7 +456,7 @@ public class DiagnoseFragment extends TabBaseFragment {
 		phoneInfo = phoneInfo + "  - 16kHzMicrophone : " + (solredor.MobileVoip.audio.DeviceInfo.getInstance().supportsVoipApi()?"1":"0")  + "\n";
 		phoneInfo = phoneInfo + "  - MicrophoneGainPercentage : " + solredor.MobileVoip.audio.AudioSettings.getInstance().getMicrophoneGainPercentage(true)  + "\n";
 		phoneInfo = phoneInfo + "  - PreferredAudioMethod : " + solredor.MobileVoip.audio.DeviceInfo.getInstance().getPreferredAudioMethod()  + "\n";
-		phoneInfo = phoneInfo + "  - InvertProximitySensorValues : " + solredor.MobileVoip.audio.DeviceInfo.getInstance().getProximitySensorType(proximityName)  + "\n";
+		phoneInfo = phoneInfo + "  - InvertProximitySensorValues : " + solredor.MobileVoip.audio.DeviceInfo.getInstance().getProximityInversionDefault(proximityName)  + "\n";
 		phoneInfo = phoneInfo + "  - AudioManagerForSpeakerPhone : " + solredor.MobileVoip.audio.DeviceInfo.getInstance().getSpeakerPhoneAudioMode(true)  + "\n";
 		phoneInfo = phoneInfo + "  - RequestAudioFocus : " + solredor.MobileVoip.audio.DeviceInfo.getInstance().isSdkAboveEight()  + "\n";
 		phoneInfo = phoneInfo + "  - AudioManagerModeForCall : " + solredor.MobileVoip.audio.DeviceInfo.getInstance().getCallAudioMode()  + "\n";

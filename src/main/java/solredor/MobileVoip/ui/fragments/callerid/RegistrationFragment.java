@@ -473,11 +473,11 @@ public class RegistrationFragment extends TabBaseFragment implements TokenComple
             // Provider not found in the server provider list: fall back to the locally known providers
             ProviderRegistry providerRegistry = ProviderRegistry.getInstance();
             for (VoipProvider p : providerRegistry.getProviders()) {
-                if (p.getIndex() == wxxProductId) {
-                    brandId = p.getRank();
+                if (p.getWxxProductId() == wxxProductId) {
+                    brandId = p.getBrandId();
 
-                    productId = p.getLevel();
-                    wxxProductId = p.getIndex();
+                    productId = p.getProductId();
+                    wxxProductId = p.getWxxProductId();
 
                     label = p.getName();
                 }
