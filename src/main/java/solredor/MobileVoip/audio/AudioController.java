@@ -232,12 +232,12 @@ public class AudioController {
         try {
             Trace.log(context, "streamType: " + streamType);
 
-            // The preAndroid2 flag selects which stored setting applies to focus requests.
-            int preAndroid2 = DeviceInfo.getInstance().isSdkAboveEight();
+            // The requestFocusDefault flag selects which stored setting applies to focus requests.
+            int requestFocusDefault = DeviceInfo.getInstance().isSdkAboveEight();
 
             String streamTypeStr;
 
-            int requestAudioFocus = AudioSettings.getInstance().getRequestAudioFocus(preAndroid2);
+            int requestAudioFocus = AudioSettings.getInstance().getRequestAudioFocus(requestFocusDefault);
 
             if (requestAudioFocus == 1) {
                 switch (streamType)

@@ -488,7 +488,7 @@ public class AudioSettings
 	 * This methods will configure audio for speaker phone: sets the configured audio manager mode, switches the
 	 * speaker phone and unmutes the microphone.
 	 */
-	public void applyAudioSettingsForSpeakerPhone(boolean add2NavBarOnly)
+	public void applyAudioSettingsForSpeakerPhone(boolean speakerOn)
 	{
         CLock.getInstance().myLock();
         Trace.enter();
@@ -503,7 +503,7 @@ public class AudioSettings
         	AudioController.getInstance().setAudioManagerMode(iAudioManagerForSpeakerPhone);
         	// The parameter switches the speakerphone directly: false turns the speaker off while
         	// the mode is still set.
-        	AudioController.getInstance().setSpeakerphoneOn(add2NavBarOnly);
+        	AudioController.getInstance().setSpeakerphoneOn(speakerOn);
 
         	AudioController.getInstance().setMicrophoneMute(false);
         }

@@ -92,11 +92,11 @@ public abstract class BaseActivity extends AppCompatActivity {
     @SuppressLint("UseSparseArrays")
     private static HashMap<Integer, TabBaseFragment> pendingFragments = new HashMap<>();
 
-    protected static boolean callForeground = true;
+    protected static boolean openedFromDialpad = true;
     private static HashMap<String, Integer> permissionResults = new HashMap<>();
     private static boolean sessionFlag = false;
 
-    protected AnalyticsTracker serviceManager;
+    protected AnalyticsTracker analyticsTracker;
 
     public BaseActivity() {}
 
@@ -112,7 +112,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         created = true;
 
-        serviceManager = this.getMobileVoipApplication().getServices();
+        analyticsTracker = this.getMobileVoipApplication().getServices();
 
         // sensorOrientation is always false in this class, so only the isTablet branch takes
         // effect. Phones are locked to portrait, and tablets keep the default orientation.
@@ -340,7 +340,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public AnalyticsTracker getServices() {
-        return serviceManager;
+        return analyticsTracker;
     }
 
     /**
@@ -720,9 +720,9 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public void startCallActivity(String type, String callnumber, String name, String callbackNumber, boolean fromDialpad) {
-        // callForeground records whether the call screen was opened from the dialpad; it is
+        // openedFromDialpad records whether the call screen was opened from the dialpad; it is
         // static, so the last call start wins across activities.
-        callForeground = fromDialpad;
+        openedFromDialpad = fromDialpad;
         Intent callIntent = new Intent(this, CallActivity.class);
         callIntent.putExtra("MobibleVoipCallActivity_Call_Type", type);
         callIntent.putExtra("MobibleVoipCallActivity_Phone_Number", callnumber);
@@ -744,7 +744,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public void openCallScreen(boolean fromDialpad) {
-        callForeground = fromDialpad;
+        openedFromDialpad = fromDialpad;
         Intent callIntent = new Intent(this, CallActivity.class);
         callIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1045,9 +1045,9 @@ public abstract class BaseActivity extends AppCompatActivity {
         // Values are in MiB. For example, a 268435456 byte maxMemory prints as 256.00 Mb. The
         // middle figure is the current heap size, not the free space.
         double max = (1.0 * info.maxMemory()/(1024*1024));
-        double available = (1.0 * info.totalMemory()/(1024*1024));
+        double heapSize = (1.0 * info.totalMemory()/(1024*1024));
         double used = (1.0 * (info.totalMemory() - info.freeMemory())/(1024*1024));
-        return String.format("(%.2f Mb / %.2f Mb / %.2f Mb)", used, available, max);
+        return String.format("(%.2f Mb / %.2f Mb / %.2f Mb)", used, heapSize, max);
     }
 
     public static boolean isCreated() {

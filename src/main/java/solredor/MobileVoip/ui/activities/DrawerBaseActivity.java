@@ -163,17 +163,17 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 			if (drawerLayout != null) {
 				// If the nav drawer is open, hide action items related to the
 				// content view
-				boolean drawerOpen = !drawerLayout.isDrawerOpen(drawerList);
+				boolean drawerClosed = !drawerLayout.isDrawerOpen(drawerList);
 				for (int i = 0; i < menu.size(); i++) {
 					MenuItem menuItem = menu.getItem(i);
 					switch (menuItem.getItemId()) {
 					// The balance and active call items keep their visibility whatever the drawer
-					// state; every other item follows drawerOpen.
+					// state; every other item follows drawerClosed.
 					case R.id.item_action_balance:
 					case R.id.item_active_call:
 						break;
 					default:
-						menuItem.setVisible(drawerOpen);
+						menuItem.setVisible(drawerClosed);
 					}
 				}
 			}
@@ -503,7 +503,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 				listener = null;
 				enableDrawerEntry = true;
 				//Analytics 
-				serviceManager.trackEvent(getResources().getString(R.string.AnalyticsCategories_SlidingMenu),
+				analyticsTracker.trackEvent(getResources().getString(R.string.AnalyticsCategories_SlidingMenu),
 						getResources().getString(R.string.AnalyticsEventAction_MenuHome), 
 						getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);			
 				break;
@@ -758,7 +758,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 				enableDrawerEntry = true;
 
 				//Analytics 
-				serviceManager.trackEvent(getResources().getString(R.string.AnalyticsCategories_SlidingMenu),
+				analyticsTracker.trackEvent(getResources().getString(R.string.AnalyticsCategories_SlidingMenu),
 						getResources().getString(R.string.AnalyticsEventAction_MenuHome), 
 						getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
 				break;
@@ -910,7 +910,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 				@Override
 	        	public void onDrawerClosed(View drawerView) {
 					//Analytics
-					serviceManager.trackEvent(getResources().getString(R.string.AnalyticsCategories_TitleBar),
+					analyticsTracker.trackEvent(getResources().getString(R.string.AnalyticsCategories_TitleBar),
 							getResources().getString(R.string.AnalyticsEventAction_MenuClosed), 
 							getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);			 
 	            }
@@ -918,7 +918,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 				@Override
 	        	public void onDrawerOpened(View drawerView) {
 					//Analytics
-					serviceManager.trackEvent(getResources().getString(R.string.AnalyticsCategories_TitleBar),
+					analyticsTracker.trackEvent(getResources().getString(R.string.AnalyticsCategories_TitleBar),
 							getResources().getString(R.string.AnalyticsEventAction_MenuOpened), 
 							getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
 	            }			 
@@ -1139,7 +1139,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 			if (item!=null && showFragment(item.getTargetClass(), drawerLayout, drawerList, item.getTitle()) )
 			{
 				//Analytics
-				serviceManager.trackEvent(getResources().getString(R.string.AnalyticsCategories_SlidingMenu), 
+				analyticsTracker.trackEvent(getResources().getString(R.string.AnalyticsCategories_SlidingMenu), 
 						item.getKey(),
 						getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);    
 

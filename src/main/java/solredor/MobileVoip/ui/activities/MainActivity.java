@@ -78,7 +78,7 @@ public class MainActivity extends MobileApplicationTabActivity implements TabBas
         startCallScreen();
 
         // Tracking
-        serviceManager.trackEvent(getResources().getString(R.string.AnalyticsCategories_TitleBar),
+        analyticsTracker.trackEvent(getResources().getString(R.string.AnalyticsCategories_TitleBar),
             getResources().getString(R.string.AnalyticsEventAction_ActiveCall),
             getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
 
@@ -98,7 +98,7 @@ public class MainActivity extends MobileApplicationTabActivity implements TabBas
       try {
         if (((MobileVoipApplication) getApplication()).userAccountHandler.getUserState() == IUserAccount.UserState.LoggedOn) {
           if (getMobileVoipApplication().storageManager.isEnabled(AppSettings.SettingKey.buy_credit)) {
-            serviceManager.trackEvent(getResources().getString(R.string.AnalyticsCategories_TitleBar),
+            analyticsTracker.trackEvent(getResources().getString(R.string.AnalyticsCategories_TitleBar),
                 getResources().getString(R.string.AnalyticsEventAction_BuyCredit),
                 getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
             ((MobileVoipApplication) getApplication()).userAccountHandler.reset();

@@ -76,7 +76,7 @@ public class DiagnoseFragment extends TabBaseFragment {
 			public void onClick(View view) {
 				// Passing finished means a completed test frees the orientation, while a test
 				// still in progress keeps it pinned.
-				setOrientationLocked(finished);
+				setOrientationUnlocked(finished);
 				sendReport(false);
             }
 		});
@@ -84,7 +84,7 @@ public class DiagnoseFragment extends TabBaseFragment {
 		okButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				setOrientationLocked(finished);
+				setOrientationUnlocked(finished);
 				getHostActivity().popToFragment(new String[]{getFragmentName()});
 			}
 		});
@@ -92,7 +92,7 @@ public class DiagnoseFragment extends TabBaseFragment {
 		okSendAnywayButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				setOrientationLocked(finished);
+				setOrientationUnlocked(finished);
 				sendReport(true);
 			}
 		});
@@ -166,7 +166,7 @@ public class DiagnoseFragment extends TabBaseFragment {
 		// Otherwise the user first sees the explanation dialog.
 		if (runStartTest) {
 			// start test
-			setOrientationLocked(false);
+			setOrientationUnlocked(false);
 			if (savedInstanceState != null) {
 				// If the saved state lacks the key, this defaults to true, which suppresses a new
 				// test run.
@@ -342,7 +342,7 @@ public class DiagnoseFragment extends TabBaseFragment {
 
 	@Override
 	public void onDestroy() {
-		setOrientationLocked(true);
+		setOrientationUnlocked(true);
 		super.onDestroy();
 	}
 
@@ -581,7 +581,7 @@ public class DiagnoseFragment extends TabBaseFragment {
 	 * diagnose has finished the screen follows the sensor; until then it is pinned to the
 	 * orientation currently in effect.
 	 */
-	private void setOrientationLocked(boolean finished) {
+	private void setOrientationUnlocked(boolean finished) {
 		if (getResources().getBoolean(R.bool.isTablet)) {
 			if (finished) {
 				getHostActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);

@@ -76,7 +76,7 @@ public class ContactsFragment extends TabBaseFragment implements SearchView.OnQu
     private TextView errorText;
 
     private TabBaseFragment headerFragment = null;
-    private boolean detailsHidden = false;
+    private boolean mainPaneHidden = false;
 
     @Override
     public View onCreateView(LayoutInflater pInflater, ViewGroup pContainer, Bundle pSavedInstanceState) {
@@ -428,13 +428,13 @@ public class ContactsFragment extends TabBaseFragment implements SearchView.OnQu
         getApp().userAccountHandler.showDialog(getResources().getString(R.string.toast_contact_filter_set) + "\n" + pFilterName, Toast.LENGTH_SHORT, 0);
     }
 
-    private void updateContent(ContactFilterType pView, Contact[] pContacts, boolean pForcePermission) {
+    private void updateContent(ContactFilterType pView, Contact[] pContacts, boolean pReloadAll) {
         ContactsAdapter localAdapter = null;
-        Boolean lHidePanel = false;
-        Logger.info("FRAGMENT", "[" + getClass().getName() + "] " + "updateContent() -> contentView: " + pView.toString() + ", contacts: " + pContacts + ", forced: " + pForcePermission);
+        Boolean lShowList = false;
+        Logger.info("FRAGMENT", "[" + getClass().getName() + "] " + "updateContent() -> contentView: " + pView.toString() + ", contacts: " + pContacts + ", forced: " + pReloadAll);
         // Forced updates ignore pContacts and read the store. Otherwise a null array falls back to
         // the cached, pre-filtered contacts.
-        if (pForcePermission) {
+        if (pReloadAll) {
             // Get contacts from store
             pContacts = getApp().contactsSync.getContacts();
         } else {
@@ -469,21 +469,21 @@ public class ContactsFragment extends TabBaseFragment implements SearchView.OnQu
             case Favorites:
             case Phone:
                 if (localAdapter != null) {
-                    lHidePanel = true;
+                    lShowList = true;
                     contactList.setAdapter(localAdapter);
                     BaseAdapter lAdapter = (BaseAdapter) contactList.getAdapter();
                     lAdapter.notifyDataSetChanged();
                 } else {
                     // With no contacts, the list is made invisible rather than gone, and the
                     // empty-search message is shown in its place.
-                    lHidePanel = false;
+                    lShowList = false;
                     if (emptyContactList != null) {
                         ((TextView) emptyContactList).setText(getHostActivity().getString(R.string.empty_search_result));
                         emptyContactList.setVisibility(View.VISIBLE);
                     }
                 }
                 if (contactList != null) {
-                    if (lHidePanel) {
+                    if (lShowList) {
                         contactList.setVisibility(View.VISIBLE);
                     } else {
                         contactList.setVisibility(View.INVISIBLE);
@@ -500,19 +500,19 @@ public class ContactsFragment extends TabBaseFragment implements SearchView.OnQu
                 // check is shown.
                 if (getApp().userAccountHandler.canHandleAction(AccountActions.UserAction.ViewVOIPContacts, LocalAccountDetail)) {
                     if (localAdapter != null) {
-                        lHidePanel = true;
+                        lShowList = true;
                         contactList.setAdapter(localAdapter);
                         BaseAdapter lAdapter = (BaseAdapter) contactList.getAdapter();
                         lAdapter.notifyDataSetChanged();
                     } else {
-                        lHidePanel = false;
+                        lShowList = false;
                         if (emptyContactList != null) {
                             ((TextView) emptyContactList).setText(getHostActivity().getString(R.string.empty_search_result));
                             emptyContactList.setVisibility(View.VISIBLE);
                         }
                     }
                     if (contactList != null) {
-                        if (lHidePanel) {
+                        if (lShowList) {
                             contactList.setVisibility(View.VISIBLE);
                         } else {
                             contactList.setVisibility(View.INVISIBLE);
@@ -543,7 +543,7 @@ public class ContactsFragment extends TabBaseFragment implements SearchView.OnQu
         }
         // The update can make the list visible again, so the panes are hidden once more while
         // details are showing.
-        if (detailsHidden) {
+        if (mainPaneHidden) {
             hideMainPane();
         }
     }
@@ -631,7 +631,7 @@ public class ContactsFragment extends TabBaseFragment implements SearchView.OnQu
                     emptyContactList.setVisibility(View.GONE);
                 }
                 // This flag makes later content updates keep the main pane hidden.
-                detailsHidden = true;
+                mainPaneHidden = true;
             }
         }
     }
@@ -650,7 +650,7 @@ public class ContactsFragment extends TabBaseFragment implements SearchView.OnQu
             }
             // Unlike hideMainPane, this applies in any orientation and leaves the empty-list view
             // as it is.
-            detailsHidden = false;
+            mainPaneHidden = false;
         }
     }
 }

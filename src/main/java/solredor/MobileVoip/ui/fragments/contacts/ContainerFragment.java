@@ -72,19 +72,19 @@ public class ContainerFragment extends TabBaseFragment {
      * visibility
      **/
     @Override
-    public boolean handleKeyboardVisibility(boolean hideKeyboard) {
+    public boolean handleKeyboardVisibility(boolean keyboardVisible) {
         // If the base class has already handled the keyboard change, nothing here runs.
-        boolean foundResult = super.handleKeyboardVisibility(hideKeyboard);
+        boolean foundResult = super.handleKeyboardVisibility(keyboardVisible);
         if (foundResult) return foundResult;
 
         View viewToBeUpdated = getView();
 
         if (viewToBeUpdated != null) {
-            // The footer is hidden while the keyboard is requested hidden and shown otherwise.
+            // The footer is hidden while the keyboard is visible and shown otherwise.
             // When it is shown, the relayout targets the footer instead of the whole root view.
             View footerLayout = getView()
                     .findViewById(R.id.footer_pane);
-            if (hideKeyboard) {
+            if (keyboardVisible) {
                 Logger.info("Footer", "Hiding footer");
                 if (footerLayout != null) {
                     footerLayout.setVisibility(View.GONE);
@@ -370,8 +370,8 @@ public class ContainerFragment extends TabBaseFragment {
                     case Message:
                         // This cast holds because a Message channel always creates a
                         // MessagesFragment body.
-                        MessagesFragment contactsFragment = (MessagesFragment) bodyFragment;
-                        contactsFragment.showDetails(detailFragment);
+                        MessagesFragment messagesFragment = (MessagesFragment) bodyFragment;
+                        messagesFragment.showDetails(detailFragment);
                         break;
                     case Call:
                         break;
@@ -508,13 +508,13 @@ public class ContainerFragment extends TabBaseFragment {
         View rootView = getView();
         if (rootView != null) {
             View centerOfLayout = rootView.findViewById(R.id.center_of_layout);
-            FrameLayout bodyLayout = (FrameLayout) rootView.findViewById(R.id.detail_pane);
+            FrameLayout detailLayout = (FrameLayout) rootView.findViewById(R.id.detail_pane);
 
             if (centerOfLayout != null) {
                 centerOfLayout.setVisibility(visibility);
             }
-            if (bodyLayout != null) {
-                bodyLayout.setVisibility(visibility);
+            if (detailLayout != null) {
+                detailLayout.setVisibility(visibility);
             }
         }
     }

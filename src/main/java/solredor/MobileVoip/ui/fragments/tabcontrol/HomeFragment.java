@@ -66,7 +66,7 @@ public class HomeFragment extends TabBaseFragment
 
         AccountActions.AccountDetails accountDetails = new AccountActions.AccountDetails();
 
-        boolean isAllowed = getApp().storageManager.isEnabled(AppSettings.SettingKey.sms);
+        boolean smsEnabled = getApp().storageManager.isEnabled(AppSettings.SettingKey.sms);
         boolean topUpAllowed = getApp().storageManager.isEnabled(AppSettings.SettingKey.show_mobile_top_up);
         boolean isUserPermitted = getApp().userAccountHandler.canHandleAction(AccountActions.UserAction.MobileTopUp,accountDetails);
 
@@ -86,7 +86,7 @@ public class HomeFragment extends TabBaseFragment
         // alive whichever tab is selected.
         viewPager.setOffscreenPageLimit(2);
         adapter.addTab(ChannelType.Call);
-        if (isAllowed) {
+        if (smsEnabled) {
             adapter.addTab(ChannelType.Message);
         }
         // The adapter was just created, so only Call and possibly Message are present and this is
@@ -112,7 +112,7 @@ public class HomeFragment extends TabBaseFragment
 
         // With neither messages nor top-up enabled only the Call tab can exist, so the strip is
         // hidden.
-        if (!isAllowed && !topUpAllowed) {
+        if (!smsEnabled && !topUpAllowed) {
             tabLayout.setVisibility(View.GONE);
         }
 
