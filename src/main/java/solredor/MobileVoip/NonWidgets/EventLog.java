@@ -41,9 +41,9 @@ public class EventLog extends ListActivity implements EventLog2.EventListener {
 		}
 	}
 
-	public ArrayList<EventLog2.Event> loadEntries(int filter) {
+	public ArrayList<EventLog2.Event> loadEntries(int limit) {
 		// Replaces the whole list, and pending EntryPosters then add to the new list.
-		entries = EventLog2.INSTANCE.getRecentEvents(filter);
+		entries = EventLog2.INSTANCE.getRecentEvents(limit);
 		return entries;
 	}
 

@@ -19,11 +19,11 @@ public class StateChangeLog extends ListActivity {
 	 * The StateView read happens under CLock and is copied into a new list, so the result can
 	 * change later without the lock.
 	 */
-	public ArrayList<StateView.StateChange> getStateChanges(int filter) {
+	public ArrayList<StateView.StateChange> getStateChanges(int limit) {
 		CLock.getInstance().myLock();
 		try {
 			StateView.StateChange stateChanges[] = StateView.instance
-					.GetStateChanges(filter);
+					.GetStateChanges(limit);
 			changes = new ArrayList<StateView.StateChange>(Arrays.asList(stateChanges));
 			return changes;
 		} finally {

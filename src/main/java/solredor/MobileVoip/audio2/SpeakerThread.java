@@ -427,7 +427,7 @@ public class SpeakerThread implements Runnable {
 				// example, 2 frames ahead means 3 more writes.
 				if ((SamplesAhead/this.frameSize) < iHeadRoomFrames)
 				{
-					int iSamplesForHeadRoom = iHeadRoomFrames - (int) (SamplesAhead / this.frameSize);
+					int iFramesForHeadRoom = iHeadRoomFrames - (int) (SamplesAhead / this.frameSize);
 
 					// A queue depth of exactly zero means playback ran dry, and Media is told
 					// about it.
@@ -440,7 +440,7 @@ public class SpeakerThread implements Runnable {
 						CLock.getInstance().myUnlock();
 					}
 
-					for (int iSample = 0; iSample < iSamplesForHeadRoom; iSample++) {
+					for (int iFrame = 0; iFrame < iFramesForHeadRoom; iFrame++) {
 						if (running) {
 							CLock.getInstance().myLock();
 							Media.getInstance().GetSamplesForPlayer(this.frameSize, ai16Buffer);

@@ -35,7 +35,7 @@ class SlidingTabStrip extends LinearLayout {
     private final int indicatorThicknessPx;
     private final Paint indicatorPaint;
 
-    private final int defaultDividerColor;
+    private final int bottomBorderColor;
     /**
      * Fraction of the strip height used for the vertical separators; onDraw clamps it to 0..1.
      */
@@ -74,7 +74,7 @@ class SlidingTabStrip extends LinearLayout {
 
         // Same RGB as the theme foreground with alpha 38 of 255. It is used for the bottom border,
         // not for the separators, which get alpha 32.
-        defaultDividerColor = setColorAlpha(themeForegroundColor, (byte) 38);
+        bottomBorderColor = setColorAlpha(themeForegroundColor, (byte) 38);
 
         defaultTabColorizer = new SimpleTabColorizer();
         defaultTabColorizer.setIndicatorColors(defaultIndicatorColor);
@@ -83,7 +83,7 @@ class SlidingTabStrip extends LinearLayout {
         // Truncated to whole pixels: density 1.5 gives 3 px, density 0.75 gives 1 px.
         bottomBorderThickness = (int) (2.0f * density);
         bottomBorderPaint = new Paint();
-        bottomBorderPaint.setColor(defaultDividerColor);
+        bottomBorderPaint.setColor(bottomBorderColor);
 
         indicatorThicknessPx = (int) (indicatorThickness * density);
         indicatorPaint = new Paint();

@@ -74,20 +74,20 @@ public abstract class FilterableArrayAdapter<T> extends ArrayAdapter<T> {
 
 		@SuppressWarnings("unchecked")
 		@Override
-		protected FilterResults performFiltering(CharSequence channelSequence) {
+		protected FilterResults performFiltering(CharSequence constraint) {
 			FilterResults results = new FilterResults();
 
 			// A null or empty constraint returns every source item unfiltered.
-			if (channelSequence != null && channelSequence.length() > 0) {
-				String channelString = channelSequence.toString();
+			if (constraint != null && constraint.length() > 0) {
+				String constraintText = constraint.toString();
 
 				// Set return list that we can add to
 				ArrayList<T> filterItems = new ArrayList<>();
 
 				// Apply filter to every item
-				for (T person : sourceItems) {
-					if (matches(person, channelString)) {
-						filterItems.add(person);
+				for (T item : sourceItems) {
+					if (matches(item, constraintText)) {
+						filterItems.add(item);
 					}
 				}
 				results.count = filterItems.size();
