@@ -10,7 +10,7 @@ public class PhoneNumberItem implements Comparable {
     @Override
     public int compareTo(Object another) {
         // Throws ClassCastException if compared with anything other than a PhoneNumberItem.
-        return this.compareByName((PhoneNumberItem) another);
+        return this.compareByLabel((PhoneNumberItem) another);
     }
 
 
@@ -19,26 +19,26 @@ public class PhoneNumberItem implements Comparable {
         this.label = label;
     }
 
-    public int compareByName(PhoneNumberItem adapter) {
+    public int compareByLabel(PhoneNumberItem other) {
         // A null label or number sorts before a non-null one.
         int ret = 1;
-        boolean sameLabel = this.label == null ? adapter.label == null
-                : adapter.label != null && this.label.toLowerCase().compareTo(adapter.label.toLowerCase()) == 0;
+        boolean sameLabel = this.label == null ? other.label == null
+                : other.label != null && this.label.toLowerCase().compareTo(other.label.toLowerCase()) == 0;
         if (sameLabel) {
-            if (adapter != null && adapter.number != null) {
+            if (other != null && other.number != null) {
                 if (number == null) {
                     // With equal labels, a missing number on this side sorts first.
                     ret = -1;
                 } else {
-                    ret = this.number.toLowerCase().compareTo(adapter.number.toLowerCase());
+                    ret = this.number.toLowerCase().compareTo(other.number.toLowerCase());
                 }
             } else if (number == null) {
                 ret = 0;
             }
 
         } else {
-            if (this.label != null && adapter.label != null) {
-                ret = this.label.toLowerCase().compareTo(adapter.label.toLowerCase());
+            if (this.label != null && other.label != null) {
+                ret = this.label.toLowerCase().compareTo(other.label.toLowerCase());
             } else {
                 ret = this.label == null ? -1 : 1;
             }

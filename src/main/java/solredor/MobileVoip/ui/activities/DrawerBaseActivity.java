@@ -1159,22 +1159,22 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 		}		
 	}
 
-	private void openPolicyLink(String appType)
+	private void openPolicyLink(String appName)
 	{
 		Uri policyLink = null;
 
 		// Any name other than those listed gets the default policy link. A null name shows the
 		// warning dialog instead of opening a link.
-		if(appType != null)
+		if(appName != null)
 		{	    		
 			// Name matching ignores case, so "MobiCalls" and "mobicalls" pick the same link.
-			if(appType.compareToIgnoreCase("mobicalls") ==0)
+			if(appName.compareToIgnoreCase("mobicalls") ==0)
 			{
 				policyLink = (Uri.parse(getResources().getString(R.string.PolicyLink_KeyCollect)));
 			}
-			else if(appType.compareToIgnoreCase("sipgo") == 0 ||
-					appType.compareToIgnoreCase("softdialer") == 0 ||
-					appType.compareToIgnoreCase("yourdialer") == 0)
+			else if(appName.compareToIgnoreCase("sipgo") == 0 ||
+					appName.compareToIgnoreCase("softdialer") == 0 ||
+					appName.compareToIgnoreCase("yourdialer") == 0)
 			{
 				policyLink = (Uri.parse(getResources().getString(R.string.PolicyLink_Dellmont)));
 			}

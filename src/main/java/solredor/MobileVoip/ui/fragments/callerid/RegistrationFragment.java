@@ -281,16 +281,16 @@ public class RegistrationFragment extends TabBaseFragment implements TokenComple
                         // Replace blanks with nothing
                         ratesUri = Uri.parse(String.format("http://www.%s.com/mobile_info/", label.replace(" ", "")));
                     }
-                    final Intent callIntent = new Intent(Intent.ACTION_VIEW, ratesUri);
+                    final Intent ratesIntent = new Intent(Intent.ACTION_VIEW, ratesUri);
 
                     // The intent is checked for a handler before it is started.
                     // ActivityNotFoundException is caught as well, and both failures show the same
                     // alert.
-                    boolean intentIsResolved = BaseActivity.canResolveIntent(getHostActivity(), callIntent);
+                    boolean intentIsResolved = BaseActivity.canResolveIntent(getHostActivity(), ratesIntent);
 
                     if (intentIsResolved) {
                         try {
-                            getHostActivity().startActivity(callIntent);
+                            getHostActivity().startActivity(ratesIntent);
                         } catch (ActivityNotFoundException e) {
                             getApp().userAccountHandler.showConfirmDialog(getAppResources().getString(R.string.Global_DialogTitleWarning), getAppResources().getString(R.string.AppUserControl_OpenWebsiteFailed), new DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
                         }

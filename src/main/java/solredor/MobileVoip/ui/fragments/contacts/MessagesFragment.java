@@ -510,7 +510,7 @@ public class MessagesFragment extends TabBaseFragment {
 		/**
 		 * Internal List of Elements to display.
 		 */
-		private List<Conversation2> messages;
+		private List<Conversation2> conversations;
 
 		/**
 		 * Control detail - n,umber or name of contact.
@@ -539,22 +539,22 @@ public class MessagesFragment extends TabBaseFragment {
 		 *            Current application Context.
 		 * @param layoutResourceId
 		 *            Resource ID of gui to display.
-		 * @param _messages
+		 * @param _conversations
 		 *            List of Message element. All items should contain most latest SMS.
 		 */
-		public MessageListAdapter(Context context, int layoutResourceId, List<Conversation2> _messages) {
+		public MessageListAdapter(Context context, int layoutResourceId, List<Conversation2> _conversations) {
 			// Keeps its own reference to the list so getCount and getItem tolerate a null list,
 			// which the base ArrayAdapter does not handle.
-			super(context, layoutResourceId, _messages);
+			super(context, layoutResourceId, _conversations);
 
 			// Set internal variables.
 			rowLayoutId = layoutResourceId;
-			messages = _messages;
+			conversations = _conversations;
 		}
 
 		@Override
 		public int getCount() {
-			return messages == null ? 0 : messages.size();
+			return conversations == null ? 0 : conversations.size();
 		}
 
 		/**
@@ -564,13 +564,13 @@ public class MessagesFragment extends TabBaseFragment {
 		 *            Colleciton index position.
 		 * @return Returns message {@link Conversation2} or null.
 		 */
-		public Conversation2 getMessage(int position) {
-			return messages == null ? null : messages.get(position);
+		public Conversation2 getConversation(int position) {
+			return conversations == null ? null : conversations.get(position);
 		}
 
 		@Override
 		public Object getItem(int pos) {
-			return getMessage(pos);
+			return getConversation(pos);
 		}
 
 		/**
@@ -590,7 +590,7 @@ public class MessagesFragment extends TabBaseFragment {
 
 			// based on the position, get back the Message object which holds
 			// the most actual message
-			Conversation2 thread = getMessage(position);
+			Conversation2 thread = getConversation(position);
 
 			if (thread != null) {
 				contactView = (TextView) view.findViewById(R.id.history_sms_row_textview_contact);

@@ -73,7 +73,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
     private ImageView contactAvatar;
 	private LinearLayout bluetoothLayout;
 
-	private VolumeWatcher callHelper; 
+	private VolumeWatcher volumeWatcher; 
 	
 	private ImageButton key1Button, key2Button, key3Button, key4Button, key5Button, key6Button, key7Button, key8Button, key9Button, key0Button, keyStarButton, keyPoundButton;
 	
@@ -229,8 +229,8 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 								ViewGroup container, 
 								Bundle savedInstanceState)
 	{
-		String s1=null;
-		String s2=null;
+		String setupCharge=null;
+		String charge=null;
 		
 		Logger.info("VIEW", "Creating ActiveCall Fragment");
 		
@@ -249,8 +249,8 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 			b = getArguments();
 		if(b != null)
 		{
-			s1 = b.getString("setupcharge");
-			s2 = b.getString("charge");
+			setupCharge = b.getString("setupcharge");
+			charge = b.getString("charge");
 			headsetInUse = b.getBoolean("headsetInUse");
 			headsetAndSpeakerInUse = b.getBoolean("headsetAndSpeakerInUse");
 			
@@ -438,17 +438,17 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 		connectionFeeView = (TextView)fragmentView.findViewById(R.id.textviewConnectionFee);
 		// An empty setup charge leaves the view's layout text in place. updateCharges later hides
 		// the view.
-		if(s1 != null && !s1.isEmpty())
+		if(setupCharge != null && !setupCharge.isEmpty())
 		{
 			if(connectionFeeView != null)
-				connectionFeeView.setText(s1);
+				connectionFeeView.setText(setupCharge);
 		}
 		callingChargeView = (TextView)fragmentView.findViewById(R.id.textviewCallingCharge);
 		if(callingChargeView != null)
 		{
-			if(s2 != null && !s2.isEmpty())
+			if(charge != null && !charge.isEmpty())
 			{
-				callingChargeView.setText(s2);
+				callingChargeView.setText(charge);
 			}
 			else callingChargeView.setVisibility(View.GONE);
 		}
@@ -624,7 +624,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 		
 		updateBluetoothButton();
         
-		callHelper = new VolumeWatcher(getContext());
+		volumeWatcher = new VolumeWatcher(getContext());
         
 		// The charge and contact lookups run under CLock, and the finally block releases it even
 		// when a lookup throws.
@@ -930,9 +930,9 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
     public void onStart() 
     {
         super.onStart();
-        if(this.callHelper != null)
+        if(this.volumeWatcher != null)
         {
-        	callHelper.watchVolume(AudioController.getInstance().getAudioStreamType(),this);		
+        	volumeWatcher.watchVolume(AudioController.getInstance().getAudioStreamType(),this);		
         }
     }
 
@@ -955,9 +955,9 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 		// Ensure screen is waked up    	
     	CallSessionManager.getInstance().setProximityLock(getHostActivity(), false);
     	
-    	if(this.callHelper != null)
+    	if(this.volumeWatcher != null)
     	{
-    		this.callHelper.stopWatching();
+    		this.volumeWatcher.stopWatching();
     	}
     }
     

@@ -316,21 +316,21 @@ public class ComposeMessageFragment extends DetailFragment implements TokenCompl
         // there is no such ancestor, or the flag is off, nothing is changed and false is returned,
         // so the caller handles the event itself.
         Fragment tabFragment = this.getParentFragment();
-        boolean shouldHide = false;  
+        boolean containerVisible = false;  
         
         // Walk up in the hierarchy until the containing ContainerFragment is found
         while (tabFragment != null)  
         {
             if (tabFragment instanceof ContainerFragment)
             {
-                shouldHide = ((ContainerFragment) tabFragment).getVisibleFlag();
+                containerVisible = ((ContainerFragment) tabFragment).getVisibleFlag();
                 break;
             }
             
             tabFragment = tabFragment.getParentFragment();
         }
         
-        if (shouldHide)
+        if (containerVisible)
         {
             Display display = this.getActivity().getWindowManager().getDefaultDisplay();
             Point size = new Point();

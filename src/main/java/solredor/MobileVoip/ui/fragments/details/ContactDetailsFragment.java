@@ -549,8 +549,8 @@ public class ContactDetailsFragment extends DetailFragment {
 
                     if (selectedCallType.equalsIgnoreCase("Local Access"))
                         if ((Build.VERSION.SDK_INT >= 23) && (getHostActivity() != null)) {
-                            int hasPermissionMic = ActivityCompat.checkSelfPermission(getHostActivity(), Manifest.permission.CALL_PHONE);
-                            if (hasPermissionMic == PackageManager.PERMISSION_DENIED) {
+                            int hasPermissionCall = ActivityCompat.checkSelfPermission(getHostActivity(), Manifest.permission.CALL_PHONE);
+                            if (hasPermissionCall == PackageManager.PERMISSION_DENIED) {
                                 permissionCheckFailed = true;
                                 Logger.debug("PERMISSION", "[" + getClass().getName() + "] onClick() -> We've not been granted the RECORD_AUDIO permission -> requestPermissions()");
 

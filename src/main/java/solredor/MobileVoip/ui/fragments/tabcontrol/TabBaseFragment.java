@@ -239,12 +239,12 @@ public abstract class TabBaseFragment extends Fragment  {
 		// This climbs through the parent links from getParentFragment() up to the outermost fragment and takes
 		// that fragment's getActivity(). A nested child therefore gets the same activity as its root. The
 		// loop always runs at least once, so topFragment is never null after it.
-		Fragment topFragmentManager = this;
+		Fragment fragment = this;
 		Fragment topFragment = null;
 		
-		while(topFragmentManager != null) { 
-			Fragment currentFragment = topFragmentManager;
-			topFragmentManager = topFragmentManager.getParentFragment();
+		while(fragment != null) { 
+			Fragment currentFragment = fragment;
+			fragment = fragment.getParentFragment();
 			topFragment = currentFragment;
 		}
 
