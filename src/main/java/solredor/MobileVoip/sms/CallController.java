@@ -2279,9 +2279,9 @@ public class CallController implements CallControlUi
         }
     }
 
-	public void registerHandlers(EnrichmentCallback receiverRegistry)
+	public void registerHandlers(EnrichmentCallback registry)
 	{
-        receiverRegistry.register("solredor.MobileVoip.BroadCastId.START_CALL_NO_CALLERID", new IntentHandler() {
+        registry.register("solredor.MobileVoip.BroadCastId.START_CALL_NO_CALLERID", new IntentHandler() {
             @Override
             public void onIntent(Intent intent) {
             	String type = intent.getStringExtra("CallType");
@@ -2292,21 +2292,21 @@ public class CallController implements CallControlUi
 			}
 		});
 
-        receiverRegistry.register("MobibleVoipApplication_Broadcast_End_Call", new IntentHandler() {
+        registry.register("MobibleVoipApplication_Broadcast_End_Call", new IntentHandler() {
             @Override
             public void onIntent(Intent intent) {
 				endCall();
 			}
 		});
 
-        receiverRegistry.register("MobibleVoipApplication_Broadcast_End_CallBack", new IntentHandler() {
+        registry.register("MobibleVoipApplication_Broadcast_End_CallBack", new IntentHandler() {
             @Override
             public void onIntent(Intent intent) {
             	showCallEndedDetails();
 			}
 		});
 
-        receiverRegistry.register("MobibleVoipApplication_Broadcast_Push_Notification", new IntentHandler()
+        registry.register("MobibleVoipApplication_Broadcast_Push_Notification", new IntentHandler()
         {
 			@Override
 			public void onIntent(Intent intent)
@@ -2316,7 +2316,7 @@ public class CallController implements CallControlUi
 			}
         });
 
-        receiverRegistry.register("MobibleVoipApplication_Broadcast_Push_Notification_Proxies", new IntentHandler()
+        registry.register("MobibleVoipApplication_Broadcast_Push_Notification_Proxies", new IntentHandler()
         {
 			@Override
 			public void onIntent(Intent intent)
@@ -2326,7 +2326,7 @@ public class CallController implements CallControlUi
 			}
         });
         
-        receiverRegistry.register("MobibleVoipApplication_Broadcast_Switch_to_View", new IntentHandler() {
+        registry.register("MobibleVoipApplication_Broadcast_Switch_to_View", new IntentHandler() {
             @Override
 			public void onIntent(Intent intent)
 			{

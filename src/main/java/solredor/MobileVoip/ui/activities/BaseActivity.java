@@ -346,16 +346,16 @@ public abstract class BaseActivity extends AppCompatActivity {
     /**
      * Informs this object to start the BroadcastReceivers.
      */
-    private void startBroadcastReceivers(EnrichmentCallback callback) {
-        registerBroadcastReceivers(callback);
-        ((ReceiverRegistry) callback).registerReceivers();
+    private void startBroadcastReceivers(EnrichmentCallback registry) {
+        registerBroadcastReceivers(registry);
+        ((ReceiverRegistry) registry).registerReceivers();
     }
 
-    protected void registerBroadcastReceivers(EnrichmentCallback callback) {
+    protected void registerBroadcastReceivers(EnrichmentCallback registry) {
         Logger.warn("ACTIVITY", "[" + this.getClass().getName() + "] >>>>>>>>  registerBroadcastReceivers() <<<<<<<<<<");
 
         // register all possible receivers with which this activity can communicate to other application element
-        callback.register("solredor.MobileApplication.Value.POPUP_TOAST", new ReceiverRegistry.IntentHandler() {
+        registry.register("solredor.MobileApplication.Value.POPUP_TOAST", new ReceiverRegistry.IntentHandler() {
             @Override
             public void onIntent(Intent intent) {
                 Logger.debug("ACTIVITY", "[" + this.getClass().getName() + "] >>>>>>>>  RECEIVED: BROADCASTID_POPUP_TOAST <<<<<<<<<<");
@@ -365,7 +365,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             }
         });
 
-        callback.register("solredor.MobileApplication.Value.ALERTDIALOG", new ReceiverRegistry.IntentHandler() {
+        registry.register("solredor.MobileApplication.Value.ALERTDIALOG", new ReceiverRegistry.IntentHandler() {
             @Override
             public void onIntent(Intent intent) {
                 Logger.info("ACTIVITY", "[" + this.getClass().getName() + "] >>>>>>>>  RECEIVED: BROADCASTID_ALERTDIALOG <<<<<<<<<<");
@@ -377,9 +377,9 @@ public abstract class BaseActivity extends AppCompatActivity {
     /**
      * Informs this object to stop the BroadcastReceivers.
      */
-    private void unregisterBroadcastReceivers(EnrichmentCallback callback) {
+    private void unregisterBroadcastReceivers(EnrichmentCallback registry) {
         Logger.warn("ACTIVITY", "[" + this.getClass().getName() + "] >>>>>>>>  unregisterBroadcastReceivers() <<<<<<<<<<");
-        ((ReceiverRegistry) callback).unregisterReceivers();
+        ((ReceiverRegistry) registry).unregisterReceivers();
     }
 
     public void handleEvent(ChannelType event){

@@ -336,10 +336,10 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void registerBroadcastReceivers(EnrichmentCallback enrichmentCallback) {
-		super.registerBroadcastReceivers(enrichmentCallback);
+	protected void registerBroadcastReceivers(EnrichmentCallback registry) {
+		super.registerBroadcastReceivers(registry);
 
-		enrichmentCallback.register("solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE", new IntentHandler() {
+		registry.register("solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE", new IntentHandler() {
 			@Override
 			public void onIntent(Intent intent) {
 
@@ -364,7 +364,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 			}
 		});
 
-		enrichmentCallback.register("solredor.Scydo.BroadCastId.BROADCASTID_USERBALANCE_INFORMATION_DRAWER", new IntentHandler() {
+		registry.register("solredor.Scydo.BroadCastId.BROADCASTID_USERBALANCE_INFORMATION_DRAWER", new IntentHandler() {
 
 			@Override
 			public void onIntent(Intent intent) {
@@ -423,7 +423,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 
 			}
 		});
-		enrichmentCallback.register("solredor.MobileVoip.BroadcastId.CALLERID_REQUESTED", new IntentHandler() {
+		registry.register("solredor.MobileVoip.BroadcastId.CALLERID_REQUESTED", new IntentHandler() {
 
 			@Override
 			public void onIntent(Intent intent) {

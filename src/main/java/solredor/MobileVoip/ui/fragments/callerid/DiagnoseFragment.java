@@ -354,11 +354,11 @@ public class DiagnoseFragment extends TabBaseFragment {
 	}
 
 	@Override
-	protected void registerBroadcastReceivers(EnrichmentCallback regCb){
-		super.registerBroadcastReceivers(regCb);
+	protected void registerBroadcastReceivers(EnrichmentCallback registry){
+		super.registerBroadcastReceivers(registry);
 		
 		// Handle new Test states
-		regCb.register("solredor.MobileVoip.BroadCastId.TEST_CHANGED", new ReceiverRegistry.IntentHandler() {
+		registry.register("solredor.MobileVoip.BroadCastId.TEST_CHANGED", new ReceiverRegistry.IntentHandler() {
 			@Override
 			public void onIntent(Intent intent) {
 				CLock.getInstance().myLock();

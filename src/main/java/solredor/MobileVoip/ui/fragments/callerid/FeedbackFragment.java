@@ -288,8 +288,8 @@ public class FeedbackFragment extends TabBaseFragment {
     }
 
     @Override
-    protected void registerBroadcastReceivers(EnrichmentCallback registrationCallback) {
-        registrationCallback.register("solredor.MobileVoip.BroadCastId.SUBMIT_FEEDBACK_UPDATE", new ReceiverRegistry.IntentHandler() {
+    protected void registerBroadcastReceivers(EnrichmentCallback registry) {
+        registry.register("solredor.MobileVoip.BroadCastId.SUBMIT_FEEDBACK_UPDATE", new ReceiverRegistry.IntentHandler() {
             @Override
             public void onIntent(Intent intent) {
                 refreshSubmitStatus();

@@ -473,11 +473,11 @@ public class LocalAccessFragment extends TabBaseFragment
     }
 
     @Override
-    protected void registerBroadcastReceivers(EnrichmentCallback enrichmentCallback)
+    protected void registerBroadcastReceivers(EnrichmentCallback registry)
     {
         Logger.warn("FRAGMENT", "[LocalAccessFragment] - registerBroadcastReceivers: Register receivers");
 
-        super.registerBroadcastReceivers(enrichmentCallback);
+        super.registerBroadcastReceivers(registry);
     }
 
     public void placeCall()

@@ -632,8 +632,8 @@ public class RegistrationFragment extends TabBaseFragment implements TokenComple
     }
 
     @Override
-    protected void registerBroadcastReceivers(EnrichmentCallback registrar) {
-        registrar.register("solredor.MobileVoip.BroadCastId.PROVIDER_LIST_STATE", new ReceiverRegistry.IntentHandler() {
+    protected void registerBroadcastReceivers(EnrichmentCallback registry) {
+        registry.register("solredor.MobileVoip.BroadCastId.PROVIDER_LIST_STATE", new ReceiverRegistry.IntentHandler() {
 
             @Override
             public void onIntent(Intent intent) {
@@ -641,7 +641,7 @@ public class RegistrationFragment extends TabBaseFragment implements TokenComple
             }
         });
 
-        registrar.register("solredor.Scydo.BroadCastId.REGISTRATION", new ReceiverRegistry.IntentHandler() {
+        registry.register("solredor.Scydo.BroadCastId.REGISTRATION", new ReceiverRegistry.IntentHandler() {
 
             @Override
 
@@ -653,7 +653,7 @@ public class RegistrationFragment extends TabBaseFragment implements TokenComple
                 onRegistrationResult(creationResult, creationErrorCode, creationResultText, creationHeaderText);
             }
         });
-        registrar.register("solredor.MobileVoip.BroadCastId.COUNTRY_CHANGED", new ReceiverRegistry.IntentHandler() {
+        registry.register("solredor.MobileVoip.BroadCastId.COUNTRY_CHANGED", new ReceiverRegistry.IntentHandler() {
 
             @Override
             public void onIntent(Intent intent) {

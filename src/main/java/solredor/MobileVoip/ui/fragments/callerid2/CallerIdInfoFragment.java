@@ -232,9 +232,9 @@ public class CallerIdInfoFragment extends TabBaseFragment implements TokenComple
     }
 
     @Override
-    protected void registerBroadcastReceivers(EnrichmentCallback regEnrich) {
-        super.registerBroadcastReceivers(regEnrich);
-        regEnrich.register("solredor.MobileVoip.BroadCastId.COUNTRY_CHANGED", new ReceiverRegistry.IntentHandler() {
+    protected void registerBroadcastReceivers(EnrichmentCallback registry) {
+        super.registerBroadcastReceivers(registry);
+        registry.register("solredor.MobileVoip.BroadCastId.COUNTRY_CHANGED", new ReceiverRegistry.IntentHandler() {
             @Override
             public void onIntent(Intent intent) {
                 countryView.refresh();

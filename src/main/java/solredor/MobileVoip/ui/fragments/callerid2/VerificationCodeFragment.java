@@ -327,22 +327,22 @@ public class VerificationCodeFragment extends TabBaseFragment {
     }
 
     @Override
-    protected void registerBroadcastReceivers(EnrichmentCallback regEnrich) {
-        regEnrich.register("solredor.MobileVoip.BroadCastId.VERIFICATION_REQUEST_UPDATE", new ReceiverRegistry.IntentHandler() {
+    protected void registerBroadcastReceivers(EnrichmentCallback registry) {
+        registry.register("solredor.MobileVoip.BroadCastId.VERIFICATION_REQUEST_UPDATE", new ReceiverRegistry.IntentHandler() {
             @Override
             public void onIntent(Intent intent) {
                 VerificationCodeFragment.this.refreshState();
             }
         });
 
-        regEnrich.register("solredor.MobileVoip.BroadCastId.VALIDATION_REQUEST_UPDATE", new ReceiverRegistry.IntentHandler() {
+        registry.register("solredor.MobileVoip.BroadCastId.VALIDATION_REQUEST_UPDATE", new ReceiverRegistry.IntentHandler() {
             @Override
             public void onIntent(Intent intent) {
                 VerificationCodeFragment.this.refreshState();
             }
         });
 
-        super.registerBroadcastReceivers(regEnrich);
+        super.registerBroadcastReceivers(registry);
     }
 
     private void refreshState() {

@@ -300,19 +300,19 @@ public class ContactsFragment extends TabBaseFragment implements SearchView.OnQu
     }
 
     @Override
-    protected void registerBroadcastReceivers(EnrichmentCallback pReceivers) {
+    protected void registerBroadcastReceivers(EnrichmentCallback registry) {
         // Register for broadcasts on general purpose
         Logger.warn("FRAGMENT", "[ContactsFragment] - registerBroadcastReceivers: Register receivers");
 
         // A change in user state can change which contacts are available, so the list is rebuilt.
-        pReceivers.register("solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE", new ReceiverRegistry.IntentHandler() {
+        registry.register("solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE", new ReceiverRegistry.IntentHandler() {
             @Override
             public void onIntent(Intent pIntent) {
                 refreshContacts(null);
             }
         });
 
-        pReceivers.register("solredor.MobileVoip.BroadCastId.CONTACTS_CHANGED", new ReceiverRegistry.IntentHandler() {
+        registry.register("solredor.MobileVoip.BroadCastId.CONTACTS_CHANGED", new ReceiverRegistry.IntentHandler() {
             @Override
             public void onIntent(Intent pIntent) {
                 Logger.info("CONTACTS", "[" + getClass().getName() + "] " + "> receive(): event: BROADCASTID_CONTACTS_CHANGED -> call update()");
@@ -339,7 +339,7 @@ public class ContactsFragment extends TabBaseFragment implements SearchView.OnQu
             }
         });
 
-        pReceivers.register("solredor.MobileVoip.BroadCastId.CONTACTS_CONTACT_FILTER_CHANGED", new ReceiverRegistry.IntentHandler() {
+        registry.register("solredor.MobileVoip.BroadCastId.CONTACTS_CONTACT_FILTER_CHANGED", new ReceiverRegistry.IntentHandler() {
             @Override
             public void onIntent(Intent pIntent) {
                 Logger.info("CONTACTS", "[" + getClass().getName() + "] " + "> receive(): event: BROADCASTID_CONTACTS_CHANGED -> call update()");
@@ -361,7 +361,7 @@ public class ContactsFragment extends TabBaseFragment implements SearchView.OnQu
             }
         });
 
-        pReceivers.register("solredor.MobileVoip.BroadcastId.BOTTOM_ACTION_SELECTOR_FILTER", new ReceiverRegistry.IntentHandler() {
+        registry.register("solredor.MobileVoip.BroadcastId.BOTTOM_ACTION_SELECTOR_FILTER", new ReceiverRegistry.IntentHandler() {
             @Override
             public void onIntent(Intent pIntent) {
                 String lFilteredName = pIntent.getStringExtra("solredor.MobileVoip.Value.SELECTED_FILTER");
@@ -372,7 +372,7 @@ public class ContactsFragment extends TabBaseFragment implements SearchView.OnQu
             }
         });
 
-        super.registerBroadcastReceivers(pReceivers);
+        super.registerBroadcastReceivers(registry);
 
     }
 

@@ -124,8 +124,8 @@ public class ContainerFragment extends TabBaseFragment {
     }
 
     @Override
-    protected void registerBroadcastReceivers(EnrichmentCallback receiver) {
-        super.registerBroadcastReceivers(receiver);
+    protected void registerBroadcastReceivers(EnrichmentCallback registry) {
+        super.registerBroadcastReceivers(registry);
     }
 
 

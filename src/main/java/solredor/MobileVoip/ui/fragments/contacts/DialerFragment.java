@@ -734,12 +734,12 @@ public class DialerFragment extends TabBaseFragment
     }
 
     @Override
-    protected void registerBroadcastReceivers(EnrichmentCallback rb) {
-        super.registerBroadcastReceivers(rb);
+    protected void registerBroadcastReceivers(EnrichmentCallback registry) {
+        super.registerBroadcastReceivers(registry);
 
         Logger.warn("FRAGMENT", "[DailerFragment] - registerBroadcastReceivers: Register receivers");
 
-        rb.register("solredor.MobileVoip.BroadcastId.BOTTOM_ACTION_SELECTOR", new ReceiverRegistry.IntentHandler() {
+        registry.register("solredor.MobileVoip.BroadcastId.BOTTOM_ACTION_SELECTOR", new ReceiverRegistry.IntentHandler() {
 
             public void onIntent(Intent intent) {
                 String callTypeVal = intent.getStringExtra("solredor.MobileVoip.Value.SELECTED_CALLTYPE");
@@ -755,7 +755,7 @@ public class DialerFragment extends TabBaseFragment
             }
         });
 
-        rb.register("solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE", new ReceiverRegistry.IntentHandler() {
+        registry.register("solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE", new ReceiverRegistry.IntentHandler() {
 
             public void onIntent(Intent intent) {
                 IUserAccount.UserState currentState = IUserAccount.UserState
@@ -774,7 +774,7 @@ public class DialerFragment extends TabBaseFragment
             }
         });
 
-        rb.register("solredor.MobileVoip.BroadCastId.DIALER_CONTACT_FILTER_CHANGED", new ReceiverRegistry.IntentHandler() {
+        registry.register("solredor.MobileVoip.BroadCastId.DIALER_CONTACT_FILTER_CHANGED", new ReceiverRegistry.IntentHandler() {
 
             @Override
             public void onIntent(Intent intent) {
@@ -790,7 +790,7 @@ public class DialerFragment extends TabBaseFragment
             }
         });
 
-        rb.register("solredor.MobileVoip.BroadCastId.CALL_LOG_CHANGED", new ReceiverRegistry.IntentHandler() {
+        registry.register("solredor.MobileVoip.BroadCastId.CALL_LOG_CHANGED", new ReceiverRegistry.IntentHandler() {
 
             @Override
             public void onIntent(Intent intent) {

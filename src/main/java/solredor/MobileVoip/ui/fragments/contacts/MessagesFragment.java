@@ -223,12 +223,12 @@ public class MessagesFragment extends TabBaseFragment {
 	 * for any available SMS conversation and update fragment view.
 	 */
 	@Override
-	protected void registerBroadcastReceivers(final EnrichmentCallback callback) {
+	protected void registerBroadcastReceivers(final EnrichmentCallback registry) {
 		// When the loader announces that messages are loaded, either asks for RECEIVE_SMS (Android
 		// 6.0 and later, when denied) or shows the already loaded threads. Request code 5 must
 		// match the one used in loadConversations so the host routes the result back here through
 		// pendingPermissionFragment.
-		callback.register("solredor.MobileVoip.BroadCastId.SMS_LOADED", new ReceiverRegistry.IntentHandler() {
+		registry.register("solredor.MobileVoip.BroadCastId.SMS_LOADED", new ReceiverRegistry.IntentHandler() {
 			@Override
 			public void onIntent(Intent theIntent) {
 				BaseActivity mainActivity = getHostActivity();

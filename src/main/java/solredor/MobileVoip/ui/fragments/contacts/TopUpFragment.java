@@ -433,13 +433,13 @@ public class TopUpFragment extends TabBaseFragment implements AccountActions.Res
 	 * Overwrites the ancestor method for additional broadcast receivers.
 	 */
 	@Override
-	protected void registerBroadcastReceivers(final EnrichmentCallback callback) {
+	protected void registerBroadcastReceivers(final EnrichmentCallback registry) {
 		// Two receivers are registered here; the base class receivers are added after them.
 		Logger.warn("FRAGMENT", "[MobileTopUpFragment] - " + "registerBroadcastReceivers: "
 				+ "Register receivers");
 
 		// Register phone number change event.
-		callback.register("solredor.MobileVoip.BroadcastId.TOPUP_PHONENUMBER", new ReceiverRegistry.IntentHandler() {
+		registry.register("solredor.MobileVoip.BroadcastId.TOPUP_PHONENUMBER", new ReceiverRegistry.IntentHandler() {
 			@Override
 			public void onIntent(Intent theIntent) {
 				// get phonenumnber from intent broadcast
@@ -466,7 +466,7 @@ public class TopUpFragment extends TabBaseFragment implements AccountActions.Res
 		});
 
 		// Register user state change event.
-		callback.register("solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE_CHANGED", new ReceiverRegistry.IntentHandler() {
+		registry.register("solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE_CHANGED", new ReceiverRegistry.IntentHandler() {
 			// A change in login state clears the throttle and refreshes under the shared lock,
 			// switching between the log-on hint and the top-up page.
 			@Override
@@ -490,7 +490,7 @@ public class TopUpFragment extends TabBaseFragment implements AccountActions.Res
 		});
 
 		// Keeps the ancestor's receivers registered as well.
-		super.registerBroadcastReceivers(callback);
+		super.registerBroadcastReceivers(registry);
 	}
 
 	/**

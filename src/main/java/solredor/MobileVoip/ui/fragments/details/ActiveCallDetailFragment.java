@@ -1119,10 +1119,10 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 	 * Register special listeners for this fragment
 	 * */	
 	@Override
-	protected void registerBroadcastReceivers( EnrichmentCallback res )
+	protected void registerBroadcastReceivers( EnrichmentCallback registry )
 	{		
 		// Listen for bluetooth audio route requests
-		res.register("finerae.MobileVoip.BroadcastId.BLUETOOTH.ROUTEAUDIOREQUEST",  new IntentHandler() {
+		registry.register("finerae.MobileVoip.BroadcastId.BLUETOOTH.ROUTEAUDIOREQUEST",  new IntentHandler() {
 			@Override
 			public void onIntent(Intent intent) {
 				// The route request is honoured only when isVisible() is true and Bluetooth power is on.
@@ -1131,7 +1131,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 			}
 		});
 		
-		res.register("solredor.MobileVoip.BroadCastId.CURRENT_CALLSTATE",  new IntentHandler() {
+		registry.register("solredor.MobileVoip.BroadCastId.CURRENT_CALLSTATE",  new IntentHandler() {
 			@Override
 			public void onIntent(Intent intent) {
 				
@@ -1144,7 +1144,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 		});
 		
 		// Listen for charge information
-		res.register("finerae.MobileVoip.BroadcastId.CHARGE",  new IntentHandler() {
+		registry.register("finerae.MobileVoip.BroadcastId.CHARGE",  new IntentHandler() {
 			@Override
 			public void onIntent(Intent intent) {
 				updateCharges(intent.getStringExtra("solredor.MobileVoip.Value.SETUP_CHARGE"), intent.getStringExtra("solredor.MobileVoip.Value.CHARGE"));
@@ -1152,7 +1152,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 		});
 		
 		// Listen for quality information
-		res.register("finerae.MobileVoip.BroadcastId.QUALITY",  new IntentHandler() {
+		registry.register("finerae.MobileVoip.BroadcastId.QUALITY",  new IntentHandler() {
 			@Override
 			public void onIntent(Intent intent) {
 				updateQuality(	intent.getStringExtra("solredor.MobileVoip.Value.NETWORK_QUALITY_STRING"), 
@@ -1162,7 +1162,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 		});		
 		
 		// Listen for the end of the call
-		res.register("MobibleVoipApplication_Broadcast_Call_Ended", new IntentHandler() {
+		registry.register("MobibleVoipApplication_Broadcast_Call_Ended", new IntentHandler() {
 			@Override
 			public void onIntent(Intent intent) {
 				Logger.info("FRAGMENT", String.format("receive(BROADCAST_CALL_ENDED) > Removing ActiveCallDetailFragment with tag %s", getFragmentName()));
@@ -1170,7 +1170,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 			}			
 		});
 		
-		res.register("solredor.MobileVoip.BroadCastId.BLUETOOTH_BUTTON_STATE_CHANGED", new IntentHandler() {
+		registry.register("solredor.MobileVoip.BroadCastId.BLUETOOTH_BUTTON_STATE_CHANGED", new IntentHandler() {
 			@Override
 			public void onIntent(Intent intent) {		
 				updateBluetoothButton();				
@@ -1179,7 +1179,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 		});
 		
 		// common items
-		super.registerBroadcastReceivers(res);
+		super.registerBroadcastReceivers(registry);
 	}				
 	
 	/**

@@ -401,9 +401,9 @@ public class ComposeMessageFragment extends DetailFragment implements TokenCompl
     }
 
     @Override
-    protected void registerBroadcastReceivers(final EnrichmentCallback enricher)
+    protected void registerBroadcastReceivers(final EnrichmentCallback registry)
     {
-        enricher.register("solredor.MobileVoip.BroadCastId.SMSBNR_LOADED", new ReceiverRegistry.IntentHandler() {
+        registry.register("solredor.MobileVoip.BroadCastId.SMSBNR_LOADED", new ReceiverRegistry.IntentHandler() {
             @Override
             public void onIntent(Intent intent)
             {
@@ -508,7 +508,7 @@ public class ComposeMessageFragment extends DetailFragment implements TokenCompl
         
         // Search results arrive asynchronously, so the suggestion adapter is rebuilt when this
         // broadcast says the filter has changed.
-        enricher.register("solredor.MobileVoip.BroadCastId.MESSAGE_CONTACT_FILTER_CHANGED", new ReceiverRegistry.IntentHandler() {
+        registry.register("solredor.MobileVoip.BroadCastId.MESSAGE_CONTACT_FILTER_CHANGED", new ReceiverRegistry.IntentHandler() {
             @Override
             public void onIntent(Intent intent)
             {
@@ -517,18 +517,18 @@ public class ComposeMessageFragment extends DetailFragment implements TokenCompl
             }        
         });
         
-        super.registerBroadcastReceivers(enricher);
+        super.registerBroadcastReceivers(registry);
 
         // Sending is triggered again here, using whatever text and recipients are in the fields at
         // the time the broadcast arrives.
-        enricher.register("solredor.MobileVoip.BroadCastId.SEND_SMS_NO_CALLERID", new ReceiverRegistry.IntentHandler() {
+        registry.register("solredor.MobileVoip.BroadCastId.SEND_SMS_NO_CALLERID", new ReceiverRegistry.IntentHandler() {
             @Override
             public void onIntent(Intent intent) {
                 ComposeMessageFragment.this.sendMessage();
             }
         });
         
-        super.registerBroadcastReceivers(enricher);
+        super.registerBroadcastReceivers(registry);
     }
 
     @Override

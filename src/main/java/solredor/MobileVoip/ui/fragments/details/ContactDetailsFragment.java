@@ -495,10 +495,10 @@ public class ContactDetailsFragment extends DetailFragment {
 
 
     @Override
-    protected void registerBroadcastReceivers(EnrichmentCallback callback) {
+    protected void registerBroadcastReceivers(EnrichmentCallback registry) {
         Logger.warn("FRAGMENT", "[ContactDetailsFragment] - registerBroadcastReceivers: Register receivers");
 
-        callback.register("solredor.MobileVoip.BroadcastId.BOTTOM_ACTION_SELECTOR", new ReceiverRegistry.IntentHandler() {
+        registry.register("solredor.MobileVoip.BroadcastId.BOTTOM_ACTION_SELECTOR", new ReceiverRegistry.IntentHandler() {
             @Override
             public void onIntent(Intent intent) {
                 selectedCallType = intent.getStringExtra("solredor.MobileVoip.Value.SELECTED_CALLTYPE");
@@ -575,7 +575,7 @@ public class ContactDetailsFragment extends DetailFragment {
         });
 
 
-        callback.register("solredor.MobileVoip.BroadcastId.BOTTOM_ACTION_SELECTOR_GONE", new ReceiverRegistry.IntentHandler() {
+        registry.register("solredor.MobileVoip.BroadcastId.BOTTOM_ACTION_SELECTOR_GONE", new ReceiverRegistry.IntentHandler() {
             @Override
             public void onIntent(Intent intent) {
                 // The sheet closed, so the row highlight is cleared; -1 means no row selected.
@@ -585,7 +585,7 @@ public class ContactDetailsFragment extends DetailFragment {
             }
         });
 
-        callback.register("solredor.MobileVoip.BroadCastId.CALL_LOG_CHANGED", new ReceiverRegistry.IntentHandler() {
+        registry.register("solredor.MobileVoip.BroadCastId.CALL_LOG_CHANGED", new ReceiverRegistry.IntentHandler() {
             @Override
             public void onIntent(Intent intent) {
                 // A call log change reloads both the contact and its history.

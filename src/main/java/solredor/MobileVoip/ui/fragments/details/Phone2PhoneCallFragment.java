@@ -126,15 +126,15 @@ public class Phone2PhoneCallFragment extends TabBaseFragment {
     }
 
     @Override
-    protected void registerBroadcastReceivers(EnrichmentCallback enrichmentCallback) {
-        super.registerBroadcastReceivers(enrichmentCallback);
-        enrichmentCallback.register("solredor.MobileVoip.Phone2Phone.UPDATE", new ReceiverRegistry.IntentHandler() {
+    protected void registerBroadcastReceivers(EnrichmentCallback registry) {
+        super.registerBroadcastReceivers(registry);
+        registry.register("solredor.MobileVoip.Phone2Phone.UPDATE", new ReceiverRegistry.IntentHandler() {
             @Override
             public void onIntent(Intent intent) {
                 updateCallInfo();
             }
         });
-        enrichmentCallback.register("solredor.MobileVoip.Phone2Phone.END", new ReceiverRegistry.IntentHandler() {
+        registry.register("solredor.MobileVoip.Phone2Phone.END", new ReceiverRegistry.IntentHandler() {
             @Override
             public void onIntent(Intent intent) {
                 updateCallInfo();
