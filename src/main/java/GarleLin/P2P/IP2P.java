@@ -236,13 +236,13 @@ public interface IP2P {
 	}
 	
 	// Callback functions
-	public void IP2PCallStatistics(SessionType tSessionType, String tCallee, String szProxyData, SessionResult tSessionResult);
+	public void IP2PCallStatistics(SessionType tSessionType, String sOtherParty, String sOtherPartyName, SessionResult tSessionResult);
 
-	public void IP2PEndSession(int iReference, SessionType tSessionType, String szProxyData, SessionResult tSessionResult, String szSessionResultReason);
-	public void IP2PIncommingSession(int iReference, SessionType tSessionType, String tCalleeId, String szProxyData, String szCallerId);
-	public void IP2PSessionAccepted(int iReference, SessionType tSessionType, String tCalleeId, String szProxyData);
-	public void IP2PSessionAlerting(int iReference, SessionType tSessionType, String tCallee, String szProxyData);
-	public void IP2PSessionError(int iReference, SessionType tSessionType, String szProxyData, int iErrorCode, String szErrorReason);
-	public void IP2PSessionServerInformation(int iReference, SessionType tSessionType, String tCallee, String szInformation);
+	public void IP2PEndSession(int iReference, SessionType tSessionType, String sOtherParty, SessionResult tSessionResult, String szSessionResultReason);
+	public void IP2PIncommingSession(int iReference, SessionType tSessionType, String sOtherParty, String sOtherPartyName, String sInformation);
+	public void IP2PSessionAccepted(int iReference, SessionType tSessionType, String sOtherParty, String sInformation);
+	public void IP2PSessionAlerting(int iReference, SessionType tSessionType, String sOtherParty, String sInformation);
+	public void IP2PSessionError(int iReference, SessionType tSessionType, String sOtherParty, int iErrorCode, String szErrorReason);
+	public void IP2PSessionServerInformation(int iReference, SessionType tSessionType, String sOtherParty, String szInformation);
 
 }

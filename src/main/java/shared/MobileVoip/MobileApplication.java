@@ -946,8 +946,8 @@ public abstract class MobileApplication extends Application implements ICallCont
     // <editor-fold desc="IP2P">
 
     @Override
-    public void IP2PIncommingSession(int iHandle, SessionType iSessionType, String sCalledNumber, String sCallingNumber, String sSessionInfo) {
-        callEventHandler.IP2PIncommingSession(iHandle, iSessionType, sCalledNumber, sCallingNumber, sSessionInfo);
+    public void IP2PIncommingSession(int iHandle, SessionType iSessionType, String sOtherParty, String sOtherPartyName, String sInformation) {
+        callEventHandler.IP2PIncommingSession(iHandle, iSessionType, sOtherParty, sOtherPartyName, sInformation);
     }
 
     @Override
@@ -976,8 +976,8 @@ public abstract class MobileApplication extends Application implements ICallCont
     }
 
     @Override
-    public void IP2PCallStatistics(SessionType iSessionType, String sNumber, String sStatistics, SessionResult result) {
-        callEventHandler.IP2PCallStatistics(iSessionType, sNumber, sStatistics, result);
+    public void IP2PCallStatistics(SessionType iSessionType, String sNumber, String sOtherPartyName, SessionResult result) {
+        callEventHandler.IP2PCallStatistics(iSessionType, sNumber, sOtherPartyName, result);
     }
 
     // </editor-fold>
