@@ -538,13 +538,13 @@ public abstract class MobileApplication extends Application implements ICallCont
     }
 
     @Override
-    public void IUserAccountCreateAccountResult(IUserAccount.ConnectionType connectionType, boolean wasSuccessful, int reason, int requestId) {
-        userAccountHandler.IUserAccountCreateAccountResult(connectionType, wasSuccessful, reason, requestId);
+    public void IUserAccountCreateAccountResult(IUserAccount.ConnectionType connectionType, boolean wasSuccessful, int reason, int errorCode) {
+        userAccountHandler.IUserAccountCreateAccountResult(connectionType, wasSuccessful, reason, errorCode);
     }
 
     @Override
-    public void IUserAccountUserLogonResult(IUserAccount.ConnectionType connectionId, IUserAccount.UserState logonResult, int contactId, String sFirstName) {
-        userAccountHandler.IUserAccountUserLogonResult(connectionId, logonResult, contactId, sFirstName);
+    public void IUserAccountUserLogonResult(IUserAccount.ConnectionType connectionType, IUserAccount.UserState userState, int error, String errorText) {
+        userAccountHandler.IUserAccountUserLogonResult(connectionType, userState, error, errorText);
     }
 
     @Override
@@ -558,13 +558,13 @@ public abstract class MobileApplication extends Application implements ICallCont
     }
 
     @Override
-    public void IUserAccountValidateVerificationCodeResult(IUserAccount.ConnectionType connectionId, boolean wasSuccessful, int contactId, int reason) {
-        userAccountHandler.IUserAccountValidateVerificationCodeResult(connectionId, wasSuccessful, contactId, reason);
+    public void IUserAccountValidateVerificationCodeResult(IUserAccount.ConnectionType connectionType, boolean wasSuccessful, int error, int errorCode) {
+        userAccountHandler.IUserAccountValidateVerificationCodeResult(connectionType, wasSuccessful, error, errorCode);
     }
 
     @Override
-    public void IUserAccountNewVerificationCodeResult(int connectionId, int contactId, int reason) {
-        userAccountHandler.IUserAccountNewVerificationCodeResult(connectionId, contactId, reason);
+    public void IUserAccountNewVerificationCodeResult(int error, int errorCode, int verificationType) {
+        userAccountHandler.IUserAccountNewVerificationCodeResult(error, errorCode, verificationType);
     }
 
     @Override
@@ -573,8 +573,8 @@ public abstract class MobileApplication extends Application implements ICallCont
     }
 
     @Override
-    public void IValidateVerificationCode(int requestId) {
-        userAccountHandler.IValidateVerificationCode(requestId);
+    public void IValidateVerificationCode(int verificationType) {
+        userAccountHandler.IValidateVerificationCode(verificationType);
     }
 
     @Override
@@ -613,8 +613,8 @@ public abstract class MobileApplication extends Application implements ICallCont
     }
 
     @Override
-    public void IUserAccountProviderListResult(int providerId, int result, int[] ids, int[] statusList, int[] costList, String[] nameList) {
-        userAccountHandler.IUserAccountProviderListResult(providerId, result, ids, statusList, costList, nameList);
+    public void IUserAccountProviderListResult(int requestId, int providerCount, int[] ids, int[] typeList, int[] optionList, String[] nameList) {
+        userAccountHandler.IUserAccountProviderListResult(requestId, providerCount, ids, typeList, optionList, nameList);
     }
 
     @Override
@@ -666,8 +666,8 @@ public abstract class MobileApplication extends Application implements ICallCont
     // <editor-fold desc="IMedia">
 
     @Override
-    public void IMediaStartMicrophoneAndSpeaker(int streamHandle, int audioFlowDirection, boolean reserved) {
-        mediaManager.IMediaStartMicrophoneAndSpeaker(streamHandle, audioFlowDirection, reserved);
+    public void IMediaStartMicrophoneAndSpeaker(int microphoneSampleRate, int speakerSampleRate, boolean echoCancellerEnabled) {
+        mediaManager.IMediaStartMicrophoneAndSpeaker(microphoneSampleRate, speakerSampleRate, echoCancellerEnabled);
     }
 
     @Override
@@ -1123,8 +1123,8 @@ public abstract class MobileApplication extends Application implements ICallCont
     }
 
     @Override
-    public void IPhone2PhoneControlCallEnd(int callId, EndCause reasonId, EndLocation result) {
-        callEventHandler.IPhone2PhoneControlCallEnd(callId, reasonId, result);
+    public void IPhone2PhoneControlCallEnd(int callId, EndCause endCause, EndLocation endLocation) {
+        callEventHandler.IPhone2PhoneControlCallEnd(callId, endCause, endLocation);
     }
 
     // </editor-fold>
@@ -1132,8 +1132,8 @@ public abstract class MobileApplication extends Application implements ICallCont
     // <editor-fold desc="ISms">
 
     @Override
-    public void ISmsResult(int requestId, SmsResult requestCode, String result) {
-        callEventHandler.ISmsResult(requestId, requestCode, result);
+    public void ISmsResult(int requestId, SmsResult smsResult, String optionsResult) {
+        callEventHandler.ISmsResult(requestId, smsResult, optionsResult);
     }
 
     // </editor-fold>
@@ -1146,8 +1146,8 @@ public abstract class MobileApplication extends Application implements ICallCont
     }
 
     @Override
-    public void ILocalAccessResultOk(int requestId, String configuration) {
-        callEventHandler.ILocalAccessResultOk(requestId, configuration);
+    public void ILocalAccessResultOk(int requestId, String aLegNumber) {
+        callEventHandler.ILocalAccessResultOk(requestId, aLegNumber);
     }
 
     // </editor-fold>
@@ -1174,8 +1174,8 @@ public abstract class MobileApplication extends Application implements ICallCont
     // <editor-fold desc="IUserAccount">
 
     @Override
-    public void IUserAccountSmsVerificationRequestSuccess(int id, String phoneNumber) {
-        userAccountHandler.IUserAccountSmsVerificationRequestSuccess(id, phoneNumber);
+    public void IUserAccountSmsVerificationRequestSuccess(int id, String parseExpression) {
+        userAccountHandler.IUserAccountSmsVerificationRequestSuccess(id, parseExpression);
     }
 
     @Override
@@ -1189,8 +1189,8 @@ public abstract class MobileApplication extends Application implements ICallCont
     }
 
     @Override
-    public void IUserAccountNarratorVerificationRequestFailed(int errorCode, int errorType) {
-        userAccountHandler.IUserAccountNarratorVerificationRequestFailed(errorCode, errorType);
+    public void IUserAccountNarratorVerificationRequestFailed(int requestId, int resultCode) {
+        userAccountHandler.IUserAccountNarratorVerificationRequestFailed(requestId, resultCode);
     }
 
     @Override
