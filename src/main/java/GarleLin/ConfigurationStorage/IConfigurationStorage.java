@@ -108,11 +108,11 @@ public interface IConfigurationStorage
 
 
 	/**
-	 * Accounts are keyed by a raw byte array id; the boolean tells whether an account was found.
+	 * The account is read with the given encryption key; the boolean tells whether one was found.
 	 */
-	public boolean IConfigurationStorageGetUserAccount( byte[] ssaAccountId, CAccount oResult );
+	public boolean IConfigurationStorageGetUserAccount( byte[] baEncryptionKey, CAccount oResult );
 
-	public boolean IConfigurationStorageStoreUserAccount( byte[] ssaAccountId, CAccount oInput );
+	public boolean IConfigurationStorageStoreUserAccount( byte[] baEncryptionKey, CAccount oInput );
 
 	public class CWellKnownAddress
 	{
@@ -124,9 +124,9 @@ public interface IConfigurationStorage
 	/**
 	 * Loaded addresses go into the caller's list, so the caller owns the list.
 	 */
-	public boolean IConfigurationStorageLoadWellKnownIpAddressArray( byte[] ssaAddressId, String sAccountId, List<CWellKnownAddress> oResult );
+	public boolean IConfigurationStorageLoadWellKnownIpAddressArray( byte[] baEncryptionKey, String sServerType, List<CWellKnownAddress> oResult );
 
-	public void IConfigurationStorageStoreWellKnownIpAddressArray( byte[] ssaAddressId, String sAccountId, CWellKnownAddress[] saInput );
+	public void IConfigurationStorageStoreWellKnownIpAddressArray( byte[] baEncryptionKey, String sServerType, CWellKnownAddress[] saInput );
 
 	public class CProxyAddress
 	{
@@ -136,9 +136,9 @@ public interface IConfigurationStorage
 	}
 
 
-	public boolean IConfigurationStorageLoadProxyIpAddressArray( byte[] ssaAccountId, List<CProxyAddress> oResult );
+	public boolean IConfigurationStorageLoadProxyIpAddressArray( byte[] baEncryptionKey, List<CProxyAddress> oResult );
 
-	public void IConfigurationStorageStoreProxyIpAddressArray( byte[] ssaAccountId, CProxyAddress[] saInput );
+	public void IConfigurationStorageStoreProxyIpAddressArray( byte[] baEncryptionKey, CProxyAddress[] saInput );
 
 	public class CSetting
 	{
@@ -148,14 +148,14 @@ public interface IConfigurationStorage
 
 
 	/**
-	 * oResult carries the key in and the value out; false means no value for that key and account.
+	 * oResult carries the key in and the value out; false means no value is stored for that key.
 	 */
-	public boolean IConfigurationStorageSettingGet( byte[] ssaAccountId, CSetting oResult );
+	public boolean IConfigurationStorageSettingGet( byte[] baEncryptionKey, CSetting oResult );
 
-	public void IConfigurationStorageSettingSet( byte[] ssaAccountId, CSetting oInput );
+	public void IConfigurationStorageSettingSet( byte[] baEncryptionKey, CSetting oInput );
 
 	/**
 	 * The three arrays are read side by side, so they must be the same length.
 	 */
-	public void IConfigurationStorageStoreClientSettings( String[] saKeys, int[] iaCombinationIds, String[] saValues );
+	public void IConfigurationStorageStoreClientSettings( String[] saKeys, int[] iaValueTypes, String[] saValues );
 }

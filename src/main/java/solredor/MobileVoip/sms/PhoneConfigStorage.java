@@ -57,8 +57,8 @@ public class PhoneConfigStorage implements Countries
 	private final int modeOne = 1;
 	private final int modeTwo = 2;
 	
-	private MobileSettings openWellKnownSettings(String call) {		
-		return SettingsFactory.getGroupSettings("MobileVoipWellKnowns", call, this.context);
+	private MobileSettings openWellKnownSettings(String serverType) {		
+		return SettingsFactory.getGroupSettings("MobileVoipWellKnowns", serverType, this.context);
 	}
 	
 	public PhoneConfigStorage(Context context, IConfigurationStorage.ApplicationType app, 
@@ -427,12 +427,12 @@ public class PhoneConfigStorage implements Countries
 	}
 	
 	@Override
-	public boolean IConfigurationStorageLoadWellKnownIpAddressArray(byte[] aesKey, String call, List<IConfigurationStorage.CWellKnownAddress> addresses)
+	public boolean IConfigurationStorageLoadWellKnownIpAddressArray(byte[] aesKey, String serverType, List<IConfigurationStorage.CWellKnownAddress> addresses)
 	{
 		Trace.log(this, "IConfigurationStorageLoadWellKnownIpAddressArray");
 
-		// Each value of call has its own group of well-known addresses.
-		MobileSettings.Scope scope = openWellKnownSettings(call).scope();
+		// Each server type has its own group of well-known addresses.
+		MobileSettings.Scope scope = openWellKnownSettings(serverType).scope();
 
 		while (scope.contains("prt") && 
 				scope.contains("ip"))
@@ -458,11 +458,11 @@ public class PhoneConfigStorage implements Countries
 	}
 	
 	@Override
-	public void IConfigurationStorageStoreWellKnownIpAddressArray(byte[] aesKey, String call, IConfigurationStorage.CWellKnownAddress[] addresses)
+	public void IConfigurationStorageStoreWellKnownIpAddressArray(byte[] aesKey, String serverType, IConfigurationStorage.CWellKnownAddress[] addresses)
 	{
 		Trace.log(this, "IConfigurationStorageStoreWellKnownIpAddressArray");
 
-		MobileSettings.Scope scope = openWellKnownSettings(call).scope();
+		MobileSettings.Scope scope = openWellKnownSettings(serverType).scope();
 		scope.clearScope();
 		
 		for (IConfigurationStorage.CWellKnownAddress address : addresses)
