@@ -863,13 +863,13 @@ public abstract class MobileApplication extends Application implements ICallCont
     }
 
     @Override
-    public boolean IConfigurationStorageSettingGet(byte[] valueId, CSetting setting) {
-        return this.configurationStore.IConfigurationStorageSettingGet(valueId, setting);
+    public boolean IConfigurationStorageSettingGet(byte[] encryptionKey, CSetting setting) {
+        return this.configurationStore.IConfigurationStorageSettingGet(encryptionKey, setting);
     }
 
     @Override
-    public void IConfigurationStorageSettingSet(byte[] valueId, CSetting setting) {
-        this.configurationStore.IConfigurationStorageSettingSet(valueId, setting);
+    public void IConfigurationStorageSettingSet(byte[] encryptionKey, CSetting setting) {
+        this.configurationStore.IConfigurationStorageSettingSet(encryptionKey, setting);
     }
 
     @Override
@@ -878,33 +878,33 @@ public abstract class MobileApplication extends Application implements ICallCont
     }
 
     @Override
-    public boolean IConfigurationStorageGetUserAccount(byte[] valueId, CAccount account) {
-        return this.configurationStore.IConfigurationStorageGetUserAccount(valueId, account);
+    public boolean IConfigurationStorageGetUserAccount(byte[] encryptionKey, CAccount account) {
+        return this.configurationStore.IConfigurationStorageGetUserAccount(encryptionKey, account);
     }
 
     @Override
-    public boolean IConfigurationStorageStoreUserAccount(byte[] valueId, CAccount account) {
-        return this.configurationStore.IConfigurationStorageStoreUserAccount(valueId, account);
+    public boolean IConfigurationStorageStoreUserAccount(byte[] encryptionKey, CAccount account) {
+        return this.configurationStore.IConfigurationStorageStoreUserAccount(encryptionKey, account);
     }
 
     @Override
-    public boolean IConfigurationStorageLoadProxyIpAddressArray(byte[] valueId, List<CProxyAddress> list) {
-        return this.configurationStore.IConfigurationStorageLoadProxyIpAddressArray(valueId, list);
+    public boolean IConfigurationStorageLoadProxyIpAddressArray(byte[] encryptionKey, List<CProxyAddress> list) {
+        return this.configurationStore.IConfigurationStorageLoadProxyIpAddressArray(encryptionKey, list);
     }
 
     @Override
-    public void IConfigurationStorageStoreProxyIpAddressArray(byte[] valueId, CProxyAddress[] cProxyAddresses) {
-        this.configurationStore.IConfigurationStorageStoreProxyIpAddressArray(valueId, cProxyAddresses);
+    public void IConfigurationStorageStoreProxyIpAddressArray(byte[] encryptionKey, CProxyAddress[] cProxyAddresses) {
+        this.configurationStore.IConfigurationStorageStoreProxyIpAddressArray(encryptionKey, cProxyAddresses);
     }
 
     @Override
-    public boolean IConfigurationStorageLoadWellKnownIpAddressArray(byte[] valueId, String serverType, List<CWellKnownAddress> list) {
-        return this.configurationStore.IConfigurationStorageLoadWellKnownIpAddressArray(valueId, serverType, list);
+    public boolean IConfigurationStorageLoadWellKnownIpAddressArray(byte[] encryptionKey, String serverType, List<CWellKnownAddress> list) {
+        return this.configurationStore.IConfigurationStorageLoadWellKnownIpAddressArray(encryptionKey, serverType, list);
     }
 
     @Override
-    public void IConfigurationStorageStoreWellKnownIpAddressArray(byte[] valueId, String serverType, CWellKnownAddress[] cWellKnownAddresses) {
-        this.configurationStore.IConfigurationStorageStoreWellKnownIpAddressArray(valueId, serverType, cWellKnownAddresses);
+    public void IConfigurationStorageStoreWellKnownIpAddressArray(byte[] encryptionKey, String serverType, CWellKnownAddress[] cWellKnownAddresses) {
+        this.configurationStore.IConfigurationStorageStoreWellKnownIpAddressArray(encryptionKey, serverType, cWellKnownAddresses);
     }
 
     @Override
@@ -1043,35 +1043,35 @@ public abstract class MobileApplication extends Application implements ICallCont
     // <editor-fold desc="IStorage">
 
     @Override
-    public void IStorageGetAllConversations(int requestId, String table) {
+    public void IStorageGetAllConversations(int requestId, String userName) {
     }
 
     @Override
-    public void IStorageDeleteConversation(int requestId, String table, String phoneNumber) {
+    public void IStorageDeleteConversation(int requestId, String userName, String phoneNumber) {
     }
 
     @Override
-    public void IStorageGetMessage(int requestId, String table, long id) {
+    public void IStorageGetMessage(int requestId, String userName, long id) {
     }
 
     @Override
-    public void IStorageGetMessages(int requestId, String table, String phoneNumber) {
+    public void IStorageGetMessages(int requestId, String userName, String phoneNumber) {
     }
 
     @Override
-    public void IStorageInsertMessage(int requestId, String table, MessageInfo messageInfo, MessageData smsMessages) {
+    public void IStorageInsertMessage(int requestId, String userName, MessageInfo messageInfo, MessageData smsMessages) {
     }
 
     @Override
-    public void IStorageUpdateMessageStatus(int requestId, String table, long[] ids, int status, UtcDate date, int attempts, String error) {
+    public void IStorageUpdateMessageStatus(int requestId, String userName, long[] ids, int status, UtcDate date, int attempts, String error) {
     }
 
     @Override
-    public void IStorageDeleteMessage(int requestId, String table, long id) {
+    public void IStorageDeleteMessage(int requestId, String userName, long id) {
     }
 
     @Override
-    public void IStorageGetUnreadMessageCount(int requestId, String table) {
+    public void IStorageGetUnreadMessageCount(int requestId, String userName) {
     }
 
     @Override
