@@ -347,12 +347,12 @@ public class CGarleLin {
         }
     }
 
-    public boolean ConnectionsStartWebRequestPost(int a_iSystemReference, String a_sUrl, byte[] a_baUrl) {
+    public boolean ConnectionsStartWebRequestPost(int a_iSystemReference, String a_sUrl, byte[] a_baData) {
         CLock.getInstance().myLock();
         Trace.enter();
         try {
             Trace.log(this, "ConnectionsStartWebRequestPost - iSystemReference=%d, sUrl=%s", a_iSystemReference, a_sUrl);
-            return connections.IConnectionsStartWebRequestPost(a_iSystemReference, a_sUrl, a_baUrl);
+            return connections.IConnectionsStartWebRequestPost(a_iSystemReference, a_sUrl, a_baData);
         } finally {
             Trace.exit();
             CLock.getInstance().myUnlock();
@@ -363,7 +363,7 @@ public class CGarleLin {
      * Returns false without contacting the handler when domain fronting is disabled, as no
      * response will come for this request.
      */
-    public boolean ConnectionsStartWebRequestDomainFrontPost(int a_iSystemReference, boolean a_bDoProvisioning, String[] a_DomainFrontUrls, String a_HostUrl, byte[] a_baUrl) {
+    public boolean ConnectionsStartWebRequestDomainFrontPost(int a_iSystemReference, boolean a_bDoProvisioning, String[] a_DomainFrontUrls, String a_HostUrl, byte[] a_baData) {
 
         CLock.getInstance().myLock();
         Trace.enter();
@@ -380,7 +380,7 @@ public class CGarleLin {
             ArrayList<String> domainFrontUrls = new ArrayList<String>(Arrays.asList(a_DomainFrontUrls));
 
             Trace.log(this, "ConnectionsStartWebRequestDomainFrontPost - iSystemReference=%d, sHostUrl=%s", a_iSystemReference, a_HostUrl);
-            return connections.IConnectionsStartWebRequestDomainFrontPost(a_iSystemReference, a_bDoProvisioning, domainFrontUrls, a_HostUrl, a_baUrl);
+            return connections.IConnectionsStartWebRequestDomainFrontPost(a_iSystemReference, a_bDoProvisioning, domainFrontUrls, a_HostUrl, a_baData);
         } finally {
             Trace.exit();
             CLock.getInstance().myUnlock();
@@ -595,8 +595,8 @@ public class CGarleLin {
     // IMedia
     //
     // *******************
-    public void MediaStartMicrophoneAndSpeaker(int iSampleRate, int iStreamType, boolean a_bEnableEchoCanceller) {
-        media.IMediaStartMicrophoneAndSpeaker(iSampleRate, iStreamType, a_bEnableEchoCanceller);
+    public void MediaStartMicrophoneAndSpeaker(int a_iMicrophoneSampleRate, int a_iSpeakerSampleRate, boolean a_bEnableEchoCanceller) {
+        media.IMediaStartMicrophoneAndSpeaker(a_iMicrophoneSampleRate, a_iSpeakerSampleRate, a_bEnableEchoCanceller);
     }
 
     public void MediaStopMicrophoneAndSpeaker() {
