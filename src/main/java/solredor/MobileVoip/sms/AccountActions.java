@@ -488,7 +488,7 @@ class ActionInfo
 	}
 	
 	public String text;
-	public boolean dismissOnClick;
+	public boolean balanceLow;
 	public ActionCallback callback;
 	
 	

@@ -1069,9 +1069,9 @@ public class AppUserControl implements ResponseListener,
         return balanceInfo;
     }
 
-    private void updateBalance(String value, boolean showButton) {
+    private void updateBalance(String value, boolean balanceLow) {
         balanceInfo.text = value;
-        balanceInfo.dismissOnClick = showButton;
+        balanceInfo.balanceLow = balanceLow;
 
         Intent balanceIntent = new Intent("solredor.Scydo.BroadCastId.USERBALANCE_INFORMATION_MAIN");
         balanceIntent.putExtra("solredor.Scydo.Value.USERBALANCE_INFORMATION", value);

@@ -93,7 +93,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 			else {
 				tvBalance.setText("");
 			}
-			if(userAccountHandler.getBalanceInfo().dismissOnClick) {
+			if(userAccountHandler.getBalanceInfo().balanceLow) {
 				tvBalance.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.BalanceLow));
 			}
 			else {
@@ -305,7 +305,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 	                else {
 	                    tvBalance.setText("");
 	                }
-	                if(userAccountHandler.getBalanceInfo().dismissOnClick) {
+	                if(userAccountHandler.getBalanceInfo().balanceLow) {
 	                    tvBalance.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.BalanceLow));
 	                }
 	                else {
@@ -387,7 +387,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 								if(balanceInfo.length() > 1)
 								{
 									tvBalance.setText(balanceInfo);
-									if(getMobileVoipApplication().userAccountHandler.getBalanceInfo().dismissOnClick)
+									if(getMobileVoipApplication().userAccountHandler.getBalanceInfo().balanceLow)
 									{
 										tvBalance.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.BalanceLow));
 									}

@@ -309,7 +309,7 @@ public class MainActivity extends MobileApplicationTabActivity implements TabBas
           if (userAccountHandler.getBalanceInfo().text != null)
             balanceText.setText(userAccountHandler.getBalanceInfo().text);
           else balanceText.setText("");
-          if (userAccountHandler.getBalanceInfo().dismissOnClick == true)
+          if (userAccountHandler.getBalanceInfo().balanceLow == true)
             balanceText.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.BalanceLow));
           else balanceText.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.Balance));
           loginImage.setVisibility(View.GONE);
