@@ -266,13 +266,13 @@ public class CallHistoryFragment extends TabBaseFragment
 
     /** Checks the history permission when the flag is set */
     @Override
-    public void hideKeyboard(boolean fromSwipe)
+    public void hideKeyboard(boolean isVisible)
     {
-        // The permission check runs only when fromSwipe is true; other calls just pass through to
+        // The permission check runs only when isVisible is true; other calls just pass through to
         // the base class.
-        checkHistoryPermission(fromSwipe);
+        checkHistoryPermission(isVisible);
 
-        super.hideKeyboard(fromSwipe);
+        super.hideKeyboard(isVisible);
     }
 
 

@@ -242,11 +242,11 @@ public class ContainerHeaderFragment extends TabBaseFragment {
      * This function hides the keyboard
      */
     @Override
-    public void hideKeyboard(boolean clearFocus) {
+    public void hideKeyboard(boolean isVisible) {
         // With false this does nothing: the base hideKeyboard is skipped and the buttons are not
         // reset.
-        if (clearFocus) {
-            super.hideKeyboard(clearFocus);
+        if (isVisible) {
+            super.hideKeyboard(isVisible);
 
             Intent intent = new Intent();
             intent.putExtra("ShowActionBarButtons", true);
