@@ -116,7 +116,7 @@ public class ContactMatcher {
 									number,
 									extractedDigits,
 									NotificationResources.getInstance().loadContactPhoto(contact.getLookupKey()),
-									contact.getThumbnail());
+									contact.getPhoto());
 
 							fullMatches.add(result);
 							Trace.log(this, "findMatch - Full Match=%s", result);
@@ -129,7 +129,7 @@ public class ContactMatcher {
 									number,
 									extractedDigits,
 									NotificationResources.getInstance().loadContactPhoto(contact.getLookupKey()),
-									contact.getThumbnail());
+									contact.getPhoto());
 							matched.add(result);
 							Trace.log(this, "findMatch - End Match=%s", result);
 						}

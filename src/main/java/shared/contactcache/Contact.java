@@ -83,8 +83,8 @@ public class Contact implements Comparable<Object>
 	    return this.compareStarredThenName((Contact)o);
 	}
 	
-	private Bitmap photo;
 	private Bitmap thumbnail;
+	private Bitmap photo;
 	private ContactKind kind;
 	private String lookupKey;
 	public boolean starred;
@@ -96,7 +96,7 @@ public class Contact implements Comparable<Object>
 	
 	public Contact()
 	{
-		this.photo = null;
+		this.thumbnail = null;
 	}
 	
 	public void setSelected(Boolean selected)
@@ -313,21 +313,6 @@ public class Contact implements Comparable<Object>
 	}	
 	
 
-	public void setPhoto(Bitmap photo)
-	{
-		this.photo = photo;
-	}
-	
-	public Bitmap getPhoto()
-	{
-		return this.photo;
-	}
-	
-	public boolean hasPhoto()
-	{
-		return this.photo != null;
-	}
-	
 	public void setThumbnail(Bitmap thumbnail)
 	{
 		this.thumbnail = thumbnail;
@@ -341,6 +326,21 @@ public class Contact implements Comparable<Object>
 	public boolean hasThumbnail()
 	{
 		return this.thumbnail != null;
+	}
+	
+	public void setPhoto(Bitmap photo)
+	{
+		this.photo = photo;
+	}
+	
+	public Bitmap getPhoto()
+	{
+		return this.photo;
+	}
+	
+	public boolean hasPhoto()
+	{
+		return this.photo != null;
 	}
 
     /**

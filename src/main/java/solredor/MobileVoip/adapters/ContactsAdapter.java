@@ -150,14 +150,14 @@ public class ContactsAdapter extends ArrayAdapter implements SectionIndexer {
             switch (mode) {
                 case Favorites:
                     contactAvatar.setVisibility(View.VISIBLE);
-                    if (!contact.hasPhoto()) {
+                    if (!contact.hasThumbnail()) {
                         // A loaded bitmap is cached on the contact, so later binds skip loading it
                         // again.
                         Bitmap bmp = notRes.loadContactPhoto(contact.getLookupKey());
                         if (bmp != null) {
                             contactAvatar.clearColorFilter();
                             contactAvatar.setImageBitmap(bmp);
-                            contact.setPhoto(bmp);
+                            contact.setThumbnail(bmp);
                         } else {
                             contactAvatar.setImageResource(R.drawable.ic_contact_acount_white_96dp);
                             // The placeholder is tinted, so clearColorFilter is needed whenever a
@@ -167,7 +167,7 @@ public class ContactsAdapter extends ArrayAdapter implements SectionIndexer {
                     }
                     else {
                         contactAvatar.clearColorFilter();
-                        contactAvatar.setImageBitmap(contact.getPhoto());
+                        contactAvatar.setImageBitmap(contact.getThumbnail());
                     }
                     if (sectionLabels.containsKey((Integer)position) && sectionLabels.get((Integer)position) != null) {
                         indexName.setVisibility(View.VISIBLE);
@@ -180,19 +180,19 @@ public class ContactsAdapter extends ArrayAdapter implements SectionIndexer {
                     }
                     break;
                 default:
-                    if (!contact.hasPhoto()) {
+                    if (!contact.hasThumbnail()) {
                         Bitmap bmp = notRes.loadContactPhoto(contact.getLookupKey());
                         if (bmp != null) {
                             contactAvatar.clearColorFilter();
                             contactAvatar.setImageBitmap(bmp);
-                            contact.setPhoto(bmp);
+                            contact.setThumbnail(bmp);
                         } else {
                             contactAvatar.setImageResource(R.drawable.ic_contact_acount_white_96dp);
                             contactAvatar.setColorFilter(ContextCompat.getColor(this.context, R.color.PlaceholderAvatar));
                         }
                     } else {
                         contactAvatar.clearColorFilter();
-                        contactAvatar.setImageBitmap(contact.getPhoto());
+                        contactAvatar.setImageBitmap(contact.getThumbnail());
                     }
                     contactAvatar.setVisibility(View.VISIBLE);
                     if (sectionLabels.containsKey((Integer)position) && sectionLabels.get((Integer)position) != null){
@@ -243,12 +243,12 @@ public class ContactsAdapter extends ArrayAdapter implements SectionIndexer {
                     phoneNumber.setText(numbers.get(0));
             }
 
-            if (!contact.hasPhoto()) {
+            if (!contact.hasThumbnail()) {
                 Bitmap bmp = notRes.loadContactPhoto(contact.getLookupKey());
                 if (bmp != null) {
                     contactAvatar.clearColorFilter();
                     contactAvatar.setImageBitmap(bmp);
-                    contact.setPhoto(bmp);
+                    contact.setThumbnail(bmp);
                 } else {
                     contactAvatar.setImageResource(R.drawable.ic_contact_acount_white_96dp);
                     contactAvatar.setColorFilter(ContextCompat.getColor(this.context, R.color.PlaceholderAvatar));
@@ -256,7 +256,7 @@ public class ContactsAdapter extends ArrayAdapter implements SectionIndexer {
             }
             else {
                 contactAvatar.clearColorFilter();
-                contactAvatar.setImageBitmap(contact.getPhoto());
+                contactAvatar.setImageBitmap(contact.getThumbnail());
             }
             contactAvatar.setVisibility(View.VISIBLE);
             if (lastCall != null && contact.getSelected()){

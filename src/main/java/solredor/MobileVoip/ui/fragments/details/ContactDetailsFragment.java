@@ -461,21 +461,21 @@ public class ContactDetailsFragment extends DetailFragment {
             }
 
             // Load avatar
-            if (!aContact.hasPhoto()) {
-                aContact.setPhoto(getApp().contactsSync.getContactBitmap(aContact.getLookupKey()));
+            if (!aContact.hasThumbnail()) {
+                aContact.setThumbnail(getApp().contactsSync.getContactBitmap(aContact.getLookupKey()));
             }
-            if (aContact.hasPhoto()) avatarBitmap = aContact.getPhoto();
+            if (aContact.hasThumbnail()) avatarBitmap = aContact.getThumbnail();
 
             // Load large avatar
             if (getApp().storageManager.isEnabled(AppSettings.SettingKey.show_LargeContactAvatars)) {
-                if (!aContact.hasThumbnail()) {
+                if (!aContact.hasPhoto()) {
                     Bitmap lookupBitmap = notifRes.loadDisplayPhoto(aContact.getLookupKey());
                     if (lookupBitmap != null) {
-                        aContact.setThumbnail(lookupBitmap);
-                        largeAvatarBitmap = aContact.getThumbnail();
+                        aContact.setPhoto(lookupBitmap);
+                        largeAvatarBitmap = aContact.getPhoto();
                     }
                 } else {
-                    largeAvatarBitmap = aContact.getThumbnail();
+                    largeAvatarBitmap = aContact.getPhoto();
                 }
             }
         } else {
