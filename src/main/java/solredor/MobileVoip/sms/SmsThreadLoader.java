@@ -55,8 +55,8 @@ public class SmsThreadLoader implements ResultCallback
 	}
 
 	/**
-	 * Answers every queued request with the same conversations list and isOk always true, then
-	 * empties the queue so each request is answered only once.
+	 * Answers every queued request with the conversations for its numbers and isOk always true,
+	 * then empties the queue so each request is answered only once.
 	 */
 	private void replyToAll()
 	{
@@ -66,26 +66,7 @@ public class SmsThreadLoader implements ResultCallback
 		{
 			for (PendingRequest req : pendingRequests)
 			{
-				ArrayList<Conversation2> reply = conversations;
-				if (req.numbers != null)
-				{
-					reply = null;
-					for (Conversation2 conv : conversations)
-					{
-						for (PhoneNumber num : req.numbers)
-						{
-							if (conv.matchesNumber(num))
-							{
-								if (reply == null)
-								{
-									reply = new ArrayList<>();
-								}
-								reply.add(conv);
-							}
-						}
-					}
-				}
-				req.listener.onConversationsReady(req.requester, true, reply);
+				req.listener.onConversationsReady(req.requester, true, conversationsFor(req.numbers));
 			}
 			pendingRequests.clear();
 		}
@@ -357,27 +338,37 @@ public class SmsThreadLoader implements ResultCallback
 				pendingRequests.add(pending);
 				break;
 			case resolved:
-				result = null;
-				if (numbers == null)
-				{
-					result = conversations;
-				} 
-				else 
-					for (Conversation2 conv : conversations)
-					{
-						for (PhoneNumber num : numbers)
-						{
-							if (conv.matchesNumber(num))
-							{
-								if (result == null)
-								{
-									result = new ArrayList<>();
-								}
-								result.add(conv);
-							}
-						}
-					}
+				result = conversationsFor(numbers);
 				break;
+			}
+		}
+		return result;
+	}
+
+
+	/**
+	 * The conversations matching any of the numbers, each added once per number it matches, or
+	 * null if none matches. Without numbers, all conversations.
+	 */
+	private ArrayList<Conversation2> conversationsFor(ArrayList<PhoneNumber> numbers)
+	{
+		if (numbers == null)
+		{
+			return conversations;
+		}
+		ArrayList<Conversation2> result = null;
+		for (Conversation2 conv : conversations)
+		{
+			for (PhoneNumber num : numbers)
+			{
+				if (conv.matchesNumber(num))
+				{
+					if (result == null)
+					{
+						result = new ArrayList<>();
+					}
+					result.add(conv);
+				}
 			}
 		}
 		return result;
