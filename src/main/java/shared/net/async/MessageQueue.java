@@ -1,8 +1,7 @@
 package shared.net.async;
 
 /**
- * Unblocking circular pool of reusable commands. poll() on an empty pool still reads a slot, so
- * callers check size() first.
+ * Unblocking circular pool of reusable commands. poll() on an empty pool returns null.
  */
 public class MessageQueue {
 
@@ -34,6 +33,10 @@ public class MessageQueue {
     }
 
     public synchronized Command poll() {
+        if (count == 0) {
+            return null;
+        }
+
         Command item = items[readIndex];
 
         ++readIndex;
