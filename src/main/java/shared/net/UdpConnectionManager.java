@@ -80,8 +80,12 @@ public class UdpConnectionManager implements UdpCloseListener
 
     public void send(int iClientReference, byte[] abData)
     {
-        // Unlike cancel, this does not check for a missing entry.
-        this.connections.get(iClientReference).send(abData);
+        // Like cancel, a reference already removed by onClosed (a failed open) is ignored.
+        UdpConnection cUdpConnectionThread = this.connections.get(iClientReference);
+        if (cUdpConnectionThread != null)
+        {
+            cUdpConnectionThread.send(abData);
+        }
     }
 
     @Override

@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.SocketException;
 import java.net.UnknownHostException;
 
 import shared.net.async.Command.CommandType;
@@ -50,7 +49,7 @@ public class UdpConnection implements Runnable, UdpListener {
 
         reconnecting = false;
 
-        // If lookup fails, remoteAddress stays null. The later connect in eOpen then fails and is
+        // If lookup fails, remoteAddress stays null. The open command in eOpen then fails and is
         // reported through run().
         try {
             remoteAddress = InetAddress.getByName(remoteHost);
@@ -133,13 +132,11 @@ public class UdpConnection implements Runnable, UdpListener {
 
     /**
      * Same teardown as the TCP version: callbacks are silenced first, then pending commands are
-     * replaced by one cancel command.
+     * replaced by one cancel command, which ends the loop.
      */
     public void cancel() {
         events = null;
         closeListener = null;
-
-        running = false;
 
         commandQueue.clear();
 
@@ -153,7 +150,7 @@ public class UdpConnection implements Runnable, UdpListener {
         }
     }
 
-    private void processCommands() throws SocketException {
+    private void processCommands() throws IOException {
         // Send UDP packet
         byte[] bArray = new byte[1];
 
@@ -171,6 +168,10 @@ public class UdpConnection implements Runnable, UdpListener {
 
             switch (command.type) {
             case eOpen:
+                if (remoteAddress == null) {
+                    throw new UnknownHostException("remote host not resolved");
+                }
+
                 // An unbound local port is picked by the system. connect() fixes the peer, so
                 // send() needs no address on each packet.
                 socket = new DatagramSocket();
@@ -226,6 +227,7 @@ public class UdpConnection implements Runnable, UdpListener {
                     connected = false;
 
                 }
+                running = false;
                 break;
 
             case eClose:

@@ -41,6 +41,9 @@ import org.robolectric.shadows.ShadowToast;
 import GarleLin.CGarleLin;
 import GarleLin.CLock;
 import enginestub.Engine;
+import shared.MobileVoip.EventLog2;
+import shared.net.async.Command;
+import shared.net.async.MessageQueue;
 import solredor.MobileVoip.AppHost;
 import solredor.VoipStunt.R;
 
@@ -193,6 +196,43 @@ public class ConnectionsTest {
             peer.send(new DatagramPacket("rtcp".getBytes(), 4, in.getSocketAddress()));
             await("ConnectionResultUdpConnectionData 921 rtcp");
         }
+    }
+
+    @Test
+    public void udpUnknownHostIsAnErrorAndACancelWhileSendingClosesTheSocket() throws Exception {
+        AppHost.start();
+        engine().ConnectionsStartUdpConnection(922, "no-such-host.invalid", 5004);
+        for (long end = System.currentTimeMillis() + 10000; EventLog2.INSTANCE.getRecentEvents(50).stream()
+                .noneMatch(e -> e.info.startsWith("IAsyncUdpConnectionError ref:922")); Thread.sleep(10)) {
+            assertTrue("the failed lookup is reported", System.currentTimeMillis() < end);
+        }
+        engine().ConnectionsSendData(922, "lost".getBytes(), 4); // the engine, not told, sends on: dropped
+
+        try (DatagramSocket peer = new DatagramSocket(new InetSocketAddress(LOOPBACK, 0))) {
+            peer.setSoTimeout(10000);
+            engine().ConnectionsStartUdpConnection(923, "127.0.0.1", peer.getLocalPort());
+            engine().ConnectionsSendData(923, "rtp".getBytes(), 3);
+            DatagramPacket in = new DatagramPacket(new byte[100], 100);
+            peer.receive(in);
+            for (int i = 0; i < 20000; i++) engine().ConnectionsSendData(923, "rtp".getBytes(), 3);
+            engine().ConnectionsCancelConnection(923);
+            for (long end = System.currentTimeMillis() + 5000; ; Thread.sleep(10)) {
+                try (DatagramSocket again = new DatagramSocket(in.getPort())) {
+                    break; // the cancel closed the app's socket and freed its port
+                } catch (java.net.BindException stillOpen) {
+                    assertTrue("the app's socket is closed", System.currentTimeMillis() < end);
+                }
+            }
+        }
+    }
+
+    @Test
+    public void aPooledCommandIsHandedOutOnce() {
+        MessageQueue pool = new MessageQueue();
+        pool.add(new Command());
+        assertTrue(pool.poll() != null);
+        assertNull("a second writer that saw one left gets none", pool.poll());
+        assertEquals(0, pool.size());
     }
 
     @Test
