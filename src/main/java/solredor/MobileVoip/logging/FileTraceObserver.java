@@ -109,16 +109,20 @@ class FileTraceObserver implements TraceObserver, Runnable {
             while (running) {
                 try {
                     while (true) {
-                        // Waits when the queue is empty; the break then returns to the outer loop,
-                        // which checks running again.
-                        if (pending.size() <= 0) {
-                            synchronized (this) {
-                                this.wait();
+                        // Waits when the queue is empty, under the monitor that write() and stop()
+                        // notify; the break then returns to the outer loop, which checks running
+                        // again.
+                        String line;
+                        synchronized (this) {
+                            if (pending.size() <= 0) {
+                                if (running) {
+                                    this.wait();
+                                }
+                                break;
                             }
-                            break;
-                        }
 
-                        String line = pending.remove(0);
+                            line = pending.remove(0);
+                        }
                         // Lines taken after stopping, or null lines, are skipped
                         if (!running || line == null) {
                             this.toString();

@@ -44,7 +44,7 @@ public class TracingTest {
     /** A trace line from the engine, as it hands them to the app. */
     private static void engineTraces(String line) { CGarleLin.getInstance().TraceTrace(line); }
 
-    /** Waits until the file worker has opened its file and waits for lines (it may miss a line that comes sooner). */
+    /** Waits until the file worker has opened its file and waits for lines. */
     private static void fileWorkerReady() throws InterruptedException {
         for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(10)) {
             for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("FileTrace") && t.getState() == Thread.State.WAITING) return;
