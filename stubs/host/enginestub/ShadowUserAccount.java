@@ -29,7 +29,7 @@ public class ShadowUserAccount {
 
     private static volatile String userName, password, provider = "", proxyHost = "", registrarHost = "";
     private static volatile int proxyPort = -1, registrarPort = -1, countryCode = -1;
-    private static volatile String cli = "";
+    private static volatile String cli = "", voipInNumber = "";
     private static volatile boolean cliRestricted;
     private static final Map<String, Integer> numbers = new LinkedHashMap<String, Integer>();
     private static final Set<String> verified = new HashSet<String>();
@@ -226,7 +226,7 @@ public class ShadowUserAccount {
             copy = new LinkedHashMap<String, Integer>(numbers);
         }
         for (Map.Entry<String, Integer> number : copy.entrySet()) {
-            realUserAccount.GetPhoneNrInfoResult("", isVerified(number.getKey()), number.getKey(), number.getValue());
+            realUserAccount.GetPhoneNrInfoResult(voipInNumber, isVerified(number.getKey()), number.getKey(), number.getValue());
         }
     }
 
@@ -419,7 +419,7 @@ public class ShadowUserAccount {
         password = null;
         provider = proxyHost = registrarHost = "";
         proxyPort = registrarPort = countryCode = -1;
-        cli = "";
+        cli = voipInNumber = "";
         cliRestricted = false;
         synchronized (numbers) {
             numbers.clear();
@@ -462,6 +462,12 @@ public class ShadowUserAccount {
             numbers.put(phoneNumber, type);
             if (isVerified) verified.add(phoneNumber);
         }
+    }
+
+    /** The account's VoIP-in number (the number that calls it from the phone network), as the server reports it. */
+    public static void setVoipInNumber(String phoneNumber) {
+        Engine.sameRun();
+        voipInNumber = phoneNumber;
     }
 
     /** Verification requests (SMS, phone call) refused with this error, as the server refuses a number; 0 accepts again. */

@@ -164,8 +164,8 @@ public class CallerIdFragment extends TabBaseFragment {
 
     /**
      * This sends every number except VOIPIn entries to the account. If the current username is
-     * non-empty and no longer matches any saved number (case-insensitive), the caller id is reset
-     * to none so it cannot point at a removed number.
+     * non-empty and no longer matches any listed number, VOIPIn included (case-insensitive), the
+     * caller id is reset to none so it cannot point at a removed number.
      */
     private void savePhoneNumbers()
     {
@@ -186,12 +186,12 @@ public class CallerIdFragment extends TabBaseFragment {
                     if (pvi.phoneInfo.phoneNrType != UserAccount.PhoneNumberType.VOIPIn)
                     {
                         list.add(pvi.phoneInfo);
+                    }
 
-                        if ((callerId != null) &&
-                            (callerId.compareToIgnoreCase(pvi.phoneInfo.phoneNr) == 0))
-                        {
-                            useCallerID = true;
-                        }
+                    if ((callerId != null) &&
+                        (callerId.compareToIgnoreCase(pvi.phoneInfo.phoneNr) == 0))
+                    {
+                        useCallerID = true;
                     }
                 }
             }

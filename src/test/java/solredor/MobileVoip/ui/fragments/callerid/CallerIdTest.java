@@ -157,6 +157,21 @@ public class CallerIdTest {
     }
 
     @Test
+    public void theVoipInNumberChosenAsCallerIdStaysWhenAnotherNumberIsRemoved() {
+        ShadowUserAccount.setVoipInNumber("+31858881234");
+        ShadowUserAccount.addPhoneNumber(OFFICE, PhoneNumberType.Office.getId(), false);
+        MainActivity main = signedIn();
+        openCallerId(main);
+        tapRow(main, "+31858881234");
+
+        longPressRow(main, OFFICE);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        AppHost.idle();
+        assertEquals("+31858881234", ShadowUserAccount.getCli());
+        assertEquals(Arrays.asList("+31858881234 VOIPIn (chosen)", "No caller ID", "Add caller ID"), rows(main));
+    }
+
+    @Test
     public void anEmptyNumberIsAskedForAndOneTheEngineRefusesIsDropped() {
         MainActivity main = signedIn();
         openCallerId(main);
