@@ -398,6 +398,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 		
 		phoneNumberEdit = (EditText)fragmentView.findViewById(R.id.number);
 		numberOrNameEdit = (EditText)fragmentView.findViewById(R.id.number_or_name);
+		contactAvatar = (ImageView)fragmentView.findViewById(R.id.imageviewavatar);
 		
 		Logger.info("FRAGMENT", "["+this.getClass().getName()+"]onCreateView > textviewPhoneNumber: "+this.phoneNumberEdit);
 		
