@@ -33,6 +33,8 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -1226,19 +1228,31 @@ public class CallController implements CallControlUi
 		pendingCallLog = new CallLogEntry(date, number, name);
 	}
 	
+	/**
+	 * The engine reports the call's total charge after its end; the entry is written without
+	 * charge and duration only if that report has not taken it within five seconds.
+	 */
 	private void flushPendingCallLog()
 	{
 		if (pendingCallLog != null)
 		{
-			CLock.getInstance().myLock();
-			try
+			final CallLogEntry entry = pendingCallLog;
+			new Handler(Looper.getMainLooper()).postDelayed(new Runnable()
 			{
-				writeCallLog(pendingCallLog);
-			}
-			finally
-			{
-				CLock.getInstance().myUnlock();
-			}
+				@Override
+				public void run()
+				{
+					CLock.getInstance().myLock();
+					try
+					{
+						writeCallLog(entry);
+					}
+					finally
+					{
+						CLock.getInstance().myUnlock();
+					}
+				}
+			}, 5000);
 		}
 	}
 	

@@ -23,8 +23,10 @@ import android.content.Intent;
 import android.app.AlertDialog;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Vibrator;
+import android.provider.CallLog;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -109,6 +111,11 @@ public class CallsTest {
                 requests.subList(requests.indexOf("StartCall +31612 #" + ref), requests.size()));
         assertTrue("the call screen closes", call.isFinishing());
         assertEquals(0, notifications().size());
+        CGarleLin.getInstance().CallControlTotalCharge(ref, true, 25000, 61000); // reported after the end
+        try (Cursor row = app.getContentResolver().query(CallLog.Calls.CONTENT_URI, null, "number=?", new String[] {"+31612"}, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals("MobileVoip:25000 61000", row.getString(row.getColumnIndex("numberlabel")) + " " + row.getLong(row.getColumnIndex("duration")));
+        }
         assertEquals(1, DeviceData.calls("+31612"));
         assertEquals(List.of(), Engine.errors());
     }
@@ -259,6 +266,8 @@ public class CallsTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals("Ended", callStates().get(callStates().size() - 1));
         assertTrue("the far end's hang-up closes the call screen", call.isFinishing());
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        assertEquals("with no charge reported, the call is logged five seconds after its end", 1, DeviceData.calls("31"));
         tap(main, R.id.imagebutton6, R.id.imagebuttoncall);
         AppHost.idle();
         call = callScreen(main);
