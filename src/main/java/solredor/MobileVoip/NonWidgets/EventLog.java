@@ -9,8 +9,8 @@ import shared.MobileVoip.EventLog2;
 import solredor.MobileVoip.ui.fragments.details.EventListFragment;
 
 /**
- * Adds itself to the EventLog2 singleton on construction and removes itself only in finalize, so
- * the singleton keeps it reachable and the removal may never run.
+ * Adds itself to the EventLog2 singleton on construction. Its fragment removes it when its view
+ * is destroyed; finalize removes it too, but runs only once the singleton no longer holds it.
  */
 public class EventLog extends ListActivity implements EventLog2.EventListener {
 

@@ -22,6 +22,7 @@ import solredor.MobileVoip.types.ScreenType;
 import solredor.MobileVoip.types.TraceType;
 import solredor.VoipStunt.R;
 
+import shared.MobileVoip.EventLog2;
 import shared.MobileVoip.EventLog2.Event;
 
 import java.text.SimpleDateFormat;
@@ -153,6 +154,17 @@ public class EventListFragment extends DetailFragment {
 		else
 		{
 			Logger.error("FRAGMENT", "[" + this.getClass().getName() + "] >  onPause() > No bundle available!!");
+		}
+	}
+
+	@Override
+	public void onDestroyView()
+	{
+		super.onDestroyView();
+		// The event log registered itself with the singleton when the view was made.
+		if ( this.eventLog != null )
+		{
+			EventLog2.INSTANCE.removeListener( this.eventLog );
 		}
 	}
 
