@@ -105,7 +105,7 @@ public class PhoneDataControl implements EventQueue.AvatarListener,
 	private String avatarNumber = "";
 	private String storedNumber = null;
 	private String loadedFilter = "";
-	private String countryName = null;
+	private String countryPrefix = null;
 	private String filter = "";
 	private Boolean simpleLoad = false;
 
@@ -140,7 +140,7 @@ public class PhoneDataControl implements EventQueue.AvatarListener,
 
 	public void start(ViewSource source) {
 		this.source = source;
-		resolveCountryName();
+		resolveCountryPrefix();
 		// Under contactsLock so onChanged and ReloadTask see the throttler and listener state
 		// change together.
 		synchronized (contactsLock) {
@@ -1931,28 +1931,28 @@ public class PhoneDataControl implements EventQueue.AvatarListener,
 	}
 
 	/**
-	 * countryName becomes "" when nothing matches, and stays "" with no countries listed only if
+	 * countryPrefix becomes "" when nothing matches, and stays "" with no countries listed only if
 	 * the code was -1.
 	 */
-	void resolveCountryName() {
+	void resolveCountryPrefix() {
 		int countryCode = getSimCountryNumber();
 		if (countryCode == -1) {
-			countryName = "";
+			countryPrefix = "";
 		}
 		for (Countries.Country fxCountry : settings.getCountries()) {
 			if (fxCountry.id == countryCode) {
-				countryName = fxCountry.name;
+				countryPrefix = fxCountry.code;
 				break;
 			} else {
-				countryName = "";
+				countryPrefix = "";
 			}
 		}
 	}
 
-	String getCountryName() {
-		if (countryName == null)
-			resolveCountryName();
-		return countryName;
+	String getCountryPrefix() {
+		if (countryPrefix == null)
+			resolveCountryPrefix();
+		return countryPrefix;
 	}
 
 	/**
@@ -1978,9 +1978,9 @@ public class PhoneDataControl implements EventQueue.AvatarListener,
 					perfix = Pattern.compile("\\+").toString();
 					numberString = numberString.replaceFirst(perfix, "");
 
-					// With an empty country name startsWith is always true, so every number counts
+					// With an empty prefix startsWith is always true, so every number counts
 					// as in the country.
-					if (numberString.startsWith(getCountryName())) {
+					if (numberString.startsWith(getCountryPrefix())) {
 						partOfCountry = true;
 					} else {
 						partOfCountry = false;
